@@ -1,0 +1,282 @@
+package com.zenlavik.fnmulticam.camera;
+
+import android.content.Context;
+
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.MyApplication;
+import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.command.CameraCommand;
+import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
+import com.zenlavik.fnmulticam.dialog.SettingDialog;
+import com.zenlavik.fnmulticam.event.CameraEvent;
+import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
+import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
+import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.settings.CameraSettings;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Base for every camera kind. The static registry of connected cameras and its helpers live here
+ * too.
+ */
+public abstract class CameraBase {
+    public CameraInfo info;
+    public String ip;
+    /**
+     * The getter returns a copy, so callers iterate a snapshot. addCamera and removeCamera change
+     * this list directly.
+     */
+    private static ArrayList<CameraBase> connectedCameras = new ArrayList<>();
+    public boolean active = false;
+    public int networkId = -1;
+    public String message;
+    public boolean pendingCheck = false;
+    public CameraType type;
+
+    public abstract CameraResult applySetting(CameraSettings settings);
+
+    public abstract String getAddress();
+
+    public abstract String getName();
+
+    public abstract CameraUi createUi(Context context, RecordingStatusView recordingStatusView, LiveStreamStatusView liveStreamStatusView);
+
+    public abstract CameraUi getUi();
+
+    public abstract CameraSettings getSettings();
+
+    public abstract String getMac();
+
+    public enum CameraMode {
+        MODE_VIDEO,
+        MODE_VIDEO_TIMELAPSE,
+        MODE_PHOTO,
+        MODE_PHOTO_TIMELAPSE,
+        MODE_PHOTO_CAPTURE,
+        MODE_PHOTO_SELFTIMER,
+        MODE_PLAYBACK,
+        MODE_UNKNOWN
+    }
+
+    public enum CameraType {
+        CAMERA_PHONE,
+        CAMERA_REMOTE,
+        CAMERA_OTG
+    }
+
+    public abstract boolean hasSdCard();
+
+    public abstract boolean isBatteryLow();
+
+    public abstract boolean isCapturing();
+
+    public abstract boolean isCharging();
+
+    public abstract boolean isConnected();
+
+    public abstract boolean isDisconnected();
+
+    public abstract boolean isFormatting();
+
+    public abstract boolean isLocked();
+
+    public abstract boolean isPlaying();
+
+    public abstract boolean isPreviewing();
+
+    public abstract boolean isReady();
+
+    public abstract boolean isRecording();
+
+    public abstract boolean isRemote();
+
+    public abstract boolean isSelfTimer();
+
+    public abstract boolean isStreaming();
+
+    public abstract boolean isSupported();
+
+    public abstract boolean isTimelapse();
+
+    public abstract boolean isUpdating();
+
+    public abstract boolean isWaiting();
+
+    public abstract CameraResult applyCommand(CameraCommand camAPICmd);
+
+    public abstract CameraResult connect(boolean blockRequest);
+
+    public abstract CameraResult disconnect();
+
+    public abstract CameraResult pause();
+
+    public abstract CameraResult refresh();
+
+    public abstract void release();
+
+    public abstract void reset();
+
+    public abstract void removeSetting(CameraSettings cameraSetting);
+
+    public abstract CameraResult sendCommand(CameraCommand camAPICmd, String params, boolean blockRequest, boolean waitResponse);
+
+    public abstract CameraResult requestWithTarget(String name, com.github.a.a.b.e target, boolean blockRequest);
+
+    public abstract CameraResult requestWithValue(String name, String value);
+
+    public abstract CameraResult requestByName(String name, boolean blockRequest);
+
+    public abstract void setMuted(boolean mute);
+
+    public abstract void setSetting(CameraSettings cameraSetting, boolean applyOnCamera);
+
+    public abstract void setSettingWithOptions(CameraSettings cameraSetting, boolean applyOnCamera, int delay, boolean waitResponse);
+
+    public abstract void setSettingWithValue(CameraSettings cameraSetting, boolean applyOnCamera, int value);
+
+    public abstract CameraResult startLive(boolean blockRequest);
+
+    public abstract CameraResult startPlayback(boolean blockRequest);
+
+    public abstract CameraResult startRecord(boolean blockRequest);
+
+    public abstract CameraResult stopLive(boolean blockRequest);
+
+    public abstract CameraResult stopRecord(boolean blockRequest);
+
+    public abstract CameraResult switchMode(CameraMode cameraMode, String setting, boolean blockRequest);
+
+    /**
+     * Only a RemoteCameraHandler can match, by its ssid. A null name or any other camera kind
+     * gives false.
+     */
+    public boolean isNamed(String name) {
+        if (name != null && (this instanceof RemoteCameraHandler)) {
+            return ((RemoteCameraHandler) this).ssid.equals(name);
+        }
+        return false;
+    }
+
+    /**
+     * Returns false only when the camera is disconnected, showing error -13 if asked. Otherwise it
+     * returns true.
+     */
+    public boolean isBusy(boolean showErrMessage) {
+        if (isDisconnected()) {
+            if (showErrMessage) {
+                CameraEvent.showErrorMessage(-13, 0);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True only when the camera is not disconnected and either not ready, or a non-phone camera
+     * asks for playback while previewing. Every other ready case shows error -30 if asked.
+     */
+    public boolean canUseMode(boolean showErrMessage, CameraMode mode) {
+        if (isBusy(showErrMessage)) {
+            if (isReady() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPreviewing())) {
+                if (showErrMessage) {
+                    CameraEvent.showErrorMessage(-30, 0);
+                }
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The first path consumes SettingDialog.liveStreamReady by resetting it. The other path leaves
+     * the flag set, warns with a toast, and starts auto-connect after connect returns.
+     */
+    public CameraResult connectIfNeeded(boolean blockRequest, boolean displayWaiting) {
+        if (SettingDialog.liveStreamReady || !displayWaiting) {
+            SettingDialog.liveStreamReady = false;
+            return connect(blockRequest);
+        }
+        MyApplication.showToast(ResourceIds.StringRes.fn_msg_error_connection_interrupt, 1);
+        CameraResult result = connect(blockRequest);
+        ConnectionDialog.autoConnect(MainActivity.instance);
+        return result;
+    }
+
+    /**
+     * The caller's list itself becomes the registry, so later changes to it show up here.
+     */
+    public static void setConnectedCameras(ArrayList<CameraBase> list) {
+        connectedCameras = list;
+    }
+
+    public static ArrayList<CameraBase> getConnectedCameras() {
+        return new ArrayList<>(connectedCameras);
+    }
+
+    /**
+     * Remote cameras are cached before joining the registry. There is no duplicate check, so
+     * adding a camera twice lists it twice.
+     */
+    public static void addCamera(CameraBase camera, boolean notify) {
+        if (camera instanceof RemoteCameraHandler) {
+            ((RemoteCameraHandler) camera).saveCameraToCache();
+        }
+        connectedCameras.add(camera);
+        if (notify) {
+            FragmentSwitcher.refresh(getConnectedCameras());
+        }
+    }
+
+    public static void removeCamera(CameraBase camera, boolean notify) {
+        // Listeners are refreshed only when the camera was actually in the registry.
+        if (connectedCameras.remove(camera) && notify) {
+            FragmentSwitcher.refresh(getConnectedCameras());
+        }
+    }
+
+    /**
+     * Clears pendingCheck on the local camera. Outside debug builds, a connected local camera that
+     * is not registered is disconnected and paused on a background thread.
+     */
+    public static void trackCurrent() {
+        final CameraBase camera = CameraScanner.getInstance().getLocalCamera();
+        camera.pendingCheck = false;
+        if (!AppConfig.isDebug && camera.isConnected() && !connectedCameras.contains(camera)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (camera.disconnect().success && camera.pause().success) {
+                        // The camera joins the registry only if both calls succeed. This skips
+                        // addCamera, so no cache save and no refresh happen.
+                        CameraBase.connectedCameras.add(camera);
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Despite the name, this only disconnects USB cameras that are either not connected or not
+     * registered.
+     */
+    public static void reconnectAll() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<CameraBase> list = CameraScanner.getInstance().getUsbCameras();
+                Iterator<CameraBase> it = list.iterator();
+                while (it.hasNext()) {
+                    CameraBase camera = it.next();
+                    if (!camera.isConnected() || !CameraBase.connectedCameras.contains(camera)) {
+                        camera.disconnect();
+                    }
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,81 @@
+package com.zenlavik.fnmulticam.fragment.editing.player;
+
+import android.media.MediaRecorder;
+
+import java.io.File;
+import java.util.UUID;
+
+import com.zenlavik.download.Logger;
+
+/**
+ * Records microphone audio as AAC in MPEG-4 files, one new file per start().
+ */
+public class AudioRecorder {
+    private String directory;
+    private String filePath;
+
+    private MediaRecorder recorder;
+
+    /**
+     * Missing parent directories are created as well.
+     */
+    public AudioRecorder(String dir) {
+        Logger.info("FNMediaRecorder", dir);
+        directory = dir;
+        File directory = new File(this.directory);
+        if (!directory.exists()) {
+            directory.mkdirs();
+        }
+    }
+
+    /**
+     * A random UUID gives each recording a distinct name; the .mp4 extension matches the MPEG_4
+     * output format.
+     */
+    private String generateFileName() {
+        String uuid = UUID.randomUUID().toString();
+        String name = uuid + ".mp4";
+        return name;
+    }
+
+    public void start() {
+        try {
+            recorder = new MediaRecorder();
+
+            File file = new File(directory, generateFileName());
+            filePath = file.getAbsolutePath();
+            recorder.setOutputFile(filePath);
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.prepare();
+            recorder.start();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void stop() {
+        if (recorder != null) {
+            recorder.stop();
+            recorder.release();
+            // Clearing recorder makes a second stop a no-op and makes getAmplitude return 0.
+            recorder = null;
+        }
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    /**
+     * Returns the peak since the previous call, or 0 when not recording.
+     */
+    public int getAmplitude() {
+        if (recorder != null) {
+            return recorder.getMaxAmplitude();
+        }
+        return 0;
+    }
+}

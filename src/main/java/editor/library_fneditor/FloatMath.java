@@ -1,0 +1,52 @@
+package editor.library_fneditor;
+
+import android.util.Log;
+
+import java.math.BigDecimal;
+
+public class FloatMath {
+
+
+    // * 減
+    public static float subtract2(float arg1, float arg2){
+        // Float.toString gives the short decimal, so 0.1f enters as 0.1.
+        BigDecimal b1 = new BigDecimal(Float.toString(arg1));
+        BigDecimal b2 = new BigDecimal(Float.toString(arg2));
+        return b1.subtract(b2).floatValue();
+    }
+    // * 除
+    public static float divide2(float dividend, float divisor, int integer){
+        // A negative scale logs and returns 0; a zero divisor throws ArithmeticException.
+        if(integer < 0){
+            Log.d("Format", "The scale must be a positive" +
+                    "integer or zero");
+            return 0f;
+        }
+        BigDecimal b1 = new BigDecimal(Float.toString(dividend));
+        BigDecimal b2 = new BigDecimal(Float.toString(divisor));
+        return b1.divide(b2, integer, BigDecimal.ROUND_HALF_UP).floatValue();
+    }
+
+
+    /**
+     * Seconds to m:ss with the fraction kept: 75.5 gives "1:15.5", 65 gives "1:05.0".
+     */
+    public static String formatTime(float time){
+
+        int min = 0;
+        while (time >= 60){
+            min += 1;
+            time = FloatMath.subtract2(time, 60);
+        }
+
+
+        if (time < 10){
+            return min + ":0" + time;
+        } else {
+            return min + ":" + time;
+        }
+
+    }
+
+
+}
