@@ -182,13 +182,13 @@ public class FNEditor {
             // -t value is a length (end minus start), not an end time.
             commandArgs.add(String.valueOf(FloatMath.divide2(videoClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
             commandArgs.add("-t");
-            commandArgs.add((String.valueOf(FloatMath.subtract(FloatMath.divide2(videoClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(videoClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
+            commandArgs.add((String.valueOf(FloatMath.subtract2(FloatMath.divide2(videoClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(videoClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
 
             commandArgs.add("-i");
-            commandArgs.add(((VideoItem)videoClips.get(i)).getPath());
+            commandArgs.add(((VideoItem)videoClips.get(i)).getVideoPath());
 
             //處理所有video的音訊是否全部被靜音
-            if(((VideoItem)videoClips.get(i)).isAudioMuted()) {
+            if(((VideoItem)videoClips.get(i)).isMute()) {
                 commandArgs.add("-an");
             } else {
                 allAudioMuted = false;
@@ -250,7 +250,7 @@ public class FNEditor {
             commandArgs.add("-ss");
             commandArgs.add(String.valueOf(FloatMath.divide2(audioClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
             commandArgs.add("-t");
-            commandArgs.add((String.valueOf(FloatMath.subtract(FloatMath.divide2(audioClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(audioClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
+            commandArgs.add((String.valueOf(FloatMath.subtract2(FloatMath.divide2(audioClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(audioClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
 
             commandArgs.add("-i");
             commandArgs.add(((MediaClip)audioClips.get(i)).getPath());
@@ -503,7 +503,7 @@ public class FNEditor {
             // and 0, so only the global scale applies to it.
             matrix.postScale(sx * scale, sy * scale, ((TextItem)editorItem).getWidth() / 2f, ((TextItem)editorItem).getHeight() / 2f);
 
-            float degree = ((TextItem)editorItem).getRotation();
+            float degree = ((TextItem)editorItem).getRotate();
             matrix.postRotate(degree, ((TextItem)editorItem).getWidth() / 2f, ((TextItem)editorItem).getHeight() / 2f);
         } else if(editorItem instanceof ImageItem) {
             float x = ((ImageItem)editorItem).getPositionX();
@@ -514,7 +514,7 @@ public class FNEditor {
             float sy = ((ImageItem)editorItem).getScale();
             matrix.postScale(sx * scale, sy * scale, ((ImageItem)editorItem).getWidth() / 2f, ((ImageItem)editorItem).getHeight() / 2f);
 
-            float degree = ((ImageItem)editorItem).getRotation();
+            float degree = ((ImageItem)editorItem).getRotate();
             matrix.postRotate(degree, ((ImageItem)editorItem).getWidth() / 2f, ((ImageItem)editorItem).getHeight() / 2f);
         } else if(editorItem instanceof DrawLayer) {
             float x = ((DrawLayer)editorItem).getPositionX();

@@ -30,7 +30,7 @@ public class MediaClip extends EditorItem {
             // This is a snapshot taken at load time; getTrimDuration() recomputes from startTime
             // and endTime, so it reflects later trims. toString() prints the snapshot.
             this.trimDuration = this.endTime - this.startTime;
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
         } else {
             return null;
         }

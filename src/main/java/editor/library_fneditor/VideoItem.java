@@ -53,7 +53,7 @@ public class VideoItem extends EditorItem {
             Log.d("FNVideo","mWidth : " + String.valueOf(width));
             Log.d("FNVideo","mHeight : " + String.valueOf(height));
             mute = false;
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
             return this;
         }
         return null;

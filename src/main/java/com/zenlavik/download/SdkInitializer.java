@@ -65,7 +65,7 @@ public class SdkInitializer {
         HashMap<String, Object> copy = (HashMap) deviceInfo.clone();
         copy.remove("settinginfos");
         copy.remove("errorCode");
-        String macAddress = WifiHelper.from(context).getMacAddress();
+        String macAddress = WifiHelper.getInstance(context).getMac();
         if (macAddress != null) {
             try {
                 JSONObject json = new JSONObject();

@@ -228,7 +228,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
     }
 
     private void log(String tag, String message) {
-        Logger.d(tag, message);
+        Logger.debug(tag, message);
     }
 
     /**
