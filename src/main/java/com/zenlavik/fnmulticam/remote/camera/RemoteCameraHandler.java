@@ -743,7 +743,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     public CameraResult removeSetting(CameraCommand command) {
         commandBusy = true;
-        HashMap result = cameraConnection.getOptionsByKey(command.name);
+        HashMap result = cameraConnection.getStatusByKey(command.name);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
