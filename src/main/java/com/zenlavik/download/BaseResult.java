@@ -2,9 +2,9 @@ package com.zenlavik.download;
 
 /**
  * The outcome of work done on another thread. The waiting side calls await (seconds) or waitFor
- * (milliseconds); the working side ends the wait with succeed, fail or release. A wait that runs
- * out ends the result as cancelled and failed, so a late worker can tell that nobody waits for it
- * any more and its verdict no longer counts.
+ * (milliseconds), or waitForResult without a limit; the working side ends the wait with success,
+ * fail or release. A wait that runs out ends the result as cancelled and failed, so a late worker
+ * can tell that nobody waits for it any more and its verdict no longer counts.
  */
 public class BaseResult {
 
@@ -13,7 +13,7 @@ public class BaseResult {
     private boolean timeout;
     private boolean cancelled;
 
-    public synchronized void succeed() {
+    public synchronized void success() {
         finish(true);
     }
 
@@ -36,6 +36,18 @@ public class BaseResult {
 
     public void await(int timeoutSec) {
         waitFor(timeoutSec * 1000L);
+    }
+
+    /** Waits until the working side ends the wait; an interrupt ends it as cancelled. */
+    public synchronized void waitForResult() {
+        while (!done) {
+            try {
+                wait();
+            } catch (InterruptedException ex) {
+                cancelled = true;
+                done = true;
+            }
+        }
     }
 
     /** Returns true when the work ended before the time ran out. */

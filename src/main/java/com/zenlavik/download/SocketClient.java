@@ -139,7 +139,7 @@ public class SocketClient {
                         SocketClient.this.port = port;
                         SocketClient.this.connected = true;
                         startReadLoop();
-                        result.succeed();
+                        result.success();
                     }
                     else
                     {

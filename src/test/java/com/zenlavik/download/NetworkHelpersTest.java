@@ -31,7 +31,7 @@ public class NetworkHelpersTest {
         final BaseResult done = new BaseResult();
         new Thread(new Runnable() {
             public void run() {
-                done.succeed();
+                done.success();
             }
         }).start();
         done.await(5);
@@ -42,7 +42,7 @@ public class NetworkHelpersTest {
         assertFalse(late.waitFor(50));
         assertTrue(late.isTimeout());
         assertTrue(late.isCancelled());
-        late.succeed();
+        late.success();
         assertFalse(late.isSuccess());
     }
 

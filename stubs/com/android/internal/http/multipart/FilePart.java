@@ -1,0 +1,37 @@
+// Stands in for Android's com.android.internal.http.multipart.FilePart (gone from the SDK): a
+// file field, sent as application/octet-stream under its file name.
+package com.android.internal.http.multipart;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FilePart extends Part {
+
+    private final String fileName;
+    private final File file;
+
+    public FilePart(String name, String fileName, File file) {
+        super(name);
+        this.fileName = fileName;
+        this.file = file;
+    }
+
+    @Override
+    String extraHeaders() {
+        return "; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream";
+    }
+
+    @Override
+    long dataLength() {
+        return file.length();
+    }
+
+    @Override
+    protected void sendData(OutputStream out) throws IOException {
+        try (InputStream in = new FilePartSource(fileName, file).createInputStream()) {
+            in.transferTo(out);
+        }
+    }
+}
