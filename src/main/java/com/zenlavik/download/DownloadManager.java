@@ -444,6 +444,9 @@ public class DownloadManager {
 				} else {
 					new Thread(new Runnable() {
 						public void run() {
+							// Held until totalSize is set, so that the probe's own read thread,
+							// which may end first, plans the segments with the known size.
+							synchronized (workers) {
 							TransferWorker.ResponseInfo info;
 							// A single fresh segment needs no size first, so the probe sends no
 							// Range header and fetches the whole body.
@@ -468,6 +471,7 @@ public class DownloadManager {
 									startMonitor();
 								}
 								
+							}
 							}
 						}
 					}).start();

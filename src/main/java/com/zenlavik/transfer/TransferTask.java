@@ -282,7 +282,7 @@ public class TransferTask implements
                                 notifyStatus(true, current, total, MediaFile.UPLOAD_STOP);
                                 break;
                             case HTTP_DOWNLOAD:
-                                httpTask.stop(keepPartial);
+                                httpTask.stop(!keepPartial);
                                 break;
                             case HTTP_UPLOAD:
                                 notifyStatus(true, current, total, MediaFile.UPLOAD_STOP);
