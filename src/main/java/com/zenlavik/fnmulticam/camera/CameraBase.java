@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.command.CameraCommand;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
@@ -201,7 +201,7 @@ public abstract class CameraBase {
             SettingDialog.liveStreamReady = false;
             return connect(blockRequest);
         }
-        MyApplication.showToast(ResourceIds.StringRes.fn_msg_error_connection_interrupt, 1);
+        MyApplication.showToast(R.string.fn_msg_error_connection_interrupt, 1);
         CameraResult result = connect(blockRequest);
         ConnectionDialog.autoConnect(MainActivity.instance);
         return result;

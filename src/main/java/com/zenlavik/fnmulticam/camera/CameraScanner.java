@@ -14,7 +14,7 @@ import com.zenlavik.discovery.RemoteDiscovery;
 import com.zenlavik.download.WifiHelper;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.local.LocalCamera;
 import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.camera.usb.UsbCamera;
@@ -42,7 +42,7 @@ public class CameraScanner {
      */
     private ArrayList<CameraBase> knownCameras = null;
     private Thread scanThread = null;
-    private final CameraBase localCamera = new LocalCamera(MyApplication.getAppContext().getString(ResourceIds.StringRes.fn_title_camera_local));
+    private final CameraBase localCamera = new LocalCamera(MyApplication.getAppContext().getString(R.string.fn_title_camera_local));
     private WifiHelper wifiHelper = null;
     private RemoteDiscovery wifiScanner = null;
     /**

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 
 /**
@@ -31,11 +31,11 @@ public class CheckboxDialog {
         dialog.setPositiveButton(btnConfirmText, confirmListener, true);
         dialog.setNegativeButton(btnCancelText, cancelListener, true);
 
-        final View chkView = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.dialog_chk_box, null);
-        messageView = (TextView) chkView.findViewById(ResourceIds.IdRes.txt_msg);
-        checkBox = (CheckBox) chkView.findViewById(ResourceIds.IdRes.chk_auto_connect);
-        checkBoxLayout = (LinearLayout) chkView.findViewById(ResourceIds.IdRes.ll_checkbox);
-        checkBoxText = (TextView) chkView.findViewById(ResourceIds.IdRes.txt_chk);
+        final View chkView = LayoutInflater.from(activity).inflate(R.layout.dialog_chk_box, null);
+        messageView = (TextView) chkView.findViewById(R.id.txt_msg);
+        checkBox = (CheckBox) chkView.findViewById(R.id.chk_auto_connect);
+        checkBoxLayout = (LinearLayout) chkView.findViewById(R.id.ll_checkbox);
+        checkBoxText = (TextView) chkView.findViewById(R.id.txt_chk);
 
         messageView.setText(message);
         checkBoxText.setText(checkText);

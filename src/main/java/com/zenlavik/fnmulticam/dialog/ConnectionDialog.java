@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zenlavik.download.Logger;
 import com.zenlavik.download.WifiHelper;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.common.CameraEvent;
 import com.zenlavik.fnmulticam.common.SettingsStore;
 import com.zenlavik.fnmulticam.camera.CameraBase;
@@ -108,14 +108,14 @@ public class ConnectionDialog {
                             String check = ExtraConfig.getString("auto_connect_setting", "off");
                             if (check.equals("off")) {
                                 //ask user if connect to the device
-                                String message = activity.getString(ResourceIds.StringRes.fn_msg_connect_to_device);
+                                String message = activity.getString(R.string.fn_msg_connect_to_device);
                                 // The camera's message field replaces the ${DEVICE_NAME}
                                 // placeholder.
                                 message = message.replace("${DEVICE_NAME}", targetCamera.message);
-                                CheckboxDialog.create(activity, activity.getString(ResourceIds.StringRes.fn_title_connect_to_device),
-                                        message, activity.getString(ResourceIds.StringRes.fn_msg_do_not_show_dialog), 
-                                        activity.getString(ResourceIds.StringRes.fn_btn_ok),
-                                        activity.getString(ResourceIds.StringRes.fn_btn_cancel),
+                                CheckboxDialog.create(activity, activity.getString(R.string.fn_title_connect_to_device),
+                                        message, activity.getString(R.string.fn_msg_do_not_show_dialog), 
+                                        activity.getString(R.string.fn_btn_ok),
+                                        activity.getString(R.string.fn_btn_cancel),
                                         new DialogBuilder.ButtonClickListener() {
                                             @Override
                                             public void onClick(DialogBuilder dialog, int whichButton) {
@@ -185,15 +185,15 @@ public class ConnectionDialog {
         networkHelper = WifiHelper.getInstance(activity);
         
         this.activity = activity;
-        final View connView = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.dialog_progress, null);
-        titleView = (TextView) connView.findViewById(ResourceIds.IdRes.txt_first);
-        detailView = (TextView) connView.findViewById(ResourceIds.IdRes.txt_second);
-        progressBar = (ProgressBar) connView.findViewById(ResourceIds.IdRes.pb);
+        final View connView = LayoutInflater.from(activity).inflate(R.layout.dialog_progress, null);
+        titleView = (TextView) connView.findViewById(R.id.txt_first);
+        detailView = (TextView) connView.findViewById(R.id.txt_second);
+        progressBar = (ProgressBar) connView.findViewById(R.id.pb);
         titleView.setText(ssid);
         detailView.setText("");
         
         progressDialog = new DialogBuilder(activity)
-                .setTitle(activity.getString(ResourceIds.StringRes.fn_msg_camera_connecting_hint))
+                .setTitle(activity.getString(R.string.fn_msg_camera_connecting_hint))
                 .setView(connView)
                 .setCancelable(false);
         progressDialog.show();
@@ -280,7 +280,7 @@ public class ConnectionDialog {
                 // switch WiFi
                 removeMessages(5);
                 detailView.setText(
-                        activity.getString(ResourceIds.StringRes.fn_msg_wifi_switching));
+                        activity.getString(R.string.fn_msg_wifi_switching));
                 progressBar.setProgress(0);
                 new Thread(new Runnable() {
                     @Override
@@ -340,7 +340,7 @@ public class ConnectionDialog {
             case 1:
                 // switch to the camera's WiFi network
                 removeMessages(5);
-                detailView.setText(activity.getString(ResourceIds.StringRes.fn_msg_wifi_switching));
+                detailView.setText(activity.getString(R.string.fn_msg_wifi_switching));
                 progressBar.setProgress(25);
                 new Thread(new Runnable() {
                     @Override
@@ -409,7 +409,7 @@ public class ConnectionDialog {
             case 2:
                 // will connect camera
                 removeMessages(5);
-                detailView.setText(activity.getString(ResourceIds.StringRes.fn_msg_camera_connecting));
+                detailView.setText(activity.getString(R.string.fn_msg_camera_connecting));
                 progressBar.setProgress(50);
                 new Thread(new Runnable() {
                     @Override
@@ -448,7 +448,7 @@ public class ConnectionDialog {
             case 3:
                 // will connect camera
                 removeMessages(5);
-                detailView.setText(activity.getString(ResourceIds.StringRes.fn_msg_camera_connecting));
+                detailView.setText(activity.getString(R.string.fn_msg_camera_connecting));
                 progressBar.setProgress(75);
                 new Thread(new Runnable() {
                     @Override
@@ -503,7 +503,7 @@ public class ConnectionDialog {
                             + " (" + data.getInt("errorCode") + ")");
                 }else{
                     detailView.setText(
-                            activity.getString(ResourceIds.StringRes.fn_msg_camera_disconnect));
+                            activity.getString(R.string.fn_msg_camera_disconnect));
                 }
                 progressBar.setProgress(100);
                 // Releases the waiting caller with failure. The dialog stays open 2 seconds so the
@@ -514,7 +514,7 @@ public class ConnectionDialog {
                 sendEmptyMessageDelayed(6, 2000);
                 break;
             case 5:
-                progressDialog.setNegativeButton(activity.getString(ResourceIds.StringRes.fn_btn_cancel),
+                progressDialog.setNegativeButton(activity.getString(R.string.fn_btn_cancel),
                         new DialogBuilder.ButtonClickListener() {
                             @Override
                             public void onClick(DialogBuilder dialog, int whichButton) {

@@ -24,7 +24,7 @@ import com.zenlavik.download.Logger;
 import com.zenlavik.download.WifiHelper;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.CameraResult;
 import com.zenlavik.fnmulticam.remote.camera.StatusOverlay;
@@ -195,7 +195,7 @@ public class SettingDialog {
                 if (isValid) {
                     // The string resource holds ${APP_NAME}, ${VERSION} and ${DATE} placeholders,
                     // filled from the result.
-                    final String message = activity.getString(ResourceIds.StringRes.fn_msg_app_ota_update_dowload).replace("${APP_NAME}", result.name)
+                    final String message = activity.getString(R.string.fn_msg_app_ota_update_dowload).replace("${APP_NAME}", result.name)
                             .replace("${VERSION}", result.version).replace("${DATE}", result.date);
 
                     // Posted through MyApplication.runOnUiThread so the dialog is built on the UI
@@ -203,8 +203,8 @@ public class SettingDialog {
                     MyApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Launcher.showDialog(activity, activity.getString(ResourceIds.StringRes.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
-                                    activity.getString(ResourceIds.StringRes.fn_btn_ok), new FNDialog.OnClickListener() {
+                            Launcher.showDialog(activity, activity.getString(R.string.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
+                                    activity.getString(R.string.fn_btn_ok), new FNDialog.OnClickListener() {
                                 @Override
                                 public void onClick(FNDialog dialog, int which) {
                                     // The download starts only on OK and only when a URL came
@@ -213,16 +213,16 @@ public class SettingDialog {
                                         AppDownloader.download(activity, result.url);
                                     }
                                 }
-                            }, activity.getString(ResourceIds.StringRes.fn_btn_cancel), null);
+                            }, activity.getString(R.string.fn_btn_cancel), null);
                         }
                     });
                 } else {
                     MyApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Launcher.showDialog(activity, activity.getString(ResourceIds.StringRes.fn_titile_app_ota_update_dowload),
-                                    activity.getString(ResourceIds.StringRes.fn_msg_no_new_app_detect), Gravity.CENTER,
-                                    activity.getString(ResourceIds.StringRes.fn_btn_ok), new FNDialog.OnClickListener() {
+                            Launcher.showDialog(activity, activity.getString(R.string.fn_titile_app_ota_update_dowload),
+                                    activity.getString(R.string.fn_msg_no_new_app_detect), Gravity.CENTER,
+                                    activity.getString(R.string.fn_btn_ok), new FNDialog.OnClickListener() {
                                 @Override
                                 public void onClick(FNDialog dialog, int which) {
 
@@ -257,10 +257,10 @@ public class SettingDialog {
         String ssid = ExtraConfig.getString("wifi_ssid", "");
         String pwd = ExtraConfig.getString("wifi_pwd", "");
         this.streamId = streamId;
-        View view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.dialog_youtube_streaming, null);
-        ssidEdit = (EditText) view.findViewById(ResourceIds.IdRes.ed_router_ssid);
-        passwordEdit = (EditText) view.findViewById(ResourceIds.IdRes.ed_router_password);
-        rememberWifiCheck = (CheckBox) view.findViewById(ResourceIds.IdRes.remeberwifi);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_youtube_streaming, null);
+        ssidEdit = (EditText) view.findViewById(R.id.ed_router_ssid);
+        passwordEdit = (EditText) view.findViewById(R.id.ed_router_password);
+        rememberWifiCheck = (CheckBox) view.findViewById(R.id.remeberwifi);
         // Checked by default, so OK saves the typed credentials unless the user clears it.
         rememberWifiCheck.setChecked(true);
         ssidEdit.setText(ssid);
@@ -356,7 +356,7 @@ public class SettingDialog {
                     // character is allowed, so checkok stays false and the nesting stops after one
                     // level.
                     ssidEdit.setText(temp);
-                    MyApplication.showToast(activity.getString(ResourceIds.StringRes.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                    MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
                 settingValue = temp + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.streamId.toString();
 
@@ -418,7 +418,7 @@ public class SettingDialog {
                 }
                 if (checkok) {
                     passwordEdit.setText(temp);
-                    MyApplication.showToast(activity.getString(ResourceIds.StringRes.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                    MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
                 // Rebuilt from the current SSID and the filtered password, keeping the third part.
                 settingValue = ssidEdit.getText().toString() + "|" + temp + "|" + SettingDialog.this.streamId;
@@ -673,16 +673,16 @@ public class SettingDialog {
      */
     private void showP2pDialog(final FNDialog dialog, String currentValue) {
         Logger.info("SettingDialog", "setP2PWifiDialog : ");
-        View view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.dialog_p2p, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_p2p, null);
         String ssid = ExtraConfig.getString("wifi_ssid", "");
         String pwd = ExtraConfig.getString("wifi_pwd", "");
-        final TextView ssidLabel = (TextView) view.findViewById(ResourceIds.IdRes.txt_router_ssid);
-        final TextView passwordLabel = (TextView) view.findViewById(ResourceIds.IdRes.txt_router_password);
-        p2pSwitch = (FNSwitch) view.findViewById(ResourceIds.IdRes.p2p_sw);
-        ssidEdit = (EditText) view.findViewById(ResourceIds.IdRes.ed_router_ssid);
-        passwordEdit = (EditText) view.findViewById(ResourceIds.IdRes.ed_router_password);
-        passwordCheck = (CheckBox) view.findViewById(ResourceIds.IdRes.ck_password);
-        LinearLayout checkboxLayout = (LinearLayout) view.findViewById(ResourceIds.IdRes.ll_checkbox);
+        final TextView ssidLabel = (TextView) view.findViewById(R.id.txt_router_ssid);
+        final TextView passwordLabel = (TextView) view.findViewById(R.id.txt_router_password);
+        p2pSwitch = (FNSwitch) view.findViewById(R.id.p2p_sw);
+        ssidEdit = (EditText) view.findViewById(R.id.ed_router_ssid);
+        passwordEdit = (EditText) view.findViewById(R.id.ed_router_password);
+        passwordCheck = (CheckBox) view.findViewById(R.id.ck_password);
+        LinearLayout checkboxLayout = (LinearLayout) view.findViewById(R.id.ll_checkbox);
         // The password starts masked, and the checkbox switches it between masked and plain text.
         passwordCheck.setChecked(false);
         ssidEdit.setText(ssid);
@@ -692,11 +692,11 @@ public class SettingDialog {
         passwordEdit.setEnabled(p2pSwitch.isChecked());
         passwordCheck.setEnabled(p2pSwitch.isChecked());
         if (p2pSwitch.isChecked()) {
-            ssidLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_msg));
-            passwordLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_msg));
+            ssidLabel.setTextColor(activity.getResources().getColor(R.color.dialog_msg));
+            passwordLabel.setTextColor(activity.getResources().getColor(R.color.dialog_msg));
         } else {
-            ssidLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_btn_disable));
-            passwordLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_btn_disable));
+            ssidLabel.setTextColor(activity.getResources().getColor(R.color.dialog_btn_disable));
+            passwordLabel.setTextColor(activity.getResources().getColor(R.color.dialog_btn_disable));
         }
         // Tapping anywhere on the row toggles the checkbox, not just the box itself.
         checkboxLayout.setOnClickListener(new View.OnClickListener() {
@@ -801,7 +801,7 @@ public class SettingDialog {
                             }
                             if (checkok) {
                                 ssidEdit.setText(temp);
-                                MyApplication.showToast(activity.getString(ResourceIds.StringRes.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                                MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
                             settingValue = temp + "|" + passwordEdit.getText().toString();
 
@@ -857,7 +857,7 @@ public class SettingDialog {
                             }
                             if (checkok) {
                                 passwordEdit.setText(temp);
-                                MyApplication.showToast(activity.getString(ResourceIds.StringRes.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                                MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
                             settingValue = ssidEdit.getText().toString() + "|" + temp;
                             // The password watcher saves both fields on every keystroke, so the
@@ -895,15 +895,15 @@ public class SettingDialog {
                         }
 
                     });
-                    ssidLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_msg));
-                    passwordLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_msg));
+                    ssidLabel.setTextColor(activity.getResources().getColor(R.color.dialog_msg));
+                    passwordLabel.setTextColor(activity.getResources().getColor(R.color.dialog_msg));
 
                 } else {
                     // Turning the switch off always allows OK, since no credentials are needed
                     // then.
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
-                    ssidLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_btn_disable));
-                    passwordLabel.setTextColor(activity.getResources().getColor(ResourceIds.ColorRes.dialog_btn_disable));
+                    ssidLabel.setTextColor(activity.getResources().getColor(R.color.dialog_btn_disable));
+                    passwordLabel.setTextColor(activity.getResources().getColor(R.color.dialog_btn_disable));
                 }
 
             }
@@ -955,25 +955,25 @@ public class SettingDialog {
 
                     });
                 } else if (action.equals("CHANGE_PHONE_WIFI")) {
-                    dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_msg_change_to_wifi));
+                    dialog.setMessage(activity.getString(R.string.fn_msg_change_to_wifi));
                 } else if (action.equals("CHANGE_PHONE_WIFI_AP")) {
-                    dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_msg_change_to_wifiap));
+                    dialog.setMessage(activity.getString(R.string.fn_msg_change_to_wifiap));
                 } else if (action.equals("P2P_MODE_ENABLE")) {
-                    dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_dialog_p2p_mode_enable));
+                    dialog.setMessage(activity.getString(R.string.fn_dialog_p2p_mode_enable));
                 } else if (action.equals("P2P_MODE_DISABLE")) {
-                    dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_dialog_p2p_mode_disable));
+                    dialog.setMessage(activity.getString(R.string.fn_dialog_p2p_mode_disable));
                 }
             } else if (setting.key.equals("format")) {
-                dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_msg_camera_format_sd));
+                dialog.setMessage(activity.getString(R.string.fn_msg_camera_format_sd));
             } else if (setting.key.equals("camera_reset")) {
-                dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_msg_camera_reset));
+                dialog.setMessage(activity.getString(R.string.fn_msg_camera_reset));
             } else if (setting.key.equals("file_cache_clear")) {
-                dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_msg_clear_cache));
+                dialog.setMessage(activity.getString(R.string.fn_msg_clear_cache));
             } else if (setting.key.equals("offlinemap")) {
                 OfflineMapManager.open(false);
                 return;
             } else if (setting.key.equals("app_about")) {
-                dialog.setMessage(activity.getString(ResourceIds.StringRes.fn_msg_about));
+                dialog.setMessage(activity.getString(R.string.fn_msg_about));
             } else if (setting.key.equals("app_disclaimer")) {
                 // The tag check avoids stacking a second disclaimer. The FNDialog built here is
                 // not shown for this key.
@@ -990,9 +990,9 @@ public class SettingDialog {
                 return;
             } else if (setting.key.equals("driverid")) {
 
-                View view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.dialog_driverid_setting, null);
-                TextView messageView = (TextView) view.findViewById(ResourceIds.IdRes.txt);
-                final EditText ed = (EditText) view.findViewById(ResourceIds.IdRes.ed);
+                View view = LayoutInflater.from(activity).inflate(R.layout.dialog_driverid_setting, null);
+                TextView messageView = (TextView) view.findViewById(R.id.txt);
+                final EditText ed = (EditText) view.findViewById(R.id.ed);
                 // Starts as the current value so that OK without edits resends it.
                 settingValue = setting.currentValue;
                 ed.setText((settingValue == null) ? "" : settingValue);
@@ -1006,7 +1006,7 @@ public class SettingDialog {
 
                     // The raw rule text, for example "4-16", replaces ${LIMIT_LENGTH} in the
                     // message.
-                    messageView.setText(activity.getString(ResourceIds.StringRes.fn_msg_camera_driverid).replace("${LIMIT_LENGTH}", lengthRule));
+                    messageView.setText(activity.getString(R.string.fn_msg_camera_driverid).replace("${LIMIT_LENGTH}", lengthRule));
                     messageView.setVisibility(View.VISIBLE);
                     ed.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
                     boolean checkedOK = currentLength >= min && currentLength <= max;
@@ -1034,7 +1034,7 @@ public class SettingDialog {
                         }
                         if (checkok) {
                             ed.setText(temp);
-                            MyApplication.showToast(activity.getString(ResourceIds.StringRes.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                            MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
 
                         // Unlike the paired fields, this value is the filtered text alone.
@@ -1090,12 +1090,12 @@ public class SettingDialog {
                 showP2pDialog(dialog, setting.currentValue);
             } else if (setting.key.equals("wifi")) {
 
-                View view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.dialog_wifi_setting, null);
-                TextView passwordHint = (TextView) view.findViewById(ResourceIds.IdRes.txt_password_hint);
-                final EditText ed_ssid = (EditText) view.findViewById(ResourceIds.IdRes.ed_ssid);
-                final EditText ed_password = (EditText) view.findViewById(ResourceIds.IdRes.ed_password);
-                final CheckBox passwordCheck = (CheckBox) view.findViewById(ResourceIds.IdRes.ck_password);
-                LinearLayout checkboxLayout = (LinearLayout) view.findViewById(ResourceIds.IdRes.ll_checkbox);
+                View view = LayoutInflater.from(activity).inflate(R.layout.dialog_wifi_setting, null);
+                TextView passwordHint = (TextView) view.findViewById(R.id.txt_password_hint);
+                final EditText ed_ssid = (EditText) view.findViewById(R.id.ed_ssid);
+                final EditText ed_password = (EditText) view.findViewById(R.id.ed_password);
+                final CheckBox passwordCheck = (CheckBox) view.findViewById(R.id.ck_password);
+                LinearLayout checkboxLayout = (LinearLayout) view.findViewById(R.id.ll_checkbox);
 
                 // With lockWifiSsid the SSID cannot be edited, so only the password can change.
                 if (AppConfig.lockWifiSsid) {
@@ -1177,7 +1177,7 @@ public class SettingDialog {
                     int max = Integer.valueOf(lengthRulePassword.split("-")[1]);
                     // Shows the password length rule, for example "8-64", in the hint. The hint is
                     // hidden when there is no rule.
-                    passwordHint.setText(activity.getString(ResourceIds.StringRes.fn_msg_camera_wifi_hint).replace("${LIMIT_LENGTH}", lengthRulePassword));
+                    passwordHint.setText(activity.getString(R.string.fn_msg_camera_wifi_hint).replace("${LIMIT_LENGTH}", lengthRulePassword));
                     passwordHint.setVisibility(View.VISIBLE);
                     ed_password.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
                     checkOkPassword = currentLength >= min && currentLength <= max;
@@ -1208,7 +1208,7 @@ public class SettingDialog {
                         }
                         if (checkok) {
                             ed_ssid.setText(temp);
-                            MyApplication.showToast(activity.getString(ResourceIds.StringRes.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                            MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
                         settingValue = temp + "|" + ed_password.getText().toString();
 
@@ -1263,7 +1263,7 @@ public class SettingDialog {
                         }
                         if (checkok) {
                             ed_password.setText(temp);
-                            MyApplication.showToast(activity.getString(ResourceIds.StringRes.fn_msg_input_not_support), Toast.LENGTH_SHORT);
+                            MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
                         settingValue = ed_ssid.getText().toString() + "|" + temp;
 
@@ -1350,7 +1350,7 @@ public class SettingDialog {
                     // No options and no special key means there is nothing to edit, so only a
                     // toast is shown.
                     if (!setting.key.equals("offlinemap"))
-                        MyApplication.showToast(ResourceIds.StringRes.fn_msg_no_other_options, Toast.LENGTH_SHORT);
+                        MyApplication.showToast(R.string.fn_msg_no_other_options, Toast.LENGTH_SHORT);
                     return;
                 }
             }
@@ -1360,10 +1360,10 @@ public class SettingDialog {
                 // The negative button carries the OK label and the positive one carries Cancel.
                 // Every setEnabled call on BUTTON_NEGATIVE in this class therefore decides whether
                 // this handler can run.
-                dialog.setNegativeButton(activity.getString(ResourceIds.StringRes.fn_btn_ok), new FNDialog.OnClickListener() {
+                dialog.setNegativeButton(activity.getString(R.string.fn_btn_ok), new FNDialog.OnClickListener() {
                     @Override
                     public void onClick(FNDialog dialog, int which) {
-                        ProgressDialogs.show(activity, activity.getString(ResourceIds.StringRes.fn_title_progressdialog), activity.getString(ResourceIds.StringRes.fn_message_progressdialog));
+                        ProgressDialogs.show(activity, activity.getString(R.string.fn_title_progressdialog), activity.getString(R.string.fn_message_progressdialog));
                         // Camera calls run on a new thread so the UI thread is not held while they
                         // complete. Results reach the UI through CameraEvent, FragmentSwitcher and
                         // posted runnables.
@@ -1730,13 +1730,13 @@ public class SettingDialog {
                                                                         public void run() {
                                                                             FNDialog builder = new FNDialog(
                                                                                     activity);
-                                                                            builder.setTitle(activity.getString(ResourceIds.StringRes.fn_dialog_title));
+                                                                            builder.setTitle(activity.getString(R.string.fn_dialog_title));
                                                                             builder.setMessage(hotspot ? activity
-                                                                                    .getString(ResourceIds.StringRes.fn_live_stream_dialog_message_open_hotspot)
-                                                                                    : activity.getString(ResourceIds.StringRes.fn_live_stream_dialog_message_open_wifi));
+                                                                                    .getString(R.string.fn_live_stream_dialog_message_open_hotspot)
+                                                                                    : activity.getString(R.string.fn_live_stream_dialog_message_open_wifi));
                                                                             builder.setCancelable(false);
                                                                             if (hotspot) {
-                                                                                builder.setPositiveButton(activity.getString(ResourceIds.StringRes.fn_btn_ok),
+                                                                                builder.setPositiveButton(activity.getString(R.string.fn_btn_ok),
                                                                                         new FNDialog.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(
@@ -1760,7 +1760,7 @@ public class SettingDialog {
                                                                                         });
                                                                                     }
                                                                                 }, true);
-                                                                                builder.setNegativeButton(activity.getString(ResourceIds.StringRes.fn_btn_cancel),
+                                                                                builder.setNegativeButton(activity.getString(R.string.fn_btn_cancel),
                                                                                         new FNDialog.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(
@@ -1771,11 +1771,11 @@ public class SettingDialog {
                                                                                         // the connection dialog.
                                                                                         FNDialog builder = new FNDialog(
                                                                                                 activity);
-                                                                                        builder.setTitle(activity.getString(ResourceIds.StringRes.fn_dialog_title));
+                                                                                        builder.setTitle(activity.getString(R.string.fn_dialog_title));
                                                                                         builder.setMessage(activity
-                                                                                                .getString(ResourceIds.StringRes.fn_live_stream_dialog_message_open_hotspot));
+                                                                                                .getString(R.string.fn_live_stream_dialog_message_open_hotspot));
                                                                                         builder.setCancelable(false);
-                                                                                        builder.setNeutralButton(activity.getString(ResourceIds.StringRes.fn_btn_ok),
+                                                                                        builder.setNeutralButton(activity.getString(R.string.fn_btn_ok),
                                                                                                 new FNDialog.OnClickListener() {
                                                                                             @Override
                                                                                             public void onClick(
@@ -1796,7 +1796,7 @@ public class SettingDialog {
                                                                             } else {
                                                                                 // Not the hotspot case: the user only gets an OK
                                                                                 // that closes the message.
-                                                                                builder.setNeutralButton(activity.getString(ResourceIds.StringRes.fn_btn_ok), null, true);
+                                                                                builder.setNeutralButton(activity.getString(R.string.fn_btn_ok), null, true);
                                                                             }
                                                                             builder.show();
                                                                         }
@@ -1914,14 +1914,14 @@ public class SettingDialog {
                                                         @Override
                                                         public void run() {
                                                             new FNDialog(activity)
-                                                                    .setTitle(activity.getString(ResourceIds.StringRes.fn_title_camera_wifi))
-                                                                    .setMessage(activity.getString(ResourceIds.StringRes.fn_msg_ask_to_setting_connect))
-                                                                    .setNegativeButton(activity.getString(ResourceIds.StringRes.fn_btn_ok), new FNDialog.OnClickListener() {
+                                                                    .setTitle(activity.getString(R.string.fn_title_camera_wifi))
+                                                                    .setMessage(activity.getString(R.string.fn_msg_ask_to_setting_connect))
+                                                                    .setNegativeButton(activity.getString(R.string.fn_btn_ok), new FNDialog.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(FNDialog dialog, int which) {
                                                                             activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                                                                         }
-                                                                    }, true).setPositiveButton(activity.getString(ResourceIds.StringRes.fn_btn_cancel), null, true).show();
+                                                                    }, true).setPositiveButton(activity.getString(R.string.fn_btn_cancel), null, true).show();
                                                         }
                                                     });
                                                 }
@@ -2180,7 +2180,7 @@ public class SettingDialog {
             }
 
             // The positive button carries the Cancel label and only closes the dialog.
-            dialog.setPositiveButton(activity.getString(ResourceIds.StringRes.fn_btn_cancel), new FNDialog.OnClickListener() {
+            dialog.setPositiveButton(activity.getString(R.string.fn_btn_cancel), new FNDialog.OnClickListener() {
                 @Override
                 public void onClick(FNDialog dialog, int which) {
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.fragment.setting.SettingFragment;
@@ -137,21 +137,21 @@ public class ConnectionAdapter extends BaseListAdapter
         if (convertView == null) {
             holder = new ViewHolder();
 
-            convertView = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.adapter_connectionitem,
+            convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_connectionitem,
                                                                 null);
             // Only newly inflated views are scaled. Recycled views were scaled when they were
             // first created.
             scaler.scale(convertView);
 
-            holder.itemLayout = (RelativeLayout) convertView.findViewById(ResourceIds.IdRes.ll_item);
-            holder.titleLayout = (FrameLayout) convertView.findViewById(ResourceIds.IdRes.fl_title);
-            holder.titleText = (TextView) convertView.findViewById(ResourceIds.IdRes.txt_title);
+            holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.ll_item);
+            holder.titleLayout = (FrameLayout) convertView.findViewById(R.id.fl_title);
+            holder.titleText = (TextView) convertView.findViewById(R.id.txt_title);
 
-            holder.nameText = (TextView) convertView.findViewById(ResourceIds.IdRes.txt_name);
-            holder.toggle = (FNSwitch) convertView.findViewById(ResourceIds.IdRes.sw);
-            holder.settingButton = (ImageView) convertView.findViewById(ResourceIds.IdRes.img_setting);
-            holder.folderButton = (ImageView) convertView.findViewById(ResourceIds.IdRes.img_folder);
-            holder.connectButton = (ImageView) convertView.findViewById(ResourceIds.IdRes.img_connection);
+            holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+            holder.toggle = (FNSwitch) convertView.findViewById(R.id.sw);
+            holder.settingButton = (ImageView) convertView.findViewById(R.id.img_setting);
+            holder.folderButton = (ImageView) convertView.findViewById(R.id.img_folder);
+            holder.connectButton = (ImageView) convertView.findViewById(R.id.img_connection);
 
             convertView.setTag(holder);
         } else {
@@ -178,7 +178,7 @@ public class ConnectionAdapter extends BaseListAdapter
             holder.nameText.setSelected(true);
 
             if (item.type == ConnectionItem.ConnectionType.TYPE_CONNECTED) {
-                holder.connectButton.setImageResource(ResourceIds.DrawableRes.connection_btn_disconnect);
+                holder.connectButton.setImageResource(R.drawable.connection_btn_disconnect);
                 // The disconnect button is hidden for the phone's own camera unless
                 // AppConfig.isRestricted is set.
                 holder.connectButton.setVisibility(
@@ -260,9 +260,9 @@ public class ConnectionAdapter extends BaseListAdapter
                             if (connectionLayout.getCameraCount() < 4) {
                                 camera.pendingCheck = true;
                                 if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
-                                    connectionLayout.setConnectionLayout(camera, ResourceIds.ColorRes.connection_local_connected_bg);
+                                    connectionLayout.setConnectionLayout(camera, R.color.connection_local_connected_bg);
                                 } else {
-                                    connectionLayout.setConnectionLayout(camera, ResourceIds.ColorRes.connection_remote_connected_bg);
+                                    connectionLayout.setConnectionLayout(camera, R.color.connection_remote_connected_bg);
                                 }
                             } else {
                                 switchView.setChecked(false);
@@ -274,7 +274,7 @@ public class ConnectionAdapter extends BaseListAdapter
                     }
                 });
             } else {
-                holder.connectButton.setImageResource(ResourceIds.DrawableRes.connection_btn_connect);
+                holder.connectButton.setImageResource(R.drawable.connection_btn_connect);
                 holder.connectButton.setVisibility(View.VISIBLE);
                 holder.connectButton.setOnClickListener(new View.OnClickListener()
                 {

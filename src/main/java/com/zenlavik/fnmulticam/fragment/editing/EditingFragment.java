@@ -18,11 +18,7 @@ import android.widget.SeekBar;
 
 import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds.DimenRes;
-import com.zenlavik.fnmulticam.ResourceIds.DrawableRes;
-import com.zenlavik.fnmulticam.ResourceIds.IdRes;
-import com.zenlavik.fnmulticam.ResourceIds.LayoutRes;
-import com.zenlavik.fnmulticam.ResourceIds.StringRes;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.share.CameraSettings;
 import com.zenlavik.fnmulticam.share.FileManager;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
@@ -280,9 +276,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         videoView.seekTo(selectedClip.getStartTime());
                         videoView.setMute(selectedClip.isMute());
                         if (selectedClip.isMute()) {
-                            functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_mute);
+                            functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_mute);
                         } else {
-                            functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_unmute);
+                            functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_unmute);
                         }
 
                         rangeSeekBar.setStartTime(selectedClip.getStartTime());
@@ -315,8 +311,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         colorBar.setVisibility(View.GONE);
                         typefacePicker.setVisibility(View.GONE);
 
-                        functionPanel.findButton(IdRes.function_text_color).setImgRes(DrawableRes.editing_function_text_color);
-                        functionPanel.findButton(IdRes.function_text_typeface).setImgRes(DrawableRes.editing_function_text_typeface);
+                        functionPanel.findButton(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
+                        functionPanel.findButton(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
                         break;
                     case 3:
                         dirty = false;
@@ -422,7 +418,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                             applyItemState(selectedClip.isMute(), null, 0, null,
                                     0, 0, selectedClip.getStartTime(), selectedClip.getEndTime(), 0, 0, 0, 1);
                             trimItemsToVideoLength();
-                            FNToast.makeText(getContext(), getString(StringRes.fn_toast_editing_video), 1000).show();
+                            FNToast.makeText(getContext(), getString(R.string.fn_toast_editing_video), 1000).show();
                         }
                         break;
                     case 2:
@@ -457,9 +453,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         colorBar.setVisibility(View.GONE);
                         typefacePicker.setVisibility(View.GONE);
 
-                        functionPanel.findButton(IdRes.function_text_color).setImgRes(DrawableRes.editing_function_text_color);
-                        functionPanel.findButton(IdRes.function_text_typeface).setImgRes(DrawableRes.editing_function_text_typeface);
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_text), 1000).show();
+                        functionPanel.findButton(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
+                        functionPanel.findButton(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
+                        FNToast.makeText(getContext(), getString(R.string.fn_toast_text), 1000).show();
                         break;
                     case 3:
                         dirty = false;
@@ -484,7 +480,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         applyItemState(false, null, 0, null,
                                 0, 0, selectedImage.getStartTime(), selectedImage.getEndTime(),
                                 selectedImage.getPositionX(), selectedImage.getPositionY(), selectedImage.getRotate(), selectedImage.getScale());
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_image), 1000).show();
+                        FNToast.makeText(getContext(), getString(R.string.fn_toast_image), 1000).show();
                         break;
                     case 4:
                         dirty = false;
@@ -508,7 +504,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         applyItemState(false, null, 0, null,
                                 selectedDraw.getDrawLineColor(), selectedDraw.getDrawLineThickness(), selectedDraw.getStartTime(), selectedDraw.getEndTime(),
                                 selectedDraw.getPositionX(), selectedDraw.getPositionY(), 0, 1);
-                        FNToast.makeText(getContext(), getString(StringRes.fn_toast_draw_line), 1000).show();
+                        FNToast.makeText(getContext(), getString(R.string.fn_toast_draw_line), 1000).show();
                         break;
                     case 5:
                         // An empty layer is dropped. Either way the last draw item becomes the
@@ -545,7 +541,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
                             applyItemState(false, null, 0, null,
                                     0, 0, selectedMusic.getStartTime(), selectedMusic.getEndTime(), 0, 0, 0, 1);
-                            FNToast.makeText(getContext(), getString(StringRes.fn_toast_music), 1000).show();
+                            FNToast.makeText(getContext(), getString(R.string.fn_toast_music), 1000).show();
                         }
                         break;
                     default:
@@ -568,11 +564,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
     }
 
     private void initVideoView(View v) {
-        videoView = (FNVideoView) v.findViewById(IdRes.edit_fragment_fnvv);
+        videoView = (FNVideoView) v.findViewById(R.id.edit_fragment_fnvv);
     }
 
     private void initDrawView(View v) {
-        drawView = (FNDrawView) v.findViewById(IdRes.edit_fragment_draw_view);
+        drawView = (FNDrawView) v.findViewById(R.id.edit_fragment_draw_view);
     }
 
     private void initFunctionPanel(View v) {
@@ -602,7 +598,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
     }
 
     private void initProgressView(View v) {
-        progressView = (FNCircleProgress) v.findViewById(IdRes.edit_fragment_progress);
+        progressView = (FNCircleProgress) v.findViewById(R.id.edit_fragment_progress);
         progressView.setVisibility(View.GONE);
     }
 
@@ -785,9 +781,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             rangeSeekBar.setTrackPosition(selectedClip.getStartTime());
             rangeSeekBar.setThumbState(true, false);
             if (selectedClip.isMute()) {
-                functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_mute);
+                functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_mute);
             } else {
-                functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_unmute);
+                functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_unmute);
             }
             applyItemState(selectedClip.isMute(), null, 0, null, 0, 0,
                     selectedClip.getStartTime(), selectedClip.getEndTime(), 0, 0, 0, 1);
@@ -1119,9 +1115,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         // The new layer is created further down, after the panel buttons are set to the paint
         // state.
         headerGrid.setAdapter(drawAdapter);
-        functionPanel.findButton(IdRes.function_draw_line_paint).setImgRes(DrawableRes.editing_function_draw_line_paint_pressed);
-        functionPanel.findButton(IdRes.function_draw_line_eraser).setImgRes(DrawableRes.editing_function_draw_line_eraser);
-        functionPanel.findButton(IdRes.function_draw_line_clear).setImgRes(DrawableRes.editing_function_draw_line_clear);
+        functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+        functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+        functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
         colorBarPreview.setImageBackgroundColor(colorBar.getCurrentColor());
         thicknessPreview.setThickness(thicknessSeekBar.getProgress());
         thicknessPreview.setColor(colorBar.getCurrentColor());
@@ -1269,7 +1265,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         videoView.setOnVideoViewListener(new FNVideoView.VideoViewListener() {
             @Override
             public void play() {
-                playPauseButton.setImageResource(DrawableRes.editing_pause);
+                playPauseButton.setImageResource(R.drawable.editing_pause);
                 // While playing, the first thumb flag is always false. When paused, stopped,
                 // suspended or finished, it becomes true only in modes where an item can be
                 // selected and one is. Preview and mode 5 keep (false, true) throughout.
@@ -1302,7 +1298,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
             @Override
             public void pause() {
-                playPauseButton.setImageResource(DrawableRes.editing_play);
+                playPauseButton.setImageResource(R.drawable.editing_play);
                 switch (editMode) {
                     case 0:
                         rangeSeekBar.setThumbState(false, true);
@@ -1332,7 +1328,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
             @Override
             public void stop() {
-                playPauseButton.setImageResource(DrawableRes.editing_play);
+                playPauseButton.setImageResource(R.drawable.editing_play);
                 switch (editMode) {
                     case 0:
                         rangeSeekBar.setThumbState(false, true);
@@ -1362,7 +1358,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
             @Override
             public void suspend() {
-                playPauseButton.setImageResource(DrawableRes.editing_play);
+                playPauseButton.setImageResource(R.drawable.editing_play);
                 switch (editMode) {
                     case 0:
                         rangeSeekBar.setThumbState(false, true);
@@ -1431,7 +1427,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
             @Override
             public void onFinished() {
-                playPauseButton.setImageResource(DrawableRes.editing_play);
+                playPauseButton.setImageResource(R.drawable.editing_play);
                 // When playback ends, the track returns to 0 in preview and mode 5, and to the
                 // pending startTime in item modes. Overlay modes then show what is visible at that
                 // time, using the same inclusive test as seeking.
@@ -1691,9 +1687,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     rangeSeekBar.setTrackPosition(selectedClip.getStartTime());
                     rangeSeekBar.setThumbState(true, false);
                     if (selectedClip.isMute()) {
-                        functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_mute);
+                        functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_mute);
                     } else {
-                        functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_unmute);
+                        functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_unmute);
                     }
                     applyItemState(selectedClip.isMute(), null, 0, null, 0, 0,
                             selectedClip.getStartTime(), selectedClip.getEndTime(), 0, 0, 0, 1);
@@ -1798,7 +1794,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         }
                     }
                 } else {
-                    ImagePickerFragment.launch(false, getString(StringRes.fn_action_bar_image_title), (int) totalDuration);
+                    ImagePickerFragment.launch(false, getString(R.string.fn_action_bar_image_title), (int) totalDuration);
                 }
             }
 
@@ -1955,7 +1951,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             public void onClick(View v) {
                 int id_v = v.getId();
 
-                if (id_v == IdRes.function_editing) {
+                if (id_v == R.id.function_editing) {
                     editMode = 1;
                     // Clip mode opens with the first clip selected, while text, image and draw
                     // modes open with nothing selected. Music selects its first track only when
@@ -1963,7 +1959,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     selectedIndex = 0;
                     refreshMode();
 
-                } else if (id_v == IdRes.function_mute) {
+                } else if (id_v == R.id.function_mute) {
                     dirty = true;
                     updateActionBar();
                     // muted is a Boolean unboxed here, so applyItemState must already have set it
@@ -1971,68 +1967,68 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     if (muted) {
                         muted = false;
                         videoView.setMute(muted);
-                        functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_unmute);
+                        functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_unmute);
                     } else {
                         muted = true;
                         videoView.setMute(muted);
-                        functionPanel.findButton(IdRes.function_mute).setImgRes(DrawableRes.editing_mute);
+                        functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_mute);
                     }
 
-                } else if (id_v == IdRes.function_text) {
+                } else if (id_v == R.id.function_text) {
                     editMode = 2;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == IdRes.function_text_color) {
+                } else if (id_v == R.id.function_text_color) {
                     headerGrid.setVisibility(View.GONE);
                     colorBar.setVisibility(View.VISIBLE);
                     typefacePicker.setVisibility(View.GONE);
-                    functionPanel.findButton(v.getId()).setImgRes(DrawableRes.editing_function_text_color_pressed);
-                    functionPanel.findButton(IdRes.function_text_typeface).setImgRes(DrawableRes.editing_function_text_typeface);
+                    functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_text_color_pressed);
+                    functionPanel.findButton(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
 
-                } else if (id_v == IdRes.function_text_typeface) {
+                } else if (id_v == R.id.function_text_typeface) {
                     headerGrid.setVisibility(View.GONE);
                     colorBar.setVisibility(View.GONE);
                     typefacePicker.setVisibility(View.VISIBLE);
-                    functionPanel.findButton(v.getId()).setImgRes(DrawableRes.editing_function_text_typeface_pressed);
-                    functionPanel.findButton(IdRes.function_text_color).setImgRes(DrawableRes.editing_function_text_color);
+                    functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_text_typeface_pressed);
+                    functionPanel.findButton(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
 
-                } else if (id_v == IdRes.function_image) {
+                } else if (id_v == R.id.function_image) {
                     editMode = 3;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == IdRes.function_draw_line) {
+                } else if (id_v == R.id.function_draw_line) {
                     editMode = 4;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == IdRes.function_draw_line_paint) {
+                } else if (id_v == R.id.function_draw_line_paint) {
                     controlLayout.setVisibility(View.VISIBLE);
                     colorBarPreview.setVisibility(View.VISIBLE);
                     colorBar.setVisibility(View.VISIBLE);
                     maskImage.setVisibility(View.GONE);
-                    functionPanel.findButton(v.getId()).setImgRes(DrawableRes.editing_function_draw_line_paint_pressed);
-                    functionPanel.findButton(IdRes.function_draw_line_eraser).setImgRes(DrawableRes.editing_function_draw_line_eraser);
-                    functionPanel.findButton(IdRes.function_draw_line_clear).setImgRes(DrawableRes.editing_function_draw_line_clear);
+                    functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+                    functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                    functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                     // Paint resumes drawing on the layer. Eraser stops drawing and shows the mask.
                     // Clear asks before wiping.
                     selectedDraw.startDrawing();
 
-                } else if (id_v == IdRes.function_draw_line_eraser) {
+                } else if (id_v == R.id.function_draw_line_eraser) {
                     maskImage.setVisibility(View.VISIBLE);
-                    functionPanel.findButton(IdRes.function_draw_line_paint).setImgRes(DrawableRes.editing_function_draw_line_paint);
-                    functionPanel.findButton(v.getId()).setImgRes(DrawableRes.editing_function_draw_line_eraser_pressed);
-                    functionPanel.findButton(IdRes.function_draw_line_clear).setImgRes(DrawableRes.editing_function_draw_line_clear);
+                    functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
+                    functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_eraser_pressed);
+                    functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                     selectedDraw.stopDrawing();
 
-                } else if (id_v == IdRes.function_draw_line_clear) {
-                    functionPanel.findButton(IdRes.function_draw_line_paint).setImgRes(DrawableRes.editing_function_draw_line_paint);
-                    functionPanel.findButton(IdRes.function_draw_line_eraser).setImgRes(DrawableRes.editing_function_draw_line_eraser);
-                    functionPanel.findButton(v.getId()).setImgRes(DrawableRes.editing_function_draw_line_clear_pressed);
+                } else if (id_v == R.id.function_draw_line_clear) {
+                    functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
+                    functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                    functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_clear_pressed);
                     showClearDrawingDialog();
 
-                } else if (id_v == IdRes.function_music) {
+                } else if (id_v == R.id.function_music) {
                     editMode = 6;
                     if (!musicItems.isEmpty()) {
                         selectedIndex = 0;
@@ -2099,46 +2095,46 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
         switch (editMode) {
             case 0:
-                setupActionBar(getString(StringRes.fn_action_bar_preview_title),
-                        DrawableRes.editing_btn_actionbar_back,
-                        0, DrawableRes.editing_btn_actionbar_save,
-                        null, getString(StringRes.fn_action_bar_save));
+                setupActionBar(getString(R.string.fn_action_bar_preview_title),
+                        R.drawable.editing_btn_actionbar_back,
+                        0, R.drawable.editing_btn_actionbar_save,
+                        null, getString(R.string.fn_action_bar_save));
                 break;
             case 1:
-                setupActionBar(getString(StringRes.fn_action_bar_editing_title),
-                        DrawableRes.editing_btn_actionbar_back,
-                        DrawableRes.editing_btn_actionbar_cancel, DrawableRes.editing_btn_actionbar_determine,
-                        getString(StringRes.fn_action_bar_cancel), getString(StringRes.fn_action_bar_success));
+                setupActionBar(getString(R.string.fn_action_bar_editing_title),
+                        R.drawable.editing_btn_actionbar_back,
+                        R.drawable.editing_btn_actionbar_cancel, R.drawable.editing_btn_actionbar_determine,
+                        getString(R.string.fn_action_bar_cancel), getString(R.string.fn_action_bar_success));
                 break;
             case 2:
-                setupActionBar(getString(StringRes.fn_action_bar_text_title),
-                        DrawableRes.editing_btn_actionbar_back,
-                        DrawableRes.editing_btn_actionbar_cancel, DrawableRes.editing_btn_actionbar_determine,
-                        getString(StringRes.fn_action_bar_cancel), getString(StringRes.fn_action_bar_success));
+                setupActionBar(getString(R.string.fn_action_bar_text_title),
+                        R.drawable.editing_btn_actionbar_back,
+                        R.drawable.editing_btn_actionbar_cancel, R.drawable.editing_btn_actionbar_determine,
+                        getString(R.string.fn_action_bar_cancel), getString(R.string.fn_action_bar_success));
                 break;
             case 3:
-                setupActionBar(getString(StringRes.fn_action_bar_image_title),
-                        DrawableRes.editing_btn_actionbar_back,
-                        DrawableRes.editing_btn_actionbar_cancel, DrawableRes.editing_btn_actionbar_determine,
-                        getString(StringRes.fn_action_bar_cancel), getString(StringRes.fn_action_bar_success));
+                setupActionBar(getString(R.string.fn_action_bar_image_title),
+                        R.drawable.editing_btn_actionbar_back,
+                        R.drawable.editing_btn_actionbar_cancel, R.drawable.editing_btn_actionbar_determine,
+                        getString(R.string.fn_action_bar_cancel), getString(R.string.fn_action_bar_success));
                 break;
             case 4:
-                setupActionBar(getString(StringRes.fn_action_bar_draw_line_title),
-                        DrawableRes.editing_btn_actionbar_back,
-                        DrawableRes.editing_btn_actionbar_cancel, DrawableRes.editing_btn_actionbar_determine,
-                        getString(StringRes.fn_action_bar_cancel), getString(StringRes.fn_action_bar_success));
+                setupActionBar(getString(R.string.fn_action_bar_draw_line_title),
+                        R.drawable.editing_btn_actionbar_back,
+                        R.drawable.editing_btn_actionbar_cancel, R.drawable.editing_btn_actionbar_determine,
+                        getString(R.string.fn_action_bar_cancel), getString(R.string.fn_action_bar_success));
                 break;
             case 5:
-                setupActionBar(getString(StringRes.fn_action_bar_draw_line_title),
-                        DrawableRes.editing_btn_actionbar_back,
-                        DrawableRes.editing_btn_actionbar_cancel, DrawableRes.editing_btn_actionbar_determine,
-                        getString(StringRes.fn_action_bar_cancel), getString(StringRes.fn_action_bar_success));
+                setupActionBar(getString(R.string.fn_action_bar_draw_line_title),
+                        R.drawable.editing_btn_actionbar_back,
+                        R.drawable.editing_btn_actionbar_cancel, R.drawable.editing_btn_actionbar_determine,
+                        getString(R.string.fn_action_bar_cancel), getString(R.string.fn_action_bar_success));
                 break;
             case 6:
-                setupActionBar(getString(StringRes.fn_action_bar_music_title),
-                        DrawableRes.editing_btn_actionbar_back,
-                        DrawableRes.editing_btn_actionbar_cancel, DrawableRes.editing_btn_actionbar_determine,
-                        getString(StringRes.fn_action_bar_cancel), getString(StringRes.fn_action_bar_success));
+                setupActionBar(getString(R.string.fn_action_bar_music_title),
+                        R.drawable.editing_btn_actionbar_back,
+                        R.drawable.editing_btn_actionbar_cancel, R.drawable.editing_btn_actionbar_determine,
+                        getString(R.string.fn_action_bar_cancel), getString(R.string.fn_action_bar_success));
                 break;
             default:
                 break;
@@ -2147,27 +2143,27 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showClearDrawingDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_draw_line_clear_title));
-        db.setMessageText(getString(StringRes.fn_dialog_draw_line_clear_message));
+        db.setTitleText(getString(R.string.fn_dialog_draw_line_clear_title));
+        db.setMessageText(getString(R.string.fn_dialog_draw_line_clear_message));
         // Both buttons restore the paint state and resume drawing; only the positive one wipes the
         // layer first.
-        db.setPositiveButton(getString(StringRes.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.OnButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 selectedDraw.clearDrawing();
-                functionPanel.findButton(IdRes.function_draw_line_paint).setImgRes(DrawableRes.editing_function_draw_line_paint_pressed);
-                functionPanel.findButton(IdRes.function_draw_line_eraser).setImgRes(DrawableRes.editing_function_draw_line_eraser);
-                functionPanel.findButton(IdRes.function_draw_line_clear).setImgRes(DrawableRes.editing_function_draw_line_clear);
+                functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+                functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                 maskImage.setVisibility(View.GONE);
                 selectedDraw.startDrawing();
             }
         }, true);
-        db.setNegativeButton(getString(StringRes.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.OnButtonClickListener() {
+        db.setNegativeButton(getString(R.string.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.OnButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
-                functionPanel.findButton(IdRes.function_draw_line_paint).setImgRes(DrawableRes.editing_function_draw_line_paint_pressed);
-                functionPanel.findButton(IdRes.function_draw_line_eraser).setImgRes(DrawableRes.editing_function_draw_line_eraser);
-                functionPanel.findButton(IdRes.function_draw_line_clear).setImgRes(DrawableRes.editing_function_draw_line_clear);
+                functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
+                functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
+                functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                 maskImage.setVisibility(View.GONE);
                 selectedDraw.startDrawing();
             }
@@ -2177,11 +2173,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showSaveDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_save_title));
-        db.setMessageText(getString(StringRes.fn_dialog_save_message));
+        db.setTitleText(getString(R.string.fn_dialog_save_title));
+        db.setMessageText(getString(R.string.fn_dialog_save_message));
         db.setDismissible(false);
 
-        db.setPositiveButton(getString(StringRes.fn_dialog_save_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_save_btn_ok), new DialogBuilder.OnButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
 
@@ -2197,31 +2193,31 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 }).start();
             }
         }, true);
-        db.setNegativeButton(getString(StringRes.fn_dialog_save_btn_cancel), null, true);
+        db.setNegativeButton(getString(R.string.fn_dialog_save_btn_cancel), null, true);
         db.show();
     }
 
     private void showShareDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_share_title));
-        db.setMessageText(getString(StringRes.fn_dialog_share_message));
+        db.setTitleText(getString(R.string.fn_dialog_share_title));
+        db.setMessageText(getString(R.string.fn_dialog_share_message));
         db.setDismissible(false);
 
-        db.setPositiveButton(getString(StringRes.fn_dialog_share_btn_share), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_share_btn_share), new DialogBuilder.OnButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 openFile(getActivity(), savedPath);
             }
         }, true);
-        db.setNegativeButton(getString(StringRes.fn_dialog_share_btn_ok), null, true);
+        db.setNegativeButton(getString(R.string.fn_dialog_share_btn_ok), null, true);
         db.show();
     }
 
     private void showDeleteVideoWarning() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitle(StringRes.fn_dialog_delete_video_warning_title);
-        db.setMessage(StringRes.fn_dialog_delete_video_warning_message);
-        db.setNeutralButton(getString(StringRes.fn_dialog_delete_video_warning_btn_ok), null, true);
+        db.setTitle(R.string.fn_dialog_delete_video_warning_title);
+        db.setMessage(R.string.fn_dialog_delete_video_warning_message);
+        db.setNeutralButton(getString(R.string.fn_dialog_delete_video_warning_btn_ok), null, true);
         db.show();
     }
 
@@ -2230,7 +2226,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         db.setTitleText(title);
         db.setMessageText(message);
         db.setDismissible(false);
-        db.setNeutralButton(getString(StringRes.fn_dialog_save_btn_ok), null, true);
+        db.setNeutralButton(getString(R.string.fn_dialog_save_btn_ok), null, true);
         db.show();
     }
 
@@ -2240,23 +2236,23 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
      */
     private void showTextDialog(String text, final boolean isAdd) {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(isAdd ? getString(StringRes.fn_dialog_text_add_title) : getString(StringRes.fn_dialog_text_change_title));
+        db.setTitleText(isAdd ? getString(R.string.fn_dialog_text_add_title) : getString(R.string.fn_dialog_text_change_title));
         db.setDismissible(false);
-        View v = LayoutInflater.from(getActivity()).inflate(LayoutRes.dialog_editing_text, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_editing_text, null);
 
-        final EditText editText = (EditText) v.findViewById(IdRes.ed_text);
+        final EditText editText = (EditText) v.findViewById(R.id.ed_text);
         editText.setText(isAdd ? null : text);
 
         db.setCustomView(v);
-        db.setPositiveButton(getString(StringRes.fn_dialog_text_add_change_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_text_add_change_btn_ok), new DialogBuilder.OnButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 // Input that is blank after trimming falls back to the default text string. The
                 // new text spans the whole edited length. It becomes the selection and text mode
                 // is reloaded, so it appears in the list.
                 if (isAdd) {
-                    String newStr = "".equals(editText.getText().toString().trim()) ? getString(StringRes.fn_dialog_text_default) : editText.getText().toString();
-                    int left = getContext().getResources().getDimensionPixelOffset(DimenRes.editing_add_text);
+                    String newStr = "".equals(editText.getText().toString().trim()) ? getString(R.string.fn_dialog_text_default) : editText.getText().toString();
+                    int left = getContext().getResources().getDimensionPixelOffset(R.dimen.editing_add_text);
                     TextItem newTextItem = new TextItem(newStr, 0, (int) totalDuration, left, -256, Typeface.MONOSPACE, 200, 200);
                     textItems.add(newTextItem);
                     allItems.add(newTextItem);
@@ -2272,7 +2268,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 }
             }
         }, true);
-        db.setNegativeButton(getString(StringRes.fn_dialog_text_add_change_btn_cancel), null, true);
+        db.setNegativeButton(getString(R.string.fn_dialog_text_add_change_btn_cancel), null, true);
         db.show();
     }
 
@@ -2325,7 +2321,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     break;
                 case 2:
                     saving = false;
-                    showMessageDialog(getString(StringRes.dialog_title), "Editing Fail");
+                    showMessageDialog(getString(R.string.dialog_title), "Editing Fail");
                     break;
                 case 3:
                     saving = false;
@@ -2345,10 +2341,10 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
      */
     private void showGiveUpDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_give_up_operation_title));
-        db.setMessageText(getString(StringRes.fn_dialog_give_up_operation_message));
+        db.setTitleText(getString(R.string.fn_dialog_give_up_operation_title));
+        db.setMessageText(getString(R.string.fn_dialog_give_up_operation_message));
         db.setDismissible(false);
-        db.setPositiveButton(getString(StringRes.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.OnButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 clips.clear();
@@ -2361,7 +2357,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 FolderListFragment.launch(getContext(), false, true);
             }
         }, true);
-        db.setNegativeButton(getString(StringRes.fn_dialog_give_up_operation_btn_cancel), null, true);
+        db.setNegativeButton(getString(R.string.fn_dialog_give_up_operation_btn_cancel), null, true);
         db.show();
     }
 
@@ -2394,7 +2390,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.fragment_editing, container, false);
+        View v = inflater.inflate(R.layout.fragment_editing, container, false);
         screenScaler.scale(v);
 
         initViews(v);

@@ -18,7 +18,7 @@ import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.download.Logger;
 import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.settings.CameraSettings;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogs;
@@ -110,7 +110,7 @@ public class FirmwareFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            MyApplication.showToast(ResourceIds.StringRes.fn_msg_no_files, 0);
+            MyApplication.showToast(R.string.fn_msg_no_files, 0);
         }
     };
 
@@ -125,8 +125,8 @@ public class FirmwareFragment extends BaseFragment
         // Title reads, for example, "<selected> 3 <files>" when three files are selected.
         ArrayList selectedFiles = adapter.getSelectedFiles();
         getActionBar().setTitle(
-                getString(ResourceIds.StringRes.fn_msg_selected) + " " + selectedFiles.size() + " " +
-                getString(ResourceIds.StringRes.fn_msg_files), null);
+                getString(R.string.fn_msg_selected) + " " + selectedFiles.size() + " " +
+                getString(R.string.fn_msg_files), null);
         getActionBar().setActionListener(null, false);
     }
 
@@ -197,11 +197,11 @@ public class FirmwareFragment extends BaseFragment
         public void onClick(View v)
         {
             int id = v.getId();
-            if (id == ResourceIds.IdRes.img_all) {
+            if (id == R.id.img_all) {
                 viewPager.setCurrentItem(0);
-            } else if (id == ResourceIds.IdRes.img_downloaded) {
+            } else if (id == R.id.img_downloaded) {
                 viewPager.setCurrentItem(1);
-            } else if (id == ResourceIds.IdRes.img_left) {
+            } else if (id == R.id.img_left) {
             }
         }
     };
@@ -237,13 +237,13 @@ public class FirmwareFragment extends BaseFragment
         getActionBar().setMenuButton(0, null);
         getActionBar().update();
 
-        View v = inflater.inflate(ResourceIds.LayoutRes.fragment_fw_management, null);
+        View v = inflater.inflate(R.layout.fragment_fw_management, null);
         scaler.scale(v);
 
-        tabLayout = (LinearLayout) v.findViewById(ResourceIds.IdRes.ll_tab);
-        viewPager = (FNViewPager) v.findViewById(ResourceIds.IdRes.vp);
-        allButton = (ImageView) v.findViewById(ResourceIds.IdRes.img_all);
-        downloadedButton = (ImageView) v.findViewById(ResourceIds.IdRes.img_downloaded);
+        tabLayout = (LinearLayout) v.findViewById(R.id.ll_tab);
+        viewPager = (FNViewPager) v.findViewById(R.id.vp);
+        allButton = (ImageView) v.findViewById(R.id.img_all);
+        downloadedButton = (ImageView) v.findViewById(R.id.img_downloaded);
         allButton.setOnClickListener(tabClickListener);
         downloadedButton.setOnClickListener(tabClickListener);
         // The adapter is given the new pager each time the view is rebuilt.

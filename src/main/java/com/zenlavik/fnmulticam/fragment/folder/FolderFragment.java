@@ -18,11 +18,7 @@ import com.zenlavik.download.Logger;
 import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds.ColorRes;
-import com.zenlavik.fnmulticam.ResourceIds.DrawableRes;
-import com.zenlavik.fnmulticam.ResourceIds.IdRes;
-import com.zenlavik.fnmulticam.ResourceIds.LayoutRes;
-import com.zenlavik.fnmulticam.ResourceIds.StringRes;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.config.CameraCommand;
 import com.zenlavik.fnmulticam.config.ExtraConfig;
@@ -118,8 +114,8 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 f.selectedFolderIndex = menuList.size();
             }
             menuList.add(new FNActionBar.PopupItem(
-                    DrawableRes.actionbar_folder_local, context.getString(AppConfig.usePhoneFolder ? StringRes.fn_title_phone_folder : StringRes.fn_title_phone_app_folder), MyApplication.appFolder,
-                    ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    R.drawable.actionbar_folder_local, context.getString(AppConfig.usePhoneFolder ? R.string.fn_title_phone_folder : R.string.fn_title_phone_app_folder), MyApplication.appFolder,
+                    R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                     FolderType.TYPE_LOCAL, MyApplication.appFolder, null, null));
         }
         if (MyApplication.phoneFolder != null && !AppConfig.usePhoneFolder) {
@@ -127,8 +123,8 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 f.selectedFolderIndex = menuList.size();
             }
             menuList.add(new FNActionBar.PopupItem(
-                    DrawableRes.actionbar_folder_local, context.getString(StringRes.fn_title_phone_folder), MyApplication.phoneFolder,
-                    ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    R.drawable.actionbar_folder_local, context.getString(R.string.fn_title_phone_folder), MyApplication.phoneFolder,
+                    R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                     FolderType.TYPE_LOCAL, MyApplication.phoneFolder, null, null));
         }
         if (MyApplication.sdFolder != null) {
@@ -136,8 +132,8 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 f.selectedFolderIndex = menuList.size();
             }
             menuList.add(new FNActionBar.PopupItem(
-                    DrawableRes.actionbar_folder_local_sd, context.getString(StringRes.fn_title_phone_sd_folder), MyApplication.sdFolder,
-                    ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    R.drawable.actionbar_folder_local_sd, context.getString(R.string.fn_title_phone_sd_folder), MyApplication.sdFolder,
+                    R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                     FolderType.TYPE_LOCAL, MyApplication.sdFolder, null, null));
         }
         // Camera entries are left out in editing mode, so the popup then lists only local folders.
@@ -150,16 +146,16 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 // casts them in that order, and onCameraListChanged relies on the camera being at
                 // index 3.
                 menuList.add(new FNActionBar.PopupItem(
-                        DrawableRes.actionbar_folder_camera, cb.message, cb.info.address,
-                        ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                        R.drawable.actionbar_folder_camera, cb.message, cb.info.address,
+                        R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                         FolderType.TYPE_CAMERA, cb.info.address, null, cb));
             } else if (cb.type == CameraBase.CameraType.CAMERA_OTG && !editingMode) {
                 if (source != null && source.equals(cb)) {
                     f.selectedFolderIndex = menuList.size();
                 }
                 menuList.add(new FNActionBar.PopupItem(
-                        DrawableRes.actionbar_folder_camera, cb.message, cb.info.address,
-                        ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                        R.drawable.actionbar_folder_camera, cb.message, cb.info.address,
+                        R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                         FolderType.TYPE_CAMERA, cb.info.address, cb.info.extra, cb));
             }
         }
@@ -211,22 +207,22 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         // files for editing.
         if(!AppConfig.mapFolderMode || editingMode) {
             modeMenuItems = new FNActionBar.PopupItem[]{
-                    new FNActionBar.PopupItem(DrawableRes.folder_mode_list, getString(StringRes.fn_title_list_mode), null,
-                            ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    new FNActionBar.PopupItem(R.drawable.folder_mode_list, getString(R.string.fn_title_list_mode), null,
+                            R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                             ViewMode.MODE_LIST),
-                    new FNActionBar.PopupItem(DrawableRes.folder_mode_grid, getString(StringRes.fn_title_grid_mode), null,
-                            ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    new FNActionBar.PopupItem(R.drawable.folder_mode_grid, getString(R.string.fn_title_grid_mode), null,
+                            R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                             ViewMode.MODE_GRID)};
         } else {
             modeMenuItems = new FNActionBar.PopupItem[]{
-                    new FNActionBar.PopupItem(DrawableRes.folder_mode_list, getString(StringRes.fn_title_list_mode), null,
-                            ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    new FNActionBar.PopupItem(R.drawable.folder_mode_list, getString(R.string.fn_title_list_mode), null,
+                            R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                             ViewMode.MODE_LIST),
-                    new FNActionBar.PopupItem(DrawableRes.folder_mode_grid, getString(StringRes.fn_title_grid_mode), null,
-                            ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    new FNActionBar.PopupItem(R.drawable.folder_mode_grid, getString(R.string.fn_title_grid_mode), null,
+                            R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                             ViewMode.MODE_GRID),
-                    new FNActionBar.PopupItem(DrawableRes.folder_mode_map, getString(StringRes.fn_title_map_mode), null,
-                            ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
+                    new FNActionBar.PopupItem(R.drawable.folder_mode_map, getString(R.string.fn_title_map_mode), null,
+                            R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                             ViewMode.MODE_MAP)};
         }
         firstLoad = true;
@@ -246,17 +242,17 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         getActionBar().setLeftButton(0, null);
         getActionBar().show();
         // Build layout
-        View view = inflater.inflate(LayoutRes.fragment_folder, null);
+        View view = inflater.inflate(R.layout.fragment_folder, null);
         layoutScaler.scale(view);
-        viewPager = (FNViewPager) view.findViewById(IdRes.vp);
-        tabLayout = (LinearLayout) view.findViewById(IdRes.ll_tab);
-        controlLayout = (RelativeLayout) view.findViewById(IdRes.ll_ctrl);
-        allTab = (ImageView) view.findViewById(IdRes.img_all);
-        videoTab = (ImageView) view.findViewById(IdRes.img_video);
-        photoTab = (ImageView) view.findViewById(IdRes.img_photo);
-        leftButton = (ImageView) view.findViewById(IdRes.img_left);
-        centerButton = (ImageView) view.findViewById(IdRes.img_center);
-        rightButton = (ImageView) view.findViewById(IdRes.img_right);
+        viewPager = (FNViewPager) view.findViewById(R.id.vp);
+        tabLayout = (LinearLayout) view.findViewById(R.id.ll_tab);
+        controlLayout = (RelativeLayout) view.findViewById(R.id.ll_ctrl);
+        allTab = (ImageView) view.findViewById(R.id.img_all);
+        videoTab = (ImageView) view.findViewById(R.id.img_video);
+        photoTab = (ImageView) view.findViewById(R.id.img_photo);
+        leftButton = (ImageView) view.findViewById(R.id.img_left);
+        centerButton = (ImageView) view.findViewById(R.id.img_center);
+        rightButton = (ImageView) view.findViewById(R.id.img_right);
         // Add the map view over the folder layout
         if(AppConfig.mapFolderMode) {
             mapView = new MapView(getContext());
@@ -287,7 +283,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         // Files are loaded once per fragment instance. When the view is rebuilt, for example on
         // return from the back stack, the pages are refilled from the cached allFiles.
         if(firstLoad) {
-            ProgressDialogs.show(getActivity(), getString(StringRes.fn_title_progressdialog), getString(StringRes.fn_message_progressdialog));
+            ProgressDialogs.show(getActivity(), getString(R.string.fn_title_progressdialog), getString(R.string.fn_message_progressdialog));
             // OTG loads go through the remote device; other sources load by path.
             if(source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
                 fileManager.loadFiles(source, folderPath, remoteDevice, true, false, true);
@@ -330,16 +326,16 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
 
     private void setViewMode(ViewMode viewMode) {
         this.viewMode = viewMode;
-        int modeIcon = DrawableRes.folder_btn_mode_list;
+        int modeIcon = R.drawable.folder_btn_mode_list;
         switch(viewMode) {
             case MODE_LIST:
-                modeIcon = DrawableRes.folder_btn_mode_list;
+                modeIcon = R.drawable.folder_btn_mode_list;
                 // hasSelectableFiles looks at the pager's current page, so the page must be set
                 // before this runs.
                 if(AppConfig.hideSelectAllWhenEmpty && !hasSelectableFiles()) {
                     getActionBar().setRightButton(0, null);
                 } else {
-                    getActionBar().setRightButton(DrawableRes.file_btn_select_all, selectAllListener);
+                    getActionBar().setRightButton(R.drawable.file_btn_select_all, selectAllListener);
                 }
                 viewPager.setVisibility(View.VISIBLE);
                 viewPager.setCanSelect(!singleTypeList);
@@ -347,11 +343,11 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 folderAdapter.setViewMode(viewMode);
                 break;
             case MODE_GRID:
-                modeIcon = DrawableRes.folder_btn_mode_grid;
+                modeIcon = R.drawable.folder_btn_mode_grid;
                 if(AppConfig.hideSelectAllWhenEmpty && !hasSelectableFiles()) {
                     getActionBar().setRightButton(0, null);
                 } else {
-                    getActionBar().setRightButton(DrawableRes.file_btn_select_all, selectAllListener);
+                    getActionBar().setRightButton(R.drawable.file_btn_select_all, selectAllListener);
                 }
                 viewPager.setVisibility(View.VISIBLE);
                 viewPager.setCanSelect(!singleTypeList);
@@ -361,7 +357,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             // Map mode hides the pager and tabs but leaves the adapter's mode unchanged, so
             // leaving the map restores the previous list or grid layout.
             case MODE_MAP:
-                modeIcon = DrawableRes.folder_btn_mode_map;
+                modeIcon = R.drawable.folder_btn_mode_map;
                 getActionBar().setRightButton(0, null);
                 viewPager.setVisibility(View.GONE);
                 tabLayout.setVisibility(View.GONE);
@@ -427,7 +423,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         if (selecting) {
             // Camera and OTG listings get the download icon on the left button; local listings get
             // the share icon.
-            leftButton.setImageResource(folderType == FolderType.TYPE_CAMERA || folderType == FolderType.TYPE_OTG ? DrawableRes.file_btn_download : DrawableRes.file_btn_share);
+            leftButton.setImageResource(folderType == FolderType.TYPE_CAMERA || folderType == FolderType.TYPE_OTG ? R.drawable.file_btn_download : R.drawable.file_btn_share);
             tabLayout.setVisibility(View.GONE);
             controlLayout.setVisibility(View.VISIBLE);
             updateSelectionBar();
@@ -542,7 +538,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 }
             }
             if(editingMode && EditingFragment.editMode == 6) {
-                musicItems.add(0, new FolderItem(ExtensionType.EXTENSION_RECORD, getString(StringRes.fn_function_bar_music_record_record_title), DrawableRes.editing_function_record));
+                musicItems.add(0, new FolderItem(ExtensionType.EXTENSION_RECORD, getString(R.string.fn_function_bar_music_record_record_title), R.drawable.editing_function_record));
             }
             // After a rebuild with mixed types, go back to the page the user last chose.
             // Single-type lists stay on page 0.
@@ -600,13 +596,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         }
         // With 2 folders and 3 files the title reads "<selected>: <folders>(2), <files>(3)". With
         // no folders the folders part is left out: "<selected>: <files>(3)".
-        getActionBar().setTitle(getString(StringRes.fn_msg_selected) + ": " +
-                (folders > 0 ? getString(StringRes.fn_msg_folders) + "(" + folders + "), " : "") +
-                getString(StringRes.fn_msg_files) + "(" + files + ")", null);
+        getActionBar().setTitle(getString(R.string.fn_msg_selected) + ": " +
+                (folders > 0 ? getString(R.string.fn_msg_folders) + "(" + folders + "), " : "") +
+                getString(R.string.fn_msg_files) + "(" + files + ")", null);
         getActionBar().setPopupListener(null, false);
         if (folders + files > 0) {
             if(editingMode) {
-                getActionBar().setRightButton(DrawableRes.editing_btn_actionbar_determine, new View.OnClickListener() {
+                getActionBar().setRightButton(R.drawable.editing_btn_actionbar_determine, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // In modes 0 and 1 only one item may be added unless multi-select is
@@ -617,10 +613,10 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                     EditingFragment.addMediaItems(folderAdapter.getSelectedItems(), false);
                                 } else {
                                     DialogBuilder dialog = new DialogBuilder(getActivity());
-                                    dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_video_title));
-                                    dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_video_message));
+                                    dialog.setTitle(getString(R.string.fn_dialog_only_select_one_video_title));
+                                    dialog.setMessage(getString(R.string.fn_dialog_only_select_one_video_message));
                                     dialog.show();
-                                    dialog.setButton(getString(StringRes.fn_dialog_only_select_one_video_btn_ok), null, true);
+                                    dialog.setButton(getString(R.string.fn_dialog_only_select_one_video_btn_ok), null, true);
                                 }
                             } else {
                                 EditingFragment.addMediaItems(folderAdapter.getSelectedItems(), false);
@@ -634,10 +630,10 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                 EditingFragment.addMediaItems(folderAdapter.getSelectedItems(), false);
                             } else {
                                 DialogBuilder dialog = new DialogBuilder(getActivity());
-                                dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_audio_title));
-                                dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_audio_message));
+                                dialog.setTitle(getString(R.string.fn_dialog_only_select_one_audio_title));
+                                dialog.setMessage(getString(R.string.fn_dialog_only_select_one_audio_message));
                                 dialog.show();
-                                dialog.setButton(getString(StringRes.fn_dialog_only_select_one_audio_btn_ok), null, true);
+                                dialog.setButton(getString(R.string.fn_dialog_only_select_one_audio_btn_ok), null, true);
                             }
                         }
                     }
@@ -726,9 +722,9 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 setSelecting(true, -1, false);
             } else {
                 if(hasFolders) {
-                    MyApplication.showToast(StringRes.fn_msg_folder_can_not_selected, Toast.LENGTH_SHORT);
+                    MyApplication.showToast(R.string.fn_msg_folder_can_not_selected, Toast.LENGTH_SHORT);
                 } else {
-                    MyApplication.showToast(StringRes.fn_msg_no_files, Toast.LENGTH_SHORT);
+                    MyApplication.showToast(R.string.fn_msg_no_files, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -745,19 +741,19 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == IdRes.img_all) {
+            if (id == R.id.img_all) {
                 viewPager.setCurrentItem(0);
-            } else if (id == IdRes.img_video) {
+            } else if (id == R.id.img_video) {
                 viewPager.setCurrentItem(1);
-            } else if (id == IdRes.img_photo) {
+            } else if (id == R.id.img_photo) {
                 viewPager.setCurrentItem(2);
-            } else if (id == IdRes.img_left) {
+            } else if (id == R.id.img_left) {
                 // The selection is captured before the dialog, because it is read only when the
                 // user confirms.
                 final ArrayList<FolderItem> selected = folderAdapter.getSelectedItems();
                 if (folderType == FolderType.TYPE_CAMERA || folderType == FolderType.TYPE_OTG) {
-                    ConfirmDialog.show(getActivity(), null, getString(selected.size() > 1 ? StringRes.fn_msg_file_download : StringRes.fn_msg_file_download_single), Gravity.CENTER,
-                            getString(StringRes.fn_btn_download), new DialogBuilder.ButtonClickListener() {
+                    ConfirmDialog.show(getActivity(), null, getString(selected.size() > 1 ? R.string.fn_msg_file_download : R.string.fn_msg_file_download_single), Gravity.CENTER,
+                            getString(R.string.fn_btn_download), new DialogBuilder.ButtonClickListener() {
                                 @Override
                                 public void onClick(DialogBuilder dialog, int which) {
                                     for(FolderItem fi : selected) {
@@ -772,7 +768,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                     folderAdapter.notifyDataSetChanged();
                                     setSelecting(false, -1, false);
                                 }
-                            }, getString(StringRes.fn_btn_cancel), null);
+                            }, getString(R.string.fn_btn_cancel), null);
                 } else {
                     CameraSettings fsa[] = new CameraSettings[selected.size()];
                     for (int i = 0; i < selected.size(); ++i) {
@@ -780,17 +776,17 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                     }
                     fileManager.download(getActivity(), fsa);
                 }
-            } else if (id == IdRes.img_center) {
+            } else if (id == R.id.img_center) {
                 // The toggle flag is passed only when not everything is selected.
                 if (folderAdapter.isAllSelected()) {
                     setSelecting(true, -1, false);
                 } else {
                     setSelecting(true, -1, true);
                 }
-            } else if (id == IdRes.img_right) {
+            } else if (id == R.id.img_right) {
                 final ArrayList<FolderItem> selected = folderAdapter.getSelectedItems();
-                ConfirmDialog.show(getActivity(), null, getString(selected.size() > 1 ? StringRes.fn_msg_file_delete : StringRes.fn_msg_file_delete_single), Gravity.CENTER,
-                        getString(StringRes.fn_btn_delete), new DialogBuilder.ButtonClickListener() {
+                ConfirmDialog.show(getActivity(), null, getString(selected.size() > 1 ? R.string.fn_msg_file_delete : R.string.fn_msg_file_delete_single), Gravity.CENTER,
+                        getString(R.string.fn_btn_delete), new DialogBuilder.ButtonClickListener() {
                             @Override
                             public void onClick(DialogBuilder dialog, int which) {
                                 CameraSettings fsa[] = new CameraSettings[selected.size()];
@@ -800,7 +796,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                 fileManager.delete(source, getActivity(), fsa);
                                 setSelecting(false, -1, false);
                             }
-                        }, getString(StringRes.fn_btn_cancel), null);
+                        }, getString(R.string.fn_btn_cancel), null);
             }
         }
     };
@@ -909,7 +905,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             populatePages(files);
         } else {
             populatePages(new ArrayList<CameraSettings>());
-            MyApplication.showToast(StringRes.fn_msg_no_files, Toast.LENGTH_SHORT);
+            MyApplication.showToast(R.string.fn_msg_no_files, Toast.LENGTH_SHORT);
         }
     }
 
@@ -938,7 +934,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         String result = "";
         if (successList.size() > 0) {
             Logger.info(TAG, "successList: " + successList.toString());
-            result += getString(StringRes.msg_error_delete_success);
+            result += getString(R.string.msg_error_delete_success);
         }
         // With both lists set, the toast reads "<success>\nA\nB\n<fail>", one failed name per
         // line. With failures only, it reads "A\nB\n<fail>".
@@ -949,7 +945,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             for (CameraSettings fileList : failList) {
                 result += fileList.name + "\n";
             }
-            result += getString(StringRes.msg_error_delete_fail);
+            result += getString(R.string.msg_error_delete_fail);
         }
         if (!result.equals(""))
             MyApplication.showToast(result, Toast.LENGTH_SHORT);
@@ -1002,7 +998,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             } else if (file != null) {
                 if (selecting) {
                     if (file.type == CameraSettings.MediaType.TYPE_FOLDER) {
-                        MyApplication.showToast(StringRes.fn_msg_folder_can_not_selected, Toast.LENGTH_SHORT);
+                        MyApplication.showToast(R.string.fn_msg_folder_can_not_selected, Toast.LENGTH_SHORT);
                     } else {
                         updateSelectionBar();
                     }
@@ -1037,7 +1033,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             Logger.info(TAG, "position: " + position + ", onItemLongClick: " + file);
             if (file != null) {
                 if (file.type == CameraSettings.MediaType.TYPE_FOLDER) {
-                    MyApplication.showToast(StringRes.fn_msg_folder_can_not_selected, Toast.LENGTH_SHORT);
+                    MyApplication.showToast(R.string.fn_msg_folder_can_not_selected, Toast.LENGTH_SHORT);
                 } else {
                     setSelecting(true, position, false);
                 }

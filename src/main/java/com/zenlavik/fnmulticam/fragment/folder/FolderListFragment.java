@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
@@ -56,12 +56,12 @@ public class FolderListFragment extends BaseFragment {
 			ViewHolder vHolder;
 			if (v == null) {
 				vHolder = new ViewHolder();
-				v = LayoutInflater.from(getContext()).inflate(ResourceIds.layout.adapter_folderitem, null);
+				v = LayoutInflater.from(getContext()).inflate(R.layout.adapter_folderitem, null);
 				// Scaling happens once per inflated row; recycled rows keep it.
 				screenHelper.scale(v);
-				vHolder.container = (LinearLayout) v.findViewById(ResourceIds.id.ll_bg);
-				vHolder.thumb = (ImageView) v.findViewById(ResourceIds.id.img_thumb);
-				vHolder.titleView = (TextView) v.findViewById(ResourceIds.id.txt);
+				vHolder.container = (LinearLayout) v.findViewById(R.id.ll_bg);
+				vHolder.thumb = (ImageView) v.findViewById(R.id.img_thumb);
+				vHolder.titleView = (TextView) v.findViewById(R.id.txt);
 				v.setTag(vHolder);
 			} else {
 				vHolder = (ViewHolder) v.getTag();
@@ -150,26 +150,26 @@ public class FolderListFragment extends BaseFragment {
 		folders.clear();
 
 		if (MyApplication.localFolderPath != null) {
-			folders.add(new FolderItem(ResourceIds.drawable.folder_local, ResourceIds.drawable.folder_local_bg, getString(AppConfig.publicPhoneFolder ? ResourceIds.string.fn_title_phone_folder : ResourceIds.string.fn_title_phone_app_folder), MyApplication.localFolderPath));
+			folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, getString(AppConfig.publicPhoneFolder ? R.string.fn_title_phone_folder : R.string.fn_title_phone_app_folder), MyApplication.localFolderPath));
 			if (AppConfig.editingEnabled && MyApplication.editingFolderPath != null) {
-				folders.add(new FolderItem(ResourceIds.drawable.folder_local, ResourceIds.drawable.folder_local_bg, getString(ResourceIds.string.fn_editing_entrance), MyApplication.editingFolderPath));
+				folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, getString(R.string.fn_editing_entrance), MyApplication.editingFolderPath));
 			}
 		}
 
 		if (AppConfig.analysisEnabled) {
-			folders.add(new FolderItem(ResourceIds.drawable.folder_local, ResourceIds.drawable.folder_local_bg, "ANALYSIS"));
+			folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, "ANALYSIS"));
 		}
 
 		if (MyApplication.sdFolderPath != null) {
-			folders.add(new FolderItem(ResourceIds.drawable.folder_local_sd, ResourceIds.drawable.folder_local_sd_bg, getString(ResourceIds.string.fn_title_phone_sd_folder), MyApplication.sdFolderPath));
+			folders.add(new FolderItem(R.drawable.folder_local_sd, R.drawable.folder_local_sd_bg, getString(R.string.fn_title_phone_sd_folder), MyApplication.sdFolderPath));
 		}
 
 		// Camera types other than remote and OTG are not listed.
 		for (CameraBase c : connectedCameras) {
 			if (c.type == CameraBase.CameraType.CAMERA_REMOTE) {
-				folders.add(new FolderItem(ResourceIds.drawable.folder_camera, ResourceIds.drawable.folder_camera_bg, c.name, c));
+				folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, c.name, c));
 			} else if (c.type == CameraBase.CameraType.CAMERA_OTG) {
-				folders.add(new FolderItem(ResourceIds.drawable.folder_camera, ResourceIds.drawable.folder_camera_bg, c.name, c));
+				folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, c.name, c));
 			}
 		}
 
@@ -201,17 +201,17 @@ public class FolderListFragment extends BaseFragment {
 		getActionBar().setCoverMode(false);
 		getActionBar().setLeftButton(0, null);
 		getActionBar().showBackButton();
-		getActionBar().setTitle(getString(ResourceIds.string.fn_title_file_broswer), null);
+		getActionBar().setTitle(getString(R.string.fn_title_file_broswer), null);
 		getActionBar().setRightButton((FNActionBar.ButtonListener) null, false);
 		getActionBar().show();
 
-		View v = inflater.inflate(ResourceIds.layout.fragment_folder_launch, null);
+		View v = inflater.inflate(R.layout.fragment_folder_launch, null);
 		screenHelper.scale(v);
 
-		listView = (ListView) v.findViewById(ResourceIds.id.lv);
+		listView = (ListView) v.findViewById(R.id.lv);
 		listView.setDividerHeight(0);
 		listView.setCacheColorHint(0);
-		listView.setSelector(ResourceIds.color.transparent);
+		listView.setSelector(R.color.transparent);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.editing.EditingFragment;
 import com.zenlavik.fnmulticam.fragment.editing.view.ColorBarPreview;
 import com.zenlavik.fnmulticam.fragment.editing.view.FNThicknessPreView;
@@ -50,24 +50,24 @@ public class FNFunction extends RelativeLayout {
      * The ids, drawables and titles arrays run in parallel. Entry i of each describes the same
      * button, so all three arrays must keep the same length and order.
      */
-    private int[] functionIds = new int[]{ResourceIds.IdRes.function_editing, ResourceIds.IdRes.function_text, ResourceIds.IdRes.function_image,
-            ResourceIds.IdRes.function_draw_line, ResourceIds.IdRes.function_music};
-    private int[] functionImgRes = new int[]{ResourceIds.DrawableRes.editing_btn_function_editing,
-            ResourceIds.DrawableRes.editing_btn_function_text, ResourceIds.DrawableRes.editing_btn_function_image,
-            ResourceIds.DrawableRes.editing_btn_function_draw_line, ResourceIds.DrawableRes.editing_btn_function_music};
-    private int[] functionTitles = new int[]{ResourceIds.StringRes.fn_function_bar_editing_title, ResourceIds.StringRes.fn_function_bar_text_title, ResourceIds.StringRes.fn_function_bar_image_title, ResourceIds.StringRes
-            .fn_function_bar_draw_line_title, ResourceIds.StringRes.fn_function_bar_music_title};
-    private int[] muteIds = new int[]{ResourceIds.IdRes.function_mute};
-    private int[] muteImgRes = new int[]{ResourceIds.DrawableRes.editing_mute};
-    private int[] muteTitles = new int[]{ResourceIds.StringRes.fn_function_bar_editing_mute_title};
-    private int[] textIds = new int[]{ResourceIds.IdRes.function_text_color, ResourceIds.IdRes.function_text_typeface};
-    private int[] textImgRes = new int[]{ResourceIds.DrawableRes.editing_btn_function_text_color, ResourceIds.DrawableRes.editing_btn_function_text_typeface};
-    private int[] textTitles = new int[]{ResourceIds.StringRes.fn_function_bar_text_color_title, ResourceIds.StringRes.fn_function_bar_text_typeface_title};
-    private int[] drawIds = new int[]{ResourceIds.IdRes.function_draw_line_paint, ResourceIds.IdRes.function_draw_line_eraser, ResourceIds.IdRes.function_draw_line_clear};
-    private int[] drawImgRes = new int[]{ResourceIds.DrawableRes.editing_btn_function_draw_line_paint,
-            ResourceIds.DrawableRes.editing_btn_function_draw_line_eraser,
-            ResourceIds.DrawableRes.editing_btn_function_draw_line_clear};
-    private int[] drawTitles = new int[]{ResourceIds.StringRes.fn_function_bar_draw_line_pen_title, ResourceIds.StringRes.fn_function_bar_draw_line_eraser_title, ResourceIds.StringRes
+    private int[] functionIds = new int[]{R.id.function_editing, R.id.function_text, R.id.function_image,
+            R.id.function_draw_line, R.id.function_music};
+    private int[] functionImgRes = new int[]{R.drawable.editing_btn_function_editing,
+            R.drawable.editing_btn_function_text, R.drawable.editing_btn_function_image,
+            R.drawable.editing_btn_function_draw_line, R.drawable.editing_btn_function_music};
+    private int[] functionTitles = new int[]{R.string.fn_function_bar_editing_title, R.string.fn_function_bar_text_title, R.string.fn_function_bar_image_title, R.string
+            .fn_function_bar_draw_line_title, R.string.fn_function_bar_music_title};
+    private int[] muteIds = new int[]{R.id.function_mute};
+    private int[] muteImgRes = new int[]{R.drawable.editing_mute};
+    private int[] muteTitles = new int[]{R.string.fn_function_bar_editing_mute_title};
+    private int[] textIds = new int[]{R.id.function_text_color, R.id.function_text_typeface};
+    private int[] textImgRes = new int[]{R.drawable.editing_btn_function_text_color, R.drawable.editing_btn_function_text_typeface};
+    private int[] textTitles = new int[]{R.string.fn_function_bar_text_color_title, R.string.fn_function_bar_text_typeface_title};
+    private int[] drawIds = new int[]{R.id.function_draw_line_paint, R.id.function_draw_line_eraser, R.id.function_draw_line_clear};
+    private int[] drawImgRes = new int[]{R.drawable.editing_btn_function_draw_line_paint,
+            R.drawable.editing_btn_function_draw_line_eraser,
+            R.drawable.editing_btn_function_draw_line_clear};
+    private int[] drawTitles = new int[]{R.string.fn_function_bar_draw_line_pen_title, R.string.fn_function_bar_draw_line_eraser_title, R.string
             .fn_function_bar_draw_line_clear_title};
     private View rootView;
 
@@ -77,21 +77,21 @@ public class FNFunction extends RelativeLayout {
         LayoutInflater lif = LayoutInflater.from(context);
         // With attachToRoot true, inflate returns the root passed in, so rootView is this layout.
         // Buttons are searched under it.
-        rootView = lif.inflate(ResourceIds.LayoutRes.ui_editing_function, this, true);
+        rootView = lif.inflate(R.layout.ui_editing_function, this, true);
         initViews(rootView);
     }
 
     public FNFunction(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater lif = LayoutInflater.from(context);
-        rootView = lif.inflate(ResourceIds.LayoutRes.ui_editing_function, this, true);
+        rootView = lif.inflate(R.layout.ui_editing_function, this, true);
         initViews(rootView);
     }
 
     public FNFunction(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater lif = LayoutInflater.from(context);
-        rootView = lif.inflate(ResourceIds.LayoutRes.ui_editing_function, this, true);
+        rootView = lif.inflate(R.layout.ui_editing_function, this, true);
         initViews(rootView);
     }
 
@@ -102,7 +102,7 @@ public class FNFunction extends RelativeLayout {
     public static FNFunction findInstance(View rootView) {
         synchronized (FNFunction.class) {
             if (instance == null) {
-                instance = (FNFunction) rootView.findViewById(ResourceIds.IdRes.edit_function);
+                instance = (FNFunction) rootView.findViewById(R.id.edit_function);
             }
         }
         return instance;
@@ -134,24 +134,24 @@ public class FNFunction extends RelativeLayout {
      */
     public void initViews(View rootView) {
         if (!isInEditMode()) {
-            functionLl = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.function_ll);
-            playerControlLl = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.function_information_player_control_ll);
-            informationControlLl = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.function_information_control_ll);
-            imgPlayPause = (ImageView) rootView.findViewById(ResourceIds.IdRes.function_information_img_play_pause);
-            rangeSeekBar = (FNRangeSeekBar) rootView.findViewById(ResourceIds.IdRes.function_information_range_seek_bar);
-            gridview = (FNHeaderGridView) rootView.findViewById(ResourceIds.IdRes.function_information_gridview);
-            thicknessPreview = (FNThicknessPreView) rootView.findViewById(ResourceIds.IdRes.function_information_thickness_preview);
-            thickness = (SeekBar) rootView.findViewById(ResourceIds.IdRes.function_information_thickness);
-            colorBarBorderLl = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.function_information_color_bar_border_ll);
-            colorBarPreview = (ColorBarPreview) rootView.findViewById(ResourceIds.IdRes.function_information_color_bar_preview);
-            colorBar = (ColorBar) rootView.findViewById(ResourceIds.IdRes.function_information_color_bar);
-            typefacePicker = (FNTypefacePicker) rootView.findViewById(ResourceIds.IdRes.function_information_typeface_picker);
-            mask = (ImageView) rootView.findViewById(ResourceIds.IdRes.function_information_mask);
-            controlLl = (RelativeLayout) rootView.findViewById(ResourceIds.IdRes.function_control_ll);
-            controlHsPreviewLl = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.function_control_hs_preview_ll);
-            controlHsEditingLl = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.function_control_hs_editing_ll);
-            controlHsTextLl = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.function_control_hs_text_ll);
-            controlHsDrawLineLl = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.function_control_hs_draw_line_ll);
+            functionLl = (RelativeLayout) rootView.findViewById(R.id.function_ll);
+            playerControlLl = (LinearLayout) rootView.findViewById(R.id.function_information_player_control_ll);
+            informationControlLl = (RelativeLayout) rootView.findViewById(R.id.function_information_control_ll);
+            imgPlayPause = (ImageView) rootView.findViewById(R.id.function_information_img_play_pause);
+            rangeSeekBar = (FNRangeSeekBar) rootView.findViewById(R.id.function_information_range_seek_bar);
+            gridview = (FNHeaderGridView) rootView.findViewById(R.id.function_information_gridview);
+            thicknessPreview = (FNThicknessPreView) rootView.findViewById(R.id.function_information_thickness_preview);
+            thickness = (SeekBar) rootView.findViewById(R.id.function_information_thickness);
+            colorBarBorderLl = (LinearLayout) rootView.findViewById(R.id.function_information_color_bar_border_ll);
+            colorBarPreview = (ColorBarPreview) rootView.findViewById(R.id.function_information_color_bar_preview);
+            colorBar = (ColorBar) rootView.findViewById(R.id.function_information_color_bar);
+            typefacePicker = (FNTypefacePicker) rootView.findViewById(R.id.function_information_typeface_picker);
+            mask = (ImageView) rootView.findViewById(R.id.function_information_mask);
+            controlLl = (RelativeLayout) rootView.findViewById(R.id.function_control_ll);
+            controlHsPreviewLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_preview_ll);
+            controlHsEditingLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_editing_ll);
+            controlHsTextLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_text_ll);
+            controlHsDrawLineLl = (LinearLayout) rootView.findViewById(R.id.function_control_hs_draw_line_ll);
             // index is a field shared with setOnClickListener. Both loops reset it before use.
             for (index = 0; index < functionIds.length; index++) {
                 FunctionButton button = new FunctionButton(getContext());

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 
 import java.util.List;
 
@@ -90,26 +90,26 @@ public class FNRangeSeekBar extends View {
     }
 
     private void init() {
-        textHeight = getContext().getResources().getDimensionPixelOffset(ResourceIds.DimenRes.editing_time_text_height);
+        textHeight = getContext().getResources().getDimensionPixelOffset(R.dimen.editing_time_text_height);
         thumbs = SeekBarThumb.createThumbs(getResources());
         thumbWidth = SeekBarThumb.thumbWidth(thumbs);
         thumbHeight = SeekBarThumb.thumbHeight(thumbs);
         trackPaint = new Paint();
         trackPaint.setAntiAlias(true);
-        trackPaint.setColor(ContextCompat.getColor(getContext(), ResourceIds.ColorRes.track));
+        trackPaint.setColor(ContextCompat.getColor(getContext(), R.color.track));
         trackCenterPaint = new Paint();
         trackCenterPaint.setAntiAlias(true);
-        trackCenterPaint.setColor(ContextCompat.getColor(getContext(), ResourceIds.ColorRes.track_center));
+        trackCenterPaint.setColor(ContextCompat.getColor(getContext(), R.color.track_center));
         shadowPaint = new Paint();
         shadowPaint.setAntiAlias(true);
-        shadowPaint.setColor(ContextCompat.getColor(getContext(), ResourceIds.ColorRes.track_shadow));
+        shadowPaint.setColor(ContextCompat.getColor(getContext(), R.color.track_shadow));
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
-        textPaint.setColor(ContextCompat.getColor(getContext(), ResourceIds.ColorRes.time_text));
+        textPaint.setColor(ContextCompat.getColor(getContext(), R.color.time_text));
         textPaint.setTextSize(30);
         progressPaint = new Paint();
         progressPaint.setAntiAlias(true);
-        progressPaint.setColor(ContextCompat.getColor(getContext(), ResourceIds.ColorRes.track_progress));
+        progressPaint.setColor(ContextCompat.getColor(getContext(), R.color.track_progress));
     }
 
     private void drawTrack(Canvas canvas) {

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.zenlavik.fnmulticam.ResourceIds;
+import com.zenlavik.fnmulticam.R;
 
 import java.util.List;
 import java.util.Vector;
@@ -54,9 +54,9 @@ public class SeekBarThumb {
             SeekBarThumb thumb = new SeekBarThumb();
             thumb.setIndex(i);
             if (i == 0) {
-                thumb.setBitmap(loadBitmap(resources, ResourceIds.DrawableRes.editing_rangeseekbar_left));
+                thumb.setBitmap(loadBitmap(resources, R.drawable.editing_rangeseekbar_left));
             } else {
-                thumb.setBitmap(loadBitmap(resources, ResourceIds.DrawableRes.editing_rangeseekbar_right));
+                thumb.setBitmap(loadBitmap(resources, R.drawable.editing_rangeseekbar_right));
             }
             thumbs.add(thumb);
         }
