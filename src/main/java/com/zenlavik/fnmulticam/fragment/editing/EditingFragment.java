@@ -302,7 +302,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         // Position, scale and rotation are applied to the overlay view while
                         // dragging, so the view is reset from the stored item as well as the
                         // pending fields.
-                        drawView.resetText(selectedText);
+                        drawView.reloadText(selectedText);
 
                         rangeSeekBar.setStartTime(selectedText.getStartTime());
                         rangeSeekBar.setEndTime(selectedText.getEndTime());
@@ -325,7 +325,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         videoView.pauseAll();
                         videoView.setEndTime(selectedImage.getEndTime());
                         videoView.seekTo(selectedImage.getStartTime());
-                        drawView.resetImage(selectedImage);
+                        drawView.reloadImage(selectedImage);
 
                         rangeSeekBar.setStartTime(selectedImage.getStartTime());
                         rangeSeekBar.setEndTime(selectedImage.getEndTime());
@@ -1586,12 +1586,12 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
         rangeSeekBar.setOnRangeSeekBarListener(new RangeSeekBarListener() {
             @Override
-            public void onStartTracking() {
+            public void onTouchUp() {
                 //Non-used callback.
             }
 
             @Override
-            public void onRangeChanged(FNRangeSeekBar bar, int thumb, float progress) {
+            public void onProgressChanged(FNRangeSeekBar bar, int thumb, float progress) {
                 // The bar reports progress as a percentage of getDuration(). Example: progress 25
                 // on an 8000 ms duration gives 2000 ms. That value is divided by 1000 through
                 // FloatMath.divide2 with 1 as its last argument and multiplied back by 1000, so
@@ -1846,7 +1846,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
             @Override
             public void onItemDelete(int position) {
-                drawView.selectSticker(position);
+                drawView.removeSticker(position);
             }
         });
 

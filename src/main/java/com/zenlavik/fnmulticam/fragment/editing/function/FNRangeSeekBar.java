@@ -208,7 +208,7 @@ public class FNRangeSeekBar extends View {
         invalidate();
     }
 
-    public void setControls(boolean thumbsVisible, boolean shadowHidden) {
+    public void setThumbState(boolean thumbsVisible, boolean shadowHidden) {
         this.thumbsVisible = thumbsVisible;
         this.shadowHidden = shadowHidden;
         invalidate();
