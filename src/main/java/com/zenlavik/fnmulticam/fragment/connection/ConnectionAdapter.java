@@ -229,15 +229,15 @@ public class ConnectionAdapter extends BaseListAdapter
                         // browses by IP.
                         if (camera.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK)) {
                             if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
-                                FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_LOCAL,
+                                FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_LOCAL,
                                                                     MyApplication.localSource, null, null,
                                                                     false, false);
                             } else if (camera.type != CameraBase.CameraType.CAMERA_OTG) {
-                                FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_CAMERA,
+                                FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_CAMERA,
                                                                     camera.info.ip, null, camera, false,
                                                                     false);
                             } else {
-                                FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_CAMERA,
+                                FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_CAMERA,
                                                                     null, camera.info.path, camera, false,
                                                                     false);
                             }

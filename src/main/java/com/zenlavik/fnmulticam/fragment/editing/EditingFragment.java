@@ -185,7 +185,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         for (int i = 0; i < selectedItems.size(); i++) {
             if (editMode == 1 || editMode == 0) {
                 VideoItem video = new VideoItem();
-                video.loadVideo(selectedItems.get(i).fileInfo.getFile().getPath());
+                video.loadVideo(selectedItems.get(i).file.getFile().getPath());
                 clips.add(video);
                 allItems.add(video);
                 // Coming from preview nothing is selected. In clip mode the newest clip becomes
@@ -199,13 +199,13 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 for (int j = 0; j < clips.size(); j++) {
                     duration += clips.get(j).getTrimDuration();
                 }
-                ImageItem image = new ImageItem(selectedItems.get(i).fileInfo.getFile().getPath(), 0, duration, 200, 200);
+                ImageItem image = new ImageItem(selectedItems.get(i).file.getFile().getPath(), 0, duration, 200, 200);
                 imageItems.add(image);
                 allItems.add(image);
                 selectedIndex = imageItems.size() - 1;
             } else if (editMode == 6) {
                 MediaClip audio = new MediaClip();
-                audio.load(selectedItems.get(i).fileInfo.getFile().getPath());
+                audio.load(selectedItems.get(i).file.getFile().getPath());
                 musicItems.add(audio);
                 allItems.add(audio);
                 selectedIndex = musicItems.size() - 1;
@@ -1698,7 +1698,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     applyItemState(selectedClip.isMute(), null, 0, null, 0, 0,
                             selectedClip.getStartTime(), selectedClip.getEndTime(), 0, 0, 0, 1);
                 } else {
-                    FolderFragment.open(getContext(), FolderFragment.SourceType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
+                    FolderFragment.launch(getContext(), FolderFragment.FolderType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
                 }
             }
 
@@ -1867,7 +1867,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     applyItemState(false, null, 0, null, 0, 0,
                             selectedMusic.getStartTime(), selectedMusic.getEndTime(), 0, 0, 0, 1);
                 } else {
-                    FolderFragment.open(getContext(), FolderFragment.SourceType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
+                    FolderFragment.launch(getContext(), FolderFragment.FolderType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
                 }
             }
 

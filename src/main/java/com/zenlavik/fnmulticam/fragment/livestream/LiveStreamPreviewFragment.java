@@ -259,7 +259,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 		streamManager = LiveStreamRepository.getInstance(getContext());
 		// The stream is looked up by a fixed tag and used without a null check below. The
 		// repository must already hold it when this screen opens.
-		stream = streamManager.getStream("liveStreamTag");
+		stream = streamManager.get("liveStreamTag");
 		stream.setStateListener(streamStateListener);
 
 		// This runs before any view exists. It can open the processing dialog, while
