@@ -195,7 +195,7 @@ public class ConnectionDialog {
         progressDialog = new DialogBuilder(activity)
                 .setTitle(activity.getString(ResourceIds.StringRes.fn_msg_camera_connecting_hint))
                 .setView(connView)
-                .setCancelable(false);
+                .setDismissible(false);
         progressDialog.show();
     }
 
@@ -529,7 +529,7 @@ public class ConnectionDialog {
             case 6:
                 // close progress dialog
                 if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
+                    progressDialog.close();
                 }
                 break;
             }

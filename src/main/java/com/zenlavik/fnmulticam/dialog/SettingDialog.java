@@ -203,7 +203,7 @@ public class SettingDialog {
                     MyApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Launcher.showDialog(activity, activity.getString(ResourceIds.StringRes.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
+                            ConfirmDialog.show(activity, activity.getString(ResourceIds.StringRes.fn_titile_app_ota_update_dowload), message, Gravity.CENTER,
                                     activity.getString(ResourceIds.StringRes.fn_btn_ok), new FNDialog.OnClickListener() {
                                 @Override
                                 public void onClick(FNDialog dialog, int which) {
@@ -220,7 +220,7 @@ public class SettingDialog {
                     MyApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Launcher.showDialog(activity, activity.getString(ResourceIds.StringRes.fn_titile_app_ota_update_dowload),
+                            ConfirmDialog.show(activity, activity.getString(ResourceIds.StringRes.fn_titile_app_ota_update_dowload),
                                     activity.getString(ResourceIds.StringRes.fn_msg_no_new_app_detect), Gravity.CENTER,
                                     activity.getString(ResourceIds.StringRes.fn_btn_ok), new FNDialog.OnClickListener() {
                                 @Override
@@ -652,7 +652,7 @@ public class SettingDialog {
                 // it. On failure, the run method's final dismiss takes care of it.
                 if (re.success) {
                     CameraEvent.post(1, 0);
-                    FragmentSwitcher.updateSettings(setting);
+                    FragmentSwitcher.refresh(setting);
                     if (p2pSwitch.isChecked()) {
                         ProgressDialogs.dismiss();
                         new SettingDialog(activity, setting, camera, settingValue, "P2P_MODE_ENABLE", null).show();
@@ -1412,7 +1412,7 @@ public class SettingDialog {
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "success");
                                                 CameraEvent.post(1, 0);
-                                                FragmentSwitcher.updateSettings(setting);
+                                                FragmentSwitcher.refresh(setting);
                                                 ProgressDialogs.dismiss();
                                                 return;
                                             }
@@ -1432,7 +1432,7 @@ public class SettingDialog {
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                                 CameraEvent.post(1, 0);
-                                                FragmentSwitcher.updateSettings(setting);
+                                                FragmentSwitcher.refresh(setting);
                                             } else {
                                                 Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
                                                 CameraEvent.post(-100, 0);
@@ -1449,7 +1449,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -1462,7 +1462,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
 
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
@@ -1475,7 +1475,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -1485,7 +1485,7 @@ public class SettingDialog {
                                         if (settingValue != null
                                                 && ExtraConfig.putInt("vr_control", Integer.parseInt(settingValue))) {
                                             setting.setValue(settingValue);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
 
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -1503,7 +1503,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + "  ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -1515,7 +1515,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + "  ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -1576,7 +1576,7 @@ public class SettingDialog {
                                             ExtraConfig.putString("camera_clock", settingValue);
                                             re = camera.setSetting(setting, cameraValue, true, true);
                                             if (cameraValue != null && re.success) {
-                                                FragmentSwitcher.updateSettings(setting);
+                                                FragmentSwitcher.refresh(setting);
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " (" + cameraValue + ") ==> " + "success");
                                             } else {
@@ -1889,7 +1889,7 @@ public class SettingDialog {
                                                 } else {
                                                     CameraEvent.post(1, 0);
                                                 }
-                                                FragmentSwitcher.updateSettings(setting);
+                                                FragmentSwitcher.refresh(setting);
                                             } else {
                                                 // On a reset the camera connection is dropped and
                                                 // the phone moves to the camera's new network. A
@@ -1995,7 +1995,7 @@ public class SettingDialog {
 
                                             if (re.success) {
                                                 CameraEvent.post(1, 0);
-                                                FragmentSwitcher.updateSettings(setting);
+                                                FragmentSwitcher.refresh(setting);
                                                 // Opens the follow-up that tells the user which
                                                 // phone network to use. Station mode leads to
                                                 // CHANGE_PHONE_WIFI_AP, which turns the hotspot on.
@@ -2048,7 +2048,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -2065,7 +2065,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -2080,7 +2080,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -2094,7 +2094,7 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                             CameraEvent.post(1, 0);
-                                            FragmentSwitcher.updateSettings(setting);
+                                            FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
                                             CameraEvent.post(-100, 0);
@@ -2142,7 +2142,7 @@ public class SettingDialog {
                                                     }
                                                 }
                                                 if (list.size() > 0) {
-                                                    FragmentSwitcher.updateSettings(list.toArray(new CameraCommand[list.size()]));
+                                                    FragmentSwitcher.refreshAll(list.toArray(new CameraCommand[list.size()]));
                                                 }
                                             } else if (setting.key.equals("camera_reset")) {
                                                 // reset_immediate drops both the camera connection
@@ -2157,10 +2157,10 @@ public class SettingDialog {
                                                         CameraEvent.post(2, 0);
                                                     }
                                                     camera.reloadSettings();
-                                                    FragmentSwitcher.updateSettings(new CameraCommand[0]);
+                                                    FragmentSwitcher.refreshAll(new CameraCommand[0]);
                                                 }
                                             } else if (settingValue != null) {
-                                                FragmentSwitcher.updateSettings(setting);
+                                                FragmentSwitcher.refresh(setting);
                                             }
                                         } else {
                                             Logger.debug("SettingDialog",

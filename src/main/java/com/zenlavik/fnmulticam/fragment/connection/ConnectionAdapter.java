@@ -229,16 +229,16 @@ public class ConnectionAdapter extends BaseListAdapter
                         // browses by IP.
                         if (camera.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK)) {
                             if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
-                                FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_LOCAL,
+                                FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_LOCAL,
                                                                     MyApplication.localSource, null, null,
                                                                     false, false);
                             } else if (camera.type != CameraBase.CameraType.CAMERA_OTG) {
-                                FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_CAMERA,
+                                FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_CAMERA,
                                                                     camera.info.ip, null, camera, false,
                                                                     false);
                             } else {
-                                FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_CAMERA,
-                                                                    null, camera.info.path, camera, false,
+                                FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_CAMERA,
+                                                                    camera.info.path, camera.info.cacheInfo, camera, false,
                                                                     false);
                             }
                         }
@@ -249,7 +249,7 @@ public class ConnectionAdapter extends BaseListAdapter
                 // The switch state comes from pendingCheck rather than the view, because recycled
                 // views keep the previous row's state.
                 holder.toggle.setChecked(camera.pendingCheck);
-                holder.toggle.setOnCheckedChangeListener(new FNSwitch.SwitchCheckListener()
+                holder.toggle.setOnCheckedChangeListener(new FNSwitch.OnCheckedChangeListener()
                 {
                     @Override
                     public void onCheckedChanged(FNSwitch switchView,

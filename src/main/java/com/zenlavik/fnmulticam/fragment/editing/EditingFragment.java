@@ -246,11 +246,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void setupActionBar(String title, int backIcon, int cancelIcon, int confirmIcon,
                                 String cancelText, String confirmText) {
-        getFNActionBar().setTitle(title, null);
-        getFNActionBar().setListener((FNActionBar.Listener) null, false);
+        getActionBar().setTitle(title, null);
+        getActionBar().setPopupListener(null, false);
         // From any other mode, back returns to preview without writing pending edits into the
         // item. In preview it asks whether to give up the whole project.
-        getFNActionBar().setBackButton(backIcon, new View.OnClickListener() {
+        getActionBar().setLeftButton(backIcon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editMode) {
@@ -264,13 +264,13 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 }
             }
         });
-        getFNActionBar().setSecondaryButton(cancelIcon, cancelText, new View.OnClickListener() {
+        getActionBar().setModeButton(cancelIcon, cancelText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editMode) {
                     case 1:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         // Cancel returns the player, mute button and range bar to the stored clip
                         // and reloads the pending fields from it, so nothing changed since the
@@ -294,7 +294,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 2:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedText.getEndTime());
@@ -320,7 +320,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 3:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedImage.getEndTime());
@@ -337,7 +337,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 4:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedDraw.getEndTime());
@@ -361,7 +361,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 6:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedMusic.getEndTime());
@@ -382,7 +382,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         // Outside preview, confirm writes the pending fields into the selected item, applies them
         // to the player and range bar, and refreshes the list. In preview it offers to export
         // instead.
-        getFNActionBar().setPrimaryButton(confirmIcon, confirmText, new View.OnClickListener() {
+        getActionBar().setRightButton(confirmIcon, confirmText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editMode) {
@@ -398,7 +398,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         // With no clip selected, confirm does nothing.
                         if (selectedClip != null) {
                             dirty = false;
-                            getFNActionBar().hideButtons();
+                            getActionBar().hideButtons();
 
                             // The pending values go into the clip before the player is set up
                             // again from it. The trimmed length may change, so
@@ -427,7 +427,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 2:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         selectedText.setText(textContent);
                         selectedText.setTextColor(textColor);
@@ -463,7 +463,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 3:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         selectedImage.setStartTime(startTime);
                         selectedImage.setEndTime(endTime);
@@ -488,7 +488,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 4:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         selectedDraw.setStartTime(startTime);
                         selectedDraw.setEndTime(endTime);
@@ -528,7 +528,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         // With no track selected, confirm does nothing.
                         if (selectedMusic != null) {
                             dirty = false;
-                            getFNActionBar().hideButtons();
+                            getActionBar().hideButtons();
 
                             selectedMusic.setStartTime(startTime);
                             selectedMusic.setEndTime(endTime);
@@ -652,8 +652,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showPreviewPanel() {
 
-        getFNActionBar().show();
-        getFNActionBar().hideButtons();
+        getActionBar().show();
+        getActionBar().hideButtons();
         updateActionBar();
 
         playPauseButton.setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showEditingPanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showTextPanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -905,7 +905,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showImagePanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -1002,7 +1002,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showDrawPanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -1096,7 +1096,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
     }
 
     private void showNewDrawPanel() {
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
         updateActionBar();
 
         playPauseButton.setVisibility(View.VISIBLE);
@@ -1169,7 +1169,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -2147,11 +2147,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showClearDrawingDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_draw_line_clear_title));
-        db.setMessageText(getString(StringRes.fn_dialog_draw_line_clear_message));
+        db.setTitle(getString(StringRes.fn_dialog_draw_line_clear_title));
+        db.setMessage(getString(StringRes.fn_dialog_draw_line_clear_message));
         // Both buttons restore the paint state and resume drawing; only the positive one wipes the
         // layer first.
-        db.setPositiveButton(getString(StringRes.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(StringRes.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 selectedDraw.clearDrawing();
@@ -2162,7 +2162,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 selectedDraw.startDrawing();
             }
         }, true);
-        db.setNegativeButton(getString(StringRes.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.OnButtonClickListener() {
+        db.setNegativeButton(getString(StringRes.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 functionPanel.findButton(IdRes.function_draw_line_paint).setImgRes(DrawableRes.editing_function_draw_line_paint_pressed);
@@ -2177,11 +2177,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showSaveDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_save_title));
-        db.setMessageText(getString(StringRes.fn_dialog_save_message));
+        db.setTitle(getString(StringRes.fn_dialog_save_title));
+        db.setMessage(getString(StringRes.fn_dialog_save_message));
         db.setDismissible(false);
 
-        db.setPositiveButton(getString(StringRes.fn_dialog_save_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(StringRes.fn_dialog_save_btn_ok), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
 
@@ -2203,11 +2203,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showShareDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_share_title));
-        db.setMessageText(getString(StringRes.fn_dialog_share_message));
+        db.setTitle(getString(StringRes.fn_dialog_share_title));
+        db.setMessage(getString(StringRes.fn_dialog_share_message));
         db.setDismissible(false);
 
-        db.setPositiveButton(getString(StringRes.fn_dialog_share_btn_share), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(StringRes.fn_dialog_share_btn_share), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 openFile(getActivity(), savedPath);
@@ -2227,8 +2227,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showMessageDialog(String title, String message) {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(title);
-        db.setMessageText(message);
+        db.setTitle(title);
+        db.setMessage(message);
         db.setDismissible(false);
         db.setNeutralButton(getString(StringRes.fn_dialog_save_btn_ok), null, true);
         db.show();
@@ -2240,15 +2240,15 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
      */
     private void showTextDialog(String text, final boolean isAdd) {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(isAdd ? getString(StringRes.fn_dialog_text_add_title) : getString(StringRes.fn_dialog_text_change_title));
+        db.setTitle(isAdd ? getString(StringRes.fn_dialog_text_add_title) : getString(StringRes.fn_dialog_text_change_title));
         db.setDismissible(false);
         View v = LayoutInflater.from(getActivity()).inflate(LayoutRes.dialog_editing_text, null);
 
         final EditText editText = (EditText) v.findViewById(IdRes.ed_text);
         editText.setText(isAdd ? null : text);
 
-        db.setCustomView(v);
-        db.setPositiveButton(getString(StringRes.fn_dialog_text_add_change_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setView(v);
+        db.setPositiveButton(getString(StringRes.fn_dialog_text_add_change_btn_ok), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 // Input that is blank after trimming falls back to the default text string. The
@@ -2345,10 +2345,10 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
      */
     private void showGiveUpDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(StringRes.fn_dialog_give_up_operation_title));
-        db.setMessageText(getString(StringRes.fn_dialog_give_up_operation_message));
+        db.setTitle(getString(StringRes.fn_dialog_give_up_operation_title));
+        db.setMessage(getString(StringRes.fn_dialog_give_up_operation_message));
         db.setDismissible(false);
-        db.setPositiveButton(getString(StringRes.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(StringRes.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 clips.clear();

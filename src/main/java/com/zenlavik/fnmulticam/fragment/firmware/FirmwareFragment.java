@@ -42,7 +42,7 @@ public class FirmwareFragment extends BaseFragment
     {
         FirmwareFragment fragment = new FirmwareFragment();
         fragment.standalone = true;
-        FragmentSwitcher.switchTo(fragment, addToBackStack);
+        FragmentSwitcher.show(fragment, addToBackStack);
     }
 
     /**
@@ -78,7 +78,7 @@ public class FirmwareFragment extends BaseFragment
             getActionBar().show();
         } else {
             tabLayout.setVisibility(View.VISIBLE);
-            getActionBar().setActionListener(null, false);
+            getActionBar().setPopupListener(null, false);
             showTabs();
         }
     }
@@ -127,7 +127,7 @@ public class FirmwareFragment extends BaseFragment
         getActionBar().setTitle(
                 getString(ResourceIds.StringRes.fn_msg_selected) + " " + selectedFiles.size() + " " +
                 getString(ResourceIds.StringRes.fn_msg_files), null);
-        getActionBar().setActionListener(null, false);
+        getActionBar().setPopupListener(null, false);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class FirmwareFragment extends BaseFragment
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getActionBar().setCoverMode(false);
         getActionBar().show();
-        getActionBar().setActionListener(null, false);
-        getActionBar().setMenuButton(0, null);
+        getActionBar().setPopupListener(null, false);
+        getActionBar().setModeButton(0, null);
         getActionBar().update();
 
         View v = inflater.inflate(ResourceIds.LayoutRes.fragment_fw_management, null);
@@ -262,25 +262,25 @@ public class FirmwareFragment extends BaseFragment
     }
 
     @Override
-    public void onMediaListsChanged(ArrayList<CameraSettings> stopList, ArrayList<CameraSettings> startList)
+    public void onFilesDeleted(ArrayList<CameraSettings> stopList, ArrayList<CameraSettings> startList)
     {
         return;
     }
 
     @Override
-    public void onMediaLoaded(boolean stop, ArrayList<CameraSettings> startList)
+    public void onFilesLoaded(boolean stop, ArrayList<CameraSettings> startList)
     {
         return;
     }
 
     @Override
-    public void onMediaChanged(CameraSettings settings)
+    public void onMapFileChanged(CameraSettings settings)
     {
         return;
     }
 
     @Override
-    public void onMediaProgress(CameraSettings settings, long index, long total, MediaFile mediaFile)
+    public void onFileProgress(CameraSettings settings, long index, long total, MediaFile mediaFile)
     {
         return;
     }

@@ -238,7 +238,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Setup action bar
         getActionBar().setCoverMode(false);
-        getActionBar().clearRightButton();
+        getActionBar().hideButtons();
         getActionBar().setTitle(folderItems[selectedFolderIndex].title, folderItems[selectedFolderIndex].message);
         // The folder popup is enabled only when there is more than one folder to switch to.
         getActionBar().setPopupListener(folderItems.length > 1 ? popupListener : null, folderItems.length > 1);
@@ -432,7 +432,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             controlLayout.setVisibility(View.VISIBLE);
             updateSelectionBar();
             if (!editingMode) {
-                getActionBar().clearRightButton();
+                getActionBar().hideButtons();
             }
         } else {
             // Selection mode replaced the title and disabled the folder popup, so both are
@@ -620,7 +620,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                     dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_video_title));
                                     dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_video_message));
                                     dialog.show();
-                                    dialog.setButton(getString(StringRes.fn_dialog_only_select_one_video_btn_ok), null, true);
+                                    dialog.setNeutralButton(getString(StringRes.fn_dialog_only_select_one_video_btn_ok), null, true);
                                 }
                             } else {
                                 EditingFragment.addMediaItems(folderAdapter.getSelectedItems(), false);
@@ -637,7 +637,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                 dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_audio_title));
                                 dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_audio_message));
                                 dialog.show();
-                                dialog.setButton(getString(StringRes.fn_dialog_only_select_one_audio_btn_ok), null, true);
+                                dialog.setNeutralButton(getString(StringRes.fn_dialog_only_select_one_audio_btn_ok), null, true);
                             }
                         }
                     }
@@ -651,7 +651,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             // With nothing selected, the confirm button is taken away so an empty selection cannot
             // be added.
             if (editingMode)
-                getActionBar().clearRightButton();
+                getActionBar().hideButtons();
             leftButton.setVisibility(View.GONE);
             rightButton.setVisibility(View.GONE);
         }

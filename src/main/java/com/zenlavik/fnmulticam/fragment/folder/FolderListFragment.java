@@ -83,7 +83,7 @@ public class FolderListFragment extends BaseFragment {
 			if (item.source == null || item.source.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK)) {
 				// Only the ANALYSIS entry has a null path and TYPE_TRACKING, so it opens the
 				// tracking screen on the local folder.
-				if (item.path == null && item.type.equals(Launcher.LaunchType.TYPE_TRACKING) && AppConfig.analysisEnabled) {
+				if (item.path == null && item.type.equals(FolderFragment.FolderType.TYPE_TRACKING) && AppConfig.analysisEnabled) {
 					FragmentLauncher.launch(getContext(), getActivity().getApplication(), MyApplication.localFolderPath, item.source, false);
 				} else if (item.path.equals(MyApplication.editingFolderPath)) {
 					// Opening the editing folder starts with an empty editing session
@@ -91,13 +91,13 @@ public class FolderListFragment extends BaseFragment {
 					EditingFragment.textItems.clear();
 					EditingFragment.imageItems.clear();
 					EditingFragment.allItems.clear();
-					Launcher.launch(getContext(), item.type, item.path, null, item.source, true, false);
+					FolderFragment.launch(getContext(), item.type, item.path, null, item.source, true, false);
 				} else if (item.source != null && item.source.type == CameraBase.CameraType.CAMERA_OTG) {
 					// Only OTG cameras pass their cache info; remote cameras launch with null even
 					// though the item stores it.
-					Launcher.launch(getContext(), item.type, item.path, item.cacheInfo, item.source, false, false);
+					FolderFragment.launch(getContext(), item.type, item.path, item.cacheInfo, item.source, false, false);
 				} else {
-					Launcher.launch(getContext(), item.type, item.path, null, item.source, false, false);
+					FolderFragment.launch(getContext(), item.type, item.path, null, item.source, false, false);
 				}
 			}
 		}
@@ -129,15 +129,15 @@ public class FolderListFragment extends BaseFragment {
 		if (isLiveMode) {
 			LiveController.setActive(true);
 		} else if (!AppConfig.editingEnabled && remoteCount == 0 && MyApplication.localFolderPath != null) {
-			Launcher.launch(context, Launcher.LaunchType.TYPE_LOCAL, MyApplication.localFolderPath, null, null, false, false);
+			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_LOCAL, MyApplication.localFolderPath, null, null, false, false);
 		} else if (!AppConfig.editingEnabled && remoteCount == 0 && MyApplication.sdFolderPath != null) {
-			Launcher.launch(context, Launcher.LaunchType.TYPE_LOCAL, MyApplication.sdFolderPath, null, null, false, false);
+			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_LOCAL, MyApplication.sdFolderPath, null, null, false, false);
 		} else if (!AppConfig.editingEnabled && remoteCount == 0 && otgCount == 1) {
-			Launcher.launch(context, Launcher.LaunchType.TYPE_OTG, otgSource.info.path, otgSource.info.cacheInfo, otgSource, false, false);
+			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_OTG, otgSource.info.path, otgSource.info.cacheInfo, otgSource, false, false);
 		} else if (!AppConfig.editingEnabled && remoteCount == 1) {
-			Launcher.launch(context, Launcher.LaunchType.TYPE_CAMERA, remoteSource.info.path, null, remoteSource, false, false);
+			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_CAMERA, remoteSource.info.path, null, remoteSource, false, false);
 		} else {
-			FragmentSwitcher.switchTo(new FolderListFragment(), addToBackStack);
+			FragmentSwitcher.show(new FolderListFragment(), addToBackStack);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class FolderListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onFilesLoaded(ArrayList<CameraBase> connectedCameras) {
+	public void onCameraListChanged(ArrayList<CameraBase> connectedCameras) {
 		loadFolders(connectedCameras);
 	}
 
@@ -202,7 +202,7 @@ public class FolderListFragment extends BaseFragment {
 		getActionBar().setLeftButton(0, null);
 		getActionBar().showBackButton();
 		getActionBar().setTitle(getString(ResourceIds.string.fn_title_file_broswer), null);
-		getActionBar().setRightButton((FNActionBar.ButtonListener) null, false);
+		getActionBar().setPopupListener(null, false);
 		getActionBar().show();
 
 		View v = inflater.inflate(ResourceIds.layout.fragment_folder_launch, null);
@@ -232,7 +232,7 @@ public class FolderListFragment extends BaseFragment {
 		public int iconRes;
 		public int backgroundRes;
 		public String title;
-		public Launcher.LaunchType type;
+		public FolderFragment.FolderType type;
 		public String path;
 		public com.github.a.a.b.e cacheInfo;
 		public CameraBase source;
@@ -241,7 +241,7 @@ public class FolderListFragment extends BaseFragment {
 		 * Entry with no path, cache info or source; it always launches as TYPE_TRACKING.
 		 */
 		public FolderItem(int iconRes, int backgroundRes, String title) {
-			this.type = Launcher.LaunchType.TYPE_TRACKING;
+			this.type = FolderFragment.FolderType.TYPE_TRACKING;
 			this.iconRes = iconRes;
 			this.backgroundRes = backgroundRes;
 			this.title = title;
@@ -252,7 +252,7 @@ public class FolderListFragment extends BaseFragment {
 		 * must not be null.
 		 */
 		public FolderItem(int iconRes, int backgroundRes, String title, CameraBase source) {
-			this.type = Launcher.LaunchType.TYPE_CAMERA;
+			this.type = FolderFragment.FolderType.TYPE_CAMERA;
 			this.iconRes = iconRes;
 			this.backgroundRes = backgroundRes;
 			this.title = title;
@@ -262,7 +262,7 @@ public class FolderListFragment extends BaseFragment {
 		}
 
 		public FolderItem(int iconRes, int backgroundRes, String title, String path) {
-			this.type = Launcher.LaunchType.TYPE_LOCAL;
+			this.type = FolderFragment.FolderType.TYPE_LOCAL;
 			this.iconRes = iconRes;
 			this.backgroundRes = backgroundRes;
 			this.title = title;

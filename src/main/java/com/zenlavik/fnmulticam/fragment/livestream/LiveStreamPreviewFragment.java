@@ -240,13 +240,13 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 		DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
 		dialogBuilder.setTitle(title);
 		dialogBuilder.setMessage(message);
-		dialogBuilder.setCancelable(false);
+		dialogBuilder.setDismissible(false);
 		if (first != null)
-			dialogBuilder.setFirstButton(first, l1 == null ? null : l1, true);
+			dialogBuilder.setPositiveButton(first, l1 == null ? null : l1, true);
 		if (second != null)
-			dialogBuilder.setSecondButton(second, l2 == null ? null : l2, true);
+			dialogBuilder.setNegativeButton(second, l2 == null ? null : l2, true);
 		if (third != null)
-			dialogBuilder.setThirdButton(third, l3 == null ? null : l3, true);
+			dialogBuilder.setNeutralButton(third, l3 == null ? null : l3, true);
 		dialogBuilder.show();
 	}
 
@@ -270,25 +270,25 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_live_stream_preview, null);
-		previewRenderer.attach(view);
+		previewRenderer.scale(view);
 
-		actionBar().reset();
-		actionBar().setTitle(getString(R.string.fn_live_stream_preview_action_bar_title));
-		actionBar().setMsg(null);
-		actionBar().setItemListener((FNActionBar.ItemListener) null, false);
-		actionBar().setLeftItem(R.drawable.back, new View.OnClickListener() {
+		getActionBar().reset();
+		getActionBar().setTitle(getString(R.string.fn_live_stream_preview_action_bar_title), null);
+		getActionBar().setMsg(null);
+		getActionBar().setPopupListener(null, false);
+		getActionBar().setLeftButton(R.drawable.back, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		actionBar().addRightItem(0, getString(R.string.fn_live_stream_preview_action_bar_setting), new View.OnClickListener() {
+		getActionBar().setRightButton(0, getString(R.string.fn_live_stream_preview_action_bar_setting), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LiveStreamNavigator.navigate(LiveStreamNavigator.LiveStreamScreen.SETTING_LIVE, settings, false);
 			}
 		});
-		actionBar().show();
+		getActionBar().show();
 
 		logoView = (ImageView) view.findViewById(R.id.img_logo);
 		statusIcon = (ImageView) view.findViewById(R.id.img_status);
@@ -612,7 +612,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 	}
 
 	private void hideProgressDialog() {
-		ProgressDialogs.hide();
+		ProgressDialogs.dismiss();
 	}
 
 	/**

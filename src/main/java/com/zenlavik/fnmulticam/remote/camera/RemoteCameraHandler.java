@@ -1677,7 +1677,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             // Closes any open auto-record prompt. Recording is started unless the status already
             // reads "record".
             case 19:
-                if (autoRecordDialog != null && autoRecordDialog.isOpen()) {
+                if (autoRecordDialog != null && autoRecordDialog.isShowing()) {
                     autoRecordDialog.close();
                     autoRecordDialog = null;
                 }
@@ -1846,7 +1846,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 break;
             // The mode is set locally before the status is re-read, so both refresh together.
             case 46:
-                if (autoRecordDialog != null && autoRecordDialog.isOpen()) {
+                if (autoRecordDialog != null && autoRecordDialog.isShowing()) {
                     autoRecordDialog.close();
                     autoRecordDialog = null;
                 }
@@ -1949,7 +1949,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             autoRecordDialog = new DialogBuilder(MainActivity.instance)
                     .setTitle(MainActivity.instance.getString(R.string.fn_title_check_auto_record))
                     .setMessage(MainActivity.instance.getString(R.string.fn_msg_check_auto_record))
-                    .setCancelable(false)
+                    .setDismissible(false)
                     .setPositiveButton(MainActivity.instance.getString(R.string.fn_btn_check_auto_record_start_now), new DialogBuilder.ButtonClickListener() {
                         @Override
                         public void onClick(DialogBuilder dialog, int which) {
