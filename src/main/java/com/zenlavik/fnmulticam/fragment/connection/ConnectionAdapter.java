@@ -238,7 +238,7 @@ public class ConnectionAdapter extends BaseListAdapter
                                                                     false);
                             } else {
                                 FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_CAMERA,
-                                                                    null, camera.info.path, camera, false,
+                                                                    camera.info.path, camera.info.cacheInfo, camera, false,
                                                                     false);
                             }
                         }
@@ -249,7 +249,7 @@ public class ConnectionAdapter extends BaseListAdapter
                 // The switch state comes from pendingCheck rather than the view, because recycled
                 // views keep the previous row's state.
                 holder.toggle.setChecked(camera.pendingCheck);
-                holder.toggle.setOnCheckedChangeListener(new FNSwitch.SwitchCheckListener()
+                holder.toggle.setOnCheckedChangeListener(new FNSwitch.OnCheckedChangeListener()
                 {
                     @Override
                     public void onCheckedChanged(FNSwitch switchView,

@@ -242,11 +242,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void setupActionBar(String title, int backIcon, int cancelIcon, int confirmIcon,
                                 String cancelText, String confirmText) {
-        getFNActionBar().setTitle(title, null);
-        getFNActionBar().setListener((FNActionBar.Listener) null, false);
+        getActionBar().setTitle(title, null);
+        getActionBar().setPopupListener(null, false);
         // From any other mode, back returns to preview without writing pending edits into the
         // item. In preview it asks whether to give up the whole project.
-        getFNActionBar().setBackButton(backIcon, new View.OnClickListener() {
+        getActionBar().setLeftButton(backIcon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editMode) {
@@ -260,13 +260,13 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 }
             }
         });
-        getFNActionBar().setSecondaryButton(cancelIcon, cancelText, new View.OnClickListener() {
+        getActionBar().setModeButton(cancelIcon, cancelText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editMode) {
                     case 1:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         // Cancel returns the player, mute button and range bar to the stored clip
                         // and reloads the pending fields from it, so nothing changed since the
@@ -290,7 +290,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 2:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedText.getEndTime());
@@ -316,7 +316,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 3:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedImage.getEndTime());
@@ -333,7 +333,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 4:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedDraw.getEndTime());
@@ -357,7 +357,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 6:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedMusic.getEndTime());
@@ -378,7 +378,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         // Outside preview, confirm writes the pending fields into the selected item, applies them
         // to the player and range bar, and refreshes the list. In preview it offers to export
         // instead.
-        getFNActionBar().setPrimaryButton(confirmIcon, confirmText, new View.OnClickListener() {
+        getActionBar().setRightButton(confirmIcon, confirmText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editMode) {
@@ -394,7 +394,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         // With no clip selected, confirm does nothing.
                         if (selectedClip != null) {
                             dirty = false;
-                            getFNActionBar().hideButtons();
+                            getActionBar().hideButtons();
 
                             // The pending values go into the clip before the player is set up
                             // again from it. The trimmed length may change, so
@@ -423,7 +423,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 2:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         selectedText.setText(textContent);
                         selectedText.setTextColor(textColor);
@@ -459,7 +459,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 3:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         selectedImage.setStartTime(startTime);
                         selectedImage.setEndTime(endTime);
@@ -484,7 +484,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         break;
                     case 4:
                         dirty = false;
-                        getFNActionBar().hideButtons();
+                        getActionBar().hideButtons();
 
                         selectedDraw.setStartTime(startTime);
                         selectedDraw.setEndTime(endTime);
@@ -524,7 +524,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         // With no track selected, confirm does nothing.
                         if (selectedMusic != null) {
                             dirty = false;
-                            getFNActionBar().hideButtons();
+                            getActionBar().hideButtons();
 
                             selectedMusic.setStartTime(startTime);
                             selectedMusic.setEndTime(endTime);
@@ -648,8 +648,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showPreviewPanel() {
 
-        getFNActionBar().show();
-        getFNActionBar().hideButtons();
+        getActionBar().show();
+        getActionBar().hideButtons();
         updateActionBar();
 
         playPauseButton.setVisibility(View.VISIBLE);
@@ -729,7 +729,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showEditingPanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showTextPanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showImagePanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -998,7 +998,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showDrawPanel() {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -1092,7 +1092,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
     }
 
     private void showNewDrawPanel() {
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
         updateActionBar();
 
         playPauseButton.setVisibility(View.VISIBLE);
@@ -1165,7 +1165,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     {
         updateActionBar();
-        getFNActionBar().hideButtons();
+        getActionBar().hideButtons();
 
         playPauseButton.setVisibility(View.VISIBLE);
         rangeSeekBar.setVisibility(View.VISIBLE);
@@ -2143,11 +2143,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showClearDrawingDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(R.string.fn_dialog_draw_line_clear_title));
-        db.setMessageText(getString(R.string.fn_dialog_draw_line_clear_message));
+        db.setTitle(getString(R.string.fn_dialog_draw_line_clear_title));
+        db.setMessage(getString(R.string.fn_dialog_draw_line_clear_message));
         // Both buttons restore the paint state and resume drawing; only the positive one wipes the
         // layer first.
-        db.setPositiveButton(getString(R.string.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_draw_line_clear_btn_clear), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 selectedDraw.clearDrawing();
@@ -2158,7 +2158,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 selectedDraw.startDrawing();
             }
         }, true);
-        db.setNegativeButton(getString(R.string.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.OnButtonClickListener() {
+        db.setNegativeButton(getString(R.string.fn_dialog_draw_line_clear_btn_cancel), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
@@ -2173,11 +2173,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showSaveDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(R.string.fn_dialog_save_title));
-        db.setMessageText(getString(R.string.fn_dialog_save_message));
+        db.setTitle(getString(R.string.fn_dialog_save_title));
+        db.setMessage(getString(R.string.fn_dialog_save_message));
         db.setDismissible(false);
 
-        db.setPositiveButton(getString(R.string.fn_dialog_save_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_save_btn_ok), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
 
@@ -2199,11 +2199,11 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showShareDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(R.string.fn_dialog_share_title));
-        db.setMessageText(getString(R.string.fn_dialog_share_message));
+        db.setTitle(getString(R.string.fn_dialog_share_title));
+        db.setMessage(getString(R.string.fn_dialog_share_message));
         db.setDismissible(false);
 
-        db.setPositiveButton(getString(R.string.fn_dialog_share_btn_share), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_share_btn_share), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 openFile(getActivity(), savedPath);
@@ -2223,8 +2223,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     private void showMessageDialog(String title, String message) {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(title);
-        db.setMessageText(message);
+        db.setTitle(title);
+        db.setMessage(message);
         db.setDismissible(false);
         db.setNeutralButton(getString(R.string.fn_dialog_save_btn_ok), null, true);
         db.show();
@@ -2236,15 +2236,15 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
      */
     private void showTextDialog(String text, final boolean isAdd) {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(isAdd ? getString(R.string.fn_dialog_text_add_title) : getString(R.string.fn_dialog_text_change_title));
+        db.setTitle(isAdd ? getString(R.string.fn_dialog_text_add_title) : getString(R.string.fn_dialog_text_change_title));
         db.setDismissible(false);
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_editing_text, null);
 
         final EditText editText = (EditText) v.findViewById(R.id.ed_text);
         editText.setText(isAdd ? null : text);
 
-        db.setCustomView(v);
-        db.setPositiveButton(getString(R.string.fn_dialog_text_add_change_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setView(v);
+        db.setPositiveButton(getString(R.string.fn_dialog_text_add_change_btn_ok), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 // Input that is blank after trimming falls back to the default text string. The
@@ -2341,10 +2341,10 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
      */
     private void showGiveUpDialog() {
         DialogBuilder db = new DialogBuilder(getActivity());
-        db.setTitleText(getString(R.string.fn_dialog_give_up_operation_title));
-        db.setMessageText(getString(R.string.fn_dialog_give_up_operation_message));
+        db.setTitle(getString(R.string.fn_dialog_give_up_operation_title));
+        db.setMessage(getString(R.string.fn_dialog_give_up_operation_message));
         db.setDismissible(false);
-        db.setPositiveButton(getString(R.string.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.OnButtonClickListener() {
+        db.setPositiveButton(getString(R.string.fn_dialog_give_up_operation_btn_ok), new DialogBuilder.ButtonClickListener() {
             @Override
             public void onClick(DialogBuilder db, int index) {
                 clips.clear();

@@ -137,7 +137,7 @@ public class FolderListFragment extends BaseFragment {
 		} else if (!AppConfig.editingEnabled && remoteCount == 1) {
 			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_CAMERA, remoteSource.info.path, null, remoteSource, false, false);
 		} else {
-			FragmentSwitcher.switchTo(new FolderListFragment(), addToBackStack);
+			FragmentSwitcher.show(new FolderListFragment(), addToBackStack);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class FolderListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onFilesLoaded(ArrayList<CameraBase> connectedCameras) {
+	public void onCameraListChanged(ArrayList<CameraBase> connectedCameras) {
 		loadFolders(connectedCameras);
 	}
 
@@ -202,7 +202,7 @@ public class FolderListFragment extends BaseFragment {
 		getActionBar().setLeftButton(0, null);
 		getActionBar().showBackButton();
 		getActionBar().setTitle(getString(R.string.fn_title_file_broswer), null);
-		getActionBar().setRightButton((FNActionBar.ButtonListener) null, false);
+		getActionBar().setPopupListener(null, false);
 		getActionBar().show();
 
 		View v = inflater.inflate(R.layout.fragment_folder_launch, null);
