@@ -2,19 +2,19 @@ package com.zenlavik.fnmulticam.camera;
 
 import android.content.Context;
 
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
-import com.zenlavik.fnmulticam.command.CameraCommand;
+import com.zenlavik.fnmulticam.setting.CameraCommand;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
 import com.zenlavik.fnmulticam.event.CameraEvent;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
-import com.zenlavik.fnmulticam.settings.CameraSettings;
+import com.zenlavik.fnmulticam.media.CameraSettings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -168,7 +168,7 @@ public abstract class CameraBase {
     public boolean isBusy(boolean showErrMessage) {
         if (isDisconnected()) {
             if (showErrMessage) {
-                CameraEvent.showErrorMessage(-13, 0);
+                CameraEvent.post(-13, 0);
             }
             return false;
         }
@@ -183,7 +183,7 @@ public abstract class CameraBase {
         if (isBusy(showErrMessage)) {
             if (isReady() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPreviewing())) {
                 if (showErrMessage) {
-                    CameraEvent.showErrorMessage(-30, 0);
+                    CameraEvent.post(-30, 0);
                 }
                 return false;
             }

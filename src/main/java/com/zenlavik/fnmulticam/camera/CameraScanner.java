@@ -12,7 +12,7 @@ import android.util.Log;
 import com.zenlavik.discovery.DeviceListener;
 import com.zenlavik.discovery.RemoteDiscovery;
 import com.zenlavik.download.WifiHelper;
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.camera.local.LocalCamera;

@@ -15,14 +15,14 @@ import com.zenlavik.download.Logger;
 import com.zenlavik.download.WifiHelper;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
-import com.zenlavik.fnmulticam.common.CameraEvent;
+import com.zenlavik.fnmulticam.event.CameraEvent;
 import com.zenlavik.fnmulticam.common.SettingsStore;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.CameraBase.CameraType;
 import com.zenlavik.fnmulticam.camera.CameraResult;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.camera.ScanListener;
-import com.zenlavik.fnmulticam.prefs.ExtraConfig;
+import com.zenlavik.fnmulticam.setting.ExtraConfig;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ConnectionDialog {
                     final ArrayList<CameraBase> foundCameras = new ArrayList<CameraBase>();
                     ScanListener scanListener = new ScanListener() {
                         @Override
-                        public void onDevicesFound(ArrayList<CameraBase> deviceList) {
+                        public void onCamerasChanged(ArrayList<CameraBase> deviceList) {
                             // Each scan callback replaces the list, so only the latest scan result
                             // counts.
                             foundCameras.clear();
@@ -291,7 +291,7 @@ public class ConnectionDialog {
 
                         ScanListener scanListener = new ScanListener() {
                             @Override
-                            public void onDevicesFound(ArrayList<CameraBase> deviceList) {
+                            public void onCamerasChanged(ArrayList<CameraBase> deviceList) {
                                 // In SSID mode the first remote camera with that name is adopted.
                                 // In camera mode the scan must contain an equal camera.
                                 if (targetSsid != null) {
@@ -349,9 +349,9 @@ public class ConnectionDialog {
                         
                         while (running && progressDialog.isShowing()) {
                             if (state == 0) {
-                                // A camera whose targetSsid is already set needs no network
+                                // A camera whose ip is already known needs no network
                                 // switch.
-                                if (currentCamera.targetSsid != null) {
+                                if (currentCamera.ip != null) {
                                     handler.sendEmptyMessage(2);
                                     return;
                                 } else if (currentCamera.networkId != -1) {

@@ -22,14 +22,15 @@ import android.widget.Toast;
 
 import com.zenlavik.download.Logger;
 import com.zenlavik.download.WifiHelper;
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.CameraResult;
+import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.remote.camera.StatusOverlay;
 import com.zenlavik.fnmulticam.event.CameraEvent;
-import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.media.FileManager;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.firmware.FirmwareFragment;
@@ -274,7 +275,7 @@ public class SettingDialog {
 
         // Rules come from the wifi_station command, because the typed pair is later sent with that
         // command.
-        cmd = camera.info.commands.get("wifi_station");
+        cmd = camera.info.settings.get("wifi_station");
         if (cmd != null)
             lengthRules = cmd.lengthRule;
         if (cmd != null)
@@ -469,14 +470,14 @@ public class SettingDialog {
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int degreeIndex = ExtraConfig.getInt("vr_fisheyes_mode",
                 ExtraConfig.VrMode.MODE_360_VR.ordinal());
-        StatusOverlay statusOverlay = (StatusOverlay) camera.getOverlay();
-        String videoDewarpMode = camera.getVideoDewarpMode();
-        String photoDewarpMode = camera.getPhotoDewarpMode();
+        StatusOverlay statusOverlay = (StatusOverlay) camera.getUi();
+        String videoDewarpMode = camera.getName();
+        String photoDewarpMode = camera.getAddress();
         // When the camera is in full_dewarp for its current capture mode, this overrides the
         // stored display mode.
-        if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
+        if (videoDewarpMode != null && camera.isSelfTimer() && videoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
-        } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
+        } else if (photoDewarpMode != null && camera.isCharging() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
         // displayModeIndex is compared against SettingsPosition ordinals. vr_direction passes its
@@ -486,15 +487,15 @@ public class SettingDialog {
             // the stored indices and fisheye_ball uses the player's ball settings. Any other mode
             // falls through to return false. With no known mode, the stored indices are used
             // unchanged.
-            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
-                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
+                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
-                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyBottomMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -503,15 +504,15 @@ public class SettingDialog {
             }
         } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             // Same rules as the bottom position, applied through applyUpperMode.
-            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
-                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
+                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
-                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyUpperMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -521,15 +522,15 @@ public class SettingDialog {
 
         } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             // Same rules as the bottom position, applied through applyFrontMode.
-            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
-                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
+                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyFrontMode(activity, degreeIndex, displayMode);
-                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyFrontMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyFrontMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -551,12 +552,12 @@ public class SettingDialog {
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int directionIndex = ExtraConfig.getInt("vr_direction", 0);
         int controlIndex = ExtraConfig.getInt("vr_settings", 0);
-        String videoDewarpMode = camera.getVideoDewarpMode();
-        String photoDewarpMode = camera.getPhotoDewarpMode();
+        String videoDewarpMode = camera.getName();
+        String photoDewarpMode = camera.getAddress();
         // Same full_dewarp override as in applyDisplayMode.
-        if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
+        if (videoDewarpMode != null && camera.isSelfTimer() && videoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
-        } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
+        } else if (photoDewarpMode != null && camera.isCharging() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
         // Normal, ball and asteroid reset glasses to the player's default, and only 360 VR uses
@@ -600,10 +601,10 @@ public class SettingDialog {
                 // value is sent only if they were accepted. A camera without wifi_station just
                 // gets the p2p value.
                 if (p2pSwitch.isChecked()) {
-                    wifiStation = camera.info.commands.get("wifi_station");
+                    wifiStation = camera.info.settings.get("wifi_station");
                     if (wifiStation != null) {
                         if (settingValue != null) {
-                            re = camera.setSetting(wifiStation, settingValue, false, true);
+                            re = camera.sendCommand(wifiStation, settingValue, false, true);
                             Logger.debug("SettingDialog",
                                     "set " + wifiStation.key + ": ***" + " ==> " + (re.success ? "success" : "fail"));
                         } else {
@@ -611,18 +612,18 @@ public class SettingDialog {
                             CameraEvent.post(-100, 0);
                         }
                         if (re == null || re.success) {
-                            re = camera.setSetting(setting, p2pMode, false, true);
+                            re = camera.sendCommand(setting, p2pMode, false, true);
                             Logger.debug("SettingDialog",
                                     "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                         }
 
                     } else {
-                        re = camera.setSetting(setting, p2pMode, false, true);
+                        re = camera.sendCommand(setting, p2pMode, false, true);
                         Logger.debug("SettingDialog",
                                 "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                     }
                 } else {
-                    re = camera.setSetting(setting, p2pMode, false, true);
+                    re = camera.sendCommand(setting, p2pMode, false, true);
                     Logger.debug("SettingDialog",
                             "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                 }
@@ -633,16 +634,16 @@ public class SettingDialog {
                 // succeeds.
                 if (re.success) {
                     if (re.resetType != null && (re.resetType.equals("reset_immediate") || re.resetType.equals("reset_after_disconnect"))) {
-                        camera.disconnect(true);
+                        camera.connect(true);
                     } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
-                        CameraCommand wifiReconnect = camera.info.commands.get("wifi_reconnect");
+                        CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                         if (wifiReconnect != null) {
                             // re now holds the reconnect result, so a failed reconnect also stops
                             // the success handling below.
-                            re = camera.setSetting(wifiReconnect, "", false, true);
+                            re = camera.sendCommand(wifiReconnect, "", false, true);
                             Logger.debug("SettingDialog", "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                             if (re.success) {
-                                camera.disconnect(true);
+                                camera.connect(true);
                             }
                         }
                     }
@@ -733,7 +734,7 @@ public class SettingDialog {
 
                     // Same rule parsing and length checks as showWifiDialog, but OK does not
                     // depend on a third part.
-                    cmd = camera.info.commands.get("wifi_station");
+                    cmd = camera.info.settings.get("wifi_station");
                     if (cmd != null)
                         lengthRules = cmd.lengthRule;
                     if (cmd != null)
@@ -920,7 +921,7 @@ public class SettingDialog {
     public void show() {
         // camera is null for app-only settings. Those skip the connection check and are handled in
         // the camera == null branch of the OK handler.
-        if (camera == null || camera.checkConnection(true)) {
+        if (camera == null || camera.isBusy(true)) {
             final FNDialog dialog = new FNDialog(activity);
             dialog.setTitle(setting.getTitle(activity));
             if (action != null) {
@@ -994,7 +995,7 @@ public class SettingDialog {
                 TextView messageView = (TextView) view.findViewById(ResourceIds.IdRes.txt);
                 final EditText ed = (EditText) view.findViewById(ResourceIds.IdRes.ed);
                 // Starts as the current value so that OK without edits resends it.
-                settingValue = setting.currentValue;
+                settingValue = setting.value;
                 ed.setText((settingValue == null) ? "" : settingValue);
                 final String lengthRule = setting.lengthRule;
                 final String charRule = setting.charRule;
@@ -1070,15 +1071,15 @@ public class SettingDialog {
                 // Only the stream stored under "liveStreamTag" is used. Its type picks the camera
                 // command sent on OK, YouTube or Facebook, replacing the setting this dialog was
                 // opened with.
-                liveStream = LiveStreamRepository.getInstance(MyApplication.getContext()).get("liveStreamTag");
+                liveStream = LiveStreamRepository.getInstance(MyApplication.getAppContext()).get("liveStreamTag");
                 if (liveStream != null) {
                     streamId = liveStream.getStreamInfo().getStreamId();
                     rtmpUrl = liveStream.getStreamInfo().getRtmpUrl();
                     if (liveStream.getType() == LiveStream.LiveStreamType.YOUTUBE_LIVE) {
-                        setting = camera.info.commands.get("rtmp_stream_id");
+                        setting = camera.info.settings.get("rtmp_stream_id");
 
                     } else if (liveStream.getType() == LiveStream.LiveStreamType.FACEBOOK_LIVE) {
-                        setting = camera.info.commands.get("rtmp_stream_id_facebook");
+                        setting = camera.info.settings.get("rtmp_stream_id_facebook");
                     }
                 }
                 // The body is built only when the stored stream has both an ID and an RTMP URL.
@@ -1087,7 +1088,7 @@ public class SettingDialog {
                     showWifiDialog(dialog, rtmpUrl);
                 }
             } else if (setting.key.equals("p2p")) {
-                showP2pDialog(dialog, setting.currentValue);
+                showP2pDialog(dialog, setting.value);
             } else if (setting.key.equals("wifi")) {
 
                 View view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutRes.dialog_wifi_setting, null);
@@ -1102,14 +1103,14 @@ public class SettingDialog {
                     ed_ssid.setEnabled(false);
                 }
 
-                settingValue = setting.currentValue;
+                settingValue = setting.value;
 
                 // currentValue is 'ssid|password'. Anything that does not split into exactly two
                 // parts falls back to the phone's current SSID and an empty password. That
                 // includes null, and an empty password, since "home|" splits to a single part.
                 String[] value = {};
-                if (setting.currentValue != null) {
-                    value = setting.currentValue.split("\\|");
+                if (setting.value != null) {
+                    value = setting.value.split("\\|");
                 }
                 if (value.length == 2) {
                     ed_ssid.setText(value[0]);
@@ -1309,8 +1310,8 @@ public class SettingDialog {
                         && setting.permission == CameraCommand.SettingPermission.PERMISSION_MULTIPLE_SETTABLE) {
                     selectedItems = new boolean[setting.options.size()];
                     ArrayList<String> optionList = null;
-                    if (setting.currentValue != null) {
-                        optionList = new ArrayList<String>(Arrays.asList(setting.currentValue.split(",")));
+                    if (setting.value != null) {
+                        optionList = new ArrayList<String>(Arrays.asList(setting.value.split(",")));
                     } else {
                         optionList = new ArrayList<String>();
                     }
@@ -1332,7 +1333,7 @@ public class SettingDialog {
                     selectedIndex = -1;
                     for (int i = 0; i < setting.options.size(); i++) {
                         String option = setting.options.get(i);
-                        if (setting.currentValue != null && setting.currentValue.equals(option)) {
+                        if (setting.value != null && setting.value.equals(option)) {
                             selectedIndex = i;
                             break;
                         }
@@ -1556,12 +1557,12 @@ public class SettingDialog {
                                             cameraValue = format.format(calendar.getTimeInMillis());
                                         }
 
-                                        CameraCommand cmd = camera.info.commands.get("time_sync_way");
+                                        CameraCommand cmd = camera.info.settings.get("time_sync_way");
                                         if (cmd != null) {
                                             // When the camera has a time_sync_way command, the
                                             // sync mode goes first: "auto" only for
                                             // AUTOMATIC_SYNC, "manual" for anything else.
-                                            re = camera.setSetting(cmd, settingValue.equals("AUTOMATIC_SYNC") ? "auto" : "manual", false, true);
+                                            re = camera.sendCommand(cmd, settingValue.equals("AUTOMATIC_SYNC") ? "auto" : "manual", false, true);
                                             if (re.success) {
                                                 Logger.debug("SettingDialog", "set " + cmd.key + ": " + "auto" + " ==> " + "success");
                                             } else {
@@ -1574,7 +1575,7 @@ public class SettingDialog {
                                         // the camera call, whatever the call returns.
                                         if (re == null || re.success) {
                                             ExtraConfig.putString("camera_clock", settingValue);
-                                            re = camera.setSetting(setting, cameraValue, true, true);
+                                            re = camera.sendCommand(setting, cameraValue, true, true);
                                             if (cameraValue != null && re.success) {
                                                 FragmentSwitcher.updateSettings(setting);
                                                 Logger.debug("SettingDialog",
@@ -1611,11 +1612,11 @@ public class SettingDialog {
                                         if (value.length == 3) {
                                             // Nothing is sent to a busy camera; only an event is
                                             // posted.
-                                            if (!camera.isBusy()) {
+                                            if (!camera.isDisconnected()) {
 
-                                                if (camera.checkConnection(true)) {
+                                                if (camera.isBusy(true)) {
 
-                                                    cmd = camera.info.commands.get("mode");
+                                                    cmd = camera.info.settings.get("mode");
                                                     // This boolean re shadows the runnable's
                                                     // CameraResult field of the same name for the rest
                                                     // of this block. The steps below read and write the
@@ -1625,8 +1626,8 @@ public class SettingDialog {
                                                     // video mode first. Every later step depends on that
                                                     // succeeding.
                                                     if (cmd != null) {
-                                                        if (!camera.isVideoMode()) {
-                                                            re = camera.setSetting(cmd, "video", false, true).success;
+                                                        if (!camera.isSelfTimer()) {
+                                                            re = camera.sendCommand(cmd, "video", false, true).success;
                                                             if (re) {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                 re = true;
@@ -1637,8 +1638,8 @@ public class SettingDialog {
                                                         }
 
                                                         if (re) {
-                                                            CameraCommand videoDewarpCmd = camera.info.commands.get("video_fisheye_mode");
-                                                            CameraCommand photoDewarpCmd = camera.info.commands.get("fisheye_mode");
+                                                            CameraCommand videoDewarpCmd = camera.info.settings.get("video_fisheye_mode");
+                                                            CameraCommand photoDewarpCmd = camera.info.settings.get("fisheye_mode");
                                                             boolean isSupportLiveStreamDegrees = (videoDewarpCmd != null || photoDewarpCmd != null)
                                                                     && ExtraConfig.getBoolean("live_stream_degrees", false);
 
@@ -1650,7 +1651,7 @@ public class SettingDialog {
                                                             if (isSupportLiveStreamDegrees) {
                                                                 CameraCommand dewarpCmd = videoDewarpCmd != null ? videoDewarpCmd
                                                                         : photoDewarpCmd;
-                                                                String dewarpMode = videoDewarpCmd != null ? camera.getVideoDewarpMode() : camera.getFisheyeMode();
+                                                                String dewarpMode = videoDewarpCmd != null ? camera.getName() : camera.getMac();
                                                                 ArrayList<String> options = videoDewarpCmd != null ? videoDewarpCmd.options : photoDewarpCmd.options;
 
                                                                 // dewarpMode is read once, before the loop, and is
@@ -1665,7 +1666,7 @@ public class SettingDialog {
                                                                     if ("full_dewarp".equals(options.get(i))
                                                                             && !"full_dewarp".equals(dewarpMode)) {
                                                                         // full dewarp
-                                                                        re = camera.setSetting(dewarpCmd, "full_dewarp",
+                                                                        re = camera.sendCommand(dewarpCmd, "full_dewarp",
                                                                                 false, true).success;
                                                                         if (re) {
                                                                             re = true;
@@ -1676,7 +1677,7 @@ public class SettingDialog {
                                                                     } else if ("half_dewarp".equals(options.get(i))
                                                                             && !"half_dewarp".equals(dewarpMode)) {
                                                                         // half dewarp
-                                                                        re = camera.setSetting(dewarpCmd, "half_dewarp",
+                                                                        re = camera.sendCommand(dewarpCmd, "half_dewarp",
                                                                                 false, true).success;
                                                                         if (re) {
                                                                             re = true;
@@ -1698,22 +1699,22 @@ public class SettingDialog {
                                                     // wifi_station, then rtmp_enable is set to "on".
                                                     // Each step runs only if the previous one succeeded.
                                                     if (re) {
-                                                        re = camera.setSetting(setting, value[2], false, true).success;
+                                                        re = camera.sendCommand(setting, value[2], false, true).success;
                                                         if (re) {
                                                             Logger.debug("SettingDialog",
                                                                     "set " + setting.key + ": " + value[2] + " ==> " + "success");
-                                                            cmd2 = camera.info.commands.get("wifi_station");
-                                                            re = camera.setSetting(cmd2, value[0] + "|" + value[1], false, true).success;
+                                                            cmd2 = camera.info.settings.get("wifi_station");
+                                                            re = camera.sendCommand(cmd2, value[0] + "|" + value[1], false, true).success;
                                                             if (re) {
                                                                 liveStreamReady = true;
                                                                 // camera.ssid is captured here so the connection
                                                                 // dialogs can find the camera again after the
                                                                 // phone's network changes.
-                                                                final String streamId = camera.ssid;
+                                                                final String streamId = ((RemoteCameraHandler) camera).ssid;
                                                                 Logger.debug("SettingDialog",
                                                                         "set " + cmd2.key + ": " + value[0] + "|***" + " ==> " + "success");
-                                                                cmd = camera.info.commands.get("rtmp_enable");
-                                                                re = camera.setSetting(cmd, "on", true, true).success;
+                                                                cmd = camera.info.settings.get("rtmp_enable");
+                                                                re = camera.sendCommand(cmd, "on", true, true).success;
                                                                 if (re) {
                                                                     Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                     WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
@@ -1752,7 +1753,7 @@ public class SettingDialog {
                                                                                                 wifiHelper.setWifiApEnabled(weifiConfiguration, true);
                                                                                             }
                                                                                         }
-                                                                                        MyApplication.post(new Runnable() {
+                                                                                        MyApplication.runOnUiThread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
                                                                                                 ConnectionDialog.connect(activity, streamId);
@@ -1781,7 +1782,7 @@ public class SettingDialog {
                                                                                             public void onClick(
                                                                                                     FNDialog dialog,
                                                                                                     int which) {
-                                                                                                MyApplication.post(new Runnable() {
+                                                                                                MyApplication.runOnUiThread(new Runnable() {
                                                                                                     @Override
                                                                                                     public void run() {
                                                                                                         ConnectionDialog.connect(activity,
@@ -1824,7 +1825,7 @@ public class SettingDialog {
                                             MyApplication.showToast("Information error", Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("wifi")) {
-                                        re = camera.setSetting(setting, settingValue, false, true);
+                                        re = camera.sendCommand(setting, settingValue, false, true);
                                         if (re.success) {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": ***" + " ==> " + "success");
@@ -1843,9 +1844,9 @@ public class SettingDialog {
                                             if (re.resetType != null && (re.resetType.equals("reset_immediate") || re.resetType.equals("reset_after_disconnect"))) {
                                                 reset = true;
                                             } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
-                                                CameraCommand wifiReconnect = camera.info.commands.get("wifi_reconnect");
+                                                CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                                                 if (wifiReconnect != null) {
-                                                    re = camera.setSetting(wifiReconnect, "", false, true);
+                                                    re = camera.sendCommand(wifiReconnect, "", false, true);
                                                     if (re.success) {
                                                         reset = true;
                                                     } else {
@@ -1896,13 +1897,13 @@ public class SettingDialog {
                                                 // result of -1 from connect is treated as failure
                                                 // and sends the user to the system Wi-Fi settings.
                                                 CameraEvent.post(1, 0);
-                                                camera.disconnect(true);
+                                                camera.connect(true);
 
                                                 // connect the phone to the camera's Wi-Fi
 
                                                 final int netId = wifiHelper.connect(ssid, password, 1);
                                                 if (netId != -1) {
-                                                    MyApplication.post(new Runnable() {
+                                                    MyApplication.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             ConnectionDialog.connect(activity, ssid);
@@ -1910,7 +1911,7 @@ public class SettingDialog {
                                                     });
 
                                                 } else {
-                                                    MyApplication.post(new Runnable() {
+                                                    MyApplication.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             new FNDialog(activity)
@@ -1948,12 +1949,12 @@ public class SettingDialog {
                                             // key, re becomes a failed result and the mode itself
                                             // is not sent.
                                             if (settingValue.equals("station")) {
-                                                CameraCommand cmd = camera.info.commands.get("wifi_station");
+                                                CameraCommand cmd = camera.info.settings.get("wifi_station");
                                                 if (cmd != null) {
                                                     WifiConfiguration wifiConfiguration = wifiHelper.getWifiApConfiguration();
                                                     if (wifiConfiguration != null && wifiConfiguration.SSID != null
                                                             && wifiConfiguration.preSharedKey != null) {
-                                                        re = camera.setSetting(cmd, wifiConfiguration.SSID + "|" + wifiConfiguration.preSharedKey, false, true);
+                                                        re = camera.sendCommand(cmd, wifiConfiguration.SSID + "|" + wifiConfiguration.preSharedKey, false, true);
                                                         Logger.debug("SettingDialog",
                                                                 "set " + cmd.key + ": " + wifiConfiguration.SSID + "|***"
                                                                 + " ==> " + (re.success ? "success" : "fail"));
@@ -1968,7 +1969,7 @@ public class SettingDialog {
                                             // either for 'ap' or when the camera lacks
                                             // wifi_station, so the mode is sent in that case too.
                                             if (re == null || re.success) {
-                                                re = camera.setSetting(setting, settingValue, false, true);
+                                                re = camera.sendCommand(setting, settingValue, false, true);
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " ==> " + (re.success ? "success" : "fail"));
                                             }
@@ -1979,15 +1980,15 @@ public class SettingDialog {
                                             if (re.success && (changePhoneWifiApMode || changePhoneWifiStationMode)) {
 
                                                 if (re.resetType != null && (re.resetType.equals("reset_immediate") || re.resetType.equals("reset_after_disconnect"))) {
-                                                    camera.disconnect(true);
+                                                    camera.connect(true);
                                                 } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
-                                                    CameraCommand wifiReconnect = camera.info.commands.get("wifi_reconnect");
+                                                    CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                                                     if (wifiReconnect != null) {
-                                                        re = camera.setSetting(wifiReconnect, "", false, true);
+                                                        re = camera.sendCommand(wifiReconnect, "", false, true);
                                                         Logger.debug("SettingDialog",
                                                                 "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                                                         if (re.success) {
-                                                            camera.disconnect(true);
+                                                            camera.connect(true);
                                                         }
                                                     }
                                                 }
@@ -2037,7 +2038,7 @@ public class SettingDialog {
                                         applyP2pSetting();
                                     } else if (setting.key.equals("vr_fisheyes")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getOverlay();
+                                                .getUi();
                                         // The overlay is changed first. Success needs a non-null
                                         // value, the stored index and the overlay result all to
                                         // hold.
@@ -2055,7 +2056,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_direction")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getOverlay();
+                                                .getUi();
                                         // The chosen option value is passed as a SettingsPosition
                                         // ordinal, so option values must follow that enum's order.
                                         boolean result = applyDisplayMode(camera, Integer.parseInt(settingValue));
@@ -2072,7 +2073,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_glass")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getOverlay();
+                                                .getUi();
                                         boolean result = statusOverlay.setGlassMode(Integer.parseInt(settingValue));
                                         if (settingValue != null
                                                 && ExtraConfig.putInt("vr_settings", Integer.parseInt(settingValue)) && result) {
@@ -2087,7 +2088,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_control")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getOverlay();
+                                                .getUi();
                                         boolean result = statusOverlay.setControlMode(Integer.parseInt(settingValue));
                                         if (settingValue != null
                                                 && ExtraConfig.putInt("vr_control", Integer.parseInt(settingValue)) && result) {
@@ -2109,7 +2110,7 @@ public class SettingDialog {
                                     }else if(setting.key.equals("photo_selftimer")){
                                         FragmentSwitcher.setModeValue(CameraBase.CameraMode.MODE_PHOTO_SELFTIMER, settingValue);
                                     }else {
-                                        re = camera.setSetting(setting, settingValue, true, true);
+                                        re = camera.sendCommand(setting, settingValue, true, true);
                                         if (re.success) {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -2119,25 +2120,25 @@ public class SettingDialog {
                                             // the current mode, are reloaded and refreshed
                                             // together with the format setting.
                                             if (setting.key.equals("format")) {
-                                                camera.clearFiles();
+                                                camera.release();
                                                 ArrayList<CameraCommand> list = new ArrayList<CameraCommand>();
                                                 list.add(setting);
-                                                CameraCommand cmd = camera.info.commands.get("camera_free");
+                                                CameraCommand cmd = camera.info.settings.get("camera_free");
                                                 if (cmd != null) {
-                                                    camera.updateSetting(cmd);
+                                                    camera.applyCommand(cmd);
                                                     list.add(cmd);
                                                 }
-                                                if (camera.isVideoMode()) {
-                                                    cmd = camera.info.commands.get("video_free");
+                                                if (camera.isSelfTimer()) {
+                                                    cmd = camera.info.settings.get("video_free");
                                                     if (cmd != null) {
-                                                        camera.updateSetting(cmd);
+                                                        camera.applyCommand(cmd);
                                                         list.add(cmd);
                                                     }
                                                 }
-                                                if (camera.isPhotoMode()) {
-                                                    cmd = camera.info.commands.get("photo_free");
+                                                if (camera.isCharging()) {
+                                                    cmd = camera.info.settings.get("photo_free");
                                                     if (cmd != null) {
-                                                        camera.updateSetting(cmd);
+                                                        camera.applyCommand(cmd);
                                                         list.add(cmd);
                                                     }
                                                 }
@@ -2150,13 +2151,13 @@ public class SettingDialog {
                                                 // are reloaded and FragmentSwitcher is updated with
                                                 // an empty list.
                                                 if (re.resetType != null && re.resetType.equals("reset_immediate")) {
-                                                    camera.disconnect(true);
+                                                    camera.connect(true);
                                                     wifiHelper.getWifiManager().disconnect();
                                                 } else {
                                                     if (re.resetType != null && re.resetType.equals("reset_after_camera_restart")) {
                                                         CameraEvent.post(2, 0);
                                                     }
-                                                    camera.reloadSettings();
+                                                    camera.pause();
                                                     FragmentSwitcher.updateSettings(new CameraCommand[0]);
                                                 }
                                             } else if (settingValue != null) {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenlavik.download.ScreenScaler;
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.camera.CameraBase;
@@ -230,11 +230,11 @@ public class ConnectionAdapter extends BaseListAdapter
                         if (camera.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK)) {
                             if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
                                 FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_LOCAL,
-                                                                    MyApplication.localSource, null, null,
+                                                                    MyApplication.localFolderPath, null, null,
                                                                     false, false);
                             } else if (camera.type != CameraBase.CameraType.CAMERA_OTG) {
                                 FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_CAMERA,
-                                                                    camera.info.ip, null, camera, false,
+                                                                    camera.info.path, null, camera, false,
                                                                     false);
                             } else {
                                 FolderFragment.showWithLocalFolders(activity, FolderFragment.FolderType.TYPE_CAMERA,
@@ -299,7 +299,7 @@ public class ConnectionAdapter extends BaseListAdapter
                                 // checkCamera touches views.
                                 if (dialog.connectCamera(camera) &&
                                     connectionLayout.getCameraCount() < 4) {
-                                    MyApplication.post(new Runnable()
+                                    MyApplication.runOnUiThread(new Runnable()
                                     {
                                         public void run()
                                         {

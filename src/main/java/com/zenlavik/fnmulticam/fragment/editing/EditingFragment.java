@@ -23,8 +23,8 @@ import com.zenlavik.fnmulticam.ResourceIds.DrawableRes;
 import com.zenlavik.fnmulticam.ResourceIds.IdRes;
 import com.zenlavik.fnmulticam.ResourceIds.LayoutRes;
 import com.zenlavik.fnmulticam.ResourceIds.StringRes;
-import com.zenlavik.fnmulticam.share.CameraSettings;
-import com.zenlavik.fnmulticam.share.FileManager;
+import com.zenlavik.fnmulticam.media.CameraSettings;
+import com.zenlavik.fnmulticam.media.FileManager;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.editing.adapter.ClipListAdapter;
@@ -1698,7 +1698,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     applyItemState(selectedClip.isMute(), null, 0, null, 0, 0,
                             selectedClip.getStartTime(), selectedClip.getEndTime(), 0, 0, 0, 1);
                 } else {
-                    FolderFragment.open(getContext(), FolderFragment.SourceType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
+                    FolderFragment.open(getContext(), FolderFragment.SourceType.TYPE_LOCAL, MyApplication.editingFolderPath, null, null, true, false);
                 }
             }
 
@@ -1867,7 +1867,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     applyItemState(false, null, 0, null, 0, 0,
                             selectedMusic.getStartTime(), selectedMusic.getEndTime(), 0, 0, 0, 1);
                 } else {
-                    FolderFragment.open(getContext(), FolderFragment.SourceType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
+                    FolderFragment.open(getContext(), FolderFragment.SourceType.TYPE_LOCAL, MyApplication.editingFolderPath, null, null, true, false);
                 }
             }
 

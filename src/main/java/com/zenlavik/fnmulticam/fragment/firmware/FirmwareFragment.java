@@ -20,7 +20,7 @@ import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.camera.CameraBase;
-import com.zenlavik.fnmulticam.settings.CameraSettings;
+import com.zenlavik.fnmulticam.media.CameraSettings;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogs;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
@@ -347,7 +347,7 @@ public class FirmwareFragment extends BaseFragment
                                                 + firmwareInfo.url);
                 if (firmwareInfo != null) {
                     firmwareList.add(firmwareInfo);
-                    MyApplication.post(new Runnable()
+                    MyApplication.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.download.Logger;
 import com.zenlavik.download.ScreenScaler;
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds.ColorRes;
 import com.zenlavik.fnmulticam.ResourceIds.DrawableRes;
@@ -24,8 +24,8 @@ import com.zenlavik.fnmulticam.ResourceIds.IdRes;
 import com.zenlavik.fnmulticam.ResourceIds.LayoutRes;
 import com.zenlavik.fnmulticam.ResourceIds.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraBase;
-import com.zenlavik.fnmulticam.config.CameraCommand;
-import com.zenlavik.fnmulticam.config.ExtraConfig;
+import com.zenlavik.fnmulticam.setting.CameraCommand;
+import com.zenlavik.fnmulticam.setting.ExtraConfig;
 import com.zenlavik.fnmulticam.dialog.ConfirmDialog;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogs;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
@@ -109,18 +109,18 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         f.editingMode = editingMode;
         ArrayList<CameraBase> cameras = CameraBase.getConnectedCameras();
         ArrayList<FNActionBar.PopupItem> menuList = new ArrayList<>();
-        if (MyApplication.appFolder != null) {
+        if (MyApplication.localFolderPath != null) {
             // Local entries match only when there is no source. With a null source, folderPath
             // must be non-null here.
-            if (source == null && folderPath.equals(MyApplication.appFolder)) {
+            if (source == null && folderPath.equals(MyApplication.localFolderPath)) {
                 // The index is read before the add, so it equals the position of the entry about
                 // to be added. If no entry matches, index 0 stays selected.
                 f.selectedFolderIndex = menuList.size();
             }
             menuList.add(new FNActionBar.PopupItem(
-                    DrawableRes.actionbar_folder_local, context.getString(AppConfig.usePhoneFolder ? StringRes.fn_title_phone_folder : StringRes.fn_title_phone_app_folder), MyApplication.appFolder,
+                    DrawableRes.actionbar_folder_local, context.getString(AppConfig.usePhoneFolder ? StringRes.fn_title_phone_folder : StringRes.fn_title_phone_app_folder), MyApplication.localFolderPath,
                     ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
-                    FolderType.TYPE_LOCAL, MyApplication.appFolder, null, null));
+                    FolderType.TYPE_LOCAL, MyApplication.localFolderPath, null, null));
         }
         if (MyApplication.phoneFolder != null && !AppConfig.usePhoneFolder) {
             if (source == null && folderPath.equals(MyApplication.phoneFolder)) {
@@ -131,14 +131,14 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                     ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
                     FolderType.TYPE_LOCAL, MyApplication.phoneFolder, null, null));
         }
-        if (MyApplication.sdFolder != null) {
-            if (source == null && folderPath.equals(MyApplication.sdFolder)) {
+        if (MyApplication.sdFolderPath != null) {
+            if (source == null && folderPath.equals(MyApplication.sdFolderPath)) {
                 f.selectedFolderIndex = menuList.size();
             }
             menuList.add(new FNActionBar.PopupItem(
-                    DrawableRes.actionbar_folder_local_sd, context.getString(StringRes.fn_title_phone_sd_folder), MyApplication.sdFolder,
+                    DrawableRes.actionbar_folder_local_sd, context.getString(StringRes.fn_title_phone_sd_folder), MyApplication.sdFolderPath,
                     ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
-                    FolderType.TYPE_LOCAL, MyApplication.sdFolder, null, null));
+                    FolderType.TYPE_LOCAL, MyApplication.sdFolderPath, null, null));
         }
         // Camera entries are left out in editing mode, so the popup then lists only local folders.
         for (CameraBase cb : cameras) {
@@ -150,17 +150,17 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 // casts them in that order, and onCameraListChanged relies on the camera being at
                 // index 3.
                 menuList.add(new FNActionBar.PopupItem(
-                        DrawableRes.actionbar_folder_camera, cb.message, cb.info.address,
+                        DrawableRes.actionbar_folder_camera, cb.message, cb.info.path,
                         ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
-                        FolderType.TYPE_CAMERA, cb.info.address, null, cb));
+                        FolderType.TYPE_CAMERA, cb.info.path, null, cb));
             } else if (cb.type == CameraBase.CameraType.CAMERA_OTG && !editingMode) {
                 if (source != null && source.equals(cb)) {
                     f.selectedFolderIndex = menuList.size();
                 }
                 menuList.add(new FNActionBar.PopupItem(
-                        DrawableRes.actionbar_folder_camera, cb.message, cb.info.address,
+                        DrawableRes.actionbar_folder_camera, cb.message, cb.info.path,
                         ColorRes.actionbar_pop_item_start_bg, ColorRes.actionbar_pop_item_end_bg, ColorRes.actionbar_popup_title, ColorRes.actionbar_popup_msg,
-                        FolderType.TYPE_CAMERA, cb.info.address, cb.info.extra, cb));
+                        FolderType.TYPE_CAMERA, cb.info.path, cb.info.cacheInfo, cb));
             }
         }
         f.folderItems = menuList.toArray(new FNActionBar.PopupItem[menuList.size()]);
@@ -190,7 +190,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             // editing, the stored mode is used.
             viewMode = EditingFragment.editMode == 6 ? ViewMode.MODE_LIST : ViewMode.MODE_GRID;
         } else {
-            viewMode = ViewMode.values()[ExtraConfig.get("folder_mode", ViewMode.MODE_LIST.ordinal())];
+            viewMode = ViewMode.values()[ExtraConfig.getInt("folder_mode", ViewMode.MODE_LIST.ordinal())];
         }
         // Pages are indexed by position: 0 all, 1 video, 2 photo. The tabs, populatePages and
         // setViewMode all rely on this order.
@@ -280,7 +280,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             // Map mode survives view recreation; otherwise the stored mode is reread, since
             // another folder screen may have changed it.
             if(viewMode != ViewMode.MODE_MAP) {
-                viewMode = ViewMode.values()[ExtraConfig.get("folder_mode", ViewMode.MODE_LIST.ordinal())];
+                viewMode = ViewMode.values()[ExtraConfig.getInt("folder_mode", ViewMode.MODE_LIST.ordinal())];
             }
         }
         setViewMode(viewMode);
@@ -684,7 +684,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 ViewMode newViewMode = (ViewMode) param[0];
                 // Map mode is never stored, so a reopened fragment starts in list or grid mode.
                 if(newViewMode != ViewMode.MODE_MAP) {
-                    ExtraConfig.put("folder_mode", newViewMode.ordinal());
+                    ExtraConfig.putInt("folder_mode", newViewMode.ordinal());
                 }
                 setViewMode(newViewMode);
             } else if (param.length > 3) {
@@ -763,9 +763,9 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                     for(FolderItem fi : selected) {
                                         CameraSettings fs = fi.file;
                                         // Only queue files that are neither downloaded nor already queued
-                                        if (!fs.getFile().exists() && fs.localSize == -1) {
-                                            fs.localSize = fs.getTempFile().length();
-                                            fs.totalSize = fs.size;
+                                        if (!fs.getFile().exists() && fs.sizeNow == -1) {
+                                            fs.sizeNow = fs.getTempFile().length();
+                                            fs.sizeAll = fs.size;
                                             source.setSettingWithOptions(fs, false, 1, true);
                                         }
                                     }
@@ -808,7 +808,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
     @Override
     public void onFileAdded(CameraSettings f) {
         // Files with no cache file yet are remembered as new and marked on every page change.
-        if (!f.getCacheFile().exists()) {
+        if (!f.getThumbFile().exists()) {
             newFiles.add(f);
         }
         folderAdapter.addFile(f);
@@ -962,7 +962,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         if (selecting) {
             setSelecting(false, -1, false);
         } else if(viewMode == ViewMode.MODE_MAP) {
-            setViewMode(ViewMode.values()[ExtraConfig.get("folder_mode", ViewMode.MODE_LIST.ordinal())]);
+            setViewMode(ViewMode.values()[ExtraConfig.getInt("folder_mode", ViewMode.MODE_LIST.ordinal())]);
         } else {
             // Only screens opened fresh (launch or the folder popup) reset the source. Subfolders
             // are opened with needsRefresh false and leave it alone.

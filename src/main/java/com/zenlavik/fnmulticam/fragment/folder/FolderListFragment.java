@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlavik.download.ScreenScaler;
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.ResourceIds;
 import com.zenlavik.fnmulticam.camera.CameraBase;
@@ -150,7 +150,7 @@ public class FolderListFragment extends BaseFragment {
 		folders.clear();
 
 		if (MyApplication.localFolderPath != null) {
-			folders.add(new FolderItem(ResourceIds.drawable.folder_local, ResourceIds.drawable.folder_local_bg, getString(AppConfig.publicPhoneFolder ? ResourceIds.string.fn_title_phone_folder : ResourceIds.string.fn_title_phone_app_folder), MyApplication.localFolderPath));
+			folders.add(new FolderItem(ResourceIds.drawable.folder_local, ResourceIds.drawable.folder_local_bg, getString(AppConfig.usePhoneFolder ? ResourceIds.string.fn_title_phone_folder : ResourceIds.string.fn_title_phone_app_folder), MyApplication.localFolderPath));
 			if (AppConfig.editingEnabled && MyApplication.editingFolderPath != null) {
 				folders.add(new FolderItem(ResourceIds.drawable.folder_local, ResourceIds.drawable.folder_local_bg, getString(ResourceIds.string.fn_editing_entrance), MyApplication.editingFolderPath));
 			}
@@ -167,9 +167,9 @@ public class FolderListFragment extends BaseFragment {
 		// Camera types other than remote and OTG are not listed.
 		for (CameraBase c : connectedCameras) {
 			if (c.type == CameraBase.CameraType.CAMERA_REMOTE) {
-				folders.add(new FolderItem(ResourceIds.drawable.folder_camera, ResourceIds.drawable.folder_camera_bg, c.name, c));
+				folders.add(new FolderItem(ResourceIds.drawable.folder_camera, ResourceIds.drawable.folder_camera_bg, c.message, c));
 			} else if (c.type == CameraBase.CameraType.CAMERA_OTG) {
-				folders.add(new FolderItem(ResourceIds.drawable.folder_camera, ResourceIds.drawable.folder_camera_bg, c.name, c));
+				folders.add(new FolderItem(ResourceIds.drawable.folder_camera, ResourceIds.drawable.folder_camera_bg, c.message, c));
 			}
 		}
 

@@ -19,7 +19,7 @@ import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
-import com.zenlavik.fnmulticam.config.ExtraConfig;
+import com.zenlavik.fnmulticam.setting.ExtraConfig;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogs;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
@@ -80,8 +80,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 								// The camera command runs on a worker thread so it does not block
 								// the UI thread. It is sent only when rtmp_enable is present and
 								// currently "on".
-								if (settings != null && settings.info.settingMap.get("rtmp_enable") != null && settings.info.settingMap.get("rtmp_enable").value.equals("on")) {
-									settings.sendCommand(settings.info.settingMap.get("rtmp_enable"), "off", false, true);
+								if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
+									settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
 								}
 
 								// Local cleanup waits until the camera command has returned. Prefs
@@ -106,8 +106,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								if (settings != null && settings.info.settingMap.get("rtmp_enable") != null && settings.info.settingMap.get("rtmp_enable").value.equals("on")) {
-									settings.sendCommand(settings.info.settingMap.get("rtmp_enable"), "off", false, true);
+								if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
+									settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
 								}
 
 								runOnUiThread(new Runnable() {
@@ -197,8 +197,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (settings != null && settings.info.settingMap.get("rtmp_enable") != null && settings.info.settingMap.get("rtmp_enable").value.equals("on")) {
-						settings.sendCommand(settings.info.settingMap.get("rtmp_enable"), "off", false, true);
+					if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
+						settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
 					}
 
 					runOnUiThread(new Runnable() {
@@ -455,8 +455,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (settings != null && settings.info.settingMap.get("rtmp_enable") != null && settings.info.settingMap.get("rtmp_enable").value.equals("on")) {
-							settings.sendCommand(settings.info.settingMap.get("rtmp_enable"), "off", false, true);
+						if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
+							settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -483,8 +483,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (settings != null && settings.info.settingMap.get("rtmp_enable") != null && settings.info.settingMap.get("rtmp_enable").value.equals("on")) {
-							settings.sendCommand(settings.info.settingMap.get("rtmp_enable"), "off", false, true);
+						if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
+							settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -557,7 +557,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 									// posted to the main thread because views may only be touched
 									// there. At one toggle per second, a full on/off cycle takes
 									// two seconds.
-									MyApplication.runOnMainThread(new Runnable() {
+									MyApplication.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											if (blinkVisible) {

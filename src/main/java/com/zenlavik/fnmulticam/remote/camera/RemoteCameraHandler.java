@@ -13,7 +13,7 @@ import com.zenlavik.discovery.RemoteDiscovery;
 import com.zenlavik.discovery.TransferCallback;
 import com.zenlavik.download.Logger;
 import com.zenlavik.media.decode.util.FunctionButton;
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
@@ -98,7 +98,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         @Override
                         public void run() {
                             connect(true);
-                            MyApplication.runOnMain(new Runnable() {
+                            MyApplication.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ConnectionDialog.connect(MainActivity.instance, RemoteCameraHandler.this);
@@ -166,7 +166,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isConnected() {
         return true;
     }
 
@@ -183,7 +183,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public boolean hasSdCard() {
         // A null mode setting counts as true.
-        return modeSetting == null || modeSetting.supportedValues.contains("photo");
+        return modeSetting == null || modeSetting.options.contains("photo");
     }
 
     @Override
@@ -205,7 +205,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     public boolean isSelfTimer() {
         // True when the mode is unknown, the camera has no "video" mode, or the mode is "video".
         // It is used to decide whether video free space is worth re-reading.
-        return modeSetting == null || !modeSetting.supportedValues.contains("video") || modeSetting.value.equals("video");
+        return modeSetting == null || !modeSetting.options.contains("video") || modeSetting.value.equals("video");
     }
 
     @Override
@@ -221,7 +221,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public boolean isCharging() {
         // True when the mode is unknown, the camera has no "photo" mode, or the mode is "photo".
-        return modeSetting == null || !modeSetting.supportedValues.contains("photo") || modeSetting.value.equals("photo");
+        return modeSetting == null || !modeSetting.options.contains("photo") || modeSetting.value.equals("photo");
     }
 
     @Override
@@ -244,7 +244,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     public boolean isPreviewing() {
         // True when the mode is unknown, the camera has no "playback" mode, or the mode is
         // "playback".
-        return modeSetting == null || !modeSetting.supportedValues.contains("playback") || modeSetting.value.equals("playback");
+        return modeSetting == null || !modeSetting.options.contains("playback") || modeSetting.value.equals("playback");
     }
 
     @Override
@@ -274,7 +274,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public synchronized void addCamera(final CameraSettings file, final boolean uninit) {
+    public synchronized void setSetting(final CameraSettings file, final boolean uninit) {
         // A null file passes a null key.
         cameraConnection.setSessionFlag(file == null ? null : file.path, uninit);
     }
@@ -329,7 +329,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public synchronized void removeFile(final CameraSettings file) {
+    public synchronized void removeSetting(final CameraSettings file) {
         // Both the transfer and any pending thumbnail for the path are cancelled. A null file
         // passes a null key.
         cameraConnection.resetByKey(file == null ? null : file.path);
@@ -342,7 +342,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public CameraUi getView() {
+    public CameraUi getUi() {
         return statusOverlay;
     }
 
@@ -522,7 +522,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             } else if (status == MediaFile.DOWNLOAD_NOT_SUPPORT) {
                 // The camera cannot serve a thumbnail, so one is made locally: 440x440 JPEG at
                 // quality 50. The result comes back through the loader callback.
-                thumbnailLoader.load(source, file, srcPath, camFile.kind, 440, 440, Bitmap.CompressFormat.JPEG, 50);
+                thumbnailLoader.load(source, file, srcPath, camFile.type, 440, 440, Bitmap.CompressFormat.JPEG, 50);
             }
         }
     }
@@ -604,7 +604,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * On success the camera's param is returned as the value. Otherwise the whole map is wrapped.
      */
     @Override
-    public CameraResult connectTo(String key, String value) {
+    public CameraResult requestWithValue(String key, String value) {
         HashMap camera = cameraConnection.getSessionsByKeyPair(key, value);
         if (camera.get("errorCode").equals(0)) {
             Object ip = camera.get("param");
@@ -616,7 +616,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public CameraResult connectWithOptions(String target, com.github.a.a.b.e options, boolean lock) {
+    public CameraResult requestWithTarget(String target, com.github.a.a.b.e options, boolean lock) {
         return new CameraResult(false);
     }
 
@@ -666,7 +666,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             Object rootPath = result.get("root_path");
             if (rootPath != null) {
-                info.rootPath = rootPath.toString();
+                info.path = rootPath.toString();
             }
             Object secPostfix = result.get("sec_postfix");
             if (secPostfix != null) {
@@ -701,7 +701,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * Refused while commandsBlocked. Otherwise it succeeds only on errorCode 0.
      */
     @Override
-    public CameraResult getFileInfo(CameraSettings file) {
+    public CameraResult applySetting(CameraSettings file) {
         if (commandsBlocked) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
@@ -722,7 +722,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult applyCommand(CameraCommand command) {
         commandBusy = true;
-        HashMap result = cameraConnection.getSessionsByKey(command.name);
+        HashMap result = cameraConnection.getSessionsByKey(command.key);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -743,7 +743,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     public CameraResult removeSetting(CameraCommand command) {
         commandBusy = true;
-        HashMap result = cameraConnection.getStatusByKey(command.name);
+        HashMap result = cameraConnection.getStatusByKey(command.key);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -769,7 +769,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     @Override
     public CameraResult sendCommand(CameraCommand command, String value, boolean post, boolean error) {
-        if (commandsBlocked && !command.name.equals("rtmp_enable")) {
+        if (commandsBlocked && !command.key.equals("rtmp_enable")) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
         }
@@ -788,7 +788,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
         }
         commandBusy = true;
-        HashMap result = cameraConnection.getDevicesByKeyPair(command.name, value);
+        HashMap result = cameraConnection.getDevicesByKeyPair(command.key, value);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -823,7 +823,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             // camera. A mode change re-reads the status and the free space for the active mode. A
             // fisheye-mode change re-reads the resolution value and its options. A resolution
             // change re-reads the free space. Burst and self-timer each re-read the other.
-            if (command.name.equals("mode")) {
+            if (command.key.equals("mode")) {
                 if (value != null && !value.equals("playback")) {
                     // update setting status if camera is active
                     if (statusSetting != null) {
@@ -845,34 +845,34 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         }
                     }
                 }
-            } else if (command.name.equals("video_fisheye_mode")) {
+            } else if (command.key.equals("video_fisheye_mode")) {
                 CameraCommand resolution = info.settings.get("video_resolution");
                 if (resolution != null) {
                     applyCommand(resolution);
                     removeSetting(resolution);
                 }
-            } else if (command.name.equals("photo_fisheye_mode")) {
+            } else if (command.key.equals("photo_fisheye_mode")) {
                 CameraCommand resolution = info.settings.get("photo_resolution");
                 if (resolution != null) {
                     applyCommand(resolution);
                     removeSetting(resolution);
                 }
-            } else if (command.name.equals("photo_resolution")) {
+            } else if (command.key.equals("photo_resolution")) {
                 CameraCommand free = info.settings.get("photo_free");
                 if (free != null) {
                     applyCommand(free);
                 }
-            } else if (command.name.equals("video_resolution")) {
+            } else if (command.key.equals("video_resolution")) {
                 CameraCommand free = info.settings.get("video_free");
                 if (free != null) {
                     applyCommand(free);
                 }
-            } else if (command.name.equals("photo_burst")) {
+            } else if (command.key.equals("photo_burst")) {
                 CameraCommand selftimer = info.settings.get("photo_selftimer");
                 if (selftimer != null) {
                     applyCommand(selftimer);
                 }
-            } else if (command.name.equals("photo_selftimer")) {
+            } else if (command.key.equals("photo_selftimer")) {
                 CameraCommand burst = info.settings.get("photo_burst");
                 if (burst != null) {
                     applyCommand(burst);
@@ -909,7 +909,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * non-negative size; entries without them are logged and skipped. A size of 0 is accepted.
      */
     @Override
-    public CameraResult setPassword(String password, boolean post) {
+    public CameraResult requestByName(String password, boolean post) {
         CameraResult playbackResult;
         if (!isPreviewing()) {
             playbackResult = sendCommand(modeSetting, "playback", false, post);
@@ -1364,7 +1364,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * An integer param becomes the value. A non-numeric one falls through to the raw map.
      */
     @Override
-    public CameraResult resume() {
+    public CameraResult refresh() {
         HashMap camera = cameraConnection.getCounters();
         if (reconnectIfLost(camera)) {
             // disconnected, auto reconnect if needed
