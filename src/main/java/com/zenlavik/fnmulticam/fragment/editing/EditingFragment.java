@@ -19,8 +19,8 @@ import android.widget.SeekBar;
 import com.zenlavik.download.ScreenScaler;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
-import com.zenlavik.fnmulticam.share.CameraSettings;
-import com.zenlavik.fnmulticam.share.FileManager;
+import com.zenlavik.fnmulticam.media.CameraSettings;
+import com.zenlavik.fnmulticam.media.FileManager;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.editing.adapter.ClipListAdapter;
@@ -1694,7 +1694,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     applyItemState(selectedClip.isMute(), null, 0, null, 0, 0,
                             selectedClip.getStartTime(), selectedClip.getEndTime(), 0, 0, 0, 1);
                 } else {
-                    FolderFragment.launch(getContext(), FolderFragment.FolderType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
+                    FolderFragment.launch(getContext(), FolderFragment.FolderType.TYPE_LOCAL, MyApplication.editingFolderPath, null, null, true, false);
                 }
             }
 
@@ -1863,7 +1863,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     applyItemState(false, null, 0, null, 0, 0,
                             selectedMusic.getStartTime(), selectedMusic.getEndTime(), 0, 0, 0, 1);
                 } else {
-                    FolderFragment.launch(getContext(), FolderFragment.FolderType.TYPE_LOCAL, MyApplication.mediaDir, null, null, true, false);
+                    FolderFragment.launch(getContext(), FolderFragment.FolderType.TYPE_LOCAL, MyApplication.editingFolderPath, null, null, true, false);
                 }
             }
 

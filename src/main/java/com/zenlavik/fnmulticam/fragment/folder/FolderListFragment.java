@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlavik.download.ScreenScaler;
-import com.zenlavik.fnmulticam.AppConfig;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
@@ -150,7 +150,7 @@ public class FolderListFragment extends BaseFragment {
 		folders.clear();
 
 		if (MyApplication.localFolderPath != null) {
-			folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, getString(AppConfig.publicPhoneFolder ? R.string.fn_title_phone_folder : R.string.fn_title_phone_app_folder), MyApplication.localFolderPath));
+			folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, getString(AppConfig.usePhoneFolder ? R.string.fn_title_phone_folder : R.string.fn_title_phone_app_folder), MyApplication.localFolderPath));
 			if (AppConfig.editingEnabled && MyApplication.editingFolderPath != null) {
 				folders.add(new FolderItem(R.drawable.folder_local, R.drawable.folder_local_bg, getString(R.string.fn_editing_entrance), MyApplication.editingFolderPath));
 			}
