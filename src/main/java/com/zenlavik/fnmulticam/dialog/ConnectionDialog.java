@@ -16,7 +16,6 @@ import com.zenlavik.download.WifiHelper;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.event.CameraEvent;
-import com.zenlavik.fnmulticam.common.SettingsStore;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.CameraBase.CameraType;
 import com.zenlavik.fnmulticam.camera.CameraResult;
@@ -128,10 +127,9 @@ public class ConnectionDialog {
                                 }, new CompoundButton.OnCheckedChangeListener() {
                                     @Override
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                        // Stores "on" or "off" under the "auto_reconnect" settings
-                                        // entry each time the box changes.
-                                        SettingsStore.setValue(SettingsStore.getInstance().settings.get("auto_reconnect"),
-                                                ((isChecked) ? "on" : "off"), true);
+                                        // Stores "on" or "off" under "auto_connect_setting", the
+                                        // entry read above, each time the box changes.
+                                        ExtraConfig.putString("auto_connect_setting", ((isChecked) ? "on" : "off"));
                                     }
                                 });
                             } else {

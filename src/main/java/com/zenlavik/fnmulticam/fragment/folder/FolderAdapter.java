@@ -499,7 +499,7 @@ public class FolderAdapter extends PagerAdapter {
          * itself, decoded small on a worker thread.
          */
         private void showThumb(CameraSettings file) {
-            File cache = file.getCacheFile();
+            File cache = file.getThumbFile();
             final File image = cache != null && cache.exists() ? cache
                     : file.type == CameraSettings.MediaType.TYPE_PHOTO && file.getFile().exists() ? file.getFile() : null;
             int placeholder = file.type == CameraSettings.MediaType.TYPE_VIDEO ? android.R.drawable.ic_media_play : android.R.drawable.ic_menu_gallery;
