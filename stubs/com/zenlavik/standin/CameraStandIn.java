@@ -41,6 +41,8 @@ import javax.imageio.ImageIO;
 public class CameraStandIn {
 
     public static final String ROOT = "/DCIM";
+    /** Its Wi-Fi MAC: its access point's BSSID and part of the name it announces over Bonjour. */
+    public static final String MAC = "02:00:5E:10:00:01";
     private static final long CAPACITY = 64L * 1024 * 1024;
     private static final int VIDEO_SIZE = 640 * 1024;
 
@@ -123,6 +125,11 @@ public class CameraStandIn {
     /** The address the app opens: "127.0.0.1:P". */
     public String getAddress() {
         return "127.0.0.1:" + commandServer.getLocalPort();
+    }
+
+    /** The service name it announces over Bonjour (type _afpovertcp._tcp): OtusBonjour_<MAC>_<model>. */
+    public String getServiceName() {
+        return "OtusBonjour_" + MAC + "_standin-cam";
     }
 
     /** The camera's copy of a file under its folder, e.g. "/DCIM/PHOTO/IMG_0001.JPG". */

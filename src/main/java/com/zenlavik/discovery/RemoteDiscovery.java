@@ -510,6 +510,8 @@ public class RemoteDiscovery {
         // The first listener starts the loop with one wrapper that fans out to every registered
         // listener.
         if (count == 0 && listeners.size() != 0) {
+            // The UID engine starts with the loop, so that the targets of setTargets reach it.
+            start3();
             startScanLoop(new DeviceListener() {
                 @Override
                 public void onDevicesChanged(ArrayList<HashMap<String, String>> devices) {

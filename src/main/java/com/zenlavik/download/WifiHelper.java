@@ -1,8 +1,20 @@
 package com.zenlavik.download;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The phone's Wi-Fi, as the SDK sees it: the access point it is joined to is the camera.
@@ -12,9 +24,11 @@ public class WifiHelper {
     private static WifiHelper instance;
 
     private final WifiManager wifiManager;
+    private final ConnectivityManager connectivityManager;
 
     private WifiHelper(Context context) {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static synchronized WifiHelper getInstance(Context context) {
@@ -30,5 +44,74 @@ public class WifiHelper {
         if (bssid == null || bssid.equals("02:00:00:00:00:00") || bssid.equals("00:00:00:00:00:00"))
             return null;
         return bssid.toUpperCase();
+    }
+
+    /** Whether the phone is joined to a Wi-Fi network (the camera's access point). */
+    public boolean isConnected() {
+        NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.isConnected();
+    }
+
+    /** The joined access point's address (the gateway of the DHCP lease), or null when none is known. */
+    public String getIp() {
+        DhcpInfo dhcp = wifiManager.getDhcpInfo();
+        if (dhcp == null || dhcp.gateway == 0)
+            return null;
+        // The address is held in network byte order, so its lowest byte is the first part.
+        int a = dhcp.gateway;
+        return (a & 0xff) + "." + ((a >> 8) & 0xff) + "." + ((a >> 16) & 0xff) + "." + ((a >>> 24) & 0xff);
+    }
+
+    /** The joined network's SSID without the quotes Android puts around it, or null. */
+    public String getSsid() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        String ssid = info == null ? null : info.getSSID();
+        if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
+            return ssid.substring(1, ssid.length() - 1);
+        return ssid;
+    }
+
+    /** Whether the phone's own hotspot is on, so the cameras are its clients. */
+    public boolean isHotspotActive() {
+        return wifiManager.isWifiApEnabled();
+    }
+
+    /**
+     * The neighbours (on a hotspot: its clients) from the kernel's ARP table, IP to upper-case MAC.
+     * With probe, only those that answer within timeoutMs are kept.
+     */
+    public HashMap<String, String> scan(boolean probe, int timeoutMs) {
+        HashMap<String, String> macByIp = new HashMap<String, String>();
+        try (BufferedReader in = new BufferedReader(new FileReader("/proc/net/arp"))) {
+            in.readLine();
+            String line;
+            while ((line = in.readLine()) != null) {
+                // IP address, HW type, Flags, HW address, Mask, Device; flag 0x2 is a complete entry
+                String[] cols = line.trim().split("\\s+");
+                if (cols.length < 4 || !cols[2].equals("0x2") || cols[3].equals("00:00:00:00:00:00"))
+                    continue;
+                if (!probe || InetAddress.getByName(cols[0]).isReachable(timeoutMs))
+                    macByIp.put(cols[0], cols[3].toUpperCase());
+            }
+        } catch (IOException e) {
+            Logger.debug("WifiHelper", "scan: " + e);
+        }
+        return macByIp;
+    }
+
+    public boolean isEnabled() {
+        return wifiManager.isWifiEnabled();
+    }
+
+    public boolean startScan() {
+        return wifiManager.startScan();
+    }
+
+    public List<ScanResult> getScanResults() {
+        return wifiManager.getScanResults();
+    }
+
+    public List<WifiConfiguration> getConfiguredNetworks() {
+        return wifiManager.getConfiguredNetworks();
     }
 }
