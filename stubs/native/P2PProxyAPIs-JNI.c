@@ -80,7 +80,7 @@ static void *pump(void *arg) {
             break;
         int i = (p[0].revents & (POLLIN | POLLHUP | POLLERR)) ? 0 : 1;
         ssize_t n = read(fds[i], buffer, sizeof buffer);
-        if (n <= 0 || write(fds[1 - i], buffer, n) != n)
+        if (n <= 0 || send(fds[1 - i], buffer, n, MSG_NOSIGNAL) != n)
             break;
     }
     close(fds[0]);
