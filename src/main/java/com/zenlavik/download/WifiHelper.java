@@ -114,4 +114,44 @@ public class WifiHelper {
     public List<WifiConfiguration> getConfiguredNetworks() {
         return wifiManager.getConfiguredNetworks();
     }
+
+    public WifiManager getWifiManager() {
+        return wifiManager;
+    }
+
+    public boolean setWifiEnabled(boolean enabled) {
+        return wifiManager.setWifiEnabled(enabled);
+    }
+
+    /** The phone's hotspot settings, null when the phone keeps none. */
+    public WifiConfiguration getWifiApConfiguration() {
+        return wifiManager.getWifiApConfiguration();
+    }
+
+    /** Starts the phone's hotspot with the given settings, or stops it. */
+    public boolean setWifiApEnabled(WifiConfiguration configuration, boolean enabled) {
+        return enabled ? wifiManager.startSoftAp(configuration) : wifiManager.stopSoftAp();
+    }
+
+    /**
+     * Joins a network: security 0 is an open network, any other a WPA network with the password.
+     * Returns the network id, or -1 when the network could not be added.
+     */
+    public int connect(String ssid, String password, int security) {
+        WifiConfiguration configuration = new WifiConfiguration();
+        configuration.SSID = "\"" + ssid + "\"";
+        if (security == 0)
+            configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        else
+            configuration.preSharedKey = "\"" + password + "\"";
+        int netId = wifiManager.addNetwork(configuration);
+        if (netId != -1)
+            connectToNetwork(netId);
+        return netId;
+    }
+
+    /** Joins a network the phone already knows. */
+    public boolean connectToNetwork(int netId) {
+        return wifiManager.enableNetwork(netId, true) && wifiManager.reconnect();
+    }
 }

@@ -1116,7 +1116,7 @@ public class SettingDialog {
                     ed_ssid.setText(value[0]);
                     ed_password.setText(value[1]);
                 } else {
-                    ed_ssid.setText(wifiHelper.getCurrentSsid());
+                    ed_ssid.setText(wifiHelper.getSsid());
                     ed_password.setText("");
                 }
 
@@ -1861,7 +1861,7 @@ public class SettingDialog {
                                             // networks, it is connected with the new credentials.
                                             // An empty saved list has the same effect.
                                             if (!reset) {
-                                                String currentSsid = wifiHelper.getCurrentSsid();
+                                                String currentSsid = wifiHelper.getSsid();
                                                 List<WifiConfiguration> wifiConfigurations = wifiHelper.getConfiguredNetworks();
                                                 boolean hasSSID = false;
                                                 for (WifiConfiguration wificonfig : wifiConfigurations) {
@@ -1939,9 +1939,9 @@ public class SettingDialog {
                                         // 'ap', or its Wi-Fi is on while the camera goes to
                                         // 'station'.
                                         if (action == null && settingValue != null) {
-                                            boolean changePhoneWifiApMode = wifiHelper.isWifiApEnabled() && settingValue.equals("ap");
+                                            boolean changePhoneWifiApMode = wifiHelper.isHotspotActive() && settingValue.equals("ap");
 
-                                            boolean changePhoneWifiStationMode = wifiHelper.isWifiEnabled() && settingValue.equals("station");
+                                            boolean changePhoneWifiStationMode = wifiHelper.isEnabled() && settingValue.equals("station");
 
                                             // For station mode the camera is given the phone's
                                             // hotspot SSID and key through wifi_station, so it can
