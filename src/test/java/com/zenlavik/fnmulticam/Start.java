@@ -1,7 +1,12 @@
 package com.zenlavik.fnmulticam;
 
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,41 +16,80 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import com.zenlavik.standin.CameraStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start (README): runs the app in Robolectric, its host. It launches MainActivity,
- * runs the main looper for a few seconds, prints the texts on screen and writes a screenshot to
- * target/start/screen.png. Run it with: mvn -q test -Dtest=Start
+ * The app's start (README): runs the app in Robolectric, its host. It starts the camera stand-in
+ * (command port 9002 on this machine), launches MainActivity, answers the app's Bonjour search
+ * with the camera's service at 127.0.0.1, runs the main looper for a few seconds, prints the texts
+ * on screen and writes a screenshot to target/start/screen.png. Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Start {
 
-    @Test
-    public void start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        for (int i = 0; i < 30; i++) {
+    private static final String BONJOUR_TYPE = "_afpovertcp._tcp";
+
+    /**
+     * Runs the app for about seconds, the host's part done meanwhile: the phone's Wi-Fi scan finds
+     * nothing, and the camera's Bonjour service is found and resolved to 127.0.0.1.
+     */
+    public static MainActivity run(CameraStandIn camera, int seconds) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(camera.getServiceName());
+        service.setServiceType(BONJOUR_TYPE);
+        // Each search (the app starts a new one every round) is answered once.
+        List<Object> answered = new ArrayList<>();
+        for (int i = 0; i < seconds * 10; i++) {
+            List<NsdManager.DiscoveryListener> browsers = shadowOf(nsd).getDiscoveryListeners(BONJOUR_TYPE);
+            for (NsdManager.DiscoveryListener browser : browsers == null ? new ArrayList<NsdManager.DiscoveryListener>() : browsers)
+                if (!answered.contains(browser)) {
+                    answered.add(browser);
+                    browser.onServiceFound(service);
+                }
+            List<NsdManager.ResolveListener> resolvers = shadowOf(nsd).getResolveListeners(service);
+            for (NsdManager.ResolveListener resolver : resolvers == null ? new ArrayList<NsdManager.ResolveListener>() : resolvers)
+                if (!answered.contains(resolver)) {
+                    answered.add(resolver);
+                    service.setHost(InetAddress.getByName("127.0.0.1"));
+                    resolver.onServiceResolved(service);
+                }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+        return activity;
+    }
+
+    @Test
+    public void start() throws Exception {
+        CameraStandIn camera = new CameraStandIn(new File("target/start/camera"), 9002);
+        MainActivity activity = run(camera, 6);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         System.out.println("== On screen ==");
-        printTexts(root);
+        for (String text : texts(root))
+            System.out.println(text);
 
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -55,15 +99,19 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("== Screenshot: " + out.getAbsolutePath());
+        camera.stop();
     }
 
-    private static void printTexts(View view) {
+    /** The texts shown in the view's tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE)
-            return;
+            return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println(((TextView) view).getText());
+            texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
     }
 }
