@@ -189,7 +189,8 @@ public class FNEditor {
 
             //處理所有video的音訊是否全部被靜音
             if(((VideoItem)videoClips.get(i)).isMute()) {
-                commandArgs.add("-an");
+                commandArgs.add("-af");    // silenced, not dropped: concat and amix need every clip's audio track
+                commandArgs.add("volume=0");
             } else {
                 allAudioMuted = false;
             }
