@@ -273,7 +273,7 @@ public class CameraStandIn {
                     return result(-10);
                 settings.get("status").value = "idle";
                 String path = String.format("%s/VIDEO/VID_%04d.MP4", ROOT, ++videoCount);
-                writeVideo(fileOf(path));
+                writeVideo(fileOf(path), videoCount);
                 notifyClients(20, path, videoCount);
                 return result(0).put("param", path);
             }
@@ -375,13 +375,51 @@ public class CameraStandIn {
         return info;
     }
 
-    private static void writeVideo(File file) throws IOException {
+    /**
+     * A video: an MP4 (ftyp, mdat of filler) with the camera's GPS fixes in the NT96650 layout that
+     * FNNOVATEK96650GpsParser reads: one record a second, each in a "free" box tagged "GPS ",
+     * indexed from moov/"gps ". The drive lasts the 10 s the camera reports, ends now and starts
+     * where the camera is (48°07' N, 11°31' E), heading 36° further round with each recording.
+     */
+    private static void writeVideo(File file, int number) throws IOException {
         byte[] data = new byte[VIDEO_SIZE];
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) (i * 31 + file.getName().hashCode());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
+        java.io.ByteArrayOutputStream video = new java.io.ByteArrayOutputStream();
+        video.write(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), new byte[4]));
+        video.write(box("mdat", data));
+        java.nio.ByteBuffer index = java.nio.ByteBuffer.allocate(8 + 8 * 10).putInt(1).putInt(0);
+        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        utc.add(java.util.Calendar.SECOND, -10);
+        double heading = Math.toRadians(36 * number % 360), lat = 4807.0, lon = 1131.0, metres = 10;
+        for (int second = 0; second < 10; second++) {
+            utc.add(java.util.Calendar.SECOND, 1);
+            java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    .putInt(utc.get(java.util.Calendar.HOUR_OF_DAY)).putInt(utc.get(java.util.Calendar.MINUTE))
+                    .putInt(utc.get(java.util.Calendar.SECOND)).putInt(utc.get(java.util.Calendar.YEAR) - 2000)
+                    .putInt(utc.get(java.util.Calendar.MONTH) + 1).putInt(utc.get(java.util.Calendar.DAY_OF_MONTH))
+                    .put((byte) 'A').put((byte) 'N').put((byte) 'E').put((byte) 0).putFloat((float) lat).putFloat((float) lon)
+                    .putFloat((float) (metres * 3600 / 1852)).putFloat(36 * number % 360);
+            byte[] block = box("free", "GPS ".getBytes(StandardCharsets.US_ASCII), record.array());
+            index.putInt(video.size()).putInt(block.length);
+            video.write(block);
+            // A minute of latitude is 1852 m; one of longitude cos(latitude) of that.
+            lat += metres * Math.cos(heading) / 1852;
+            lon += metres * Math.sin(heading) / 1852 / Math.cos(Math.toRadians(48.1));
         }
+        video.write(box("moov", box("gps ", index.array())));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            video.writeTo(out);
+        }
+    }
+
+    /** An MP4 box: its size, its type, its body. */
+    private static byte[] box(String type, byte[]... bodies) throws IOException {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (byte[] part : bodies)
+            body.write(part);
+        return java.nio.ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size())
+                .put(type.getBytes(StandardCharsets.US_ASCII)).put(body.toByteArray()).array();
     }
 
     private static void writePhoto(File file) throws IOException {

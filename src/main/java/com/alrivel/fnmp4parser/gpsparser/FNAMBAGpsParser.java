@@ -4,7 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Reads the GPS track that Ambarella-based cameras embed in their MP4 files. getGpsData returns a list of
+ * Reads the GPS track that Ambarella-based cameras embed in their MP4 files: NMEA RMC sentences, one
+ * a second, as text in the box moov/udta/nmea (see Mp4Gps.readNmea). getGpsData returns a list of
  * GpsParserData, or null when the file is not in this format.
  */
 public class FNAMBAGpsParser extends FNGpsParser {
@@ -17,6 +18,6 @@ public class FNAMBAGpsParser extends FNGpsParser {
 
 	@Override
 	public ArrayList getGpsData() {
-		throw new UnsupportedOperationException("pending: GPS tracks: the five MP4 GPS parsers, the map mode and the analysis screen");
+		return Mp4Gps.readNmea(dataSource, "moov", "udta", "nmea");
 	}
 }

@@ -4,8 +4,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Reads the GPS track that DOD cameras on the NT96650 embed in their MP4 files. getGpsData returns a list of
- * GpsParserData, or null when the file is not in this format.
+ * Reads the GPS track that DOD cameras on the NT96650 embed in their MP4 files: the NT96650 records
+ * (see FNNOVATEK96650GpsParser), indexed from the box moov/udta/"gps " instead. getGpsData returns a
+ * list of GpsParserData, or null when the file is not in this format.
  */
 public class FNDOD96650GpsParser extends FNGpsParser {
 
@@ -17,6 +18,6 @@ public class FNDOD96650GpsParser extends FNGpsParser {
 
 	@Override
 	public ArrayList getGpsData() {
-		throw new UnsupportedOperationException("pending: GPS tracks: the five MP4 GPS parsers, the map mode and the analysis screen");
+		return Mp4Gps.readIndexed(dataSource, false, "moov", "udta", "gps ");
 	}
 }

@@ -4,8 +4,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Reads the GPS track that Novatek NT96660-based cameras embed in their MP4 files. getGpsData returns a list of
- * GpsParserData, or null when the file is not in this format.
+ * Reads the GPS track that Novatek NT96660-based cameras embed in their MP4 files: as the NT96650
+ * does, but each block gives the record's length after its "GPS " tag (see Mp4Gps.readIndexed).
+ * getGpsData returns a list of GpsParserData, or null when the file is not in this format.
  */
 public class FNNOVATEK96660GpsParser extends FNGpsParser {
 
@@ -17,6 +18,6 @@ public class FNNOVATEK96660GpsParser extends FNGpsParser {
 
 	@Override
 	public ArrayList getGpsData() {
-		throw new UnsupportedOperationException("pending: GPS tracks: the five MP4 GPS parsers, the map mode and the analysis screen");
+		return Mp4Gps.readIndexed(dataSource, true, "moov", "gps ");
 	}
 }

@@ -1,14 +1,36 @@
 package com.zenlavik.fnmulticam.map;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenlavik.fnmulticam.fragment.BaseFragment;
+import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
+
 /**
  * The screen that downloads map areas for use without a connection ("offlinemap" setting).
+ * STAND-IN: no map tile server can be had here (the map draws tracks on a plain background),
+ * so the screen only says that there are no map areas to download.
  */
-public class OfflineMapManager {
+public class OfflineMapManager extends BaseFragment {
 
     /**
      * @param addToBackStack whether Back returns to the screen that opened it
      */
     public static void open(boolean addToBackStack) {
-        throw new UnsupportedOperationException("pending: GPS tracks: the five MP4 GPS parsers, the map mode and the analysis screen");
+        FragmentSwitcher.show(new OfflineMapManager(), addToBackStack);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActionBar().reset();
+        getActionBar().setTitle("Offline maps", null);
+        getActionBar().show();
+        TextView text = new TextView(getContext());
+        text.setPadding(48, 48, 48, 48);
+        text.setText("No map server can be reached: there are no map areas to download. Tracks are drawn on a plain background.");
+        return text;
     }
 }

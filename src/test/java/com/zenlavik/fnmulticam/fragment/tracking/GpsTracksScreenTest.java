@@ -1,0 +1,104 @@
+package com.zenlavik.fnmulticam.fragment.tracking;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alrivel.fnmp4parser.gpsparser.GpsParserTest;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.MyApplication;
+import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.Start;
+
+import com.zenlavik.connection.ConnectionManager;
+import com.zenlavik.connection.impl.DirectConnectionFactory;
+import com.zenlavik.standin.CameraStandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class GpsTracksScreenTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void theAnalysisRowShowsTheTracksOfTheFolderVideos() throws Exception {
+        MainActivity activity = start();
+        GpsParserTest.write("AMBA", new File(MyApplication.localFolderPath, "DRIVE_01.MP4"));
+        // A recording of the camera, on the phone as its download puts it.
+        CameraStandIn camera = new CameraStandIn(temp.newFolder("camera"), 0);
+        ConnectionManager manager = new ConnectionManager();
+        manager.connect(new DirectConnectionFactory(), camera.getAddress(), true, -1);
+        manager.readInfo(-1); // record start and stop, under the SDK's names
+        String video = (String) manager.readConfig(-1).get("param");
+        camera.stop();
+        Files.copy(camera.fileOf(video).toPath(), new File(MyApplication.localFolderPath, "VID_0001.MP4").toPath());
+
+        click(activity, activity.getString(R.string.screens_btn_files));
+        click(activity, "ANALYSIS");
+
+        String texts = Start.texts(activity.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains("DRIVE_01.MP4: 2 fixes, up to 19 km/h\nVID_0001.MP4: 10 fixes, up to 36 km/h"));
+    }
+
+    private static MainActivity start() {
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Clicks the view (or list row) showing text, as a user's tap does. */
+    static void click(MainActivity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        assertTrue(text + " in " + Start.texts(activity.getWindow().getDecorView()), found != null);
+        for (View v = found; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof ListView) {
+                ListView list = (ListView) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            } else if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
