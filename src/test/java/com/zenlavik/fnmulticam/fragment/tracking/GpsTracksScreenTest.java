@@ -4,9 +4,12 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrivel.fnmp4parser.gpsparser.GpsParserTest;
+import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
 import com.zenlavik.fnmulticam.R;
@@ -16,6 +19,7 @@ import com.zenlavik.connection.ConnectionManager;
 import com.zenlavik.connection.impl.DirectConnectionFactory;
 import com.zenlavik.standin.CameraStandIn;
 
+import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +63,23 @@ public class GpsTracksScreenTest {
         assertTrue(texts, texts.contains("DRIVE_01.MP4: 2 fixes, up to 19 km/h\nVID_0001.MP4: 10 fixes, up to 36 km/h"));
     }
 
+    // The folder screen lists its files through FileManager.loadFiles, which the issue "Files: browse,
+    // preview, download, share and delete" fills; drop the @Ignore once it is merged.
+    @Ignore("needs FileManager.loadFiles (issue Files)")
+    @Test
+    public void theFolderMapModeShowsTheTrackOfAFile() throws Exception {
+        MainActivity activity = start();
+        GpsParserTest.write("DOD_96660", new File(MyApplication.localFolderPath, "DRIVE_01.MP4"));
+
+        click(activity, activity.getString(R.string.screens_btn_files));
+        click(activity, activity.getString(AppConfig.usePhoneFolder ? R.string.fn_title_phone_folder : R.string.fn_title_phone_app_folder));
+        activity.findViewById(R.id.screens_ab_mode).performClick();
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), activity.getString(R.string.fn_title_map_mode));
+
+        String texts = Start.texts(activity.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains("DRIVE_01.MP4: 2 fixes, up to 19 km/h"));
+    }
+
     private static MainActivity start() {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,9 +88,13 @@ public class GpsTracksScreenTest {
     }
 
     /** Clicks the view (or list row) showing text, as a user's tap does. */
-    static void click(MainActivity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        assertTrue(text + " in " + Start.texts(activity.getWindow().getDecorView()), found != null);
+    private static void click(MainActivity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
+        View found = find(root, text);
+        assertTrue(text + " in " + Start.texts(root), found != null);
         for (View v = found; v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.getParent() instanceof ListView) {
                 ListView list = (ListView) v.getParent();
@@ -88,12 +113,12 @@ public class GpsTracksScreenTest {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
