@@ -351,13 +351,13 @@ public class CameraStandIn {
         JSONArray entries = new JSONArray();
         File[] list = dir.listFiles();
         if (list != null)
-            for (File f : list)
-                if (f.isFile()) {
-                    String child = path.replaceAll("/$", "") + "/" + f.getName();
-                    JSONObject info = fileInfo(child, f);
-                    info.remove("thumb");
-                    entries.put(info.put("path", child).put("permission", locked.contains(child) ? "readonly" : "settable"));
-                }
+            for (File f : list) {
+                String child = path.replaceAll("/$", "") + "/" + f.getName();
+                JSONObject info = f.isFile() ? fileInfo(child, f) : new JSONObject().put("size", "0")
+                        .put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(f.lastModified())));
+                info.remove("thumb");
+                entries.put(info.put("path", child).put("permission", locked.contains(child) ? "readonly" : "settable"));
+            }
         return result(0).put("param", entries);
     }
 

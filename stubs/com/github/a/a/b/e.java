@@ -53,6 +53,11 @@ public class e {
         return entries;
     }
 
+    /** Removes the file (or empty folder) from the device. */
+    public boolean delete() {
+        return file.delete();
+    }
+
     public InputStream open() throws IOException {
         return new FileInputStream(file);
     }

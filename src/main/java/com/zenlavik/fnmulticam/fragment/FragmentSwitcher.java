@@ -110,6 +110,26 @@ public class FragmentSwitcher {
         });
     }
 
+    /** A folder listing arrived (FileManager.loadFiles). */
+    public static void filesLoaded(final boolean success, final ArrayList<CameraSettings> files) {
+        dispatch(new Call() {
+            @Override
+            public void on(BaseFragment fragment) {
+                fragment.onFilesLoaded(success, files);
+            }
+        });
+    }
+
+    /** The answer to a delete (FileManager.delete). */
+    public static void filesDeleted(final ArrayList<CameraSettings> deleted, final ArrayList<CameraSettings> failed) {
+        dispatch(new Call() {
+            @Override
+            public void on(BaseFragment fragment) {
+                fragment.onFilesDeleted(deleted, failed);
+            }
+        });
+    }
+
     /** A count the camera reports (e.g. photos taken), for the live view. */
     public static void notifyCount(int type, Object count) {
         throw new UnsupportedOperationException("pending: Live view: StatusOverlay, record, photo and mode");

@@ -1,15 +1,29 @@
 package com.zenlavik.fnmulticam.camera.local;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.zenlavik.discovery.MediaFile;
 
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.CameraInfo;
 import com.zenlavik.fnmulticam.camera.CameraResult;
 import com.zenlavik.fnmulticam.camera.CameraUi;
+import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.media.CameraSettings;
+import com.zenlavik.fnmulticam.media.FileManager;
+import com.zenlavik.fnmulticam.remote.camera.ThumbnailLoader;
 import com.zenlavik.fnmulticam.setting.CameraCommand;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashSet;
 
 /**
  * The phone's own camera. It is always there; opening it only marks it open (its picture is
@@ -24,7 +38,6 @@ import com.zenlavik.fnmulticam.setting.CameraCommand;
 public class LocalCamera extends CameraBase {
 
     protected static final String LIVE_VIEW = "pending: Live view: StatusOverlay, record, photo and mode";
-    protected static final String FILES = "pending: Files: browse, preview, download, share and delete";
     private static final String SETTINGS = "pending: Settings: SettingFragment and SettingDialog";
 
     private CameraMode mode = CameraMode.MODE_VIDEO;
@@ -33,6 +46,8 @@ public class LocalCamera extends CameraBase {
     private boolean muted = false;
     private CameraUi ui;
     private CameraSettings currentFile;
+    /** Paths whose copy is to stop. */
+    private final HashSet<String> cancelled = new HashSet<String>();
 
     public LocalCamera(String name) {
         this.type = CameraType.CAMERA_PHONE;
@@ -279,34 +294,103 @@ public class LocalCamera extends CameraBase {
         return new CameraResult(false);
     }
 
+    /** Lists a folder of the phone. */
     @Override
     public CameraResult requestByName(String folder, boolean post) {
-        throw new UnsupportedOperationException(FILES);
+        return FileManager.getInstance().list(folder, false);
     }
 
+    /** Deletes a file (of a USB device through its handle, else of the phone). */
     @Override
     public CameraResult applySetting(CameraSettings file) {
-        throw new UnsupportedOperationException(FILES);
+        return new CameraResult(file.connection != null ? file.connection.delete() : FileManager.getInstance().delete(new File(file.path)));
     }
 
+    /** Locks (true) or unlocks a file against changes. */
     @Override
     public void setSetting(CameraSettings file, boolean flag) {
-        throw new UnsupportedOperationException(FILES);
+        file.readonly = flag;
+        if (file.connection == null) {
+            new File(file.path).setWritable(!flag);
+        }
     }
 
+    /** Stops the copy of a file. */
     @Override
     public void removeSetting(CameraSettings file) {
-        throw new UnsupportedOperationException(FILES);
+        synchronized (cancelled) {
+            cancelled.add(file.path);
+        }
     }
 
+    /** Makes the file's thumbnail from its content; the screens hear of it when it is there. */
     @Override
-    public void setSettingWithValue(CameraSettings file, boolean imageOnly, int offset) {
-        throw new UnsupportedOperationException(FILES);
+    public void setSettingWithValue(final CameraSettings file, boolean imageOnly, int offset) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File media = file.getTargetFile();
+                boolean copied = file.connection != null && copy(file, media, null);
+                if (ThumbnailLoader.make(copied ? media : new File(file.path), file.type, file.getThumbFile(), 440, 440, Bitmap.CompressFormat.JPEG, 50)) {
+                    FragmentSwitcher.refresh(file);
+                }
+                if (copied) {
+                    media.delete();
+                }
+            }
+        }).start();
     }
 
+    /**
+     * Copies the file into the app's media folder through its partial copy, resuming from what
+     * that holds, with progress to the screens.
+     */
     @Override
-    public void setSettingWithOptions(CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
-        throw new UnsupportedOperationException(FILES);
+    public void setSettingWithOptions(final CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
+        synchronized (cancelled) {
+            cancelled.remove(file.path);
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File temp = file.getTempFile();
+                boolean done = copy(file, temp, file);
+                if (done && (temp.renameTo(file.getFile()))) {
+                    FileManager.getInstance().index(file.getFile());
+                }
+                file.sizeNow = -1;
+                file.sizeAll = -1;
+                FragmentSwitcher.updateFileProgress(file, temp.length(), file.size, done ? MediaFile.DOWNLOADED : MediaFile.DOWNLOAD_STOP);
+            }
+        }).start();
+    }
+
+    /** Copies file's content to target (appending to what it holds); progress goes out for progressOf. */
+    private boolean copy(CameraSettings file, File target, CameraSettings progressOf) {
+        long have = target.length();
+        target.getParentFile().mkdirs();
+        try (InputStream in = file.connection != null ? file.connection.open() : new FileInputStream(file.path);
+             OutputStream out = new FileOutputStream(target, true)) {
+            in.skip(have);
+            byte[] buffer = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                synchronized (cancelled) {
+                    if (cancelled.remove(file.path)) {
+                        return false;
+                    }
+                }
+                out.write(buffer, 0, n);
+                have += n;
+                if (progressOf != null) {
+                    progressOf.sizeNow = have;
+                    FragmentSwitcher.updateFileProgress(progressOf, have, file.size, MediaFile.DOWNLOADING);
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override

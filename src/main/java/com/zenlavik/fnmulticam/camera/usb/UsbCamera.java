@@ -3,6 +3,12 @@ package com.zenlavik.fnmulticam.camera.usb;
 import com.github.a.a.a_2;
 import com.zenlavik.fnmulticam.camera.CameraResult;
 import com.zenlavik.fnmulticam.camera.local.LocalCamera;
+import com.zenlavik.fnmulticam.media.CameraSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * A camera attached over USB (OTG) as a mass-storage device: its files are the device's files.
@@ -49,10 +55,24 @@ public class UsbCamera extends LocalCamera {
         return new CameraResult(true);
     }
 
-    /** Lists a folder of the device. */
+    /** Lists a folder of the device (target; null: the device's root). */
     @Override
     public CameraResult requestWithTarget(String name, com.github.a.a.b.e target, boolean post) {
-        throw new UnsupportedOperationException(FILES);
+        com.github.a.a.b.e folder = target != null ? target : device.getRoot();
+        if (folder == null || !folder.isDirectory()) {
+            return new CameraResult(false, -3);
+        }
+        ArrayList<CameraSettings> files = new ArrayList<CameraSettings>();
+        for (com.github.a.a.b.e entry : folder.listFiles()) {
+            CameraSettings file = new CameraSettings(entry.getAbsolutePath(),
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(entry.lastModified())), entry.getLength(), false);
+            if (entry.isDirectory()) {
+                file.type = CameraSettings.MediaType.TYPE_FOLDER;
+            }
+            file.connection = entry;
+            files.add(file);
+        }
+        return new CameraResult(true).withValue(files);
     }
 
     /** The same device, whatever it is enumerated as. */

@@ -387,7 +387,7 @@ public class FirmwareFragment extends BaseFragment
         if (selectionMode) {
             setSelectionMode(false, -1, false);
         } else if (standalone) {
-            FolderListFragment.launch(getContext(), true, true);
+            FolderListFragment.launch(getContext(), false, true);
         } else {
             super.onBackPressed();
         }

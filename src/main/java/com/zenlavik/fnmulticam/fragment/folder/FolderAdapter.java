@@ -47,8 +47,9 @@ import java.util.concurrent.Executors;
  * toggles it here and is then reported through OnItemClickListener. The selection holds files, and
  * getSelectedItems/isAllSelected look at the page the pager shows.
  * <p>
- * The source camera and the editing flag are accepted but not needed: rows look the same for
- * every source, and picking files for the editor is ordinary selection.
+ * A camera file without a thumbnail asks the source camera for one once; FolderFragment redraws
+ * the pages when it comes. The editing flag is not needed: picking files for the editor is
+ * ordinary selection.
  */
 public class FolderAdapter extends PagerAdapter {
 
@@ -84,6 +85,9 @@ public class FolderAdapter extends PagerAdapter {
     private final LruCache<String, Bitmap> thumbCache = new LruCache<>(64);
     private final HashMap<String, Boolean> thumbLoading = new HashMap<>();
     private ExecutorService thumbLoader;
+    private final CameraBase source;
+    /** Camera files whose thumbnail was asked of the source. */
+    private final Set<CameraSettings> thumbAsked = Collections.newSetFromMap(new IdentityHashMap<CameraSettings, Boolean>());
 
     public FolderAdapter(Activity activity, FolderFragment.FolderType folderType, FolderFragment.ViewMode viewMode,
                          ArrayList<FolderPage> pages, CameraBase source, boolean editingMode) {
@@ -91,6 +95,7 @@ public class FolderAdapter extends PagerAdapter {
         this.folderType = folderType;
         this.viewMode = viewMode;
         this.pages = pages;
+        this.source = source;
     }
 
     public void setOnItemClickListener(OnItemClickListener l) {
@@ -505,6 +510,9 @@ public class FolderAdapter extends PagerAdapter {
             int placeholder = file.type == CameraSettings.MediaType.TYPE_VIDEO ? android.R.drawable.ic_media_play : android.R.drawable.ic_menu_gallery;
             if (image == null) {
                 thumb.setImageResource(placeholder);
+                if (source != null && folderType != FolderFragment.FolderType.TYPE_LOCAL && thumbAsked.add(file)) {
+                    source.setSettingWithValue(file, true, 0);
+                }
                 return;
             }
             final String key = image.getAbsolutePath();

@@ -834,7 +834,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         getActionBar().dismissPopup();
         // If the camera being browsed is gone, this listing is abandoned for the folder list.
         if (source != null && !cameras.contains(source)) {
-            FolderListFragment.launch(getContext(), true, true);
+            FolderListFragment.launch(getContext(), false, true);
         } else {
             ArrayList<FNActionBar.PopupItem> menuList = new ArrayList<>();
             for (int i = 0; i < folderItems.length; ++i) {
@@ -868,14 +868,14 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 // Leaving playback mode on the camera ends browsing. The reset runs on its own
                 // thread while the UI returns to the folder list, and only the first such command
                 // is acted on.
-                if ((cmd.key.equals("mode") && !cmd.value.equals("playback"))) {
+                if (source != null && cmd.key.equals("mode") && !cmd.value.equals("playback")) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             source.reset();
                         }
                     }).start();
-                    FolderListFragment.launch(getContext(), true, true);
+                    FolderListFragment.launch(getContext(), false, true);
                     break;
                 }
             }
@@ -895,7 +895,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                     folderPath = f.path;
                     getActionBar().setMsg(folderPath);
                     if(source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
-                        fileManager.loadFiles(source, null, remoteDevice, true, false, true);
+                        fileManager.loadFiles(source, null, f.connection, true, false, true);
                     } else {
                         fileManager.loadFiles(source, folderPath, null, false, false, true);
                     }
@@ -921,9 +921,10 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
     @Override
     public void onMapFileChanged(CameraSettings file) {
         // Map updates are limited to files in this listing.
-        if(mapView != null && allFiles.contains(file)) {
+        if(mapView != null && allFiles != null && allFiles.contains(file)) {
             mapView.updateFile(file);
         }
+        folderAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1049,9 +1050,9 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         }
         @Override
         public void onPageSelected(int position) {
-            // In single-type lists the stored tab is left alone, so the user's choice comes back
-            // in the next mixed folder.
-            if(!singleTypeList) {
+            // In single-type lists and while editing (its jumps to its own page) the stored tab is
+            // left alone, so the user's choice comes back in the next mixed folder.
+            if(!singleTypeList && !editingMode) {
                 currentPage = position;
             }
             updateTabSelection();
