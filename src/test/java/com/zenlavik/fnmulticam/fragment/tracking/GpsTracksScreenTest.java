@@ -19,7 +19,6 @@ import com.zenlavik.connection.ConnectionManager;
 import com.zenlavik.connection.impl.DirectConnectionFactory;
 import com.zenlavik.standin.CameraStandIn;
 
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,9 +62,6 @@ public class GpsTracksScreenTest {
         assertTrue(texts, texts.contains("DRIVE_01.MP4: 2 fixes, up to 19 km/h\nVID_0001.MP4: 10 fixes, up to 36 km/h"));
     }
 
-    // The folder screen lists its files through FileManager.loadFiles, which the issue "Files: browse,
-    // preview, download, share and delete" fills; drop the @Ignore once it is merged.
-    @Ignore("needs FileManager.loadFiles (issue Files)")
     @Test
     public void theFolderMapModeShowsTheTrackOfAFile() throws Exception {
         MainActivity activity = start();
