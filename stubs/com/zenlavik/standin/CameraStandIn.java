@@ -36,6 +36,7 @@ import javax.imageio.ImageIO;
  * command socket on a port P (JSON lines, as LegacyConnection speaks them) and HTTP on P - 2 for
  * its media files, with Range. It keeps its settings, mode and record status, makes real files
  * when it takes a photo or stops a recording, and pushes notifications to the connected app.
+ * It serves no RTSP live picture (port P - 1): Robolectric's MediaPlayer does not connect to one.
  * Run it alone with: java -cp target/classes:&lt;org.json&gt; com.zenlavik.standin.CameraStandIn FOLDER [PORT]
  */
 public class CameraStandIn {
@@ -60,6 +61,8 @@ public class CameraStandIn {
     private final LinkedHashMap<String, Setting> settings = new LinkedHashMap<>();
     private final HashSet<String> locked = new HashSet<>();
     private final List<OutputStream> clients = new ArrayList<>();
+    /** The app whose command is being answered: it learns of its own recording from the answer. */
+    private OutputStream asking;
     private final ServerSocket commandServer;
     private final HttpServer httpServer;
     private int photoCount, videoCount;
@@ -177,7 +180,11 @@ public class CameraStandIn {
             String line;
             while ((line = in.readLine()) != null) {
                 JSONObject request = new JSONObject(line);
-                JSONObject reply = answer(request.optString("cmd"), request.optString("param", null), request.optString("value", null));
+                JSONObject reply;
+                synchronized (this) {
+                    asking = out;
+                    reply = answer(request.optString("cmd"), request.optString("param", null), request.optString("value", null));
+                }
                 reply.put("id", request.getInt("id"));
                 write(out, reply);
                 if (request.optString("cmd").equals("close"))
@@ -202,7 +209,7 @@ public class CameraStandIn {
         }
     }
 
-    /** Pushes a notification to every connected app. */
+    /** Pushes a notification to every connected app (a recording started or stopped: to the others). */
     private void notifyClients(int id, String param, int count) throws Exception {
         JSONObject json = new JSONObject();
         json.put("notify", id);
@@ -211,7 +218,8 @@ public class CameraStandIn {
         json.put("count", String.valueOf(count));
         synchronized (clients) {
             for (OutputStream client : clients)
-                write(client, json);
+                if (client != asking || id < 19 || id > 20)
+                    write(client, json);
         }
     }
 

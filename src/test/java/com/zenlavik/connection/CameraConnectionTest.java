@@ -123,8 +123,9 @@ public class CameraConnectionTest {
         assertEquals(0, manager.readInfo(-1).get("errorCode"));
         assertEquals(-10, manager.readInfo(-1).get("errorCode"));
         String video = (String) manager.readConfig(-1).get("param");
-        waitFor(() -> events.size() == 3);
-        assertEquals("[status 21 " + photo + ", status 19 null, status 20 " + video + "]", events.toString());
+        // The asking app learns of its own recording from the answers: 19/20 go to the others.
+        waitFor(() -> events.size() == 1);
+        assertEquals("[status 21 " + photo + "]", events.toString());
 
         ArrayList<HashMap<String, Object>> files = (ArrayList<HashMap<String, Object>>) manager.requestByName("/DCIM/VIDEO", -1).get("param");
         assertEquals(video, files.get(0).get("path"));

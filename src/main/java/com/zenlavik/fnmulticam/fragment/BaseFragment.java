@@ -11,6 +11,7 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
+import com.zenlavik.fnmulticam.fragment.live.LiveController;
 import com.zenlavik.fnmulticam.media.CameraSettings;
 import com.zenlavik.fnmulticam.setting.CameraCommand;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -102,6 +103,6 @@ public class BaseFragment extends Fragment {
 
     /** The live view takes over from this screen. */
     public void startLiveMode() {
-        throw new UnsupportedOperationException("pending: Live view: StatusOverlay, record, photo and mode");
+        LiveController.setActive(true);
     }
 }

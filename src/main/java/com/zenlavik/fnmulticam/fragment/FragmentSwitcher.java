@@ -10,6 +10,7 @@ import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
+import com.zenlavik.fnmulticam.fragment.live.LiveController;
 import com.zenlavik.fnmulticam.media.CameraSettings;
 import com.zenlavik.fnmulticam.setting.CameraCommand;
 
@@ -111,13 +112,20 @@ public class FragmentSwitcher {
     }
 
     /** A count the camera reports (e.g. photos taken), for the live view. */
-    public static void notifyCount(int type, Object count) {
-        throw new UnsupportedOperationException("pending: Live view: StatusOverlay, record, photo and mode");
+    public static void notifyCount(int type, final Object count) {
+        dispatch(new Call() {
+            @Override
+            public void on(BaseFragment fragment) {
+                if (fragment instanceof LiveController) {
+                    ((LiveController) fragment).showCount(count);
+                }
+            }
+        });
     }
 
     /** The value a capture mode (timelapse, self-timer) uses the next time it starts. */
     public static void setModeValue(CameraBase.CameraMode mode, String value) {
-        throw new UnsupportedOperationException("pending: Live view: StatusOverlay, record, photo and mode");
+        LiveController.setModeValue(mode, value);
     }
 
     private static void dispatch(final Call call) {

@@ -1,15 +1,32 @@
 package com.zenlavik.fnmulticam.camera.local;
 
 import android.content.Context;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.zenlavik.fnmulticam.MyApplication;
 
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.CameraInfo;
 import com.zenlavik.fnmulticam.camera.CameraResult;
 import com.zenlavik.fnmulticam.camera.CameraUi;
+import com.zenlavik.fnmulticam.event.CameraEvent;
+import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.media.CameraSettings;
+import com.zenlavik.fnmulticam.media.FileManager;
 import com.zenlavik.fnmulticam.setting.CameraCommand;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The phone's own camera. It is always there; opening it only marks it open (its picture is
@@ -23,7 +40,6 @@ import com.zenlavik.fnmulticam.setting.CameraCommand;
  */
 public class LocalCamera extends CameraBase {
 
-    protected static final String LIVE_VIEW = "pending: Live view: StatusOverlay, record, photo and mode";
     protected static final String FILES = "pending: Files: browse, preview, download, share and delete";
     private static final String SETTINGS = "pending: Settings: SettingFragment and SettingDialog";
 
@@ -32,6 +48,11 @@ public class LocalCamera extends CameraBase {
     private boolean recording = false;
     private boolean muted = false;
     private CameraUi ui;
+    private RecordingStatusView recordingView;
+    private Camera device;
+    private SurfaceHolder holder;
+    private MediaRecorder recorder;
+    private File recordingFile;
     private CameraSettings currentFile;
 
     public LocalCamera(String name) {
@@ -220,42 +241,187 @@ public class LocalCamera extends CameraBase {
 
     @Override
     public CameraUi createUi(Context context, RecordingStatusView recordingStatusView, LiveStreamStatusView liveStreamStatusView) {
-        throw new UnsupportedOperationException(LIVE_VIEW);
+        recordingView = recordingStatusView;
+        final SurfaceView preview = new SurfaceView(context);
+        // The phone's picture shows while the view is on screen.
+        ui = new CameraUi(context) {
+            @Override
+            protected void onAttachedToWindow() {
+                super.onAttachedToWindow();
+                openDevice(preview.getHolder());
+            }
+
+            @Override
+            protected void onDetachedFromWindow() {
+                closeDevice();
+                super.onDetachedFromWindow();
+            }
+        };
+        ui.addView(preview);
+        return ui;
+    }
+
+    private synchronized void openDevice(SurfaceHolder holder) {
+        try {
+            device = Camera.open();
+            device.setPreviewDisplay(holder);
+            device.startPreview();
+            this.holder = holder;
+        } catch (Exception ex) {
+            device = null;
+        }
+    }
+
+    private synchronized void closeDevice() {
+        if (recording) {
+            stopRecord(false);
+        }
+        if (device != null) {
+            device.release();
+            device = null;
+        }
+    }
+
+    /** A new file in the app's media folder. */
+    private static File newFile(String prefix, String suffix) {
+        File dir = new File(MyApplication.localFolderPath);
+        dir.mkdirs();
+        return new File(dir, prefix + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + suffix);
+    }
+
+    /** A file the phone camera made: it becomes the current file and is told to the screens. */
+    private void keep(File file) {
+        CameraSettings made = new CameraSettings(file);
+        if (FileManager.getInstance().register(made)) {
+            currentFile = made;
+            FragmentSwitcher.refresh(made);
+        }
+    }
+
+    private CameraResult fail(int code, boolean post) {
+        if (post) {
+            CameraEvent.post(code, 0);
+        }
+        return new CameraResult(false, code);
+    }
+
+    private void showRecording() {
+        MyApplication.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (recordingView != null) {
+                    recordingView.setRecording(recording);
+                }
+            }
+        });
+    }
+
+    /** Records the phone's picture into the media folder (without sound). */
+    @Override
+    public synchronized CameraResult startRecord(boolean post) {
+        if (device == null || recording) {
+            return fail(device == null ? -3 : -30, post);
+        }
+        File file = newFile("VID_", ".mp4");
+        try {
+            device.unlock();
+            recorder = new MediaRecorder();
+            recorder.setCamera(device);
+            recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            recorder.setOutputFile(file.getAbsolutePath());
+            recorder.setPreviewDisplay(holder.getSurface());
+            recorder.prepare();
+            recorder.start();
+        } catch (Exception ex) {
+            recorder.release();
+            device.lock();
+            return fail(-1, post);
+        }
+        recordingFile = file;
+        recording = true;
+        showRecording();
+        return new CameraResult(true);
     }
 
     @Override
-    public CameraResult startRecord(boolean post) {
-        throw new UnsupportedOperationException(LIVE_VIEW);
+    public synchronized CameraResult stopRecord(boolean post) {
+        if (!recording) {
+            return fail(-1, post);
+        }
+        recording = false;
+        showRecording();
+        try {
+            recorder.stop();
+        } catch (RuntimeException ex) {
+            // Stopped too soon after the start: the recorder wrote nothing.
+        }
+        recorder.release();
+        device.lock();
+        keep(recordingFile);
+        return new CameraResult(true).withParam(recordingFile.getAbsolutePath());
     }
 
-    @Override
-    public CameraResult stopRecord(boolean post) {
-        throw new UnsupportedOperationException(LIVE_VIEW);
-    }
-
+    /** A snapshot of the picture, as a photo. */
     @Override
     public CameraResult startLive(boolean post) {
-        throw new UnsupportedOperationException(LIVE_VIEW);
+        return startPlayback(post);
     }
 
+    /** The local recording of the picture is the phone's recording. */
     @Override
     public CameraResult stopLive(boolean post) {
-        throw new UnsupportedOperationException(LIVE_VIEW);
+        return recording ? stopRecord(post) : fail(-101, post);
     }
 
+    /** Takes a photo into the media folder; waits (up to 10 s) until it is written. */
     @Override
     public CameraResult startPlayback(boolean post) {
-        throw new UnsupportedOperationException(LIVE_VIEW);
+        final CountDownLatch taken = new CountDownLatch(1);
+        final File file = newFile("IMG_", ".jpg");
+        synchronized (this) {
+            if (device == null || recording) {
+                return fail(device == null ? -3 : -30, post);
+            }
+            device.takePicture(null, null, new Camera.PictureCallback() {
+                @Override
+                public void onPictureTaken(byte[] data, Camera camera) {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        out.write(data);
+                    } catch (IOException ex) {
+                        file.delete();
+                    }
+                    camera.startPreview();
+                    taken.countDown();
+                }
+            });
+        }
+        try {
+            taken.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        if (!file.isFile()) {
+            return fail(-1, post);
+        }
+        keep(file);
+        return new CameraResult(true).withParam(file.getAbsolutePath());
     }
 
     @Override
-    public CameraResult switchMode(CameraMode cameraMode, String setting, boolean post) {
-        throw new UnsupportedOperationException(LIVE_VIEW);
+    public synchronized CameraResult switchMode(CameraMode cameraMode, String setting, boolean post) {
+        if (recording) {
+            return fail(-30, post);
+        }
+        mode = cameraMode;
+        return new CameraResult(true);
     }
 
+    /** The number of files in the media folder. */
     @Override
     public CameraResult refresh() {
-        throw new UnsupportedOperationException(LIVE_VIEW);
+        String[] files = new File(MyApplication.localFolderPath).list();
+        return new CameraResult(files != null).withValue(files == null ? 0 : files.length);
     }
 
     @Override

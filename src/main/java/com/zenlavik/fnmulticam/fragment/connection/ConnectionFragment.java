@@ -14,6 +14,7 @@ import com.zenlavik.fnmulticam.camera.ScanListener;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.folder.FolderListFragment;
+import com.zenlavik.fnmulticam.fragment.live.LiveController;
 import com.zenlavik.fnmulticam.widget.FNListView;
 
 import java.util.ArrayList;
@@ -79,6 +80,13 @@ public class ConnectionFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.screens_fragment_connection, container, false);
         groupLayout = (ConnectionGroupLayout) view.findViewById(R.id.screens_group);
+        // The group opens the live view of its cameras.
+        groupLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LiveController.setActive(true);
+            }
+        });
         FNListView listView = (FNListView) view.findViewById(R.id.screens_list);
         adapter = new ConnectionAdapter(getActivity(), items);
         adapter.setListView(listView);

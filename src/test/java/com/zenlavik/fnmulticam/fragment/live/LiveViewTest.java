@@ -1,0 +1,197 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.R;
+import com.zenlavik.fnmulticam.camera.CameraBase;
+import com.zenlavik.fnmulticam.player.FNPlayerView;
+import com.zenlavik.fnmulticam.remote.camera.BehindTheCheck;
+import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
+import com.zenlavik.fnmulticam.remote.camera.StatusOverlay;
+import com.zenlavik.standin.CameraStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live view, behind the access check: a camera (the stand-in) is opened and registered, the
+ * user puts it in the connection screen's group and taps the group.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LiveViewTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private CameraStandIn camera;
+    private ActivityController<MainActivity> app;
+    private MainActivity activity;
+    private RemoteCameraHandler handler;
+    private StatusOverlay overlay;
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+    }
+
+    static void idle(long millis) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        } catch (UnsupportedOperationException ex) {
+            // A stopped recording's thumbnail is made by ThumbnailLoader.load, which issue
+            // "Files: browse, preview, download, share and delete" fills; drop this then.
+            assertEquals("pending: Files: browse, preview, download, share and delete", ex.getMessage());
+        }
+    }
+
+    /** The first view under root that is a cls with the given text (null: any). */
+    static <T extends View> T find(View root, Class<T> cls, String text) {
+        if (cls.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString())))
+            return cls.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), cls, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private void tap(int text) throws InterruptedException {
+        find(activity.getWindow().getDecorView(), TextView.class, activity.getString(text)).performClick();
+        idle(0);
+    }
+
+    @Before
+    public void openLiveView() throws Exception {
+        camera = new CameraStandIn(temp.newFolder("camera"), 0);
+        int port = Integer.parseInt(camera.getAddress().split(":")[1]);
+        // The host's part: its media player plays the camera's RTSP address (port P - 1).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:" + (port - 1) + "/live"),
+                new ShadowMediaPlayer.MediaInfo(600000, 0));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
+        handler = new RemoteCameraHandler("standin-cam", null, camera.getAddress());
+        BehindTheCheck.open(handler, camera);
+        assertTrue(handler.pause().success);
+        CameraBase.addCamera(handler, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The row's group switch, then the group.
+        View name = find(activity.getWindow().getDecorView(), TextView.class, "standin-cam");
+        while (name.findViewById(R.id.sw) == null)
+            name = (View) name.getParent();
+        name.findViewById(R.id.sw).performClick();
+        activity.findViewById(R.id.screens_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveController);
+        overlay = (StatusOverlay) handler.getUi();
+        assertTrue(overlay.isAttachedToWindow());
+        assertTrue(LiveController.liveRunning);
+        waitFor(() -> find(overlay, FNPlayerView.class, null).isPlaying() && !overlay.isRunning());
+    }
+
+    @After
+    public void stop() {
+        handler.connect(false);
+        app.destroy();
+        camera.stop();
+    }
+
+    @Test
+    public void recordThenPhotoModeAndAPhotoThatIsFetched() throws Exception {
+        RecordingStatusView recording = find(activity.getWindow().getDecorView(), RecordingStatusView.class, null);
+        tap(R.string.live_btn_record);
+        waitFor(() -> handler.isReady() && recording.getVisibility() == View.VISIBLE);
+        assertTrue(recording.getText().toString().startsWith("● REC 00:0"));
+        tap(R.string.live_btn_record);
+        waitFor(() -> !handler.isReady() && recording.getVisibility() != View.VISIBLE);
+        assertTrue(camera.fileOf("/DCIM/VIDEO/VID_0001.MP4").isFile());
+
+        tap(R.string.live_btn_mode);
+        waitFor(() -> handler.isCharging());
+        tap(R.string.live_btn_photo);
+        waitFor(() -> handler.getSettings() != null && handler.getSettings().getThumbFile().isFile());
+        assertEquals("IMG_0001.JPG", handler.getSettings().name);
+        waitFor(() -> find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.live_count, "1")) != null);
+        // The live view leaves: the picture stops.
+        LiveController.setActive(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overlay.isAttachedToWindow());
+        assertFalse(LiveController.liveRunning);
+    }
+
+    /** Another app (or the camera's own button) starts and stops recording: notices 19/20; then 34/33 hide and show the status. */
+    @Test
+    public void theCamerasNoticesChangeTheView() throws Exception {
+        RecordingStatusView recording = find(activity.getWindow().getDecorView(), RecordingStatusView.class, null);
+        try (Socket other = new Socket("127.0.0.1", Integer.parseInt(camera.getAddress().split(":")[1]))) {
+            OutputStream out = other.getOutputStream();
+            out.write("{\"id\":1,\"cmd\":\"record_start\"}\n".getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> handler.isReady() && recording.getVisibility() == View.VISIBLE);
+            out.write("{\"id\":2,\"cmd\":\"record_stop\"}\n".getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> !handler.isReady() && recording.getVisibility() != View.VISIBLE);
+        }
+        TextView status = find(overlay, TextView.class, activity.getString(R.string.live_status, "standin-cam", "video"));
+        assertNotNull(status);
+        handler.onStatus(34, new HashMap());
+        waitFor(() -> status.getVisibility() == View.INVISIBLE);
+        handler.onStatus(33, new HashMap());
+        waitFor(() -> status.getVisibility() == View.VISIBLE);
+    }
+
+    /** Busy with a command (-13) or recording (-30): the live view's controls are refused. */
+    @Test
+    public void refusedWhileBusyOrRecording() throws Exception {
+        synchronized (camera) {
+            // The camera holds its answer: the record command stays in flight.
+            tap(R.string.live_btn_record);
+            waitFor(() -> handler.isDisconnected());
+            tap(R.string.live_btn_record);
+            waitFor(() -> activity.getString(R.string.camera_event_camera_busy).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        waitFor(() -> handler.isReady());
+        tap(R.string.live_btn_photo);
+        waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        tap(R.string.live_btn_mode);
+        waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(handler.isCharging());
+        assertFalse(camera.fileOf("/DCIM/PHOTO/IMG_0001.JPG").exists());
+    }
+}
