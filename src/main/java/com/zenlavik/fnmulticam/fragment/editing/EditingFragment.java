@@ -164,7 +164,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
      * and launch, so both font files are read from MyApplication.fontDir each time.
      */
     private Typeface[] typefaces = {Typeface.SERIF, Typeface.SANS_SERIF, Typeface.MONOSPACE,
-            Typeface.createFromFile(MyApplication.fontDir + "orange.ttf"), Typeface.MONOSPACE,
+            Typeface.createFromFile(MyApplication.fontDir + "orange.ttf"),
             Typeface.createFromFile(MyApplication.fontDir + "Helveticamazing.ttf")};
 
     private boolean thicknessDragging = false;
@@ -383,9 +383,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             public void onClick(View v) {
                 switch (editMode) {
                     case 0:
-                        // saving is set only when the handler receives code 0 and is cleared on
-                        // codes 2 or 3. This guard therefore blocks a second export only once the
-                        // first one has reported its start.
+                        // saving is set when the export is started and cleared on codes 2 or 3,
+                        // so a second tap cannot start a second export.
                         if (!saving) {
                             showSaveDialog();
                         }
@@ -2185,6 +2184,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 // thread to keep the UI responsive. Start, failure and completion arrive through
                 // prepareWork, abortWork and finishWork. The share dialog shown on completion
                 // reads savedPath.
+                saving = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -90,6 +90,8 @@ public class FolderListFragment extends BaseFragment {
 					EditingFragment.clips.clear();
 					EditingFragment.textItems.clear();
 					EditingFragment.imageItems.clear();
+					EditingFragment.drawItems.clear();
+					EditingFragment.musicItems.clear();
 					EditingFragment.allItems.clear();
 					FolderFragment.launch(getContext(), item.type, item.path, null, item.source, true, false);
 				} else if (item.source != null && item.source.type == CameraBase.CameraType.CAMERA_OTG) {

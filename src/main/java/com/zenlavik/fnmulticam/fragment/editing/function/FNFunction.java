@@ -110,7 +110,7 @@ public class FNFunction extends RelativeLayout {
 
     // Returns the i-th button of the bar that belongs to the current edit mode
     public FunctionButton getButton(int i) {
-        // Edit modes 0, 1, 2 and 4 map to the preview, mute, text and draw-line arrays. Any other
+        // Edit modes 0, 1, 2 and 4-5 map to the preview, mute, text and draw-line arrays. Any other
         // mode returns null. i must be below the length of that mode's array.
         if (EditingFragment.editMode == 0) {
             return (FunctionButton) rootView.findViewById(functionIds[i]);
@@ -118,7 +118,7 @@ public class FNFunction extends RelativeLayout {
             return (FunctionButton) rootView.findViewById(muteIds[i]);
         } else if (EditingFragment.editMode == 2) {
             return (FunctionButton) rootView.findViewById(textIds[i]);
-        } else if (EditingFragment.editMode == 4) {
+        } else if (EditingFragment.editMode == 4 || EditingFragment.editMode == 5) {
             return (FunctionButton) rootView.findViewById(drawIds[i]);
         }
         return null;
@@ -285,7 +285,7 @@ public class FNFunction extends RelativeLayout {
             for (index = 0; index < textIds.length; index++) {
                 getButton(index).setOnClickListener(this.clickListener);
             }
-        } else if (EditingFragment.editMode == 4) {
+        } else if (EditingFragment.editMode == 4 || EditingFragment.editMode == 5) {
             for (index = 0; index < drawIds.length; index++) {
                 getButton(index).setOnClickListener(this.clickListener);
             }
