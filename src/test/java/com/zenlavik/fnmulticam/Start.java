@@ -19,12 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.zenlavik.discovery.RemoteDiscovery;
+import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.standin.CameraStandIn;
+import com.zenlavik.standin.UpdateServerStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +54,9 @@ public class Start {
      * nothing, and the camera's Bonjour service is found and resolved to 127.0.0.1.
      */
     public static MainActivity run(CameraStandIn camera, int seconds) throws Exception {
+        // As in a fresh process: no discovery singletons left from an earlier test's app.
+        ReflectionHelpers.setStaticField(RemoteDiscovery.class, "instance", null);
+        ReflectionHelpers.setStaticField(CameraScanner.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,6 +89,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         CameraStandIn camera = new CameraStandIn(new File("target/start/camera"), 9002);
+        // The update server on the port the manifest names, with one firmware and one app release.
+        for (String name : new String[]{"firmware/1/camera-fw-1.0.1.bin", "app/FNMultiCam-1.0.28.apk"}) {
+            File file = new File("target/start/update", name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), name.getBytes());
+        }
+        UpdateServerStandIn updates = new UpdateServerStandIn(new File("target/start/update"), 9010);
         MainActivity activity = run(camera, 6);
 
         View root = activity.getWindow().getDecorView();
@@ -100,6 +115,7 @@ public class Start {
         }
         System.out.println("== Screenshot: " + out.getAbsolutePath());
         camera.stop();
+        updates.stop();
     }
 
     /** The texts shown in the view's tree, in order. */
