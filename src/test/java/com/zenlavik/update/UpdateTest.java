@@ -117,7 +117,7 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         // The installer's content:// address names the file in the cache's "update" folder.
         File file = new File(new File(activity.getCacheDir(), "update"), install.getData().getLastPathSegment());
-        assertEquals(install.getData(), FileProvider.getUriForFile(activity, "com.zenlavik.fnmulticam.update", file));
+        assertEquals(install.getData(), FileProvider.getUriForFile(activity, "com.zenlavik.fnmulticam.files", file));
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 
         new File(temp.getRoot(), "app/FNMultiCam-1.0.28.apk").delete();
