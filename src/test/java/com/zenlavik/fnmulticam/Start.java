@@ -52,30 +52,42 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
-        NsdServiceInfo service = new NsdServiceInfo();
-        service.setServiceName(camera.getServiceName());
-        service.setServiceType(BONJOUR_TYPE);
-        // Each search (the app starts a new one every round) is answered once.
         List<Object> answered = new ArrayList<>();
-        for (int i = 0; i < seconds * 10; i++) {
-            List<NsdManager.DiscoveryListener> browsers = shadowOf(nsd).getDiscoveryListeners(BONJOUR_TYPE);
-            for (NsdManager.DiscoveryListener browser : browsers == null ? new ArrayList<NsdManager.DiscoveryListener>() : browsers)
-                if (!answered.contains(browser)) {
-                    answered.add(browser);
-                    browser.onServiceFound(service);
-                }
-            List<NsdManager.ResolveListener> resolvers = shadowOf(nsd).getResolveListeners(service);
-            for (NsdManager.ResolveListener resolver : resolvers == null ? new ArrayList<NsdManager.ResolveListener>() : resolvers)
-                if (!answered.contains(resolver)) {
-                    answered.add(resolver);
-                    service.setHost(InetAddress.getByName("127.0.0.1"));
-                    resolver.onServiceResolved(service);
-                }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        for (int i = 0; i < seconds * 10; i++)
+            answer(camera, answered);
         return activity;
+    }
+
+    /**
+     * One tenth of a second of the host's part: the searches and resolves not in answered (the app
+     * starts a new search every round; each is answered once) get the camera, then the main looper
+     * runs. Start with an empty answered and pass the same list each time.
+     */
+    public static void answer(CameraStandIn camera, List<Object> answered) throws Exception {
+        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        // The service found is the one resolved, so it is kept first in answered.
+        if (answered.isEmpty()) {
+            NsdServiceInfo found = new NsdServiceInfo();
+            found.setServiceName(camera.getServiceName());
+            found.setServiceType(BONJOUR_TYPE);
+            answered.add(found);
+        }
+        NsdServiceInfo service = (NsdServiceInfo) answered.get(0);
+        List<NsdManager.DiscoveryListener> browsers = shadowOf(nsd).getDiscoveryListeners(BONJOUR_TYPE);
+        for (NsdManager.DiscoveryListener browser : browsers == null ? new ArrayList<NsdManager.DiscoveryListener>() : browsers)
+            if (!answered.contains(browser)) {
+                answered.add(browser);
+                browser.onServiceFound(service);
+            }
+        List<NsdManager.ResolveListener> resolvers = shadowOf(nsd).getResolveListeners(service);
+        for (NsdManager.ResolveListener resolver : resolvers == null ? new ArrayList<NsdManager.ResolveListener>() : resolvers)
+            if (!answered.contains(resolver)) {
+                answered.add(resolver);
+                service.setHost(InetAddress.getByName("127.0.0.1"));
+                resolver.onServiceResolved(service);
+            }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
     }
 
     @Test

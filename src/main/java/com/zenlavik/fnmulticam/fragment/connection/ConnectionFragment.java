@@ -84,13 +84,6 @@ public class ConnectionFragment extends BaseFragment {
         adapter.setListView(listView);
         adapter.setConnectionLayout(groupLayout);
         listView.setAdapter(adapter);
-        // Cameras already in the group (pendingCheck) take their places again.
-        for (CameraBase camera : CameraBase.getConnectedCameras()) {
-            if (camera.pendingCheck) {
-                groupLayout.setConnectionLayout(camera, camera.type == CameraBase.CameraType.CAMERA_PHONE
-                        ? R.color.connection_local_connected_bg : R.color.connection_remote_connected_bg);
-            }
-        }
         rebuild();
         return view;
     }
@@ -127,6 +120,12 @@ public class ConnectionFragment extends BaseFragment {
             items.add(new ConnectionItem(getString(R.string.screens_header_connected)));
             for (CameraBase camera : connected) {
                 items.add(new ConnectionItem(camera, ConnectionItem.ConnectionType.TYPE_CONNECTED));
+                // Cameras marked for the group (pendingCheck, as ConnectionDialog marks the one it
+                // connects) take their places.
+                if (camera.pendingCheck) {
+                    groupLayout.setConnectionLayout(camera, camera.type == CameraBase.CameraType.CAMERA_PHONE
+                            ? R.color.connection_local_connected_bg : R.color.connection_remote_connected_bg);
+                }
             }
         }
         ArrayList<ConnectionItem> others = new ArrayList<>();
