@@ -3,11 +3,16 @@ package com.zenlavik.fnmulticam.fragment.connection;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.a.a.a_2;
+import com.zenlavik.discovery.RemoteDiscovery;
+import com.zenlavik.download.WifiHelper;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.Start;
@@ -16,6 +21,7 @@ import com.zenlavik.fnmulticam.camera.CameraResult;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.remote.camera.BehindTheCheck;
+import com.zenlavik.fnmulticam.setting.CameraCommand;
 import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 import com.zenlavik.fnmulticam.widget.FNSwitch;
@@ -36,12 +42,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +69,11 @@ public class ConnectionScreenTest {
 
     @Before
     public void start() throws Exception {
+        // The singletons outlive a test's application; the registry starts empty.
+        ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(RemoteDiscovery.class, "instance", null);
+        ReflectionHelpers.setStaticField(CameraScanner.class, "instance", null);
+        CameraBase.setConnectedCameras(new ArrayList<CameraBase>());
         camera = new CameraStandIn(temp.newFolder("camera"), 0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
@@ -69,9 +84,6 @@ public class ConnectionScreenTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
-        // The next test starts with an empty registry and a new scanner.
-        CameraBase.setConnectedCameras(new ArrayList<CameraBase>());
-        ReflectionHelpers.setStaticField(CameraScanner.class, "instance", null);
         camera.stop();
     }
 
@@ -98,6 +110,58 @@ public class ConnectionScreenTest {
         row("standin-cam").findViewById(R.id.img_connection).performClick();
         waitFor(() -> !connected("standin-cam"));
         assertEquals(0, group.getCameraCount());
+    }
+
+    @Test
+    public void aFoundCameraAppearsAndALostOneGoes() throws Exception {
+        row("standin-cam");
+        // The camera stops answering the app's searches: it leaves the list after a round.
+        for (int i = 0; i < 150 && find(activity.getWindow().getDecorView(), "standin-cam") != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertNull(find(activity.getWindow().getDecorView(), "standin-cam"));
+        assertNotNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.fn_title_camera_local)));
+    }
+
+    @Test
+    public void aConnectedCameraSetsAndReadsSwitchesModeTakesAPhotoRecordsAndListsFiles() throws Exception {
+        connectBehindTheCheck();
+        CameraBase connected = CameraBase.getConnectedCameras().get(CameraBase.getConnectedCameras().size() - 1);
+        CameraCommand resolution = connected.info.settings.get("video_resolution");
+        assertTrue(connected.sendCommand(resolution, "720P", false, true).success);
+        resolution.value = "1080P";
+        assertTrue(connected.applyCommand(resolution).success);
+        assertEquals("720P", resolution.value);
+
+        assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_PHOTO, null, true).success);
+        assertTrue(connected.isCharging());
+        assertTrue(connected.startPlayback(true).success);
+        assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_VIDEO, null, true).success);
+        assertTrue(connected.startRecord(true).success);
+        assertTrue(connected.isReady());
+        // While it records, its files cannot be browsed (-30).
+        assertFalse(connected.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK));
+        assertTrue(connected.stopRecord(true).success);
+        assertFalse(connected.isReady());
+
+        assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/PHOTO", true).value).size());
+        assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/VIDEO", true).value).size());
+    }
+
+    @Test
+    public void aUsbCameraAttachedIsOpenedAndLeavesWhenDetached() throws Exception {
+        File device = temp.newFolder("usb", "usbcam");
+        System.setProperty(a_2.FOLDER_PROPERTY, device.getParent());
+        try {
+            activity.sendBroadcast(new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
+            waitFor(() -> connected("usbcam"));
+            assertTrue(device.delete());
+            activity.sendBroadcast(new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+            waitFor(() -> find(activity.getWindow().getDecorView(), "usbcam") == null);
+        } finally {
+            System.clearProperty(a_2.FOLDER_PROPERTY);
+        }
     }
 
     @Test
