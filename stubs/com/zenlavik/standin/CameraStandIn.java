@@ -46,18 +46,29 @@ public class CameraStandIn {
     private static final long CAPACITY = 64L * 1024 * 1024;
     private static final int VIDEO_SIZE = 640 * 1024;
 
+    private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+    private static final String WIFI_CHARS = LETTERS + LETTERS.toLowerCase() + "-_|" + LETTERS + LETTERS.toLowerCase();
+
     private static class Setting {
-        String value, options, permission;
+        String value, options, permission, limitLength = "", limitChar = "";
 
         Setting(String value, String options, String permission) {
             this.value = value;
             this.options = options;
             this.permission = permission;
         }
+
+        /** The rules for a typed value: "min-max" and the allowed characters ("ssid|password" for two fields). */
+        void limit(String length, String chars) {
+            limitLength = length;
+            limitChar = chars;
+        }
     }
 
     private final File folder;
     private final LinkedHashMap<String, Setting> settings = new LinkedHashMap<>();
+    /** The values a factory reset (camera_reset) brings back. */
+    private final LinkedHashMap<String, String> defaults = new LinkedHashMap<>();
     private final HashSet<String> locked = new HashSet<>();
     private final List<OutputStream> clients = new ArrayList<>();
     private final ServerSocket commandServer;
@@ -79,7 +90,7 @@ public class CameraStandIn {
         add("photo_selftimer", "off", "off;3s;10s", "settable");
         add("capture_mode", "normal", "normal;burst", "settable");
         add("photo_burst", "off", "off;3", "settable");
-        add("camera_clock", now, "", "settable");
+        add("camera_clock", now, "MANUAL_SYNC;AUTOMATIC_SYNC", "settable");
         add("time_sync_way", "manual", "auto;manual", "settable");
         add("video_fisheye_mode", "single_fisheye", "single_fisheye;full_dewarp;half_dewarp", "settable");
         add("photo_fisheye_mode", "single_fisheye", "single_fisheye;full_dewarp;half_dewarp", "settable");
@@ -94,6 +105,16 @@ public class CameraStandIn {
         add("camera_free", "", "", "readonly");
         add("video_free", "", "", "readonly");
         add("photo_free", "", "", "readonly");
+        add("format", "", "", "setonly");
+        add("camera_reset", "", "", "setonly");
+        add("driverid", "DRIVER01", "", "settable").limit("4-16", LETTERS);
+        add("wifi", "STANDIN-CAM|12345678", "", "settable").limit("1-32|8-64", WIFI_CHARS);
+        add("wifi_mode", "ap", "ap;station", "settable");
+        add("wifi_station", "", "", "setonly").limit("1-32|8-64", WIFI_CHARS);
+        add("wifi_reconnect", "", "", "setonly");
+        add("p2p", "off", "on;off", "settable");
+        for (Map.Entry<String, Setting> e : settings.entrySet())
+            defaults.put(e.getKey(), e.getValue().value);
 
         ServerSocket command = null;
         HttpServer http = null;
@@ -118,8 +139,10 @@ public class CameraStandIn {
         accept.start();
     }
 
-    private void add(String name, String value, String options, String permission) {
-        settings.put(name, new Setting(value, options, permission));
+    private Setting add(String name, String value, String options, String permission) {
+        Setting setting = new Setting(value, options, permission);
+        settings.put(name, setting);
+        return setting;
     }
 
     /** The address the app opens: "127.0.0.1:P". */
@@ -227,7 +250,7 @@ public class CameraStandIn {
                 for (Map.Entry<String, Setting> e : settings.entrySet())
                     infos.put(new JSONObject().put("type", e.getKey()).put("param", valueOf(e.getKey()))
                             .put("permission", e.getValue().permission).put("options", e.getValue().options)
-                            .put("limit_length", "").put("limit_character", ""));
+                            .put("limit_length", e.getValue().limitLength).put("limit_character", e.getValue().limitChar));
                 return result(0).put("chip", "standin").put("app_type", "dashcam").put("api_ver", "1")
                         .put("fw_ver", "1.0.0").put("sdk_ver", "1").put("model", "standin-cam").put("brand", "standin")
                         .put("root_path", ROOT).put("sec_postfix", "_S").put("sn", "SN0001").put("settinginfos", infos);
@@ -297,26 +320,72 @@ public class CameraStandIn {
         }
     }
 
-    /** Read-only settings refuse; a value outside the options is refused. */
+    /**
+     * Read-only settings refuse; a value outside the options is refused (the clock takes a time,
+     * its options are the ways it is set); only actions (setonly) go without a value. P2P joins a
+     * router, so it goes on only once the router is known (wifi_station). The answer's param is
+     * the reset the change needs.
+     */
     private JSONObject set(String name, Setting setting, String value) throws Exception {
         if (setting == null)
             return result(-4);
-        if (setting.permission.equals("readonly") || value == null)
+        if (setting.permission.equals("readonly") || value == null && !setting.permission.equals("setonly"))
             return result(-5);
-        if (!setting.options.isEmpty()) {
+        if (name.equals("camera_clock")) {
+            if (!value.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"))
+                return result(-5);
+        } else if (!setting.options.isEmpty()) {
             List<String> options = List.of(setting.options.split(";"));
-            for (String part : setting.permission.equals("multiple_settable") ? value.split(";") : new String[]{value})
+            for (String part : setting.permission.equals("multiple_settable") ? value.split(",") : new String[]{value})
                 if (!options.contains(part))
                     return result(-5);
         }
-        setting.value = value;
+        if (name.equals("p2p") && value.equals("on") && settings.get("wifi_station").value.isEmpty())
+            return result(-5);
+        String reset = resetFor(name, value);
+        if (name.equals("format")) {
+            for (File f : files())
+                f.delete();
+        } else if (name.equals("camera_reset")) {
+            for (Map.Entry<String, String> e : defaults.entrySet())
+                settings.get(e.getKey()).value = e.getValue();
+        } else if (!name.equals("wifi_reconnect")) {
+            setting.value = value;
+        }
         if (name.equals("mode"))
             notifyClients(value.equals("photo") ? 45 : value.equals("video") ? 46 : 47, value, 0);
-        return result(0);
+        return reset == null ? result(0) : result(0).put("param", reset);
     }
 
-    /** Free space and counts are worked out from the files the camera holds. */
-    private String valueOf(String name) {
+    /**
+     * When a change takes effect: new Wi-Fi credentials or mode after the camera's Wi-Fi restarts,
+     * P2P once the app lets go. A factory reset drops a link to another network at once, else
+     * restarts what it changes back (Wi-Fi, P2P, or the whole camera).
+     */
+    private String resetFor(String name, String value) {
+        boolean changed = value != null && !value.equals(settings.get(name).value);
+        switch (name) {
+            case "wifi":
+                return "reset_after_camera_wifi_restart";
+            case "wifi_mode":
+                return changed ? "reset_after_camera_wifi_restart" : null;
+            case "p2p":
+                return changed ? "reset_after_disconnect" : null;
+            case "camera_reset":
+                if (settings.get("wifi_mode").value.equals("station"))
+                    return "reset_immediate";
+                if (!settings.get("wifi").value.equals(defaults.get("wifi")))
+                    return "reset_after_camera_wifi_restart";
+                if (settings.get("p2p").value.equals("on"))
+                    return "reset_after_disconnect";
+                return "reset_after_camera_restart";
+            default:
+                return null;
+        }
+    }
+
+    /** A setting's value; free space and counts are worked out from the files the camera holds. */
+    public synchronized String valueOf(String name) {
         long used = 0;
         for (File f : files())
             used += f.length();

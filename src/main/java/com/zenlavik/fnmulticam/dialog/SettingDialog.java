@@ -688,7 +688,6 @@ public class SettingDialog {
         passwordCheck.setChecked(false);
         ssidEdit.setText(ssid);
         passwordEdit.setText(pwd);
-        p2pSwitch.setChecked(currentValue.equals("on"));
         ssidEdit.setEnabled(p2pSwitch.isChecked());
         passwordEdit.setEnabled(p2pSwitch.isChecked());
         passwordCheck.setEnabled(p2pSwitch.isChecked());
@@ -909,6 +908,8 @@ public class SettingDialog {
 
             }
         });
+        // Set after the listener, so that starting "on" seeds settingValue and the field watchers.
+        p2pSwitch.setChecked(currentValue.equals("on"));
 
         dialog.setView(view);
     }
@@ -1391,9 +1392,9 @@ public class SettingDialog {
                                         }
                                     } else {
                                         // Uses the chosen list index. For single-choice lists, OK
-                                        // is enabled only once an index is picked. Null options
+                                        // is enabled only once an index is picked. No options
                                         // leave settingValue null.
-                                        settingValue = setting.options == null ? null : setting.options.get(selectedIndex);
+                                        settingValue = setting.options.isEmpty() ? null : setting.options.get(selectedIndex);
                                     }
                                 }
 
@@ -1830,7 +1831,7 @@ public class SettingDialog {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": ***" + " ==> " + "success");
                                             final String ssid = settingValue.split("\\|")[0];
-                                            String password = settingValue.split("\\|")[1];
+                                            String password = settingValue.split("\\|", -1)[1];
 
                                             // reset becomes true when the camera will drop its
                                             // Wi-Fi now. That covers reset_immediate,

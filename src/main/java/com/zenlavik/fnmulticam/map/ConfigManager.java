@@ -28,6 +28,10 @@ public class ConfigManager {
         return instance;
     }
 
+    public int get(ConfigKey key, int defaultValue) {
+        return prefs.getInt(key.name(), defaultValue);
+    }
+
     public void set(ConfigKey key, int value) {
         prefs.edit().putInt(key.name(), value).apply();
     }

@@ -43,7 +43,7 @@ public class CameraCommand {
     public final String charRule;
     /** Whether the setting is listed for the user. */
     public final boolean showable;
-    /** Whether the user may change it. */
+    /** Whether the list shows its value (off for actions and secrets: format, reset, wifi, stream id). */
     public final boolean enabled;
     public final Listener listener;
 
@@ -78,19 +78,27 @@ public class CameraCommand {
         this.options = list;
     }
 
-    /** The setting's name for the user: its key in words, e.g. "video_resolution" gives "Video resolution". */
+    /**
+     * The setting's name for the user: the string resource "setting_&lt;key&gt;", else its key in
+     * words, e.g. "video_resolution" gives "Video resolution".
+     */
     public CharSequence getTitle(Context context) {
-        return words(key);
+        return label(context, "setting_" + key, key);
     }
 
-    /** The options' names for the user, in the order of options. */
+    /** The options' names for the user, in the order of options ("setting_&lt;key&gt;_&lt;option&gt;"). */
     public String[] getOptionLabels(Context context) {
         ArrayList<String> list = options;
         String[] labels = new String[list.size()];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = words(list.get(i));
+            labels[i] = label(context, "setting_" + key + "_" + list.get(i), list.get(i));
         }
         return labels;
+    }
+
+    private static String label(Context context, String resource, String name) {
+        int id = context.getResources().getIdentifier(resource, "string", context.getPackageName());
+        return id != 0 ? context.getString(id) : words(name);
     }
 
     private static String words(String name) {

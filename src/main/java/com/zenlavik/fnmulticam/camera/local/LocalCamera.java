@@ -6,6 +6,7 @@ import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.CameraInfo;
 import com.zenlavik.fnmulticam.camera.CameraResult;
 import com.zenlavik.fnmulticam.camera.CameraUi;
+import com.zenlavik.fnmulticam.event.CameraEvent;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.media.CameraSettings;
@@ -25,7 +26,6 @@ public class LocalCamera extends CameraBase {
 
     protected static final String LIVE_VIEW = "pending: Live view: StatusOverlay, record, photo and mode";
     protected static final String FILES = "pending: Files: browse, preview, download, share and delete";
-    private static final String SETTINGS = "pending: Settings: SettingFragment and SettingDialog";
 
     private CameraMode mode = CameraMode.MODE_VIDEO;
     protected boolean opened = false;
@@ -258,19 +258,43 @@ public class LocalCamera extends CameraBase {
         throw new UnsupportedOperationException(LIVE_VIEW);
     }
 
+    /** Reads one of its own settings into the command; a setting it does not have fails. */
     @Override
     public CameraResult applyCommand(CameraCommand command) {
-        throw new UnsupportedOperationException(SETTINGS);
+        String value = settingValue(command.key);
+        if (value == null) {
+            return new CameraResult(false);
+        }
+        command.setValue(value);
+        return new CameraResult(true).withParam(value);
     }
 
+    /**
+     * Changes one of its own settings to one of its options (any value when it has none); a
+     * setting it does not have, or another value, fails (error -100 when asked).
+     */
     @Override
     public CameraResult sendCommand(CameraCommand command, String value, boolean post, boolean error) {
-        throw new UnsupportedOperationException(SETTINGS);
+        CameraCommand own = info.settings.get(command.key);
+        if (own == null || value == null || !own.options.isEmpty() && !own.options.contains(value)) {
+            if (error) {
+                CameraEvent.post(-100, 0);
+            }
+            return new CameraResult(false);
+        }
+        own.setValue(value);
+        command.setValue(value);
+        if (post) {
+            CameraEvent.post(1, 0);
+        }
+        return new CameraResult(true);
     }
 
+    /** The value of one of its own settings. */
     @Override
     public CameraResult requestWithValue(String name, String value) {
-        throw new UnsupportedOperationException(SETTINGS);
+        String current = settingValue(name);
+        return current != null ? new CameraResult(true).withValue(current) : new CameraResult(false);
     }
 
     /** The phone camera has no device folder to list (only a USB camera has). */
