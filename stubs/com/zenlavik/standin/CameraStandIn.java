@@ -63,6 +63,9 @@ public class CameraStandIn {
     private final ServerSocket commandServer;
     private final HttpServer httpServer;
     private int photoCount, videoCount;
+    /** The live stream: where rtmp_stream_id(_facebook) says to push, and the push while rtmp_enable is on. */
+    private String rtmpUrl;
+    private volatile Socket push;
 
     /** Starts the camera on port (or, with 0, on the first free pair of ports), serving folder. */
     public CameraStandIn(File folder, int port) throws IOException {
@@ -90,6 +93,10 @@ public class CameraStandIn {
         add("battery_level", "80", "", "readonly");
         add("card_status", "normal", "", "readonly");
         add("rtmp_status", "off|disconnect", "", "readonly");
+        add("rtmp_enable", "off", "on;off", "settable");
+        add("rtmp_stream_id", "", "", "settable");
+        add("rtmp_stream_id_facebook", "", "", "settable");
+        add("wifi_station", "", "", "setonly");
         add("p2p_uid", "STANDIN-000001", "", "readonly");
         add("camera_free", "", "", "readonly");
         add("video_free", "", "", "readonly");
@@ -140,6 +147,7 @@ public class CameraStandIn {
     /** The camera goes away: every link drops. */
     public void stop() {
         httpServer.stop(0);
+        streamTo(null);
         try {
             commandServer.close();
         } catch (IOException ignored) {
@@ -219,6 +227,50 @@ public class CameraStandIn {
         return new JSONObject().put("errorCode", errorCode);
     }
 
+    /**
+     * The live stream: rtmp_stream_id(_facebook) is the RTMP URL to push to, wifi_station the router
+     * the camera goes online through. rtmp_enable "on" (refused without both) pushes the stream
+     * there, "off" stops it; rtmp_status says whether it is on and whether the push got through.
+     */
+    private JSONObject rtmp(String name, Setting setting, String value) throws Exception {
+        boolean on = name.equals("rtmp_enable") && "on".equals(value);
+        if (on && (rtmpUrl == null || settings.get("wifi_station").value.isEmpty()))
+            return result(-5);
+        JSONObject reply = set(name, setting, value);
+        if (reply.getInt("errorCode") == 0 && name.startsWith("rtmp_stream_id"))
+            rtmpUrl = value;
+        if (reply.getInt("errorCode") == 0 && name.equals("rtmp_enable"))
+            streamTo(on ? rtmpUrl : null);
+        return reply;
+    }
+
+    /** Stops the push under way; with a URL, pushes to it (its path first, then the stream) until stopped. */
+    private void streamTo(String url) {
+        Socket old = push;
+        push = null;
+        try {
+            if (old != null)
+                old.close();
+        } catch (IOException ignored) {
+        }
+        if (url == null)
+            return;
+        java.net.URI target = java.net.URI.create(url);
+        new Thread(() -> {
+            try (Socket s = new Socket(target.getHost(), target.getPort())) {
+                push = s;
+                OutputStream out = s.getOutputStream();
+                out.write((target.getPath() + "\n").getBytes(StandardCharsets.US_ASCII));
+                while (push == s) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(200);
+                }
+            } catch (Exception ignored) {
+            }
+        }, "camera-stand-in-rtmp").start();
+    }
+
     synchronized JSONObject answer(String cmd, String param, String value) throws Exception {
         Setting setting = param == null ? null : settings.get(param);
         switch (cmd) {
@@ -241,6 +293,8 @@ public class CameraStandIn {
             case "options":
                 return setting == null ? result(-4) : result(0).put("param", setting.options);
             case "set":
+                if (param.startsWith("rtmp_"))
+                    return rtmp(param, setting, value);
                 return set(param, setting, value);
             case "status":
                 return result(0).put("param", new JSONArray().put(new JSONObject().put("rtsp_transport", "udp")));
@@ -328,6 +382,8 @@ public class CameraStandIn {
                 return String.valueOf(free / VIDEO_SIZE);
             case "photo_free":
                 return String.valueOf(free / (64 * 1024));
+            case "rtmp_status":
+                return settings.get("rtmp_enable").value + "|" + (push != null && !push.isClosed() ? "connect" : "disconnect");
             default:
                 return settings.get(name).value;
         }

@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import com.zenlavik.standin.CameraStandIn;
+import com.zenlavik.standin.LiveServiceStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +82,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         CameraStandIn camera = new CameraStandIn(new File("target/start/camera"), 9002);
+        LiveServiceStandIn liveService = new LiveServiceStandIn(9011);
         MainActivity activity = run(camera, 6);
 
         View root = activity.getWindow().getDecorView();
@@ -100,6 +102,7 @@ public class Start {
         }
         System.out.println("== Screenshot: " + out.getAbsolutePath());
         camera.stop();
+        liveService.stop();
     }
 
     /** The texts shown in the view's tree, in order. */

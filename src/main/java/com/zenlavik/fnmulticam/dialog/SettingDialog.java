@@ -34,6 +34,7 @@ import com.zenlavik.fnmulticam.media.FileManager;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.firmware.FirmwareFragment;
+import com.zenlavik.fnmulticam.fragment.livestream.LiveStreamNavigator;
 import com.zenlavik.fnmulticam.livestream.LiveStream;
 import com.zenlavik.fnmulticam.livestream.LiveStreamRepository;
 import com.zenlavik.fnmulticam.map.ConfigManager;
@@ -1086,6 +1087,11 @@ public class SettingDialog {
                 // The RTMP URL, not the ID, becomes the third part sent to the camera.
                 if (streamId != null && rtmpUrl != null) {
                     showWifiDialog(dialog, rtmpUrl);
+                }
+                // No broadcast yet: the navigator sets one up, then opens this row again.
+                if (liveStream == null) {
+                    LiveStreamNavigator.navigate(LiveStreamNavigator.LiveStreamScreen.SETTING_LIVE, camera, true);
+                    return;
                 }
             } else if (setting.key.equals("p2p")) {
                 showP2pDialog(dialog, setting.value);

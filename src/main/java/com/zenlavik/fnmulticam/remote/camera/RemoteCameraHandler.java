@@ -31,6 +31,7 @@ import com.zenlavik.fnmulticam.setting.ExtraConfig;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 import com.zenlavik.fnmulticam.fragment.live.LiveController;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
+import com.zenlavik.fnmulticam.fragment.livestream.LiveStreamNavigator;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
@@ -1342,6 +1343,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     @Override
     public CameraUi createUi(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) {
+        // A tap on the broadcast indicator opens the broadcast's preview.
+        liveView.setOnClickListener(v -> LiveStreamNavigator.navigate(LiveStreamNavigator.LiveStreamScreen.PREVIEW, this, true));
         return statusOverlay = new StatusOverlay(context, this, recordingView, liveView);
     }
 
