@@ -25,6 +25,7 @@ import com.zenlavik.discovery.RemoteDiscovery;
 import com.zenlavik.fnmulticam.camera.CameraScanner;
 import com.zenlavik.standin.CameraStandIn;
 import com.zenlavik.standin.UpdateServerStandIn;
+import com.zenlavik.standin.LiveServiceStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +109,7 @@ public class Start {
             Files.write(file.toPath(), name.getBytes());
         }
         UpdateServerStandIn updates = new UpdateServerStandIn(new File("target/start/update"), 9010);
+        LiveServiceStandIn liveService = new LiveServiceStandIn(9011);
         MainActivity activity = run(camera, 6);
 
         View root = activity.getWindow().getDecorView();
@@ -128,6 +130,7 @@ public class Start {
         System.out.println("== Screenshot: " + out.getAbsolutePath());
         camera.stop();
         updates.stop();
+        liveService.stop();
     }
 
     /** The texts shown in the view's tree, in order. */
