@@ -131,14 +131,14 @@ public class LiveViewTest {
     public void recordThenPhotoModeAndAPhotoThatIsFetched() throws Exception {
         RecordingStatusView recording = find(activity.getWindow().getDecorView(), RecordingStatusView.class, null);
         tap(R.string.live_btn_record);
-        waitFor(() -> handler.isReady() && recording.getVisibility() == View.VISIBLE);
+        waitFor(() -> handler.isReady() && !handler.isDisconnected() && recording.getVisibility() == View.VISIBLE);
         assertTrue(recording.getText().toString().startsWith("● REC 00:0"));
         tap(R.string.live_btn_record);
-        waitFor(() -> !handler.isReady() && recording.getVisibility() != View.VISIBLE);
+        waitFor(() -> !handler.isReady() && !handler.isDisconnected() && recording.getVisibility() != View.VISIBLE);
         assertTrue(camera.fileOf("/DCIM/VIDEO/VID_0001.MP4").isFile());
 
         tap(R.string.live_btn_mode);
-        waitFor(() -> handler.isCharging());
+        waitFor(() -> handler.isCharging() && !handler.isDisconnected());
         tap(R.string.live_btn_photo);
         waitFor(() -> handler.getSettings() != null && handler.getSettings().getThumbFile().isFile());
         assertEquals("IMG_0001.JPG", handler.getSettings().name);
@@ -179,7 +179,7 @@ public class LiveViewTest {
             tap(R.string.live_btn_record);
             waitFor(() -> activity.getString(R.string.camera_event_camera_busy).equals(ShadowToast.getTextOfLatestToast()));
         }
-        waitFor(() -> handler.isReady());
+        waitFor(() -> handler.isReady() && !handler.isDisconnected());
         tap(R.string.live_btn_photo);
         waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
