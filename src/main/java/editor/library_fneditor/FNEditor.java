@@ -199,7 +199,8 @@ public class FNEditor {
             int targetWidth, targetHeight;
 
             // The longer side is capped at 720. For example, 1920x1080 gives scale 0.375 and
-            // 720x405. A square frame, even above 720, fits neither branch and keeps its size.
+            // 720x404 (the encoder takes even sizes only, so an odd side loses a pixel). A square
+            // frame, even above 720, fits neither branch and keeps its size.
             if(videoWidth > 720 && videoWidth > videoHeight) {          //如果影片寬大於720且大於影片高度
                 scale = 720f / (float)videoWidth;
                 targetWidth = (int)(videoWidth * scale);
@@ -213,6 +214,8 @@ public class FNEditor {
                 targetWidth = videoWidth;
                 targetHeight = videoHeight;
             }
+            targetWidth -= targetWidth % 2;
+            targetHeight -= targetHeight % 2;
 
             // Every clip is scaled to the same size so that the concat pass can copy streams
             // without re-encoding.

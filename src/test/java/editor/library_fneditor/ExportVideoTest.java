@@ -76,7 +76,8 @@ public class ExportVideoTest {
             public void abortWork() { calls.add("abort"); }
             public void finishWork() { calls.add("finish"); }
         });
-        Thread worker = new Thread(() -> result = editor.exportVideo(new ArrayList<>(Arrays.asList(items)), MyApplication.outputDir, 160, 120));
+        // The player's view is 161x121: the encoder gets the even 160x120.
+        Thread worker = new Thread(() -> result = editor.exportVideo(new ArrayList<>(Arrays.asList(items)), MyApplication.outputDir, 161, 121));
         worker.start();
         while (worker.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();
