@@ -1,10 +1,12 @@
 package com.zenlavik.fnmulticam.fragment;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
 
 import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.fnmulticam.MainActivity;
@@ -31,6 +33,15 @@ public class BaseFragment extends Fragment {
     public FNActionBar getActionBar() {
         FragmentActivity activity = getActivity() != null ? getActivity() : MainActivity.instance;
         return (FNActionBar) activity.findViewById(R.id.action_bar);
+    }
+
+    /** Each time a screen's view is made in the container, it sets up the bar from a plain one. */
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        if (getId() == R.id.fragment_container) {
+            getActionBar().reset();
+        }
+        return super.onGetLayoutInflater(savedInstanceState);
     }
 
     public void runOnUiThread(Runnable action) {

@@ -29,7 +29,10 @@ public class FragmentSwitcher {
         void on(BaseFragment fragment);
     }
 
-    /** Shows the screen in place of the current one; with addToBackStack Back returns to it. */
+    /**
+     * With addToBackStack the screen is shown over the current one, and Back returns to that.
+     * Without, it takes the current one's place: Back then returns to the screen under both.
+     */
     public static void show(BaseFragment fragment, boolean addToBackStack) {
         place(fragment, addToBackStack, null);
     }
@@ -47,9 +50,14 @@ public class FragmentSwitcher {
                 if (activity == null) {
                     throw new IllegalStateException("no MainActivity to show " + fragment.getClass().getSimpleName() + " in");
                 }
-                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                FragmentManager manager = activity.getSupportFragmentManager();
+                boolean takesPlace = !addToBackStack && manager.getBackStackEntryCount() > 0;
+                if (takesPlace) {
+                    manager.popBackStack();
+                }
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.replace(R.id.fragment_container, fragment);
-                if (addToBackStack) {
+                if (addToBackStack || takesPlace) {
                     transaction.addToBackStack(name);
                 }
                 transaction.commitAllowingStateLoss();

@@ -2354,7 +2354,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 musicItems.clear();
                 allItems.clear();
 
-                FolderListFragment.launch(getContext(), false, true);
+                FolderListFragment.launch(getContext(), false, false);
             }
         }, true);
         db.setNegativeButton(getString(R.string.fn_dialog_give_up_operation_btn_cancel), null, true);

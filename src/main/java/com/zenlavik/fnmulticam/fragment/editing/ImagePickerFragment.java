@@ -49,6 +49,9 @@ public class ImagePickerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActionBar().setTitle(getArguments().getString(ARG_TITLE), null);
+        getActionBar().showBackButton();
+        getActionBar().show();
         View v = inflater.inflate(R.layout.editing_image_picker, container, false);
         ((TextView) v.findViewById(R.id.editing_image_picker_title)).setText(getArguments().getString(ARG_TITLE));
 

@@ -60,6 +60,9 @@ public class RecordFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActionBar().setTitle(getString(R.string.editing_record_title), null);
+        getActionBar().showBackButton();
+        getActionBar().show();
         View v = inflater.inflate(R.layout.editing_record, container, false);
         timeText = (TextView) v.findViewById(R.id.editing_record_time);
         levelBar = (ProgressBar) v.findViewById(R.id.editing_record_level);

@@ -232,6 +232,7 @@ public class FirmwareFragment extends BaseFragment
         // This screen is locked to portrait.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getActionBar().setCoverMode(false);
+        getActionBar().setTitle(getString(R.string.setting_fw_ota), null);
         getActionBar().show();
         getActionBar().setPopupListener(null, false);
         getActionBar().setModeButton(0, null);
@@ -389,7 +390,7 @@ public class FirmwareFragment extends BaseFragment
         if (selectionMode) {
             setSelectionMode(false, -1, false);
         } else if (standalone) {
-            FolderListFragment.launch(getContext(), false, true);
+            FolderListFragment.launch(getContext(), false, false);
         } else {
             super.onBackPressed();
         }

@@ -46,6 +46,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.zenlavik.fnmulticam.fragment.NavigationTest.added;
+import static com.zenlavik.fnmulticam.fragment.NavigationTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -236,6 +238,7 @@ public class EditingTest {
         // The Record row of the folder screen's music page opens the recorder.
         RecordFragment.launch(false);
         idle();
+        assertEquals(activity.getString(R.string.editing_record_title), title(activity));
         click(R.id.editing_record_button);
         // The host's microphone: the recording's file is what the framework reports for it.
         Field recorder = RecordFragment.class.getDeclaredField("recorder");
@@ -258,7 +261,22 @@ public class EditingTest {
         click(R.id.screens_ab_left);
         dialogButton(R.id.screens_dlg_positive);
         assertTrue(EditingFragment.allItems.isEmpty() && EditingFragment.clips.isEmpty() && EditingFragment.textItems.isEmpty());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FolderListFragment);
+        assertEquals("[FolderListFragment]", added(activity));
+        // Back from the places list goes home.
+        activity.onBackPressed();
+        idle();
+        assertEquals("[ConnectionFragment]", added(activity));
+    }
+
+    @Test
+    public void theImagePickerHasItsOwnBarAndItsBackArrowReturnsToTheEditor() {
+        click(R.id.function_image);
+        tile(0, false);
+        assertEquals("[ImagePickerFragment]", added(activity));
+        assertEquals(activity.getString(R.string.fn_action_bar_image_title), title(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.screens_ab_right).getVisibility());
+        click(R.id.screens_ab_left);
+        assertEquals("[EditingFragment]", added(activity));
     }
 
     @Test
