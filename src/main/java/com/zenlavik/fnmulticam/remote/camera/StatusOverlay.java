@@ -71,6 +71,18 @@ public class StatusOverlay extends CameraUi {
         super.onAttachedToWindow();
         play();
         refresh();
+        // The broadcast may have been switched on since the settings were loaded: ask the camera.
+        final CameraCommand rtmp = camera.info.settings.get("rtmp_status");
+        if (rtmp != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (camera.applyCommand(rtmp).success) {
+                        refresh();
+                    }
+                }
+            }).start();
+        }
     }
 
     @Override

@@ -74,7 +74,7 @@ public class LiveViewTest {
     }
 
     /** The first view under root that is a cls with the given text (null: any). */
-    static <T extends View> T find(View root, Class<T> cls, String text) {
+    public static <T extends View> T find(View root, Class<T> cls, String text) {
         if (cls.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString())))
             return cls.cast(root);
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
@@ -83,6 +83,16 @@ public class LiveViewTest {
                 return found;
         }
         return null;
+    }
+
+    /** The named camera row's group switch on the connection screen, then the group. */
+    public static void openLiveView(MainActivity activity, String name) {
+        View row = find(activity.getWindow().getDecorView(), TextView.class, name);
+        while (row.findViewById(R.id.sw) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.sw).performClick();
+        activity.findViewById(R.id.screens_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tap(int text) throws InterruptedException {
@@ -106,13 +116,7 @@ public class LiveViewTest {
         CameraBase.addCamera(handler, true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The row's group switch, then the group.
-        View name = find(activity.getWindow().getDecorView(), TextView.class, "standin-cam");
-        while (name.findViewById(R.id.sw) == null)
-            name = (View) name.getParent();
-        name.findViewById(R.id.sw).performClick();
-        activity.findViewById(R.id.screens_group).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openLiveView(activity, "standin-cam");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveController);
         overlay = (StatusOverlay) handler.getUi();
         assertTrue(overlay.isAttachedToWindow());

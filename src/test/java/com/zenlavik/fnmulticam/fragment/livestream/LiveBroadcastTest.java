@@ -14,6 +14,7 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.Start;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.dialog.SettingDialog;
+import com.zenlavik.fnmulticam.fragment.live.LiveViewTest;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.livestream.LiveStream;
@@ -148,6 +149,17 @@ public class LiveBroadcastTest {
         // No stored broadcast: the indicator leads to setting one up, not to the preview.
         indicator.performClick();
         waitFor(() -> message().equals(activity.getString(R.string.live_stream_pick_service)));
+    }
+
+    /** Set up in the camera's settings, then the group opens the live view: its indicator shows the camera's broadcast. */
+    @Test
+    public void liveViewOpenedAfterTheSetUp_showsTheBroadcast() throws Exception {
+        LiveStream stream = setUp(R.id.screens_dlg_positive);
+        waitFor(() -> service.statusOf(stream.getId()).equals("live"));
+        LiveViewTest.openLiveView(activity, camera.getAddress());
+        LiveStreamStatusView shown = LiveViewTest.find(activity.getWindow().getDecorView(), LiveStreamStatusView.class, null);
+        waitFor(() -> shown.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.live_broadcast, "connect"), shown.getText().toString());
     }
 
     /**
