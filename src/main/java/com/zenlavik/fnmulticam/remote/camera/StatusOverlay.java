@@ -46,6 +46,9 @@ public class StatusOverlay extends CameraUi {
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(0x80000000);
         addView(status, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
+        // The display mode starts as the settings stored it (the settings list's defaults when unset).
+        apply(ExtraConfig.getInt("vr_direction", 0), ExtraConfig.getInt("vr_fisheyes_mode", ExtraConfig.VrMode.MODE_360_VR.ordinal()),
+                ExtraConfig.getInt("vr_display_mode", 0), ExtraConfig.getInt("vr_settings", 0), ExtraConfig.getInt("vr_control", 0));
     }
 
     /** The live picture is connecting: the camera sets up its stream. */

@@ -1,10 +1,13 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.MainActivity;
@@ -14,6 +17,7 @@ import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.remote.camera.BehindTheCheck;
 import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.remote.camera.StatusOverlay;
+import com.zenlavik.fnmulticam.setting.CameraCommand;
 import com.zenlavik.standin.CameraStandIn;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -171,6 +176,39 @@ public class LiveViewTest {
         waitFor(() -> status.getVisibility() == View.INVISIBLE);
         handler.onStatus(33, new HashMap());
         waitFor(() -> status.getVisibility() == View.VISIBLE);
+    }
+
+    /** The VR view and camera position chosen in the app's settings show when the live view opens again. */
+    @Test
+    public void vrDisplayChosenInTheSettingsShowsInTheLiveViewOpenedAgain() throws Exception {
+        activity.onBackPressed();
+        idle(0);
+        View row = find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.fn_title_camera_local));
+        while (row.findViewById(R.id.img_setting) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.img_setting).performClick();
+        idle(0);
+        choose("vr_fisheyes", 3);
+        choose("vr_direction", 2);
+        activity.onBackPressed();
+        idle(0);
+        activity.findViewById(R.id.screens_group).performClick();
+        idle(0);
+        TextView shown = find(find(handler.getUi(), FNPlayerView.class, null), TextView.class, null);
+        assertTrue(shown.getText().toString(), shown.getText().toString().endsWith("\nMODE_BALL SETTINGS_FRONT MODE_SINGLE_FISHEYES glass 0 control 0"));
+    }
+
+    /** The settings list's row of key: the option at index, OK. */
+    private void choose(String key, int index) throws InterruptedException {
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((CameraCommand) list.getItemAtPosition(i)).key.equals(key))
+                list.performItemClick(null, i, i);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, index, index);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
     }
 
     /** Busy with a command (-13) or recording (-30): the live view's controls are refused. */
