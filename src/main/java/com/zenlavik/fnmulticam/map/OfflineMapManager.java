@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
 import com.zenlavik.fnmulticam.fragment.FragmentSwitcher;
 
@@ -26,11 +27,11 @@ public class OfflineMapManager extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActionBar().reset();
-        getActionBar().setTitle("Offline maps", null);
+        getActionBar().setTitle(getString(R.string.setting_offlinemap), null);
         getActionBar().show();
         TextView text = new TextView(getContext());
         text.setPadding(48, 48, 48, 48);
-        text.setText("No map server can be reached: there are no map areas to download. Tracks are drawn on a plain background.");
+        text.setText(R.string.fn_msg_offline_map_none);
         return text;
     }
 }

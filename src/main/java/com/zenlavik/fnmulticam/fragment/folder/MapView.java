@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.alrivel.fnmp4parser.gpsparser.FNGpsParserManagement;
 import com.alrivel.fnmp4parser.model.GpsParserData;
 import com.zenlavik.discovery.MediaFile;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
+import com.zenlavik.fnmulticam.map.ConfigManager;
 import com.zenlavik.fnmulticam.media.CameraSettings;
 
 import java.util.ArrayList;
@@ -140,6 +142,8 @@ public class MapView extends FrameLayout {
 
     private void update() {
         StringBuilder text = new StringBuilder();
+        // Speeds in the unit of the settings' speed_unit row: 0 km/h, 1 mph.
+        boolean mph = ConfigManager.getInstance(getContext()).get(ConfigManager.ConfigKey.SPEED_UNIT, 0) == 1;
         for (CameraSettings file : files) {
             ArrayList<GpsParserData> track = tracks.get(file);
             if (track != null && !track.isEmpty()) {
@@ -147,13 +151,14 @@ public class MapView extends FrameLayout {
                 for (GpsParserData fix : track) {
                     top = Math.max(top, fix.getSpeed());
                 }
-                text.append(String.format(Locale.US, "%s: %d fixes, up to %.0f km/h\n", file.name, track.size(), top * 3.6f));
+                text.append(String.format(Locale.US, getContext().getString(R.string.fn_msg_map_track), file.name, track.size(), top * (mph ? 2.2369363f : 3.6f),
+                        getContext().getString(mph ? R.string.setting_speed_unit_1 : R.string.setting_speed_unit_0))).append('\n');
             }
             if (progress.containsKey(file)) {
-                text.append(String.format(Locale.US, "%s: downloading %d%%\n", file.name, progress.get(file)));
+                text.append(String.format(Locale.US, getContext().getString(R.string.fn_msg_map_downloading), file.name, progress.get(file))).append('\n');
             }
         }
-        legend.setText(text.length() > 0 ? text.toString().trim() : "No GPS tracks");
+        legend.setText(text.length() > 0 ? text.toString().trim() : getContext().getString(R.string.fn_msg_map_no_tracks));
         invalidate();
     }
 

@@ -1,5 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.tracking;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -27,11 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import static com.zenlavik.connection.CameraConnectionTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +78,30 @@ public class GpsTracksScreenTest {
 
         String texts = Start.texts(activity.getWindow().getDecorView()).toString();
         assertTrue(texts, texts.contains("DRIVE_01.MP4: 2 fixes, up to 19 km/h"));
+    }
+
+    @Test
+    public void theAnalysisShowsSpeedsInTheUnitChosenInTheSettings() throws Exception {
+        MainActivity activity = start();
+        GpsParserTest.write("AMBA", new File(MyApplication.localFolderPath, "DRIVE_01.MP4"));
+        View row = find(activity.getWindow().getDecorView(), activity.getString(R.string.fn_title_camera_local));
+        while (row.findViewById(R.id.img_setting) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.img_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, activity.getString(R.string.setting_speed_unit));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(dialog.getWindow().getDecorView(), activity.getString(R.string.setting_speed_unit_1));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(activity, activity.getString(R.string.screens_btn_files));
+        click(activity, "ANALYSIS");
+        String texts = Start.texts(activity.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains("DRIVE_01.MP4: 2 fixes, up to 12 mph"));
     }
 
     private static MainActivity start() {
