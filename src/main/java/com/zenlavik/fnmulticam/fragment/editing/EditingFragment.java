@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2252,7 +2253,10 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 // is reloaded, so it appears in the list.
                 if (isAdd) {
                     String newStr = "".equals(editText.getText().toString().trim()) ? getString(R.string.fn_dialog_text_default) : editText.getText().toString();
-                    int left = getContext().getResources().getDimensionPixelOffset(R.dimen.editing_add_text);
+                    // TextItem takes the size in sp, the unit the dimen is written in (not in pixels).
+                    TypedValue size = new TypedValue();
+                    getContext().getResources().getValue(R.dimen.editing_add_text, size, true);
+                    int left = (int) TypedValue.complexToFloat(size.data);
                     TextItem newTextItem = new TextItem(newStr, 0, (int) totalDuration, left, -256, Typeface.MONOSPACE, 200, 200);
                     textItems.add(newTextItem);
                     allItems.add(newTextItem);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,6 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+// Texts are measured as drawn (native graphics), in every test: the ffmpeg library loads in one sandbox only.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditingTest {
 
     private static final String CLIP = "-f lavfi -i testsrc=size=320x240:rate=10 -f lavfi -i sine";
@@ -216,6 +219,17 @@ public class EditingTest {
         float seconds = Float.parseFloat(new String(probe.getInputStream().readAllBytes()).trim());
         assertEquals(length / 1000f, seconds, 0.25f);
         // Share hands the file to FileManager.share (the Files issue).
+    }
+
+    /** A new text fits the preview on an xxhdpi screen (its size is read as sp, not as pixels). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aNewTextFitsThePreview() {
+        click(R.id.function_text);
+        addText("Harbour at night");
+        int preview = activity.findViewById(R.id.edit_fragment_draw_view).getWidth();
+        int text = EditingFragment.textItems.get(0).getWidth();
+        assertTrue(text + " px in a " + preview + " px preview", text > 0 && text <= preview);
     }
 
     @Test
