@@ -1,10 +1,13 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.MainActivity;
@@ -14,6 +17,7 @@ import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.remote.camera.BehindTheCheck;
 import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
 import com.zenlavik.fnmulticam.remote.camera.StatusOverlay;
+import com.zenlavik.fnmulticam.setting.CameraCommand;
 import com.zenlavik.standin.CameraStandIn;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -74,7 +79,7 @@ public class LiveViewTest {
     }
 
     /** The first view under root that is a cls with the given text (null: any). */
-    static <T extends View> T find(View root, Class<T> cls, String text) {
+    public static <T extends View> T find(View root, Class<T> cls, String text) {
         if (cls.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString())))
             return cls.cast(root);
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
@@ -83,6 +88,16 @@ public class LiveViewTest {
                 return found;
         }
         return null;
+    }
+
+    /** The named camera row's group switch on the connection screen, then the group. */
+    public static void openLiveView(MainActivity activity, String name) {
+        View row = find(activity.getWindow().getDecorView(), TextView.class, name);
+        while (row.findViewById(R.id.sw) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.sw).performClick();
+        activity.findViewById(R.id.screens_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tap(int text) throws InterruptedException {
@@ -106,13 +121,7 @@ public class LiveViewTest {
         CameraBase.addCamera(handler, true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The row's group switch, then the group.
-        View name = find(activity.getWindow().getDecorView(), TextView.class, "standin-cam");
-        while (name.findViewById(R.id.sw) == null)
-            name = (View) name.getParent();
-        name.findViewById(R.id.sw).performClick();
-        activity.findViewById(R.id.screens_group).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openLiveView(activity, "standin-cam");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveController);
         overlay = (StatusOverlay) handler.getUi();
         assertTrue(overlay.isAttachedToWindow());
@@ -167,6 +176,39 @@ public class LiveViewTest {
         waitFor(() -> status.getVisibility() == View.INVISIBLE);
         handler.onStatus(33, new HashMap());
         waitFor(() -> status.getVisibility() == View.VISIBLE);
+    }
+
+    /** The VR view and camera position chosen in the app's settings show when the live view opens again. */
+    @Test
+    public void vrDisplayChosenInTheSettingsShowsInTheLiveViewOpenedAgain() throws Exception {
+        activity.onBackPressed();
+        idle(0);
+        View row = find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.fn_title_camera_local));
+        while (row.findViewById(R.id.img_setting) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.img_setting).performClick();
+        idle(0);
+        choose("vr_fisheyes", 3);
+        choose("vr_direction", 2);
+        activity.onBackPressed();
+        idle(0);
+        activity.findViewById(R.id.screens_group).performClick();
+        idle(0);
+        TextView shown = find(find(handler.getUi(), FNPlayerView.class, null), TextView.class, null);
+        assertTrue(shown.getText().toString(), shown.getText().toString().endsWith("\nMODE_BALL SETTINGS_FRONT MODE_SINGLE_FISHEYES glass 0 control 0"));
+    }
+
+    /** The settings list's row of key: the option at index, OK. */
+    private void choose(String key, int index) throws InterruptedException {
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((CameraCommand) list.getItemAtPosition(i)).key.equals(key))
+                list.performItemClick(null, i, i);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, index, index);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
     }
 
     /** Busy with a command (-13) or recording (-30): the live view's controls are refused. */
