@@ -135,9 +135,9 @@ public class CameraSettings {
         return new File(MyApplication.cachePath, "thumbs" + File.separator + (local ? "local" + path : flatName()) + ".jpg");
     }
 
-    /** Where a thumbnail or snapshot is fetched to before it is moved into place. */
+    /** Where a thumbnail or snapshot is fetched to before it is moved into place: a folder of its own. */
     public File getTargetFile() {
-        return new File(MyApplication.cachePath, "download" + File.separator + flatName());
+        return new File(MyApplication.cachePath, "download" + File.separator + flatName() + File.separator + name);
     }
 
     /** Works out the type again from the media details: a file with a duration or frame rate is a video. */
