@@ -5,7 +5,7 @@ import com.zenlavik.fnmulticam.MultiCamConfig;
 public class AppConfig {
 
   /*
-   * Build flags read by the screens. Flags that enable a job are on, so every job is reachable;
+   * Build flags read by the screens. Flags that enable a job are on;
    * debug and restriction flags are off, and so are the model flags (they restrict which cameras
    * are accepted) and the layout variants (they take parts of the folder screen away).
    */

@@ -26,7 +26,7 @@ public class MyApplication extends Application {
     private static Context appContext;
     private static Handler mainHandler;
 
-    /** The fonts the editor loads from fontDir, shipped in assets/fonts/ (DejaVu fonts stand in for them). */
+    /** The fonts the editor loads from fontDir, shipped in assets/fonts/ (DejaVu fonts under these names). */
     private static final String[] FONTS = {"orange.ttf", "Helveticamazing.ttf"};
 
     /**

@@ -18,8 +18,8 @@ import java.util.HashMap;
 
 /**
  * The update server both checkers ask: one GET of {server}/update (optionally ?type=T), answered
- * with plain JSON {"app": {name, version, date, url}, "firmware": [{name, url}, ...]}. The server
- * is the manifest meta-data "com.zenlavik.update.SERVER"; there is no fixed host in the code.
+ * with plain JSON {"app": {name, version, date, url}, "firmware": [{name, url}, ...]}. The server's
+ * address is the manifest meta-data "com.zenlavik.update.SERVER".
  */
 public class UpdateServer {
 

@@ -60,7 +60,7 @@ public class UpdateTest {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(new ArrayList<>());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The port the manifest's update server setting names.
+        // The port the manifest's update server meta-data names.
         server = new UpdateServerStandIn(temp.getRoot(), 9010);
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The view that plays a camera's live (RTSP) picture inside its overlay, through Android's own
- * MediaPlayer. No fisheye renderer is rebuilt here: the VR/dewarp display mode the settings choose
+ * MediaPlayer. It has no fisheye renderer: the VR/dewarp display mode the settings choose
  * is kept and written over the picture (with the address it plays), not drawn. In Robolectric the
  * host simulates the player (ShadowMediaPlayer); it does not connect to the camera's RTSP port.
  */

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Asks the update server for the newest app release (and firmware) and reports them to the
- * listener, on the main thread. The server's address comes from a setting (UpdateServer); there is
- * no fixed host.
+ * listener, on the main thread. The server's address is the manifest meta-data
+ * "com.zenlavik.update.SERVER" (UpdateServer).
  */
 public class UpdateChecker {
     private final Activity activity;

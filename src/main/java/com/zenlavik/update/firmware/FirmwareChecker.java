@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Asks the update server which firmware it offers and reports each one to the listener, on the
- * main thread. The server's address comes from a setting (UpdateServer); there is no fixed host.
+ * main thread. The server's address is the manifest meta-data "com.zenlavik.update.SERVER"
+ * (UpdateServer).
  */
 public class FirmwareChecker {
     private final Context context;

@@ -320,7 +320,7 @@ public class FirmwareFragment extends BaseFragment
     private void checkFirmware()
     {
         // A new checker is made for each check, reporting to firmwareListener.
-        // Its answer replaces the rows of the last check instead of adding to them.
+        // Its answer replaces the rows of the last check.
         firmwareList.clear();
         FirmwareChecker firmwareChecker = new FirmwareChecker(getActivity(), firmwareListener);
         firmwareChecker.check("1");

@@ -48,8 +48,8 @@ import java.util.concurrent.Executors;
  * getSelectedItems/isAllSelected look at the page the pager shows.
  * <p>
  * A camera file without a thumbnail asks the source camera for one once; FolderFragment redraws
- * the pages when it comes. The editing flag is not needed: picking files for the editor is
- * ordinary selection.
+ * the pages when it comes. editingMode is not read: picking files for the editor is ordinary
+ * selection.
  */
 public class FolderAdapter extends PagerAdapter {
 

@@ -54,9 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The video editor as a user drives it, from the start. Clips and music are made by Debian's
- * ffmpeg; Robolectric's media framework (the host's part) is told what each file holds. Picking
- * files on the editing folder screen belongs to the Files issue: the tests hand the picked files
- * to EditingFragment.addMediaItems as that screen's confirm button does.
+ * ffmpeg; Robolectric's media framework (the host's part) is told what each file holds. The
+ * tests hand the picked files to EditingFragment.addMediaItems as the editing folder screen's
+ * confirm button does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -215,7 +215,7 @@ public class EditingTest {
                 out[0].getPath()).start();
         float seconds = Float.parseFloat(new String(probe.getInputStream().readAllBytes()).trim());
         assertEquals(length / 1000f, seconds, 0.25f);
-        // Share hands the file to FileManager.share (the Files issue).
+        // Share hands the file to FileManager.share.
     }
 
     @Test
