@@ -250,7 +250,3 @@ JNIEXPORT jint JNICALL Java_telvelia_mvaas_app_P2PProxyAPIs_P2PProxy_1Disconnect
     pthread_mutex_unlock(&lock);
     return result;
 }
-
-JNIEXPORT jstring JNICALL Java_telvelia_mvaas_app_P2PProxyAPIs_P2PProxy_1Version(JNIEnv *env, jobject self) {
-    return (*env)->NewStringUTF(env, "stand-in 1.0");
-}

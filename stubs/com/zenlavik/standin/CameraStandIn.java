@@ -110,7 +110,7 @@ public class CameraStandIn {
         add("rtmp_enable", "off", "on;off", "settable");
         add("rtmp_stream_id", "", "", "settable");
         add("rtmp_stream_id_facebook", "", "", "settable");
-        add("wifi_station", "", "", "setonly");
+        add("wifi_station", "", "", "setonly").limit("1-32|8-64", WIFI_CHARS);
         add("p2p_uid", "STANDIN-000001", "", "readonly");
         add("camera_free", "", "", "readonly");
         add("video_free", "", "", "readonly");
@@ -120,7 +120,6 @@ public class CameraStandIn {
         add("driverid", "DRIVER01", "", "settable").limit("4-16", LETTERS);
         add("wifi", "STANDIN-CAM|12345678", "", "settable").limit("1-32|8-64", WIFI_CHARS);
         add("wifi_mode", "ap", "ap;station", "settable");
-        add("wifi_station", "", "", "setonly").limit("1-32|8-64", WIFI_CHARS);
         add("wifi_reconnect", "", "", "setonly");
         add("p2p", "off", "on;off", "settable");
         for (Map.Entry<String, Setting> e : settings.entrySet())

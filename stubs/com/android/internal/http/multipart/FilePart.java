@@ -3,11 +3,8 @@
 package com.android.internal.http.multipart;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
-public class FilePart extends Part {
+public abstract class FilePart extends Part {
 
     private final String fileName;
     private final File file;
@@ -26,12 +23,5 @@ public class FilePart extends Part {
     @Override
     long dataLength() {
         return file.length();
-    }
-
-    @Override
-    protected void sendData(OutputStream out) throws IOException {
-        try (InputStream in = new FilePartSource(fileName, file).createInputStream()) {
-            in.transferTo(out);
-        }
     }
 }

@@ -18,10 +18,6 @@ public class e {
         this.file = file;
     }
 
-    public String getName() {
-        return file.getName();
-    }
-
     /** The path from the device's mount point, as this machine holds it. */
     public String getAbsolutePath() {
         return file.getAbsolutePath();

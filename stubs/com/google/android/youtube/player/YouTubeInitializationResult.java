@@ -4,8 +4,7 @@ package com.google.android.youtube.player;
 
 /**
  * Why a player could not be initialized. The stand-in's initialization does not fail once it has
- * a key, so it only ever reports success.
+ * a key, so it names no reason.
  */
 public enum YouTubeInitializationResult {
-    SUCCESS
 }
