@@ -127,6 +127,9 @@ public class LiveViewTest {
         assertTrue(overlay.isAttachedToWindow());
         assertTrue(LiveController.liveRunning);
         waitFor(() -> find(overlay, FNPlayerView.class, null).isPlaying() && !overlay.isRunning());
+        // On screen, the overlay asks the camera for its broadcast status: that call ends first.
+        Thread.sleep(200);
+        waitFor(() -> !handler.isDisconnected());
     }
 
     @After
