@@ -26,7 +26,6 @@ public class OfflineMapManager extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActionBar().reset();
         getActionBar().setTitle(getString(R.string.setting_offlinemap), null);
         getActionBar().show();
         TextView text = new TextView(getContext());

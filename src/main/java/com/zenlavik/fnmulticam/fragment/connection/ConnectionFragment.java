@@ -68,7 +68,6 @@ public class ConnectionFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActionBar().reset();
         getActionBar().setTitle(getString(R.string.screens_title_connection), null);
         getActionBar().setRightButton(0, getString(R.string.screens_btn_files), new View.OnClickListener() {
             @Override

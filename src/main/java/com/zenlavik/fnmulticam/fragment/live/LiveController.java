@@ -80,7 +80,6 @@ public class LiveController extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActionBar().reset();
         getActionBar().setTitle(getString(R.string.live_title), null);
         getActionBar().showBackButton();
         getActionBar().show();

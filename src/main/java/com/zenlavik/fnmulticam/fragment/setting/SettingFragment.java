@@ -69,7 +69,6 @@ public class SettingFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActionBar().reset();
         getActionBar().showBackButton();
         getActionBar().setTitle(camera != null ? camera.message : getString(R.string.settings_title_app), null);
         getActionBar().show();

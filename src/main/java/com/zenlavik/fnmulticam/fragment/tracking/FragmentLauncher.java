@@ -38,7 +38,6 @@ public class FragmentLauncher {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            getActionBar().reset();
             getActionBar().setTitle("ANALYSIS", folderPath);
             getActionBar().show();
             ArrayList<CameraSettings> videos = new ArrayList<>();
