@@ -165,7 +165,10 @@ public class DownloadManager {
 							return;
 							
 						} else if (w.state != TransferState.DOWNLOADED) {
-							// other worker are still doing download, break here
+							// other worker are still doing download, break here. One that has
+							// already ended without success is reported now, as if it ended last.
+							if (w.state != TransferState.IDLE && w.state != TransferState.DOWNLOADING)
+								onWorkerState(w, w.state);
 							return;
 						}
 						downloadedTotal += w.downloaded;

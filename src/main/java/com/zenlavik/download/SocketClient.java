@@ -72,9 +72,11 @@ public class SocketClient {
                     int size = 4096;
                     int count;
                     byte[] buffer = new byte[size];
-                    // The loop ends once close has set inputStream to null.
-                    while (inputStream != null) {
-                        count = inputStream.read(buffer, 0, buffer.length);
+                    InputStream in;
+                    // The loop ends once close has set inputStream to null. A close between the
+                    // check and the read ends the read on the closed stream instead.
+                    while ((in = inputStream) != null) {
+                        count = in.read(buffer, 0, buffer.length);
                         if (count > 0) {
                             if (dataListener != null)
                                 dataListener.onData(buffer, 0, count);

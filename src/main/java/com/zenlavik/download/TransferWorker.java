@@ -56,7 +56,7 @@ public class TransferWorker {
 	private RandomAccessFile output;
 	private WorkerCallback callback;
 	private String expectedType;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean resumed = false;
 	
 	public interface WorkerCallback {
@@ -85,7 +85,7 @@ public class TransferWorker {
 			if (range != null) {
 				String[] rangeInfo1 = range.getValue().split("/");
 				String[] rangeInfo2 = rangeInfo1[0].replace("bytes ", "").split("-");
-				this.totalSize = Long.parseLong(rangeInfo1[1]);
+				this.totalSize = rangeInfo1[1].equals("*") ? -1 : Long.parseLong(rangeInfo1[1]);
 				this.rangeStart = Long.parseLong(rangeInfo2[0]);
 				this.rangeEnd = Long.parseLong(rangeInfo2[1]);
 			} else {
@@ -240,13 +240,14 @@ public class TransferWorker {
 			
 			input = response.getEntity().getContent();
 			
-			// A 404 falls through to DOWNLOAD_SOURCE_NOT_FOUND.
-			if (response.getStatusLine().getStatusCode() != 404) {
+			// Only a 2xx reply carries the file. A 404, a refusal or a server error falls through to
+			// DOWNLOAD_SOURCE_NOT_FOUND.
+			if (response.getStatusLine().getStatusCode() / 100 == 2) {
 				ResponseInfo info = new ResponseInfo(response);
 				
 				// Segment workers pass the probe's content type. A reply of another type counts as
 				// source not found, which the manager retries.
-				if (expectedType == null || info.contentType.equals(expectedType)) {
+				if (expectedType == null || expectedType.equals(info.contentType)) {
 					contentLength = info.contentLength;
 					// Unequal lengths mean a partial reply, written at the segment offset. Equal
 					// lengths mean the server sent the whole file, so writing restarts at 0.
@@ -274,6 +275,7 @@ public class TransferWorker {
 		}
 		
 		// source error, the manager may retry it
+		closeStreams();
 		callback.onWorkerEvent(this, false, null, DownloadManager.TransferState.DOWNLOAD_SOURCE_NOT_FOUND);
 		return null;
 	}

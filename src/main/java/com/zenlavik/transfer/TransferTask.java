@@ -224,6 +224,10 @@ public class TransferTask implements
                     return;
                 TaskResult result = new TaskResult();
                 synchronized (lock) {
+                    // Checked again here, as a cancel() after the check above may already have
+                    // ended the task under this lock.
+                    if (stopped || finished)
+                        return;
                     started = true;
 
                     controller.onPrepare(transferItem, result);

@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,15 @@ public class TransferTaskTest {
         ConnectionManager.initialize(RuntimeEnvironment.getApplication());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            if (!exchange.getRequestURI().getPath().equals("/clip.mp4")) {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/busy.mp4")) {
+                byte[] page = "<html>Server busy</html>".getBytes();
+                exchange.sendResponseHeaders(500, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+                return;
+            }
+            if (!path.equals("/clip.mp4") && !path.equals("/cut.mp4")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
@@ -58,6 +67,8 @@ public class TransferTaskTest {
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
             }
             exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+            // "/cut.mp4" drops the connection of the first segment after one block
+            boolean cut = path.equals("/cut.mp4") && from == 0 && to > 1;
             // Slow enough for a cancel to land mid-way. Pausing before the body also gives
             // DownloadManager.start4 time to take the size from the probe's headers before the
             // probe's 2 bytes arrive and the segments are planned (the two race there).
@@ -65,6 +76,8 @@ public class TransferTaskTest {
                 for (int i = from; i <= to; i += 8192) {
                     Thread.sleep(10);
                     out.write(data, i, Math.min(8192, to + 1 - i));
+                    if (cut)
+                        throw new IllegalStateException("connection dropped");
                 }
             } catch (IOException | InterruptedException ignored) {
             }
@@ -115,8 +128,21 @@ public class TransferTaskTest {
     }
 
     @Test
-    public void missingFileIsSourceNotFound() throws Exception {
+    public void missingFileOrServerErrorIsSourceNotFound() throws Exception {
         download("/none.mp4").run();
         await(MediaFile.DOWNLOAD_SOURCE_NOT_FOUND);
+
+        // a server error's page is not taken for the file
+        seen.clear();
+        download("/busy.mp4").run();
+        await(MediaFile.DOWNLOAD_SOURCE_NOT_FOUND);
+        assertFalse(seen.contains(MediaFile.DOWNLOADED));
+        assertEquals(0, target.length());
+    }
+
+    @Test
+    public void segmentBrokenOffFailsTheDownloadOnceTheOtherSegmentEnds() throws Exception {
+        download("/cut.mp4").run();
+        await(MediaFile.DOWNLOAD_FAIL);
     }
 }
