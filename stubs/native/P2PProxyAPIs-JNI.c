@@ -233,11 +233,11 @@ JNIEXPORT void JNICALL Java_telvelia_mvaas_app_P2PProxyAPIs_P2PProxy_1StopPortMa
     pthread_mutex_unlock(&lock);
 }
 
-/* Mappings here never expire; a valid index is given back, as the caller keeps it as the index. */
+/* Mappings here never expire; a valid index is answered with P2PPROXY_E_NO_ERROR. */
 JNIEXPORT jint JNICALL Java_telvelia_mvaas_app_P2PProxyAPIs_P2PProxy_1SetRelayPortMappingExpire(JNIEnv *env,
         jobject self, jint index, jlong seconds) {
     pthread_mutex_lock(&lock);
-    jint result = (index >= 0 && index < MAX_MAPPINGS && mappings[index].fd > 0) ? index : E_INVALID_PORTMAPPING_INDEX;
+    jint result = (index >= 0 && index < MAX_MAPPINGS && mappings[index].fd > 0) ? 0 : E_INVALID_PORTMAPPING_INDEX;
     pthread_mutex_unlock(&lock);
     return result;
 }

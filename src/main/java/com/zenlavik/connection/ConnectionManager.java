@@ -58,7 +58,8 @@ public class ConnectionManager implements TransferCallback {
 	}
 
 	// When Wi-Fi is connected, binds the process to an unrestricted Wi-Fi network
-	// as soon as one becomes available, waiting up to one second for it.
+	// as soon as one becomes available, waiting up to one second for it; the callback is
+	// unregistered after that wait.
 	private void bindWifiNetwork(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -83,6 +84,7 @@ public class ConnectionManager implements TransferCallback {
 				NetworkRequest request = builder.build();
 				connectivityManager.registerNetworkCallback(request, callback);
 				result.waitFor(1000L);
+				connectivityManager.unregisterNetworkCallback(callback);
 			}
 		}
 	}

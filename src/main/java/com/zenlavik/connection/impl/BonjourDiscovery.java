@@ -52,8 +52,8 @@ public class BonjourDiscovery extends DiscoveryBase {
 	
 	private void discover(final int timeout, DiscoveryCallback cb) {
 		if (!isSupported()) {
-			if (callback!=null)
-				callback.onStopped();
+			if (cb!=null)
+				cb.onStopped();
 			return;
 		}
 		stopped = false;
@@ -167,9 +167,11 @@ public class BonjourDiscovery extends DiscoveryBase {
     private class ServiceDiscoveryListener implements NsdManager.DiscoveryListener {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+            // The platform has already dropped a listener that failed to start, so it is only
+            // forgotten here; stopping it would throw.
             new Thread(new Runnable() { 
             	public void run() { 
-            		stopDiscovery(); 
+            		discoveryListener = null; 
             	} 
             }).start();
         }

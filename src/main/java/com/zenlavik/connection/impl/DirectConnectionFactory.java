@@ -18,7 +18,7 @@ public class DirectConnectionFactory extends ConnectionFactory {
      * the outcome.
      */
     private static boolean connecting = false;
-    private ConnectionBase pendingConnection;
+    private volatile ConnectionBase pendingConnection;
 
     private HashMap<String, Object> tryConnect(ConnectionState state, ConnectionBase base,
                                                String dvrName, boolean onlineMode, int responseId) {

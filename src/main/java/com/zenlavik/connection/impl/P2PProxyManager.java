@@ -187,6 +187,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                 log(TAG, String.format(Locale.getDefault(),
                         "P2PProxy_StopPortMapping(%d)",
                         info.httpIndex));
+                info.httpIndex = -1;
             }
 
             if (info.rtspIndex >= 0) {
@@ -194,6 +195,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                 log(TAG, String.format(Locale.getDefault(),
                         "P2PProxy_StopPortMapping(%d)",
                         info.rtspIndex));
+                info.rtspIndex = -1;
             }
 
             if (info.socketIndex >= 0) {
@@ -201,6 +203,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                 log(TAG, String.format(Locale.getDefault(),
                         "P2PProxy_StopPortMapping(%d)",
                         info.socketIndex));
+                info.socketIndex = -1;
             }
 
             if (!stayInList && info.sessionId >= 0) {
@@ -292,10 +295,11 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                     break;
                 }
 
-                result = proxyApi.P2PProxy_SetRelayPortMappingExpire(result, RELAY_EXPIRE_TIME);
+                info.httpIndex = result;
+                result = proxyApi.P2PProxy_SetRelayPortMappingExpire(info.httpIndex, RELAY_EXPIRE_TIME);
                 log(TAG, String.format(Locale.getDefault(),
                         "P2PProxy_SetRelayPortMappingExpire(%d, %d): %s",
-                        result,
+                        info.httpIndex,
                         RELAY_EXPIRE_TIME,
                         describeError(result)));
 
@@ -308,7 +312,6 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                     break;
                 }
 
-                info.httpIndex = result;
                 result = proxyApi.P2PProxy_StartPortMapping(info.sessionId,
                         rtspPort,
                         RTSP_PORT,
