@@ -34,7 +34,7 @@ public class RemoteDiscovery {
     private static RemoteDiscovery instance;
     /**
      * Also the monitor for worker, pendingDevices and macByIp in mergeDevices, setMacMap, the scan
-     * loop and stopAll.
+     * loop and stopAll, for each round's source tags and latch, and for uidToMac.
      */
     private final ArrayList<HashMap<String, String>> devices = new ArrayList<HashMap<String,String>>();
     private DeviceListener listener;
@@ -334,7 +334,9 @@ public class RemoteDiscovery {
 
                                             devices.add(item);
                                             if (clean) {
-                                                RemoteDiscovery.this.devices.clear();
+                                                synchronized (RemoteDiscovery.this.devices) {
+                                                    RemoteDiscovery.this.devices.clear();
+                                                }
                                             }
                                             mergeDevices(expectedThread, devices, true);
                                         }
@@ -357,11 +359,13 @@ public class RemoteDiscovery {
 
                                         mergeDevices(expectedThread, devices, true);
                                     }
-                                    typeArrayList.remove("UNKNOWN");
                                     // When this finishes before the latch exists, the removed tag
                                     // already keeps it out of the latch count.
-                                    if (lock[0] != null)
-                                        lock[0].countDown();
+                                    synchronized (RemoteDiscovery.this.devices) {
+                                        typeArrayList.remove("UNKNOWN");
+                                        if (lock[0] != null)
+                                            lock[0].countDown();
+                                    }
                                 }
                             }).start();
 
@@ -395,9 +399,11 @@ public class RemoteDiscovery {
 
                                 @Override
                                 public void onStopped() {
-                                    typeArrayList.remove("OTUS");
-                                    if (lock[0] != null)
-                                        lock[0].countDown();
+                                    synchronized (devices) {
+                                        typeArrayList.remove("OTUS");
+                                        if (lock[0] != null)
+                                            lock[0].countDown();
+                                    }
                                 }
                             });
 
@@ -467,7 +473,9 @@ public class RemoteDiscovery {
             @Override
             public void onJobFinished(Job job) {
                 // Restarts the lookup with the targets current at that moment.
-                job.execute(uidToMac.keySet().toArray(new String[uidToMac.size()]));
+                synchronized (devices) {
+                    job.execute(uidToMac.keySet().toArray(new String[uidToMac.size()]));
+                }
             }
 
             @Override
@@ -476,7 +484,10 @@ public class RemoteDiscovery {
                 for (Map.Entry<String, String> entry : resultMap.entrySet()) {
                     String ip = entry.getKey();
                     String uid = entry.getValue();
-                    String mac = uidToMac.get(uid);
+                    String mac;
+                    synchronized (RemoteDiscovery.this.devices) {
+                        mac = uidToMac.get(uid);
+                    }
 
                     if (mac != null) {
                         HashMap<String, String> item = new HashMap<String, String>();
@@ -543,15 +554,17 @@ public class RemoteDiscovery {
      * @param keys The devices to track
      */
     public void setTargets(DeviceKey... keys) {
-        uidToMac.clear();
-        if (keys != null) {
-            for (DeviceKey key : keys) {
-                // A repeated UID keeps the MAC of the last key given.
-                uidToMac.put(key.uid, key.mac);
+        synchronized (devices) {
+            uidToMac.clear();
+            if (keys != null) {
+                for (DeviceKey key : keys) {
+                    // A repeated UID keeps the MAC of the last key given.
+                    uidToMac.put(key.uid, key.mac);
+                }
             }
+            // Pushed at once rather than waiting for the loop's next push round.
+            pushUids();
         }
-        // Pushed at once rather than waiting for the loop's next push round.
-        pushUids();
     }
 
     /**

@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.zenlavik.connection.CameraConnectionTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -153,6 +154,27 @@ public class RemoteDiscoveryTest {
         assertEquals("OTUS", found.get("TYPE"));
         assertTrue(resolvers(foreign).isEmpty());
         assertEquals(1, latest().size());
+    }
+
+    @Test
+    public void bonjourThatFailsToStartEndsItsRoundWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            discovery.addListener(listener);
+            waitFor(() -> !browsers().isEmpty());
+            // the platform drops a browser that fails to start, then tells it so
+            NsdManager.DiscoveryListener failed = browsers().get(0);
+            ((NsdManager) app.getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(failed);
+            failed.onStartDiscoveryFailed(TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+            // the next round browses again
+            resolve(announce(camera.getServiceName()));
+            waitForEntry("MAC", CameraStandIn.MAC);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
