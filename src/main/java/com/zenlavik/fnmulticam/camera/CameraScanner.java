@@ -201,8 +201,11 @@ public class CameraScanner {
             result = camera;
         } else {
             result = this.knownCameras.get(pos);
+            // A camera in the registry keeps its address when a Wi-Fi scan brings none.
             if (result instanceof RemoteCameraHandler) {
-                ((RemoteCameraHandler) result).ip = ((RemoteCameraHandler) camera).ip;
+                if (((RemoteCameraHandler) camera).ip != null || !CameraBase.getConnectedCameras().contains(result)) {
+                    ((RemoteCameraHandler) result).ip = ((RemoteCameraHandler) camera).ip;
+                }
             } else if (result instanceof UsbCamera) {
                 ((UsbCamera) result).updateDevice(((UsbCamera) camera).getDevice());
             }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -110,6 +112,24 @@ public class ConnectionScreenTest {
         row("standin-cam").findViewById(R.id.img_connection).performClick();
         waitFor(() -> !connected("standin-cam"));
         assertEquals(0, group.getCameraCount());
+    }
+
+    @Test
+    public void aConnectedCameraKeepsItsAddressWhileThePhoneSeesItsAccessPoint() throws Exception {
+        connectBehindTheCheck();
+        CameraBase connected = CameraBase.getConnectedCameras().get(CameraBase.getConnectedCameras().size() - 1);
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        ScanResult seen = new ScanResult();
+        seen.SSID = "STANDIN-AP";
+        seen.BSSID = CameraStandIn.MAC;
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(seen));
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"STANDIN-AP\"";
+        wifi.addNetwork(saved);
+        // Two rounds of the phone's Wi-Fi scan (one each 3 s).
+        for (int i = 0; i < 70; i++)
+            Start.answer(camera, answered);
+        assertNotNull(connected.ip);
     }
 
     @Test
