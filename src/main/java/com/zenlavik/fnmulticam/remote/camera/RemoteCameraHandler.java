@@ -426,7 +426,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Callback for thumbnails, snapshots and event captures. Intermediate progress is ignored. A
      * "snapshot" source needs a date in fileInfo. An "event_download" source falls back to the
-     * local time, and its full download is started here with a new transfer dialog.
+     * local time, and its full download is started here with a new transfer dialog once the
+     * camera has served the file or has no thumbnail of it.
      */
     @Override
     public void onFileComplete(final Object source, final File file, String srcPath, final long sizeNow, final long sizeAll, final HashMap fileInfo, final boolean decodeIdr, final MediaFile status) {
@@ -446,7 +447,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             } else {
                 tempFile = new CameraSettings(srcPath, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), sizeAll, false);
             }
-            if (status != MediaFile.DOWNLOADING) {
+            if (status == MediaFile.DOWNLOADED || status == MediaFile.DOWNLOAD_NOT_SUPPORT) {
                 transferListener = new TransferDialog(MainActivity.instance);
                 setSettingWithOptions(tempFile, true, 0, true);
             }
@@ -959,17 +960,24 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     }
                     String fps = (String) camObj.get("fps");
                     if (fps != null) {
-                        // A fractional fps is truncated, so "29.97" becomes 29.
-                        camFile.fps = (int) Float.parseFloat(fps);
-                        process = true;
+                        // A fractional fps is truncated, so "29.97" becomes 29. A value that is no
+                        // number is skipped, as is a duration that is no whole number.
+                        try {
+                            camFile.fps = (int) Float.parseFloat(fps);
+                            process = true;
+                        } catch (NumberFormatException e) {
+                        }
                     }
                     String duration = (String) camObj.get("duration");
                     if (duration != null) {
-                        camFile.duration = Integer.parseInt(duration);
-                        process = true;
+                        try {
+                            camFile.duration = Integer.parseInt(duration);
+                            process = true;
+                        } catch (NumberFormatException e) {
+                        }
                     }
                     // refresh() runs only when at least one of resolution, fps or duration was
-                    // present, and never for read-only files.
+                    // read, and never for read-only files.
                     if (process && !camFile.readonly) {
                         camFile.refresh();
                     }
@@ -1549,12 +1557,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     /**
-     * At most one poll thread exists. It waits 30 s before the first read and then 30 s between
-     * reads. pollingActive is set before start so the loop is entered. The thread clears
-     * pollingThread itself on exit.
+     * At most one poll thread reads. It waits 30 s before the first read and then 30 s between
+     * reads. pollingActive is set before start so the loop is entered. A thread that was told to
+     * stop gives way to a new one, and clears pollingThread on exit while it is still its own.
      */
     private void startStatusPolling() {
-        if (pollingThread == null) {
+        if (pollingThread == null || !pollingActive) {
             pollingThread = new Thread() {
                 @Override
                 public void run() {
@@ -1562,7 +1570,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         Thread.sleep(30000);
                     } catch (InterruptedException e) {
                     }
-                    while (pollingActive) {
+                    while (pollingActive && pollingThread == this) {
                         applyCommand(batteryLevelSetting);
                         FragmentSwitcher.refresh(batteryLevelSetting);
                         try {
@@ -1570,7 +1578,9 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         } catch (InterruptedException e) {
                         }
                     }
-                    pollingThread = null;
+                    if (pollingThread == this) {
+                        pollingThread = null;
+                    }
                 }
             };
             pollingActive = true;
@@ -1858,7 +1868,9 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         @Override
                         public void run() {
                             modeSetting.setValue("video");
-                            applyCommand(statusSetting);
+                            if (statusSetting != null) {
+                                applyCommand(statusSetting);
+                            }
                             FragmentSwitcher.refreshAll(new CameraCommand[]{modeSetting, statusSetting});
                         }
                     }).start();

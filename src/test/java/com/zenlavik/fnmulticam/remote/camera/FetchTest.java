@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +57,30 @@ public class FetchTest {
         waitFor(() -> taken.getThumbFile().exists() && !taken.getTargetFile().getParentFile().exists());
         held[0].run();
         waitFor(() -> old.getThumbFile().exists());
+        camera.stop();
+    }
+
+    @Test
+    public void anEventVideoIsDownloadedOnce() throws Exception {
+        CameraStandIn camera = new CameraStandIn(temp.newFolder("camera"), 0);
+        java.nio.file.Files.write(camera.fileOf("/DCIM/VIDEO/EVT_0001.MP4").toPath(), new byte[4096]);
+        AtomicInteger downloads = new AtomicInteger();
+        RemoteCameraHandler handler = new RemoteCameraHandler(null, CameraStandIn.MAC, camera.getAddress()) {
+            @Override
+            public synchronized void setSettingWithOptions(CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
+                downloads.incrementAndGet();
+                super.setSettingWithOptions(file, imageOnly, offset, useEventPath);
+            }
+        };
+        BehindTheCheck.open(handler, camera);
+        // The camera tells of an event capture; it has no thumbnail of a video.
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("param", "{\"type\":\"asd_event_capture\",\"param\":\"/DCIM/VIDEO/EVT_0001.MP4\"}");
+        handler.onStatus(0, event);
+        File local = new CameraSettings("/DCIM/VIDEO/EVT_0001.MP4", "2024-01-01 12:00:00", 0, false).getFile();
+        waitFor(local::exists);
+        Thread.sleep(300);
+        assertEquals(1, downloads.get());
         camera.stop();
     }
 }
