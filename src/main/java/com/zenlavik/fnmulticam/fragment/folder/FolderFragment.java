@@ -605,7 +605,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 getActionBar().setRightButton(R.drawable.editing_btn_actionbar_determine, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // In modes 0 and 1 only one item may be added unless multi-select is
+                        // In modes 0, 1 and 6 only one item may be added unless multi-select is
                         // allowed. Mode 3 adds every selected item.
                         if (EditingFragment.editMode == 1 || EditingFragment.editMode == 0) {
                             if (!AppConfig.allowMultiSelect) {
@@ -625,8 +625,8 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                         if(EditingFragment.editMode == 3) {
                             EditingFragment.addMediaItems(folderAdapter.getSelectedItems(), false);
                         }
-                        if (EditingFragment.editMode == 6 && !AppConfig.allowMultiSelect) {
-                            if (folderAdapter.getSelectedItems().size() == 1) {
+                        if (EditingFragment.editMode == 6) {
+                            if (AppConfig.allowMultiSelect || folderAdapter.getSelectedItems().size() == 1) {
                                 EditingFragment.addMediaItems(folderAdapter.getSelectedItems(), false);
                             } else {
                                 DialogBuilder dialog = new DialogBuilder(getActivity());

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.camera.CameraBase;
 import com.zenlavik.fnmulticam.camera.usb.UsbCamera;
 import com.zenlavik.fnmulticam.fragment.BaseFragment;
+import com.zenlavik.fnmulticam.fragment.editing.EditingFragment;
 import com.zenlavik.fnmulticam.media.CameraSettings;
 import com.zenlavik.fnmulticam.remote.camera.BehindTheCheck;
 import com.zenlavik.fnmulticam.remote.camera.RemoteCameraHandler;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -188,6 +194,33 @@ public class FilesTest {
 
         clickRow(activity.getString(R.string.fn_title_phone_app_folder));
         waitFor(() -> find(activity.getString(R.string.fn_msg_no_files)) != null);
+    }
+
+    @Test
+    public void editorMusicPage_pickedTracksJoinTheProject() throws Exception {
+        File first = write(new File(MyApplication.editingFolderPath, "one.m4a"), 100, 1700000000000L);
+        File second = write(new File(MyApplication.editingFolderPath, "two.m4a"), 100, 1700000100000L);
+        for (File track : new File[]{first, second})
+            ShadowMediaMetadataRetriever.addMetadata(track.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        EditingFragment.musicItems.clear();
+        // The editor's music tile opens the editing folder on its music page.
+        EditingFragment.editMode = 6;
+        try {
+            FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_LOCAL, MyApplication.editingFolderPath, null, null, true, false);
+            waitFor(() -> find("two.m4a") != null);
+            // The pager's scroll to the music page ends, over the frames it draws.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int i = 0; i < 2; i++)
+                root().draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+            clickRow("one.m4a");
+            clickRow("two.m4a");
+            click(activity.findViewById(R.id.screens_ab_right));
+            assertEquals(2, EditingFragment.musicItems.size());
+        } finally {
+            EditingFragment.editMode = 0;
+            EditingFragment.musicItems.clear();
+            EditingFragment.allItems.clear();
+        }
     }
 
     private RemoteCameraHandler open(CameraStandIn camera) {
