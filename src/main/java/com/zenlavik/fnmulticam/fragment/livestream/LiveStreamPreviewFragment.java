@@ -347,6 +347,13 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 		updateControls();
 	}
 
+	@Override
+	public void onPause() {
+		// The blink thread ends; onResume starts it again while the stream is live.
+		blinking = false;
+		super.onPause();
+	}
+
 	/**
 	 * This returns null when the lookup throws, including when the manifest has no meta-data
 	 * bundle. The null is then handed to the player's initialize.

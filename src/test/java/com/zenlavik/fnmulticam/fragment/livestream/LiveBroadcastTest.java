@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -115,6 +116,29 @@ public class LiveBroadcastTest {
         waitFor(() -> LiveStreamPreviewFragment.finished);
         assertEquals("off|disconnect", read("rtmp_status"));
         assertNull(LiveStreamRepository.getInstance(activity).get("liveStreamTag"));
+    }
+
+    /** The on-air mark blinks while the preview is on screen; away from it, it rests. */
+    @Test
+    public void onAirMarkBlinksOnlyWhileThePreviewIsShown() throws Exception {
+        LiveStream stream = setUp(R.id.screens_dlg_positive);
+        waitFor(() -> service.statusOf(stream.getId()).equals("live"));
+        indicator.performClick();
+        waitFor(() -> text(R.id.txt_status).equals(activity.getString(R.string.fn_live_stream_preview_on_air)));
+        View mark = activity.findViewById(R.id.txt_status);
+        waitFor(() -> mark.getVisibility() == View.INVISIBLE);
+
+        controller.pause();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        int resting = mark.getVisibility();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(resting, mark.getVisibility());
+        }
+        controller.resume();
+        waitFor(() -> mark.getVisibility() != resting);
     }
 
     @Test
