@@ -1112,12 +1112,12 @@ public class SettingDialog {
 
                 settingValue = setting.value;
 
-                // currentValue is 'ssid|password'. Anything that does not split into exactly two
-                // parts falls back to the phone's current SSID and an empty password. That
-                // includes null, and an empty password, since "home|" splits to a single part.
+                // currentValue is 'ssid|password'; "home|" is "home" with an empty password.
+                // Anything that does not split into exactly two parts, null included, falls back
+                // to the phone's current SSID and an empty password, the value OK then sends.
                 String[] value = {};
                 if (setting.value != null) {
-                    value = setting.value.split("\\|");
+                    value = setting.value.split("\\|", -1);
                 }
                 if (value.length == 2) {
                     ed_ssid.setText(value[0]);
@@ -1125,6 +1125,7 @@ public class SettingDialog {
                 } else {
                     ed_ssid.setText(wifiHelper.getSsid());
                     ed_password.setText("");
+                    settingValue = ed_ssid.getText().toString() + "|";
                 }
 
                 String lengthRules = setting.lengthRule;
@@ -1836,7 +1837,7 @@ public class SettingDialog {
                                         if (re.success) {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": ***" + " ==> " + "success");
-                                            final String ssid = settingValue.split("\\|")[0];
+                                            final String ssid = settingValue.split("\\|", -1)[0];
                                             String password = settingValue.split("\\|", -1)[1];
 
                                             // reset becomes true when the camera will drop its
