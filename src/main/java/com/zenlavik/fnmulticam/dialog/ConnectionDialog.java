@@ -44,6 +44,7 @@ public class ConnectionDialog {
     private CameraBase currentCamera;
     private String targetSsid;
     private boolean result;
+    private boolean resultSet;
     private boolean running;
     
     /**
@@ -222,7 +223,9 @@ public class ConnectionDialog {
         // An interrupt ends the wait early and returns whatever result currently holds.
         synchronized (this) {
             try {
-                this.wait();
+                while (!resultSet) {
+                    this.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -246,7 +249,9 @@ public class ConnectionDialog {
         }
         synchronized (this) {
             try {
-                this.wait();
+                while (!resultSet) {
+                    this.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -259,6 +264,7 @@ public class ConnectionDialog {
     private void setResult(boolean result) {
         this.result = result;
         synchronized (this) {
+            resultSet = true;
             this.notify();
         }
     }
