@@ -40,6 +40,8 @@ public class FNEditor {
     private ArrayList<EditorItem> audioClips = new ArrayList<>();
     private ArrayList<EditorItem> overlays = new ArrayList<>();
     private ArrayList<String> commandArgs = new ArrayList<>();
+    // Set when an ffmpeg pass returns an error; the export then has no (or a partial) output.
+    private boolean failed;
 
     private File videoTmpDir;
     private File audioTmpDir;
@@ -160,6 +162,10 @@ public class FNEditor {
         outputPath = applyOverlays(outputPath, tmpDirPath);
         Log.i("FNEditor","文字 + 貼圖 + 畫線 Filter結束");
 
+        if(failed) {
+            listener.abortWork();
+            return null;
+        }
         listener.finishWork();
         return outputPath;
     }
@@ -200,8 +206,8 @@ public class FNEditor {
 
             // The longer side is capped at 720. For example, 1920x1080 gives scale 0.375 and
             // 720x404 (the encoder takes even sizes only, so an odd side loses a pixel). A square
-            // frame, even above 720, fits neither branch and keeps its size.
-            if(videoWidth > 720 && videoWidth > videoHeight) {          //如果影片寬大於720且大於影片高度
+            // frame above 720 takes the first branch.
+            if(videoWidth > 720 && videoWidth >= videoHeight) {          //如果影片寬大於720且不小於影片高度
                 scale = 720f / (float)videoWidth;
                 targetWidth = (int)(videoWidth * scale);
                 targetHeight = (int)(videoHeight * scale);
@@ -235,14 +241,16 @@ public class FNEditor {
             // activeTime is set to this pass's length before the call, and lastTime records
             // timeAccumulator after it returns.
             activeTime = ((VideoItem)videoClips.get(i)).getTrimDuration();
-            run(commandArgs.toArray(new String[0]));
+            if(run(commandArgs.toArray(new String[0])) != 0) failed = true;
             lastTime = timeAccumulator;
         }
         return trimVideos;
     }
 
     /**
-     * Streams are copied, not re-encoded, so no scale filter applies to audio clips.
+     * The audio is encoded to AAC, which the MP4 files here can hold whatever the music file's
+     * format (a WAV track's PCM cannot be copied into them); other streams are copied, so no scale
+     * filter applies to audio clips.
      */
     private ArrayList<String> trimAudio() {
         ArrayList<String> trimAudio = new ArrayList<>();
@@ -263,7 +271,7 @@ public class FNEditor {
             commandArgs.add("copy");
 
             commandArgs.add("-acodec");
-            commandArgs.add("copy");
+            commandArgs.add("aac");
 
             commandArgs.add(audioTmpDir + File.separator + i + ".mp4");
             trimAudio.add(audioTmpDir + File.separator + i + ".mp4");
@@ -275,7 +283,7 @@ public class FNEditor {
             }
 
             activeTime = ((MediaClip)audioClips.get(i)).getTrimDuration();
-            run(commandArgs.toArray(new String[0]));
+            if(run(commandArgs.toArray(new String[0])) != 0) failed = true;
             lastTime = timeAccumulator;
         }
         return trimAudio;
@@ -307,7 +315,7 @@ public class FNEditor {
         }
 
         activeTime = videoTotalTime;
-        run(commandArgs.toArray(new String[0]));
+        if(run(commandArgs.toArray(new String[0])) != 0) failed = true;
         lastTime = timeAccumulator;
 
         return outputPath;
@@ -335,7 +343,7 @@ public class FNEditor {
         }
 
         activeTime = audioTotalTime;
-        run(commandArgs.toArray(new String[0]));
+        if(run(commandArgs.toArray(new String[0])) != 0) failed = true;
         lastTime = timeAccumulator;
 
         return outputPath;
@@ -343,7 +351,7 @@ public class FNEditor {
 
     /**
      * When both inputs exist, the video is input 0 and the audio is input 1. With no video, the
-     * audio becomes input 0.
+     * audio becomes input 0 and is taken as it is.
      */
     private String mergeAudioVideo(String videoPath, String audioPath) {
         String outputPath = mergeTmpDir + File.separator + "mergeResult.mp4";
@@ -368,7 +376,7 @@ public class FNEditor {
         }
 
         // amix with duration=first keeps the output as long as the video's own audio track.
-        if(!allAudioMuted && audioPath != null) {
+        if(videoPath != null && !allAudioMuted && audioPath != null) {
             commandArgs.add("-map");
             commandArgs.add("0:v");
 
@@ -377,7 +385,7 @@ public class FNEditor {
 
             commandArgs.add("-filter_complex");
             commandArgs.add("[0:a][1:a]amix=inputs=2:duration=first[audio]");
-        } else if(allAudioMuted && audioPath != null) {
+        } else if(videoPath != null && allAudioMuted && audioPath != null) {
             // When every video clip is muted, the added audio is padded with silence, and
             // -shortest stops the output at the end of the video.
             commandArgs.add("-filter_complex");
@@ -395,7 +403,7 @@ public class FNEditor {
         }
 
         activeTime = videoTotalTime;
-        run(commandArgs.toArray(new String[0]));
+        if(run(commandArgs.toArray(new String[0])) != 0) failed = true;
         lastTime = timeAccumulator;
 
         return outputPath;
@@ -485,7 +493,7 @@ public class FNEditor {
         }
 
         activeTime = videoTotalTime;
-        run(commandArgs.toArray(new String[0]));
+        if(run(commandArgs.toArray(new String[0])) != 0) failed = true;
         lastTime = timeAccumulator;
 
         return outputPath;
@@ -623,6 +631,7 @@ public class FNEditor {
         audioClips.clear();
         overlays.clear();
         progressSteps = 1;
+        failed = false;
         lastTime = 0;
         timeAccumulator = 0;
         pendingTime = 0;

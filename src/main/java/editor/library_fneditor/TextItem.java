@@ -53,7 +53,8 @@ public class TextItem extends EditorItem {
         this.textView.setBackgroundColor(Color.TRANSPARENT);
 
         textView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // This cached bitmap backs getWidth and getHeight and changes only when createView runs.
+        // This cached bitmap backs getWidth and getHeight; it changes when createView runs and when
+        // the text, colour or typeface of a created view is set.
         bitmap = Bitmap.createBitmap(textView.getMeasuredWidth(), textView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         textView.layout(0, 0, textView.getMeasuredWidth(), textView.getMeasuredHeight());
@@ -66,6 +67,9 @@ public class TextItem extends EditorItem {
 
     public View createView(Context context) {
         textView = new TextView(context);
+        // The view is drawn detached; a laid-out TextView reads its layout params when its text
+        // changes.
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         updateTextView();
         return textView;
     }
@@ -118,6 +122,7 @@ public class TextItem extends EditorItem {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        if (textView != null) updateTextView();
     }
 
     public Typeface getTypeface() {
@@ -126,10 +131,12 @@ public class TextItem extends EditorItem {
 
     public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
+        if (textView != null) updateTextView();
     }
 
     public void setText(String text) {
         this.text = text;
+        if (textView != null) updateTextView();
     }
 
     public int getWidth() {

@@ -63,6 +63,22 @@ public class ExportVideoTest {
     }
 
     @Test
+    public void musicAloneGivesItsSound() throws Exception {
+        String out = export(new MediaClip().load(make("music.m4a", "-f", "lavfi", "-i", "sine=f=660:d=2")));
+        assertEquals(Arrays.asList("prepare", "finish"), calls);
+        String probe = new String(ffmpeg("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", out));
+        assertEquals("audio", probe.trim());
+    }
+
+    @Test
+    public void aWavTrackIsMixedIn() throws Exception {
+        String out = export(clip("a.mp4", 0, 2000), new MediaClip().load(make("music.wav", "-f", "lavfi", "-i", "sine=f=660:d=2")));
+        assertEquals(Arrays.asList("prepare", "finish"), calls);
+        String probe = new String(ffmpeg("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", out));
+        assertTrue(probe, probe.contains("video") && probe.contains("audio"));
+    }
+
+    @Test
     public void anEmptyProjectIsAbortedWithoutOutput() throws Exception {
         assertNull(export());
         assertEquals(Arrays.asList("abort"), calls);

@@ -268,6 +268,10 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     case 1:
                         dirty = false;
                         getActionBar().hideButtons();
+                        // With no clip selected there is nothing to return to.
+                        if (selectedClip == null) {
+                            break;
+                        }
 
                         // Cancel returns the player, mute button and range bar to the stored clip
                         // and reloads the pending fields from it, so nothing changed since the
@@ -359,6 +363,10 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     case 6:
                         dirty = false;
                         getActionBar().hideButtons();
+                        // With no track selected there is nothing to return to.
+                        if (selectedMusic == null) {
+                            break;
+                        }
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedMusic.getEndTime());
@@ -1675,6 +1683,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 if (position < clips.size()) {
                     selectedIndex = position;
                     selectedClip = clips.get(position);
+                    clipAdapter.setSelectedIndex(position);
                     videoView.removeAllViews();
                     videoView.clear();
                     videoView.addVideoClip(selectedClip);
@@ -1723,6 +1732,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 if (position < textItems.size()) {
                     selectedIndex = position;
                     selectedText = textItems.get(position);
+                    textAdapter.setSelectedIndex(position);
                     videoView.pauseAll();
                     videoView.setEndTime(selectedText.getEndTime());
                     videoView.seekTo(selectedText.getStartTime());
@@ -1768,6 +1778,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 if (position < imageItems.size()) {
                     selectedIndex = position;
                     selectedImage = imageItems.get(position);
+                    imageAdapter.setSelectedIndex(position);
                     videoView.pauseAll();
                     videoView.setEndTime(selectedImage.getEndTime());
                     videoView.seekTo(selectedImage.getStartTime());
@@ -1810,6 +1821,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 if (position < drawItems.size()) {
                     selectedIndex = position;
                     selectedDraw = drawItems.get(position);
+                    drawAdapter.setSelectedIndex(position);
                     videoView.pauseAll();
                     videoView.setEndTime(selectedDraw.getEndTime());
                     videoView.seekTo(selectedDraw.getStartTime());
@@ -1852,6 +1864,10 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 if (position < musicItems.size()) {
                     selectedIndex = position;
                     selectedMusic = musicItems.get(position);
+                    musicAdapter.setSelectedIndex(position);
+                    // Only the selected track is loaded in music mode (see loadMusicMode).
+                    videoView.clear();
+                    videoView.addAudioClip(selectedMusic);
                     videoView.pauseAll();
                     videoView.setEndTime(selectedMusic.getEndTime());
                     videoView.seekTo(selectedMusic.getStartTime());
@@ -2325,6 +2341,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     break;
                 case 2:
                     saving = false;
+                    progressView.setVisibility(View.GONE);
                     showMessageDialog(getString(R.string.dialog_title), "Editing Fail");
                     break;
                 case 3:

@@ -88,7 +88,11 @@ public class RecordFragment extends BaseFragment {
             return;
         }
         recorder = new AudioRecorder(MyApplication.editingFolderPath);
-        recorder.start();
+        if (!recorder.start()) {
+            recorder = null;
+            Toast.makeText(getActivity(), R.string.editing_record_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         startedAt = SystemClock.elapsedRealtime();
         recordButton.setText(R.string.editing_record_stop);
         tickHandler.post(tick);

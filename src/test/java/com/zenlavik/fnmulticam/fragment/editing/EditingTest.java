@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +23,10 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.Start;
 import com.zenlavik.fnmulticam.fragment.folder.FolderItem;
 import com.zenlavik.fnmulticam.fragment.folder.FolderListFragment;
+import com.zenlavik.fnmulticam.fragment.editing.player.AudioPlayer;
 import com.zenlavik.fnmulticam.fragment.editing.player.AudioRecorder;
+import com.zenlavik.fnmulticam.fragment.editing.player.FNVideoView;
+import com.zenlavik.fnmulticam.fragment.editing.player.VideoPlayer;
 import com.zenlavik.fnmulticam.media.CameraSettings;
 import com.zenlavik.fnmulticam.widget.DialogBuilder;
 
@@ -39,11 +43,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +58,7 @@ import static com.zenlavik.fnmulticam.fragment.NavigationTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +162,28 @@ public class EditingTest {
         View bar = activity.findViewById(R.id.function_information_range_seek_bar);
         float y = bar.getHeight() - 2;
         swipe(bar, end ? bar.getWidth() - 2 : 2, y, bar.getWidth() * to, y);
+    }
+
+    /** Taps play; the players then poll their position without a pause, so run() drives them. */
+    private void play() {
+        activity.findViewById(R.id.function_information_img_play_pause).performClick();
+    }
+
+    /** Lets the given time pass on the main looper in steps of 10 ms. */
+    private static void run(int ms) {
+        for (int t = 0; t < ms; t += 10) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
+    /** The framework's player behind one of the editor's music players. */
+    private static MediaPlayer mediaPlayer(AudioPlayer player) throws Exception {
+        Field field = AudioPlayer.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(player);
     }
 
     private void addText(String text) {
@@ -321,5 +350,102 @@ public class EditingTest {
         assertTrue(lateStart + " " + length, lateStart > length);
         assertEquals(1, EditingFragment.textItems.size());
         assertEquals(length, EditingFragment.textItems.get(0).getEndTime());
+    }
+
+    /** Playback with a text selected ends at the text's end, on the clip showing there. */
+    @Test
+    public void playbackStopsAtTheEndOfTheSelection() {
+        click(R.id.function_text);
+        addText("Hi");
+        dragThumb(true, 0.2f);
+        click(R.id.screens_ab_right);
+        FNVideoView video = (FNVideoView) activity.findViewById(R.id.edit_fragment_fnvv);
+        play();
+        VideoPlayer first = video.getVideoMediaPlayer();
+        run(2500);
+        assertFalse(video.isVideoPlaying());
+        assertSame(first, video.getChildAt(video.getChildCount() - 1));
+    }
+
+    /** A tapped track is the one that plays; players left behind are released. */
+    @Test
+    public void aTappedTrackPlaysAndLeftPlayersAreReleased() throws Exception {
+        click(R.id.function_music);
+        add(media("long.m4a", "-f lavfi -i sine", 4000));
+        add(media("short.m4a", "-f lavfi -i sine", 2000));
+        FNVideoView video = (FNVideoView) activity.findViewById(R.id.edit_fragment_fnvv);
+        tile(0, false);
+        play();
+        run(3000);
+        assertTrue(video.isAudioPlaying());
+        MediaPlayer left = mediaPlayer(video.getAudioMediaPlayer());
+        click(R.id.screens_ab_left);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(left).getState());
+    }
+
+    /** Cancel after moving a handle with no clip or track selected keeps the editor running. */
+    @Test
+    public void cancelWithNothingSelected() {
+        click(R.id.function_editing);
+        tile(0, true);
+        dragThumb(true, 0.5f);
+        click(R.id.screens_ab_mode);
+        click(R.id.screens_ab_left);
+        click(R.id.function_music);
+        dragThumb(true, 0.5f);
+        click(R.id.screens_ab_mode);
+        assertEquals(View.GONE, activity.findViewById(R.id.screens_ab_mode).getVisibility());
+    }
+
+    /** The tapped text carries the delete mark and takes moves, new words and deletion as shown. */
+    @Test
+    public void aTappedTextIsMovedChangedAndDeleted() {
+        click(R.id.function_text);
+        addText("one");
+        addText("two");
+        tile(0, false);
+        GridView grid = (GridView) activity.findViewById(R.id.function_information_gridview);
+        ViewGroup first = (ViewGroup) grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, first.getChildAt(2).getVisibility());
+
+        // A drag whose finger ends near the screen's edge: the text stays where it is shown.
+        View text = ((ViewGroup) activity.findViewById(R.id.edit_fragment_draw_view)).getChildAt(0);
+        swipe(text, 200, 200, MyApplication.screenWidth - 10, 200);
+        click(R.id.screens_ab_right);
+        assertEquals(0, EditingFragment.textItems.get(0).getPositionX(), 0);
+
+        // A double tap changes the words; the text takes the new size.
+        int width = EditingFragment.textItems.get(0).getWidth();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        swipe(text, 200, 200, 200, 200);
+        swipe(text, 200, 200, 200, 200);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_text)).setText("one and more");
+        dialogButton(R.id.screens_dlg_positive);
+        click(R.id.screens_ab_right);
+        assertTrue(EditingFragment.textItems.get(0).getWidth() > width);
+
+        // Deleted right after a new typeface.
+        click(R.id.function_text_typeface);
+        NumberPicker picker = (NumberPicker) activity.findViewById(R.id.function_information_typeface_picker);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 4);
+        tile(0, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, EditingFragment.textItems.size());
+        assertEquals("two", EditingFragment.textItems.get(0).getText());
+    }
+
+    /** A failed export (a clip's file deleted meanwhile) is reported and the editor takes taps again. */
+    @Test
+    public void aFailedExportIsReported() throws Exception {
+        new File(MyApplication.editingFolderPath, "b.mp4").delete();
+        click(R.id.screens_ab_right);
+        dialogButton(R.id.screens_dlg_positive);
+        for (int i = 0; i < 600 && !DialogBuilder.isShowing(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(dialog().toString(), dialog().contains("Editing Fail"));
+        assertEquals(View.GONE, activity.findViewById(R.id.edit_fragment_progress).getVisibility());
+        dialogButton(R.id.screens_dlg_neutral);
     }
 }

@@ -276,8 +276,9 @@ public class FNRangeSeekBar extends View {
     }
 
     /**
-     * Actions 0, 1 and 2 are MotionEvent down, up and move. With thumbs visible and no scrub in
-     * progress, touches move thumbs. Otherwise they move the progress marker.
+     * Actions 0, 1 and 2 are MotionEvent down, up and move; 3, cancel, ends a scrub as up does.
+     * With thumbs visible and no scrub in progress, touches move thumbs. Otherwise they move the
+     * progress marker.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -333,12 +334,12 @@ public class FNRangeSeekBar extends View {
             }
         }
         if (action == 0) {
-            if (touchX >= thumbs.get(0).getPosition() || touchX <= thumbs.get(1).getPosition()) {
+            if (touchX >= thumbs.get(0).getPosition() && touchX <= thumbs.get(1).getPosition()) {
                 dragging = true;
                 return true;
             }
             return false;
-        } else if (action == 1) {
+        } else if (action == 1 || action == 3) {
             listener.onTouchUp();
             dragging = false;
             return true;

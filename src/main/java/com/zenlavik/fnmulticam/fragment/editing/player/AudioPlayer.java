@@ -7,8 +7,8 @@ import com.zenlavik.download.Logger;
 
 /**
  * One music clip of FNVideoView: a MediaPlayer without a view. It is prepared in setDataSource,
- * so seeks right after it are taken. Start, pause, errors and the natural end are reported to the
- * listener.
+ * so seeks right after it are taken, and released by release. Start, pause, errors and the natural
+ * end are reported to the listener.
  */
 public class AudioPlayer {
 
@@ -114,5 +114,14 @@ public class AudioPlayer {
             }
         }
         return 0;
+    }
+
+    public void release() {
+        prepared = false;
+        started = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

@@ -38,8 +38,13 @@ public class AudioRecorder {
         return name;
     }
 
-    public void start() {
+    /**
+     * Returns false, with the recorder freed, when preparing or starting fails (for example the
+     * microphone is busy or not permitted).
+     */
+    public boolean start() {
         try {
+            if (recorder != null) recorder.release();
             recorder = new MediaRecorder();
 
             File file = new File(directory, generateFileName());
@@ -53,15 +58,23 @@ public class AudioRecorder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) recorder.release();
+            recorder = null;
+            return false;
         }
+        return true;
     }
 
     public void stop() {
         if (recorder != null) {
-            recorder.stop();
-            recorder.release();
-            // Clearing recorder makes a second stop a no-op and makes getAmplitude return 0.
-            recorder = null;
+            try {
+                recorder.stop();
+            } finally {
+                // Released and cleared even when stop throws (nothing was recorded). Clearing
+                // recorder makes a second stop a no-op and makes getAmplitude return 0.
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 

@@ -340,20 +340,21 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
     }
 
     /**
-     * Called when the current clip reaches its end. Starts the next clip from its trimmed start
-     * and brings its view forward.
+     * Called when the current clip reaches its end or endPosition. Starts the next clip from its
+     * trimmed start and brings its view forward, if that clip begins before endPosition.
      */
     @Override
     public void nextVideoClip() {
-        if (videoIndex + 1 <= videoPlayers.size() - 1) {
+        if (videoIndex + 1 <= videoPlayers.size() - 1 && toTimelineTime(videoIndex + 1, videoClips.get(videoIndex + 1).getStartTime()) < endPosition) {
             videoIndex += 1;
             videoPlayers.get(videoIndex).seekTo(videoClips.get(videoIndex).getStartTime());
             videoPlayers.get(videoIndex).start();
             videoPlayers.get(videoIndex).bringToFront();
             handler.sendEmptyMessage(0);
         } else {
-            // The last video clip has ended, so the whole playback finishes, audio included. Both
-            // tracks are marked for re-sync so the next resume starts again from startPosition.
+            // The last video clip before endPosition has ended, so the whole playback finishes,
+            // audio included. Both tracks are marked for re-sync so the next resume starts again
+            // from startPosition.
             if (audioIndex != -1) {
                 audioPlayers.get(audioIndex).pause();
             }
@@ -367,14 +368,14 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
 
     @Override
     public void nextAudioClip() {
-        if (audioIndex + 1 <= audioPlayers.size() - 1) {
+        if (audioIndex + 1 <= audioPlayers.size() - 1 && toAudioTimelineTime(audioIndex + 1, audioClips.get(audioIndex + 1).getStartTime()) < endPosition) {
             audioIndex += 1;
             audioPlayers.get(audioIndex).seekTo(audioClips.get(audioIndex).getStartTime());
             audioPlayers.get(audioIndex).start();
             handler.sendEmptyMessage(1);
         } else {
-            // The last audio clip ending leaves video running; it finishes playback only in
-            // editMode 0 or 6.
+            // The last audio clip before endPosition ending leaves video running; it finishes
+            // playback only in editMode 0 or 6.
             audioNeedsSync = true;
             handler.removeMessages(1);
             if (EditingFragment.editMode == 0 || EditingFragment.editMode == 6) {
@@ -580,7 +581,8 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
 
     /**
      * Pauses the current players before dropping them, then resets indices and flags to the empty
-     * state. startPosition and endPosition are kept.
+     * state. Audio players are released here; video players are released when their views are
+     * removed. startPosition and endPosition are kept.
      */
     public void clear() {
         if (videoIndex != -1) {
@@ -597,6 +599,9 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
             videoPlayers.clear();
         }
         if (!audioPlayers.isEmpty()) {
+            for (AudioPlayer audioPlayer : audioPlayers) {
+                audioPlayer.release();
+            }
             audioPlayers.clear();
         }
         if (!videoClips.isEmpty()) {

@@ -705,10 +705,15 @@ public class FNDrawView extends FrameLayout {
                     if (EditingFragment.editMode == 2) {
                         // Check if we've touched inside some item
                         if (dragState == DRAG && selectedText != -1) {
-                            // Total finger movement since ACTION_DOWN is added to the offset
-                            // stored at selection or load time.
-                            float dx = currentX - touchDown.x;
-                            float dy = currentY - touchDown.y;
+                            // The movement the matrix took since ACTION_DOWN (moves outside the
+                            // edge band are not applied) is added to the offset stored at
+                            // selection or load time.
+                            float[] moved = new float[9];
+                            float[] saved = new float[9];
+                            matrix.getValues(moved);
+                            savedMatrix.getValues(saved);
+                            float dx = moved[Matrix.MTRANS_X] - saved[Matrix.MTRANS_X];
+                            float dy = moved[Matrix.MTRANS_Y] - saved[Matrix.MTRANS_Y];
                             offsetX = offsetX + dx;
                             offsetY = offsetY + dy;
                             listener.setPosition((float) offsetX, (float) offsetY);
@@ -716,8 +721,12 @@ public class FNDrawView extends FrameLayout {
                     } else if (EditingFragment.editMode == 3) {
                         // Check if we've touched inside some item
                         if (dragState == DRAG && selectedImage != -1) {
-                            float dx = currentX - touchDown.x;
-                            float dy = currentY - touchDown.y;
+                            float[] moved = new float[9];
+                            float[] saved = new float[9];
+                            matrix.getValues(moved);
+                            savedMatrix.getValues(saved);
+                            float dx = moved[Matrix.MTRANS_X] - saved[Matrix.MTRANS_X];
+                            float dy = moved[Matrix.MTRANS_Y] - saved[Matrix.MTRANS_Y];
                             offsetX = offsetX + dx;
                             offsetY = offsetY + dy;
                             listener.setPosition((float) offsetX, (float) offsetY);
@@ -910,15 +919,17 @@ public class FNDrawView extends FrameLayout {
             texts.get(selectedText).getTextView().setText(text);
             // The size is read 300 ms after the text change, not right away, and then corners and
             // bounds are rebuilt from it. selectedText is read again when the runnable runs, not
-            // when it is posted.
+            // when it is posted; with no text selected by then there is nothing to rebuild.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    //Check textView bounds
-                    viewWidth = texts.get(selectedText).getTextView().getTextViewWidth();
-                    viewHeight = texts.get(selectedText).getTextView().getTextViewHeight();
-                    syncSelectedText();
+                    if (selectedText != -1) {
+                        //Check textView bounds
+                        viewWidth = texts.get(selectedText).getTextView().getTextViewWidth();
+                        viewHeight = texts.get(selectedText).getTextView().getTextViewHeight();
+                        syncSelectedText();
+                    }
                 }
             }, 300);
         }
@@ -944,10 +955,12 @@ public class FNDrawView extends FrameLayout {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    //Check textView bounds
-                    viewWidth = texts.get(selectedText).getTextView().getTextViewWidth();
-                    viewHeight = texts.get(selectedText).getTextView().getTextViewHeight();
-                    syncSelectedText();
+                    if (selectedText != -1) {
+                        //Check textView bounds
+                        viewWidth = texts.get(selectedText).getTextView().getTextViewWidth();
+                        viewHeight = texts.get(selectedText).getTextView().getTextViewHeight();
+                        syncSelectedText();
+                    }
                 }
             }, 300);
         }
