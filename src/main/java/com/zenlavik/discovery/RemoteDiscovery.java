@@ -370,7 +370,7 @@ public class RemoteDiscovery {
                             }).start();
 
                             typeArrayList.add("OTUS");
-                            otusScan = BonjourDiscovery.start2(appContext, intervalMs, new BonjourDiscovery.DiscoveryCallback() {
+                            otusScan = BonjourDiscovery.start(appContext, intervalMs, new BonjourDiscovery.DiscoveryCallback() {
                                 @Override
                                 public void onServicesFound(HashMap<String, String> services) {
                                     Iterator<Map.Entry<String,String>> iter = services.entrySet().iterator();
@@ -465,7 +465,7 @@ public class RemoteDiscovery {
     }
 
     /** Initialises the discovery engine and wires its callbacks. */
-    public void start3() {
+    public void startEngine() {
         if (discoveryEngine == null) {
             discoveryEngine = P2PProxyManager.getInstance();
         }
@@ -522,7 +522,7 @@ public class RemoteDiscovery {
         // listener.
         if (count == 0 && listeners.size() != 0) {
             // The UID engine starts with the loop, so that the targets of setTargets reach it.
-            start3();
+            startEngine();
             startScanLoop(new DeviceListener() {
                 @Override
                 public void onDevicesChanged(ArrayList<HashMap<String, String>> devices) {

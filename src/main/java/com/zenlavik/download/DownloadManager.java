@@ -50,7 +50,7 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Set only by the configure methods; start4 does nothing until one of them has been called.
+	 * Set only by the configure methods; start does nothing until one of them has been called.
 	 */
 	private DownloadManager configured;
 	private final ArrayList<TransferWorker> workers = new ArrayList<>();
@@ -102,7 +102,7 @@ public class DownloadManager {
 		long downloadedTotal = 0;
 		
 		if (worker.index == -1) {
-			// probe worker created in start4()
+			// probe worker created in start()
 			if (state == TransferState.DOWNLOADED) {
 				synchronized (workers) {
 					// Checked under the same lock as stop(), so a stop during the probe keeps any
@@ -111,7 +111,7 @@ public class DownloadManager {
 						notifyState(0, -1, TransferState.DOWNLOAD_STOP);
 						return;
 					}
-					// The probe is always the first entry, because start4 adds it before anything
+					// The probe is always the first entry, because start adds it before anything
 					// else.
 					workers.remove(0);
 					int threadCount = segmentCount;
@@ -397,7 +397,7 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Must run before start4. It reports a failure to the listener as well as returning false.
+	 * Must run before start. It reports a failure to the listener as well as returning false.
 	 */
 	public boolean prepare() {
 		if (mode == 0) {
@@ -433,7 +433,7 @@ public class DownloadManager {
 	/**
 	 * Adds the probe as workers[0] and starts it on its own thread.
 	 */
-	public void start4() {
+	public void start() {
 		if (configured == null) {
 			return;
 		}

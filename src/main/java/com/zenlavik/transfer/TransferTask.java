@@ -246,10 +246,10 @@ public class TransferTask implements
                             socketTask.start(transferItem.file.length());
                             break;
                         case HTTP_DOWNLOAD:
-                            httpTask.start4();
+                            httpTask.start();
                             break;
                         case HTTP_UPLOAD:
-                            httpTask.start4();
+                            httpTask.start();
                             break;
                         case CUSTOM_DOWNLOAD:
                             customTask.start(transferItem.size);

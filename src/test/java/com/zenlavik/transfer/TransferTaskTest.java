@@ -70,7 +70,7 @@ public class TransferTaskTest {
             // "/cut.mp4" drops the connection of the first segment after one block
             boolean cut = path.equals("/cut.mp4") && from == 0 && to > 1;
             // Slow enough for a cancel to land mid-way. Pausing before the body also gives
-            // DownloadManager.start4 time to take the size from the probe's headers before the
+            // DownloadManager.start time to take the size from the probe's headers before the
             // probe's 2 bytes arrive and the segments are planned (the two race there).
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = from; i <= to; i += 8192) {

@@ -44,7 +44,7 @@ public class BonjourDiscovery extends DiscoveryBase {
 	 * Returns the finder so the caller can cancel it. Callbacks arrive on background threads, not
 	 * the main thread.
 	 */
-	public static BonjourDiscovery start2(Context context, final int timeout, DiscoveryCallback cb) {
+	public static BonjourDiscovery start(Context context, final int timeout, DiscoveryCallback cb) {
 		BonjourDiscovery finder = new BonjourDiscovery(context);
 		finder.discover(timeout, cb);
 		return finder;
