@@ -17,7 +17,7 @@ public abstract class ConnectionBase {
      * Called by ConnectionManager and DirectConnectionFactory to hand over an attempt or
      * connection that is being dropped.
      */
-    public abstract HashMap<String, Object> resumePending(int responseId);
+    public abstract HashMap<String, Object> disconnect(int responseId);
 
     // Helper to build error response
     protected HashMap<String, Object> errorResult(int code, Object... extra) {
@@ -32,53 +32,53 @@ public abstract class ConnectionBase {
 	 */
 	public abstract HashMap<String, Object> connectDevice(String dvrName, boolean onlineMode, int responseId);
     
-    protected abstract HashMap<String, Object> requestByName(String jsonName, int responseId);
+    protected abstract HashMap<String, Object> listFiles(String folder, int responseId);
     
-    protected abstract HashMap<String, Object> requestByNameAndValue(String jsonName, String encryptedValue, int responseId);
+    protected abstract HashMap<String, Object> setSetting(String jsonName, String value, int responseId);
     
     protected abstract void setListener(TransferCallback listener);
 
     /**
-     * ConnectionManager passes tag, file, file name, upload flag, offset and length in this
+     * ConnectionManager passes tag, file, file name, image-only flag, offset and response id in this
      * parameter order.
      */
-    protected abstract void uploadFile(Object fileObject, File target, String source, boolean listed, int complete, int startPos);
+    protected abstract void fetchThumbnail(Object tag, File target, String source, boolean imageOnly, int offset, int responseId);
 
     /**
-     * Same order as uploadFile, with the keep-options flag placed before the length.
+     * Same order as fetchThumbnail, with the keep-options flag placed before the response id.
      */
-    protected abstract void uploadFileWithOption(Object fileObject, File target, String source, boolean listed, int complete, boolean cached, int startPos);
+    protected abstract void downloadFile(Object tag, File target, String source, boolean imageOnly, int offset, boolean keepOptions, int responseId);
 
     protected abstract HashMap<String, Object> queryStatus(int responseId);
 
-    protected abstract HashMap<String, Object> queryByName(String jsonName, int responseId);
+    protected abstract HashMap<String, Object> getSetting(String jsonName, int responseId);
 
-    protected abstract HashMap<String, Object> queryByNameAndValue(String jsonName, String encryptedValue, int responseId);
+    protected abstract HashMap<String, Object> queryByNameAndValue(String jsonName, String value, int responseId);
 
     /**
-     * Receives ConnectionManager's isGroup flag as the second argument.
+     * Receives ConnectionManager's locked flag as the second argument.
      */
-    protected abstract void applyCommand(String command, boolean encrypted, int responseId);
+    protected abstract void lockFile(String path, boolean locked, int responseId);
 
-    protected abstract HashMap<String, Object> readInfoByName(String jsonName, int responseId);
+    protected abstract HashMap<String, Object> getOptions(String jsonName, int responseId);
 
-    protected abstract HashMap<String, Object> readConfigByName(String jsonName, int responseId);
+    protected abstract HashMap<String, Object> deleteFile(String path, int responseId);
 
-    protected abstract HashMap<String, Object> readInfo(int responseId);
+    protected abstract HashMap<String, Object> startRecord(int responseId);
 
-    protected abstract void writeSetting(String jsonName, int responseId);
+    protected abstract void stopTransfer(String path, int responseId);
 
-    protected abstract HashMap<String, Object> readConfig(int responseId);
+    protected abstract HashMap<String, Object> stopRecord(int responseId);
 
     protected abstract HashMap<String, Object> readCounter(int offset);
 
-    protected abstract HashMap<String, Object> readState(int offset);
+    protected abstract HashMap<String, Object> takeSnapshot(int responseId);
 
-    protected abstract HashMap<String, Object> readLevel(int offset);
+    protected abstract HashMap<String, Object> takePhoto(int responseId);
 
-    protected abstract HashMap<String, Object> readValue(int offset);
+    protected abstract HashMap<String, Object> readErrors(int responseId);
 
     protected abstract HashMap<String, Object> readFlag(int offset);
 
-    protected abstract void resetValue(int offset);
+    protected abstract void acknowledge(int notifyId);
 }

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Factory for building a {@link ConnectionBase} to a device.
  *
  * Used by {@code ConnectionManager}: {@code createConnection()} connects and, on success,
- * leaves the built connection in {@link #connection}; {@code resumePending()} hands the
+ * leaves the built connection in {@link #connection}; {@code disconnect()} hands the
  * call on to a connection that is still being set up.
  */
 public abstract class ConnectionFactory {
@@ -19,7 +19,7 @@ public abstract class ConnectionFactory {
 	 * reports errorCode 0.
 	 */
 	public ConnectionBase connection;
-	protected abstract HashMap<String, Object> resumePending(int responseId);
+	protected abstract HashMap<String, Object> disconnect(int responseId);
 
 	protected HashMap<String, Object> errorResult(int code, Object... extra) {
 		return ResultFactory.createResult(code, extra);

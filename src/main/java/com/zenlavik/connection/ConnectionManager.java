@@ -127,16 +127,16 @@ public class ConnectionManager implements TransferCallback {
 	 * target or returns -3. Clearing connection makes the request methods return -3 until a new
 	 * connect succeeds.
 	 */
-	public HashMap<String, Object> resumePending(int responseId) {
+	public HashMap<String, Object> disconnect(int responseId) {
 		if (pendingFactory != null) {
 			ConnectionFactory factory = pendingFactory;
 			pendingFactory = null;
-			return factory.resumePending(responseId);
+			return factory.disconnect(responseId);
 		}
 		if (connection != null) {
 			ConnectionBase conn = connection;
 			connection = null;
-			return conn.resumePending(responseId);
+			return conn.disconnect(responseId);
 		}
 		return errorResult(-3);
 	}
@@ -149,7 +149,7 @@ public class ConnectionManager implements TransferCallback {
 		// busy must be set before createConnection, because DirectConnectionFactory refuses with
 		// -7 unless isBusy() is true.
 		busy = true;
-		// Lets resumePending reach this attempt from another thread while createConnection blocks.
+		// Lets disconnect reach this attempt from another thread while createConnection blocks.
 		pendingFactory = factory;
 		HashMap<String, Object>  result = factory.createConnection(appContext, dvrName, onlineMode, responseId);
 		Object errorCode = result.get("errorCode");
@@ -174,7 +174,7 @@ public class ConnectionManager implements TransferCallback {
 			return errorResult(-13);
 
 		// Drops any earlier attempt or connection before starting, and its result is ignored.
-		resumePending(responseId);
+		disconnect(responseId);
     	ready = false;
     	
     	if (!SdkInitializer.isAppAllowed()) {
@@ -211,16 +211,16 @@ public class ConnectionManager implements TransferCallback {
 		});
     }
 
-    public HashMap<String, Object> requestByName(String jsonName, int responseId) {
+    public HashMap<String, Object> listFiles(String folder, int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.requestByName(jsonName, responseId);
+		return connection.listFiles(folder, responseId);
     }
 
-    public HashMap<String, Object> requestByNameAndValue(String jsonName, String value, int responseId) {
+    public HashMap<String, Object> setSetting(String jsonName, String value, int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.requestByNameAndValue(jsonName, value, responseId);
+		return connection.setSetting(jsonName, value, responseId);
     }
 
     public void setListener(TransferCallback listener) {
@@ -249,15 +249,15 @@ public class ConnectionManager implements TransferCallback {
         });
     }
 
-    public void uploadFile(Object tag, File file, String fileName, boolean isUpload, int offset, int length) {
+    public void fetchThumbnail(Object tag, File file, String fileName, boolean imageOnly, int offset, int responseId) {
 		// Without a connection the upload is silently skipped and no error result is returned.
 		if (connection != null)
-			connection.uploadFile(tag, file, fileName, isUpload, offset, length);
+			connection.fetchThumbnail(tag, file, fileName, imageOnly, offset, responseId);
     }
 
-    public void uploadFileWithOption(Object tag, File file, String fileName, boolean isUpload, int offset, boolean keepOptions, int length) {
+    public void downloadFile(Object tag, File file, String fileName, boolean imageOnly, int offset, boolean keepOptions, int responseId) {
 		if (connection != null)
-			connection.uploadFileWithOption(tag, file, fileName, isUpload, offset, keepOptions, length);
+			connection.downloadFile(tag, file, fileName, imageOnly, offset, keepOptions, responseId);
     }
 
     public HashMap<String, Object> queryStatus(int responseId) {
@@ -266,10 +266,10 @@ public class ConnectionManager implements TransferCallback {
 		return connection.queryStatus(responseId);
     }
 
-    public HashMap<String, Object> queryByName(String jsonName, int responseId) {
+    public HashMap<String, Object> getSetting(String jsonName, int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.queryByName(jsonName, responseId);
+		return connection.getSetting(jsonName, responseId);
     }
 
     public HashMap<String, Object> queryByNameAndValue(String jsonName, String value, int responseId) {
@@ -278,9 +278,9 @@ public class ConnectionManager implements TransferCallback {
 		return connection.queryByNameAndValue(jsonName, value, responseId);
     }
 
-    public void applyCommand(String command, boolean isGroup, int responseId) {
+    public void lockFile(String path, boolean locked, int responseId) {
 		if (connection != null)
-			connection.applyCommand(command, isGroup, responseId);
+			connection.lockFile(path, locked, responseId);
     }
 
     @Override
@@ -294,64 +294,61 @@ public class ConnectionManager implements TransferCallback {
         });
     }
 
-    public HashMap<String, Object> readInfo(int responseId) {
+    public HashMap<String, Object> startRecord(int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readInfo(responseId);
+		return connection.startRecord(responseId);
     }
 
-    public HashMap<String, Object> readInfoByName(String jsonName, int responseId) {
+    public HashMap<String, Object> getOptions(String jsonName, int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readInfoByName(jsonName, responseId);
+		return connection.getOptions(jsonName, responseId);
     }
     
-    public HashMap<String, Object> readConfig(int responseId) {
+    public HashMap<String, Object> stopRecord(int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readConfig(responseId);
+		return connection.stopRecord(responseId);
     }
 
-    public HashMap<String, Object> readConfigByName(String jsonName, int responseId) {
+    public HashMap<String, Object> deleteFile(String path, int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readConfigByName(jsonName, responseId);
+		return connection.deleteFile(path, responseId);
     }
 
-    /**
-     * Forwards to readCounter. readCounter and readLevel below forward to readLevel and readValue.
-     */
-    public HashMap<String, Object> readSetting(int offset) {
+    public HashMap<String, Object> readCounter(int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readCounter(offset);
+		return connection.readCounter(responseId);
     }
 
-    public void writeSetting(String jsonName, int responseId) {
+    public void stopTransfer(String path, int responseId) {
 		if (connection != null)
-			connection.writeSetting(jsonName, responseId);
+			connection.stopTransfer(path, responseId);
     }
 
-    public HashMap<String, Object> readState(int offset) {
+    public HashMap<String, Object> takeSnapshot(int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readState(offset);
+		return connection.takeSnapshot(responseId);
     }
 
-    public HashMap<String, Object> readCounter(int offset) {
+    public HashMap<String, Object> takePhoto(int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readLevel(offset);
+		return connection.takePhoto(responseId);
     }
 
-    public HashMap<String, Object> readLevel(int offset) {
+    public HashMap<String, Object> readErrors(int responseId) {
 		if (connection == null)
 			return errorResult(-3);
-		return connection.readValue(offset);
+		return connection.readErrors(responseId);
     }
 
-    public void resetValue(int offset) {
+    public void acknowledge(int notifyId) {
 		if (connection != null)
-			connection.resetValue(offset);
+			connection.acknowledge(notifyId);
     }
 }

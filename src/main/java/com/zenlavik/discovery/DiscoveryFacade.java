@@ -38,8 +38,8 @@ public class DiscoveryFacade {
 
     public HashMap<String, Object> getDevices(int index) {
         // Facade names differ from the ConnectionManager methods they call (getDevices goes to
-        // resumePending), so follow the target on each line, not the facade name.
-        return store.resumePending(index);
+        // disconnect), so follow the target on each line, not the facade name.
+        return store.disconnect(index);
     }
 
     public HashMap<String, Object> getDevicesByKey(String key) {
@@ -47,7 +47,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getDevicesByKey(String key, int index) {
-        return store.requestByName(key, index);
+        return store.listFiles(key, index);
     }
 
     public HashMap<String, Object> getDevicesByKeyPair(String key, String value) {
@@ -55,7 +55,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getDevicesByKeyPair(String key, String value, int index) {
-        return store.requestByNameAndValue(key, value, index);
+        return store.setSetting(key, value, index);
     }
 
     public HashMap<String, Object> getDevicesByFlag(String key, boolean flag) {
@@ -77,7 +77,7 @@ public class DiscoveryFacade {
     }
 
     public void startTransfer(Object id, File file, String remotePath, boolean flag, int mode, int index) {
-        store.uploadFile(id, file, remotePath, flag, mode, index);
+        store.fetchThumbnail(id, file, remotePath, flag, mode, index);
     }
 
     /**
@@ -90,7 +90,7 @@ public class DiscoveryFacade {
     }
 
     public void startTransfer(Object id, File file, String remotePath, boolean flag, int mode, boolean overwrite, int index) {
-        store.uploadFileWithOption(id, file, remotePath, flag, mode, overwrite, index);
+        store.downloadFile(id, file, remotePath, flag, mode, overwrite, index);
     }
 
     public HashMap<String, Object> getSessions() {
@@ -106,7 +106,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getSessionsByKey(String key, int index) {
-        return store.queryByName(key, index);
+        return store.getSetting(key, index);
     }
 
     public HashMap<String, Object> getSessionsByKeyPair(String key, String value) {
@@ -123,7 +123,7 @@ public class DiscoveryFacade {
 
     public void setSessionFlag(String key, boolean flag, int index) {
         // Returns nothing, unlike the session getters; the flag is handed to applyCommand.
-        store.applyCommand(key, flag, index);
+        store.lockFile(key, flag, index);
     }
 
     public HashMap<String, Object> getStatus() {
@@ -131,7 +131,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getStatus(int index) {
-        return store.readInfo(index);
+        return store.startRecord(index);
     }
 
     public HashMap<String, Object> getStatusByKey(String key) {
@@ -139,7 +139,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getStatusByKey(String key, int index) {
-        return store.readInfoByName(key, index);
+        return store.getOptions(key, index);
     }
 
     public HashMap<String, Object> getInfo() {
@@ -147,7 +147,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getInfo(int index) {
-        return store.readConfig(index);
+        return store.stopRecord(index);
     }
 
     public HashMap<String, Object> getInfoByKey(String key) {
@@ -155,7 +155,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getInfoByKey(String key, int index) {
-        return store.readConfigByName(key, index);
+        return store.deleteFile(key, index);
     }
 
     public HashMap<String, Object> getCounters() {
@@ -163,7 +163,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getCounters(int index) {
-        return store.readSetting(index);
+        return store.readCounter(index);
     }
 
     public void resetByKey(String key) {
@@ -171,8 +171,7 @@ public class DiscoveryFacade {
     }
 
     public void resetByKey(String key, int index) {
-        // Goes to writeSetting, not to a method named for resetting.
-        store.writeSetting(key, index);
+        store.stopTransfer(key, index);
     }
 
     public HashMap<String, Object> getState() {
@@ -180,7 +179,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getState(int index) {
-        return store.readState(index);
+        return store.takeSnapshot(index);
     }
 
     public HashMap<String, Object> getHistory() {
@@ -188,7 +187,7 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getHistory(int index) {
-        return store.readCounter(index);
+        return store.takePhoto(index);
     }
 
     public HashMap<String, Object> getErrors() {
@@ -196,14 +195,14 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getErrors(int index) {
-        return store.readLevel(index);
+        return store.readErrors(index);
     }
 
     /** Sets the mode. */
     public void setMode(int index) {
-        // The argument goes straight to resetValue. defaultIndex is not used, and there is no
+        // The argument goes straight to acknowledge. defaultIndex is not used, and there is no
         // overload without the argument.
-        store.resetValue(index);
+        store.acknowledge(index);
     }
 
 }

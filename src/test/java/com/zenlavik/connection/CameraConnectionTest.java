@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The SDK layer against the camera stand-in, behind the access check (PLAN: tests begin there). */
+/** The SDK layer against the camera stand-in, behind the access check. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraConnectionTest {
 
@@ -105,29 +105,29 @@ public class CameraConnectionTest {
     @Test
     public void readSetAndReadOptionsOfASetting() {
         open();
-        assertEquals("video", manager.queryByName("mode", -1).get("param"));
-        assertEquals("video;photo;playback", manager.readInfoByName("mode", -1).get("param"));
-        assertEquals(0, manager.requestByNameAndValue("mode", "photo", -1).get("errorCode"));
-        assertEquals("photo", manager.queryByName("mode", -1).get("param"));
+        assertEquals("video", manager.getSetting("mode", -1).get("param"));
+        assertEquals("video;photo;playback", manager.getOptions("mode", -1).get("param"));
+        assertEquals(0, manager.setSetting("mode", "photo", -1).get("errorCode"));
+        assertEquals("photo", manager.getSetting("mode", -1).get("param"));
         // refused: a value outside the options, a read-only setting, an unknown one
-        assertEquals(-5, manager.requestByNameAndValue("mode", "slow", -1).get("errorCode"));
-        assertEquals(-5, manager.requestByNameAndValue("battery_level", "100", -1).get("errorCode"));
-        assertEquals(-4, manager.queryByName("nothing", -1).get("errorCode"));
+        assertEquals(-5, manager.setSetting("mode", "slow", -1).get("errorCode"));
+        assertEquals(-5, manager.setSetting("battery_level", "100", -1).get("errorCode"));
+        assertEquals(-4, manager.getSetting("nothing", -1).get("errorCode"));
     }
 
     @Test
     public void photoAndRecordingMakeFilesAndNotify() throws Exception {
         open();
-        String photo = (String) manager.readCounter(-1).get("param");
+        String photo = (String) manager.takePhoto(-1).get("param");
         assertTrue(camera.fileOf(photo).isFile());
-        assertEquals(0, manager.readInfo(-1).get("errorCode"));
-        assertEquals(-10, manager.readInfo(-1).get("errorCode"));
-        String video = (String) manager.readConfig(-1).get("param");
+        assertEquals(0, manager.startRecord(-1).get("errorCode"));
+        assertEquals(-10, manager.startRecord(-1).get("errorCode"));
+        String video = (String) manager.stopRecord(-1).get("param");
         // The asking app learns of its own recording from the answers: 19/20 go to the others.
         waitFor(() -> events.size() == 1);
         assertEquals("[status 21 " + photo + "]", events.toString());
 
-        ArrayList<HashMap<String, Object>> files = (ArrayList<HashMap<String, Object>>) manager.requestByName("/DCIM/VIDEO", -1).get("param");
+        ArrayList<HashMap<String, Object>> files = (ArrayList<HashMap<String, Object>>) manager.listFiles("/DCIM/VIDEO", -1).get("param");
         assertEquals(video, files.get(0).get("path"));
         assertEquals(String.valueOf(camera.fileOf(video).length()), files.get(0).get("size"));
     }
@@ -135,16 +135,16 @@ public class CameraConnectionTest {
     @Test
     public void downloadCancelAndDownloadAgain() throws Exception {
         open();
-        manager.readInfo(-1);
-        String video = (String) manager.readConfig(-1).get("param");
+        manager.startRecord(-1);
+        String video = (String) manager.stopRecord(-1).get("param");
         File target = new File(temp.getRoot(), "video.tmp");
 
-        manager.uploadFileWithOption("file", target, video, false, 0, true, -1);
-        manager.writeSetting(video, -1);
+        manager.downloadFile("file", target, video, false, 0, true, -1);
+        manager.stopTransfer(video, -1);
         waitFor(() -> statuses.contains(MediaFile.DOWNLOAD_STOP) || statuses.contains(MediaFile.DOWNLOADED));
 
         statuses.clear();
-        manager.uploadFileWithOption("file", target, video, false, 0, true, -1);
+        manager.downloadFile("file", target, video, false, 0, true, -1);
         waitFor(() -> statuses.contains(MediaFile.DOWNLOADED));
         assertArrayEquals(Files.readAllBytes(camera.fileOf(video).toPath()), Files.readAllBytes(target.toPath()));
     }
@@ -152,15 +152,15 @@ public class CameraConnectionTest {
     @Test
     public void thumbnailsOfPhotosVideosAndMissingFiles() throws Exception {
         open();
-        String photo = (String) manager.readCounter(-1).get("param");
-        manager.readInfo(-1);
-        String video = (String) manager.readConfig(-1).get("param");
+        String photo = (String) manager.takePhoto(-1).get("param");
+        manager.startRecord(-1);
+        String video = (String) manager.stopRecord(-1).get("param");
 
-        manager.uploadFile("snapshot", new File(temp.getRoot(), "photo.jpg"), photo, false, 0, -1);
+        manager.fetchThumbnail("snapshot", new File(temp.getRoot(), "photo.jpg"), photo, false, 0, -1);
         waitFor(() -> completed.size() == 1);
-        manager.uploadFile("thumb", new File(temp.getRoot(), "video.jpg"), video, true, 0, -1);
+        manager.fetchThumbnail("thumb", new File(temp.getRoot(), "video.jpg"), video, true, 0, -1);
         waitFor(() -> completed.size() == 2);
-        manager.uploadFile("gone", new File(temp.getRoot(), "gone.jpg"), "/DCIM/VIDEO/NONE.MP4", true, 0, -1);
+        manager.fetchThumbnail("gone", new File(temp.getRoot(), "gone.jpg"), "/DCIM/VIDEO/NONE.MP4", true, 0, -1);
         waitFor(() -> completed.size() == 3);
 
         assertEquals(MediaFile.DOWNLOADED, completed.get(0)[1]);
@@ -172,10 +172,10 @@ public class CameraConnectionTest {
 
     @Test
     public void disconnectAndCameraGoingAway() throws Exception {
-        assertEquals(-3, manager.queryByName("mode", -1).get("errorCode"));
+        assertEquals(-3, manager.getSetting("mode", -1).get("errorCode"));
         open();
-        assertEquals(0, manager.resumePending(-1).get("errorCode"));
-        assertEquals(-3, manager.queryByName("mode", -1).get("errorCode"));
+        assertEquals(0, manager.disconnect(-1).get("errorCode"));
+        assertEquals(-3, manager.getSetting("mode", -1).get("errorCode"));
 
         open();
         camera.stop();

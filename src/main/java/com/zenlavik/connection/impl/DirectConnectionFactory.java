@@ -26,12 +26,12 @@ public class DirectConnectionFactory extends ConnectionFactory {
         if (!ConnectionManager.isBusy())
             return errorResult(-7);
         connecting = true;
-         // Published before the blocking connect so that resumePending can take over the attempt
+         // Published before the blocking connect so that disconnect can take over the attempt
          // in the meantime.
          pendingConnection = base;
         HashMap<String, Object>  result = base.connectDevice(dvrName, onlineMode, responseId);
         if (pendingConnection == null)
-            result = errorResult(-26); // Cancelled through resumePending while connecting
+            result = errorResult(-26); // Cancelled through disconnect while connecting
         else if (!state.cancelled) {
             Object errorCode = result.get("errorCode");
             if (errorCode.equals(0)) {
@@ -52,11 +52,11 @@ public class DirectConnectionFactory extends ConnectionFactory {
 
     // Hands the call on to the connection still being set up, if any
     @Override
-    protected HashMap<String, Object> resumePending(int responseId) {
+    protected HashMap<String, Object> disconnect(int responseId) {
         if (pendingConnection != null) {
             ConnectionBase base = pendingConnection;
             pendingConnection = null;
-            return base.resumePending(responseId);
+            return base.disconnect(responseId);
         }
         return errorResult(-3);
     }
@@ -67,11 +67,11 @@ public class DirectConnectionFactory extends ConnectionFactory {
         ConnectionState state = new ConnectionState();
         ConnectionBase base = new LegacyConnection(context, state);
         HashMap<String, Object>  result = tryConnect(state, base, dvrName, onlineMode, responseId);
-        // A cancelled attempt releases its connection through resumePending and reports -2, which
+        // A cancelled attempt releases its connection through disconnect and reports -2, which
         // ConnectionManager.connect turns into null.
         if (result == null) {
             if (base != null )
-                base.resumePending(responseId);
+                base.disconnect(responseId);
             result = errorResult(-2);
         }
         return result;

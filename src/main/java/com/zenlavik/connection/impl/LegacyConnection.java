@@ -88,7 +88,7 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
      * have for a later resume) and the socket closes without an onDisconnected.
      */
     @Override
-    public HashMap<String, Object> resumePending(int responseId) {
+    public HashMap<String, Object> disconnect(int responseId) {
         if (!closing && state.probe.getPort() != 0)
             send(0, "close", null, null);
         closing = true;
@@ -108,14 +108,14 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
 
     /** Lists the files of a camera folder. */
     @Override
-    protected HashMap<String, Object> requestByName(String jsonName, int responseId) {
-        return request("list", jsonName, null);
+    protected HashMap<String, Object> listFiles(String folder, int responseId) {
+        return request("list", folder, null);
     }
 
     /** Sets a setting; "param" may name the reset the change needs. */
     @Override
-    protected HashMap<String, Object> requestByNameAndValue(String jsonName, String encryptedValue, int responseId) {
-        return request("set", jsonName, encryptedValue);
+    protected HashMap<String, Object> setSetting(String jsonName, String value, int responseId) {
+        return request("set", jsonName, value);
     }
 
     @Override
@@ -125,51 +125,51 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
 
     /** Reads a setting's value. */
     @Override
-    protected HashMap<String, Object> queryByName(String jsonName, int responseId) {
+    protected HashMap<String, Object> getSetting(String jsonName, int responseId) {
         return request("get", jsonName, null);
     }
 
     @Override
-    protected HashMap<String, Object> queryByNameAndValue(String jsonName, String encryptedValue, int responseId) {
-        return request("query", jsonName, encryptedValue);
+    protected HashMap<String, Object> queryByNameAndValue(String jsonName, String value, int responseId) {
+        return request("query", jsonName, value);
     }
 
     /** Marks a camera file (locks or unlocks it); no answer is awaited. */
     @Override
-    protected void applyCommand(String command, boolean encrypted, int responseId) {
-        send(next(), "lock", command, String.valueOf(encrypted));
+    protected void lockFile(String path, boolean locked, int responseId) {
+        send(next(), "lock", path, String.valueOf(locked));
     }
 
     /** Reads a setting's options. */
     @Override
-    protected HashMap<String, Object> readInfoByName(String jsonName, int responseId) {
+    protected HashMap<String, Object> getOptions(String jsonName, int responseId) {
         return request("options", jsonName, null);
     }
 
     /** Deletes a camera file. */
     @Override
-    protected HashMap<String, Object> readConfigByName(String jsonName, int responseId) {
-        return request("delete", jsonName, null);
+    protected HashMap<String, Object> deleteFile(String path, int responseId) {
+        return request("delete", path, null);
     }
 
     @Override
-    protected HashMap<String, Object> readInfo(int responseId) {
+    protected HashMap<String, Object> startRecord(int responseId) {
         return request("record_start", null, null);
     }
 
     /** Stops the transfer of a camera file. */
     @Override
-    protected void writeSetting(String jsonName, int responseId) {
+    protected void stopTransfer(String path, int responseId) {
         TransferTask task;
         synchronized (transfers) {
-            task = transfers.get(jsonName);
+            task = transfers.get(path);
         }
         if (task != null)
             task.cancel(true);
     }
 
     @Override
-    protected HashMap<String, Object> readConfig(int responseId) {
+    protected HashMap<String, Object> stopRecord(int responseId) {
         return request("record_stop", null, null);
     }
 
@@ -179,17 +179,17 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
     }
 
     @Override
-    protected HashMap<String, Object> readState(int offset) {
+    protected HashMap<String, Object> takeSnapshot(int responseId) {
         return request("snapshot", null, null);
     }
 
     @Override
-    protected HashMap<String, Object> readLevel(int offset) {
+    protected HashMap<String, Object> takePhoto(int responseId) {
         return request("photo", null, null);
     }
 
     @Override
-    protected HashMap<String, Object> readValue(int offset) {
+    protected HashMap<String, Object> readErrors(int responseId) {
         return request("errors", null, null);
     }
 
@@ -200,20 +200,20 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
 
     /** Acknowledges a camera notification; no answer is awaited. */
     @Override
-    protected void resetValue(int offset) {
-        send(next(), "ack", String.valueOf(offset), null);
+    protected void acknowledge(int notifyId) {
+        send(next(), "ack", String.valueOf(notifyId), null);
     }
 
     /** Fetches the camera's thumbnail of a file; the end comes through onFileComplete. */
     @Override
-    protected void uploadFile(Object fileObject, File target, String source, boolean listed, int complete, int startPos) {
-        transfer(fileObject, target, source, TransferItem.MediaType.MEDIA_TYPE_THUMB);
+    protected void fetchThumbnail(Object tag, File target, String source, boolean imageOnly, int offset, int responseId) {
+        transfer(tag, target, source, TransferItem.MediaType.MEDIA_TYPE_THUMB);
     }
 
     /** Downloads a whole file, resuming from what the target already holds; progress comes through onFileProgress. */
     @Override
-    protected void uploadFileWithOption(Object fileObject, File target, String source, boolean listed, int complete, boolean cached, int startPos) {
-        transfer(fileObject, target, source, TransferItem.MediaType.MEDIA_TYPE_FILE);
+    protected void downloadFile(Object tag, File target, String source, boolean imageOnly, int offset, boolean keepOptions, int responseId) {
+        transfer(tag, target, source, TransferItem.MediaType.MEDIA_TYPE_FILE);
     }
 
     private void transfer(final Object tag, final File target, final String source, final TransferItem.MediaType type) {

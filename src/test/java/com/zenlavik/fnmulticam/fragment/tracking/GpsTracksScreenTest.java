@@ -54,8 +54,8 @@ public class GpsTracksScreenTest {
         CameraStandIn camera = new CameraStandIn(temp.newFolder("camera"), 0);
         ConnectionManager manager = new ConnectionManager();
         manager.connect(new DirectConnectionFactory(), camera.getAddress(), true, -1);
-        manager.readInfo(-1); // record start and stop, under the SDK's names
-        String video = (String) manager.readConfig(-1).get("param");
+        manager.startRecord(-1);
+        String video = (String) manager.stopRecord(-1).get("param");
         camera.stop();
         Files.copy(camera.fileOf(video).toPath(), new File(MyApplication.localFolderPath, "VID_0001.MP4").toPath());
 

@@ -52,7 +52,7 @@ public class FetchTest {
         // Another app takes a photo: the camera tells this one (21), which fetches it.
         ConnectionManager other = new ConnectionManager();
         assertEquals(0, other.connect(new DirectConnectionFactory(), camera.getAddress(), true, -1).get("errorCode"));
-        assertEquals(taken.path, other.readCounter(-1).get("param"));
+        assertEquals(taken.path, other.takePhoto(-1).get("param"));
         // The photo is in place and its temp folder cleaned up.
         waitFor(() -> taken.getThumbFile().exists() && !taken.getTargetFile().getParentFile().exists());
         held[0].run();
