@@ -32,39 +32,35 @@ public class DiscoveryFacade {
         ConnectionManager.initialize(application);
     }
 
-    public HashMap<String, Object> getDevices() {
-        return getDevices(defaultIndex);
+    public HashMap<String, Object> disconnect() {
+        return disconnect(defaultIndex);
     }
 
-    public HashMap<String, Object> getDevices(int index) {
-        // Facade names differ from the ConnectionManager methods they call (getDevices goes to
-        // disconnect), so follow the target on each line, not the facade name.
+    public HashMap<String, Object> disconnect(int index) {
         return store.disconnect(index);
     }
 
-    public HashMap<String, Object> getDevicesByKey(String key) {
-        return getDevicesByKey(key, defaultIndex);
+    public HashMap<String, Object> listFiles(String key) {
+        return listFiles(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getDevicesByKey(String key, int index) {
+    public HashMap<String, Object> listFiles(String key, int index) {
         return store.listFiles(key, index);
     }
 
-    public HashMap<String, Object> getDevicesByKeyPair(String key, String value) {
-        return getDevicesByKeyPair(key, value, defaultIndex);
+    public HashMap<String, Object> setSetting(String key, String value) {
+        return setSetting(key, value, defaultIndex);
     }
 
-    public HashMap<String, Object> getDevicesByKeyPair(String key, String value, int index) {
+    public HashMap<String, Object> setSetting(String key, String value, int index) {
         return store.setSetting(key, value, index);
     }
 
-    public HashMap<String, Object> getDevicesByFlag(String key, boolean flag) {
-        return getDevicesByFlag(key, flag, defaultIndex);
+    public HashMap<String, Object> connectDevice(String key, boolean flag) {
+        return connectDevice(key, flag, defaultIndex);
     }
 
-    public HashMap<String, Object> getDevicesByFlag(String key, boolean flag, int index) {
-        // This goes to connectDevice, not to a request or query method like the other getDevices
-        // overloads.
+    public HashMap<String, Object> connectDevice(String key, boolean flag, int index) {
         return store.connectDevice(key, flag, index);
     }
 
@@ -82,8 +78,8 @@ public class DiscoveryFacade {
 
     /**
      * A boolean sixth argument picks this overload and an int picks the index one.
-     * startTransfer(id, f, p, true, 0, 2) uploads with index 2; startTransfer(id, f, p, true, 0,
-     * true) uploads with overwrite and index -1.
+     * startTransfer(id, f, p, true, 0, 2) fetches the thumbnail with index 2; startTransfer(id, f, p,
+     * true, 0, true) downloads the file with overwrite and index -1.
      */
     public void startTransfer(Object id, File file, String remotePath, boolean flag, int mode, boolean overwrite) {
         startTransfer(id, file, remotePath, flag, mode, overwrite, defaultIndex);
@@ -101,11 +97,11 @@ public class DiscoveryFacade {
         return store.queryStatus(index);
     }
 
-    public HashMap<String, Object> getSessionsByKey(String key) {
-        return getSessionsByKey(key, defaultIndex);
+    public HashMap<String, Object> getSetting(String key) {
+        return getSetting(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getSessionsByKey(String key, int index) {
+    public HashMap<String, Object> getSetting(String key, int index) {
         return store.getSetting(key, index);
     }
 
@@ -117,44 +113,43 @@ public class DiscoveryFacade {
         return store.queryByNameAndValue(key, value, index);
     }
 
-    public void setSessionFlag(String key, boolean flag) {
-        setSessionFlag(key, flag, defaultIndex);
+    public void lockFile(String key, boolean flag) {
+        lockFile(key, flag, defaultIndex);
     }
 
-    public void setSessionFlag(String key, boolean flag, int index) {
-        // Returns nothing, unlike the session getters; the flag is handed to applyCommand.
+    public void lockFile(String key, boolean flag, int index) {
         store.lockFile(key, flag, index);
     }
 
-    public HashMap<String, Object> getStatus() {
-        return getStatus(defaultIndex);
+    public HashMap<String, Object> startRecord() {
+        return startRecord(defaultIndex);
     }
 
-    public HashMap<String, Object> getStatus(int index) {
+    public HashMap<String, Object> startRecord(int index) {
         return store.startRecord(index);
     }
 
-    public HashMap<String, Object> getStatusByKey(String key) {
-        return getStatusByKey(key, defaultIndex);
+    public HashMap<String, Object> getOptions(String key) {
+        return getOptions(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getStatusByKey(String key, int index) {
+    public HashMap<String, Object> getOptions(String key, int index) {
         return store.getOptions(key, index);
     }
 
-    public HashMap<String, Object> getInfo() {
-        return getInfo(defaultIndex);
+    public HashMap<String, Object> stopRecord() {
+        return stopRecord(defaultIndex);
     }
 
-    public HashMap<String, Object> getInfo(int index) {
+    public HashMap<String, Object> stopRecord(int index) {
         return store.stopRecord(index);
     }
 
-    public HashMap<String, Object> getInfoByKey(String key) {
-        return getInfoByKey(key, defaultIndex);
+    public HashMap<String, Object> deleteFile(String key) {
+        return deleteFile(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getInfoByKey(String key, int index) {
+    public HashMap<String, Object> deleteFile(String key, int index) {
         return store.deleteFile(key, index);
     }
 
@@ -166,27 +161,27 @@ public class DiscoveryFacade {
         return store.readCounter(index);
     }
 
-    public void resetByKey(String key) {
-        resetByKey(key, defaultIndex);
+    public void stopTransfer(String key) {
+        stopTransfer(key, defaultIndex);
     }
 
-    public void resetByKey(String key, int index) {
+    public void stopTransfer(String key, int index) {
         store.stopTransfer(key, index);
     }
 
-    public HashMap<String, Object> getState() {
-        return getState(defaultIndex);
+    public HashMap<String, Object> takeSnapshot() {
+        return takeSnapshot(defaultIndex);
     }
 
-    public HashMap<String, Object> getState(int index) {
+    public HashMap<String, Object> takeSnapshot(int index) {
         return store.takeSnapshot(index);
     }
 
-    public HashMap<String, Object> getHistory() {
-        return getHistory(defaultIndex);
+    public HashMap<String, Object> takePhoto() {
+        return takePhoto(defaultIndex);
     }
 
-    public HashMap<String, Object> getHistory(int index) {
+    public HashMap<String, Object> takePhoto(int index) {
         return store.takePhoto(index);
     }
 
@@ -198,11 +193,11 @@ public class DiscoveryFacade {
         return store.readErrors(index);
     }
 
-    /** Sets the mode. */
-    public void setMode(int index) {
-        // The argument goes straight to acknowledge. defaultIndex is not used, and there is no
+    /** Acknowledges a camera notification. */
+    public void acknowledge(int notifyId) {
+        // The id goes straight to acknowledge. defaultIndex is not used, and there is no
         // overload without the argument.
-        store.acknowledge(index);
+        store.acknowledge(notifyId);
     }
 
 }

@@ -99,7 +99,7 @@ public class CameraConnectionTest {
 
     @Test
     public void appConnectIsRefusedByTheAccessCheck() {
-        assertEquals(-2, new DiscoveryFacade().getDevicesByFlag(camera.getAddress(), true).get("errorCode"));
+        assertEquals(-2, new DiscoveryFacade().connectDevice(camera.getAddress(), true).get("errorCode"));
     }
 
     @Test

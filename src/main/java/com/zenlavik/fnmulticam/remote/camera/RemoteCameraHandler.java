@@ -162,7 +162,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     public void reset() {
         // Only in debug mode is the status queried; the result is discarded.
         if (AppConfig.debugMode) {
-            cameraConnection.getStatus();
+            cameraConnection.startRecord();
         }
     }
 
@@ -277,12 +277,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public synchronized void setSetting(final CameraSettings file, final boolean uninit) {
         // A null file passes a null key.
-        cameraConnection.setSessionFlag(file == null ? null : file.path, uninit);
+        cameraConnection.lockFile(file == null ? null : file.path, uninit);
     }
 
     public HashMap getCameraInfo() {
         if (AppConfig.debugMode) {
-            cameraConnection.getStatus();
+            cameraConnection.startRecord();
         }
         return cameraConnection.getSessions();
     }
@@ -333,7 +333,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     public synchronized void removeSetting(final CameraSettings file) {
         // Both the transfer and any pending thumbnail for the path are cancelled. A null file
         // passes a null key.
-        cameraConnection.resetByKey(file == null ? null : file.path);
+        cameraConnection.stopTransfer(file == null ? null : file.path);
         thumbnailLoader.cancel(file == null ? null : file.path);
     }
 
@@ -556,7 +556,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         clockSyncPending = false;
         info.reset();
         removeCamera(this, offline);
-        HashMap camera = cameraConnection.getDevices();
+        HashMap camera = cameraConnection.disconnect();
         stopPolling();
         return new CameraResult(camera.get("errorCode").equals(0));
     }
@@ -631,7 +631,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     public CameraResult disconnect() {
         commandBusy = true;
         LiveController.liveRunning = false;
-        HashMap result = cameraConnection.getDevicesByFlag(ip, true);
+        HashMap result = cameraConnection.connectDevice(ip, true);
         commandBusy = false;
         CameraResult cameraResult;
         if (result.get("errorCode").equals(0)) {
@@ -709,7 +709,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap info = cameraConnection.getInfoByKey(file.path);
+        HashMap info = cameraConnection.deleteFile(file.path);
         commandBusy = false;
         if (reconnectIfLost(info)) {
             // disconnected, auto reconnect if needed
@@ -724,7 +724,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult applyCommand(CameraCommand command) {
         commandBusy = true;
-        HashMap result = cameraConnection.getSessionsByKey(command.key);
+        HashMap result = cameraConnection.getSetting(command.key);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -745,7 +745,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     public CameraResult removeSetting(CameraCommand command) {
         commandBusy = true;
-        HashMap result = cameraConnection.getStatusByKey(command.key);
+        HashMap result = cameraConnection.getOptions(command.key);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -790,7 +790,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
         }
         commandBusy = true;
-        HashMap result = cameraConnection.getDevicesByKeyPair(command.key, value);
+        HashMap result = cameraConnection.setSetting(command.key, value);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -920,7 +920,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
         }
         commandBusy = true;
-        HashMap result = cameraConnection.getDevicesByKey(password);
+        HashMap result = cameraConnection.listFiles(password);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -1106,7 +1106,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap response = cameraConnection.getHistory();
+        HashMap response = cameraConnection.takePhoto();
         commandBusy = false;
         if (reconnectIfLost(response)) {
             // disconnected, auto reconnect if needed
@@ -1144,7 +1144,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     /**
-     * Same flow as startPlayback(), but using getState().
+     * Same flow as startPlayback(), but using takeSnapshot().
      */
     @Override
     public CameraResult startLive(boolean post) {
@@ -1153,7 +1153,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap response = cameraConnection.getState();
+        HashMap response = cameraConnection.takeSnapshot();
         commandBusy = false;
         if (reconnectIfLost(response)) {
             // disconnected, auto reconnect if needed
@@ -1200,7 +1200,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap<String, Object> info = cameraConnection.getStatus();
+        HashMap<String, Object> info = cameraConnection.startRecord();
         commandBusy = false;
         if (reconnectIfLost(info)) {
             // disconnected, auto reconnect if needed
@@ -1267,7 +1267,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap response = cameraConnection.getInfo();
+        HashMap response = cameraConnection.stopRecord();
         commandBusy = false;
         if (reconnectIfLost(response)) {
             // disconnected, auto reconnect if needed
@@ -1935,14 +1935,14 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         @Override
                         public void onFinished() {
                             if (cameraConnection != null) {
-                                cameraConnection.setMode(id);
+                                cameraConnection.acknowledge(id);
                             }
                         }
                     });
                     break;
                 }
                 if (cameraConnection != null) {
-                    cameraConnection.setMode(id);
+                    cameraConnection.acknowledge(id);
                 }
                 break;
             case 61:
