@@ -105,9 +105,9 @@ public class RemoteDiscovery {
      *
      * @param expected The worker thread that must still be running, or null for any
      * @param discovered The entries to merge
-     * @param removed Whether to also record the entries as seen in this round
+     * @param seen Whether to also record the entries as seen in this round
      */
-    private void mergeDevices(Thread expected, ArrayList<HashMap<String, String>> discovered, boolean removed) {
+    private void mergeDevices(Thread expected, ArrayList<HashMap<String, String>> discovered, boolean seen) {
         synchronized (devices) {
             // Drops results from a loop that was stopped or replaced. A null expected thread, used
             // for engine results, only needs some loop to be running.
@@ -116,7 +116,7 @@ public class RemoteDiscovery {
             }
             // Only fresh sightings count toward this round. setMacMap passes false because
             // re-merging the current list is not a sighting.
-            if (removed)
+            if (seen)
                 pendingDevices.addAll(discovered);
             boolean changed = false;
             for (HashMap<String,String> found : discovered) {
@@ -125,15 +125,15 @@ public class RemoteDiscovery {
                 Iterator<HashMap<String, String>> foundit = devices.iterator();
                 while(foundit.hasNext()) {
                     HashMap<String, String> pre = foundit.next();
-                    boolean isSameRealUid = false;
+                    boolean foundHasUid = false;
                     boolean isSameMac = false;
                     // Match rule: same IP, or a different IP where either side has a UID and both
                     // carry the same non-null MAC.
                     if (pre.get("IP").equals(foundIp) == false){
                         if (found.get("UID") != null) {
-                            isSameRealUid = true;
+                            foundHasUid = true;
                         }
-                        if (isSameRealUid || pre.get("UID") != null) {
+                        if (foundHasUid || pre.get("UID") != null) {
                             String foundMac = found.get("MAC");
                             if (foundMac != null) {
                                 String preMac = pre.get("MAC");
@@ -148,7 +148,7 @@ public class RemoteDiscovery {
                             String foundKey = foundValue.getKey();
                             String foundValue2 = foundValue.getValue();
                             String preValue = pre.get(foundKey);
-                            if (isSameRealUid && foundKey.equals("IP")) {
+                            if (foundHasUid && foundKey.equals("IP")) {
                                 continue; // keep previous IP
                             }
                             if (preValue != null && foundValue2.equals(preValue)) {
@@ -202,11 +202,11 @@ public class RemoteDiscovery {
      * Sets the mac map.
      *
      * @param expectedThread The expected thread
-     * @param devices The devices
+     * @param macByIp The MAC addresses by IP
      */
-    private void setMacMap(Thread expectedThread, HashMap<String, String> devices) {
+    private void setMacMap(Thread expectedThread, HashMap<String, String> macByIp) {
         synchronized (this.devices) {
-            this.macByIp = devices;
+            this.macByIp = macByIp;
             // Each entry matches itself by IP, so nothing is added and only missing MACs are
             // filled. The list must not grow here, since it is both the input and the target.
             mergeDevices(expectedThread, this.devices, false);
@@ -350,11 +350,11 @@ public class RemoteDiscovery {
                                         ArrayList<HashMap<String, String>> devices = new ArrayList<HashMap<String, String>>();
                                         Iterator<Map.Entry<String,String>> iter = macByIp.entrySet().iterator();
                                         while (iter.hasNext()) {
-                                            Map.Entry<String,String> longmultitypes = iter.next();
-                                            HashMap<String, String> mmType = new HashMap<>();
-                                            mmType.put("IP", longmultitypes.getKey());
-                                            mmType.put("MAC", longmultitypes.getValue());
-                                            devices.add(mmType);
+                                            Map.Entry<String,String> entry = iter.next();
+                                            HashMap<String, String> item = new HashMap<>();
+                                            item.put("IP", entry.getKey());
+                                            item.put("MAC", entry.getValue());
+                                            devices.add(item);
                                         }
 
                                         mergeDevices(expectedThread, devices, true);
@@ -382,9 +382,9 @@ public class RemoteDiscovery {
                                         String value = entry.getValue();
                                         // Format: OtusBonjour_<17-character MAC>_<message>
                                         if (value.startsWith("OtusBonjour_") && value.length() > 29 && value.substring(29, value.length()).startsWith("_")) {
-                                            String name = value.substring(12, 29);
+                                            String mac = value.substring(12, 29);
                                             String msg = value.substring(30, value.length());
-                                            devicelist.put("MAC", name);
+                                            devicelist.put("MAC", mac);
                                             devicelist.put("MSG", msg);
                                         } else {
                                             devicelist.put("MSG", value);
