@@ -127,13 +127,13 @@ public class DownloadManager {
 						workers.add(new TransferWorker(i, workerCallback));
 					}
 					for (int i = 0; i < workers.size(); i++) {
-						final TransferWorker probe = workers.get(i);
+						final TransferWorker segment = workers.get(i);
 						final long done = segments.downloaded[i];
 						final long start = segments.starts[i];
 						final long end = segments.ends[i];
 						final Thread t = new Thread(new Runnable() {
 							public void run() {
-								probe.startDownload(url, file, timeout, done, start, end, contentType);
+								segment.startDownload(url, file, timeout, done, start, end, contentType);
 							}
 						});
 						t.start();

@@ -85,7 +85,7 @@ public class TransferTask implements
     private DownloadManager httpTask;
     private String paramName;
     private LinkedHashMap<String, Object> formFields;
-    private DownloadManager.FileNameListener formData;
+    private DownloadManager.FileNameListener nameListener;
     private TransferController controller;
     /**
      * Per-instance lock. It orders the controller hooks of this task, and it makes cancel() read
@@ -137,7 +137,7 @@ public class TransferTask implements
                     }
                     case HTTP_UPLOAD: {
                         httpTask = new DownloadManager(context, TransferTask.this);
-                        if (httpTask.configureUpload(url, null, paramName, formFields, bufferSize, formData).prepare())
+                        if (httpTask.configureUpload(url, null, paramName, formFields, bufferSize, nameListener).prepare())
                             beginTransfer();
                         break;
                     }
