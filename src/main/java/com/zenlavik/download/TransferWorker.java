@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -362,7 +363,7 @@ public class TransferWorker {
 			int status = response.getStatusLine().getStatusCode();
 			// Only 200, 201 and 202 count as success. Any other status ends as
 			// UPLOAD_READ_WRITE_ERROR.
-			if (status == 200 || status == 201 || status == 202) {
+			if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED || status == HttpURLConnection.HTTP_ACCEPTED) {
 				ResponseInfo info = new ResponseInfo(response);
 				contentLength = info.contentLength;
 				resumed = false;

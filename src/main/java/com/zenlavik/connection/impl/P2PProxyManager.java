@@ -283,7 +283,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                         describeError(result)));
 
                 // P2PPROXY_E_BIND_LOCAL_SERVICE: local port in use, retry with the next ports
-                if (result == -2147483646) {
+                if (result == P2PProxyAPIs.P2PPROXY_E_BIND_LOCAL_SERVICE) {
                     // Stops only the mappings made so far; the session stays in the map and stays
                     // connected for the next attempt.
                     closeSession(info, true);
@@ -303,7 +303,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                         RELAY_EXPIRE_TIME,
                         describeError(result)));
 
-                if (result == -2147483646) {
+                if (result == P2PProxyAPIs.P2PPROXY_E_BIND_LOCAL_SERVICE) {
                     closeSession(info, true);
                     continue;
                 }
@@ -323,7 +323,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                         RTSP_PORT,
                         describeError(result)));
 
-                if (result == -2147483646) {
+                if (result == P2PProxyAPIs.P2PPROXY_E_BIND_LOCAL_SERVICE) {
                     closeSession(info, true);
                     continue;
                 }
@@ -345,7 +345,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                         SOCKET_PORT,
                         describeError(result)));
 
-                if (result == -2147483646) {
+                if (result == P2PProxyAPIs.P2PPROXY_E_BIND_LOCAL_SERVICE) {
                     closeSession(info, true);
                     continue;
                 }
