@@ -31,10 +31,10 @@ public class SocketClient {
     private int port;
     
     /**
-     * listen decides whether CloseListener fires, and disconnect passes false. It is synchronized
+     * report decides whether CloseListener fires, and disconnect passes false. It is synchronized
      * so a close from the read thread and an explicit disconnect do not interleave.
      */
-    private synchronized void close(boolean listen) {
+    private synchronized void close(boolean report) {
         connected = false;
         if (inputStream != null) {
             try {
@@ -61,7 +61,7 @@ public class SocketClient {
             socket = null;
         }
         port = 0;
-        if (listen && listener != null)
+        if (report && listener != null)
             listener.onClosed();
     }
     

@@ -77,7 +77,7 @@ public class TransferTask implements
     private boolean stopped = true;
     private boolean finished = true;
     private TaskCallback callback;
-    private SocketClient socketInfo;
+    private SocketClient socketClient;
     private String host;
     private int port;
     private CustomTransferTask customTask;
@@ -117,14 +117,14 @@ public class TransferTask implements
                     return;
                 switch (taskType) {
                     case SOCKET_DOWNLOAD: {
-                        socketTask = new SocketTransferTask(context, socketInfo, TransferTask.this);
+                        socketTask = new SocketTransferTask(context, socketClient, TransferTask.this);
                         // The transfer only goes on when prepare() returns true.
                         if (socketTask.configureDownload(host, port, null, transferItem.file, resume, bufferSize).prepare())
                             beginTransfer();
                         break;
                     }
                     case SOCKET_UPLOAD: {
-                        socketTask = new SocketTransferTask(context, socketInfo, TransferTask.this);
+                        socketTask = new SocketTransferTask(context, socketClient, TransferTask.this);
                         if (socketTask.configureUpload(host, port, null, transferItem.file, bufferSize).prepare())
                             beginTransfer();
                         break;

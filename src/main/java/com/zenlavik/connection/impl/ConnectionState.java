@@ -6,7 +6,7 @@ import com.zenlavik.download.SocketClient;
  * Shared state for a single {@link DirectConnectionFactory} connection attempt.
  */
 public class ConnectionState {
-    public SocketClient probe = new SocketClient();
+    public SocketClient socket = new SocketClient();
     /**
      * When true, DirectConnectionFactory discards the connect result and reports -2.
      */

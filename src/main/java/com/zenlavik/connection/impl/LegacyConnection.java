@@ -66,14 +66,14 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
             port = Integer.parseInt(dvrName.substring(colon + 1));
             httpPort = port - 2;
         }
-        state.probe.setDataListener(this);
-        state.probe.setCloseListener(this);
-        if (!state.probe.connect(host, port, 5))
+        state.socket.setDataListener(this);
+        state.socket.setCloseListener(this);
+        if (!state.socket.connect(host, port, 5))
             return errorResult(-3);
         HashMap<String, Object> result = request("open", null, onlineMode ? "online" : "offline");
         if (!result.get("errorCode").equals(0)) {
             closing = true;
-            state.probe.disconnect();
+            state.socket.disconnect();
         }
         return result;
     }
@@ -89,10 +89,10 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
      */
     @Override
     public HashMap<String, Object> disconnect(int responseId) {
-        if (!closing && state.probe.getPort() != 0)
+        if (!closing && state.socket.getPort() != 0)
             send(0, "close", null, null);
         closing = true;
-        state.probe.disconnect();
+        state.socket.disconnect();
         synchronized (transfers) {
             for (TransferTask task : transfers.values())
                 task.cancel(true);
@@ -304,7 +304,7 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
                 json.put("value", value);
             byte[] line = (json.toString() + "\n").getBytes(StandardCharsets.UTF_8);
             synchronized (this) {
-                return state.probe.send(line, 0, line.length);
+                return state.socket.send(line, 0, line.length);
             }
         } catch (Exception ex) {
             return false;
