@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -570,7 +571,7 @@ public class CameraStandIn {
             path = path.substring("/thumb".length());
         File file = fileOf(path);
         if (!file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
             return;
         }
@@ -584,9 +585,9 @@ public class CameraStandIn {
             if (bounds.length > 1 && !bounds[1].isEmpty())
                 end = Math.min(end, Long.parseLong(bounds[1]));
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + total);
-            exchange.sendResponseHeaders(206, end - start + 1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_PARTIAL, end - start + 1);
         } else {
-            exchange.sendResponseHeaders(200, total);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, total);
         }
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);

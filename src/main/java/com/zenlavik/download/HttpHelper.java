@@ -39,7 +39,7 @@ public class HttpHelper {
                 out.write(body);
                 out.close();
             }
-            InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream in = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             if (in == null)
                 return null;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

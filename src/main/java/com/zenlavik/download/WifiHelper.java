@@ -58,8 +58,8 @@ public class WifiHelper {
         if (dhcp == null || dhcp.gateway == 0)
             return null;
         // The address is held in network byte order, so its lowest byte is the first part.
-        int a = dhcp.gateway;
-        return (a & 0xff) + "." + ((a >> 8) & 0xff) + "." + ((a >> 16) & 0xff) + "." + ((a >>> 24) & 0xff);
+        int gateway = dhcp.gateway;
+        return (gateway & 0xff) + "." + ((gateway >> 8) & 0xff) + "." + ((gateway >> 16) & 0xff) + "." + ((gateway >>> 24) & 0xff);
     }
 
     /** The joined network's SSID without the quotes Android puts around it, or null. */

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,7 +56,7 @@ public class NetworkHelpersTest {
             seen.set(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
             byte[] answer = "{\"error\":{\"message\":\"Expired token\"}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(401, answer.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAUTHORIZED, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -48,13 +49,13 @@ public class TransferTaskTest {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/busy.mp4")) {
                 byte[] page = "<html>Server busy</html>".getBytes();
-                exchange.sendResponseHeaders(500, page.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, page.length);
                 exchange.getResponseBody().write(page);
                 exchange.close();
                 return;
             }
             if (!path.equals("/clip.mp4") && !path.equals("/cut.mp4")) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 exchange.close();
                 return;
             }
@@ -66,7 +67,7 @@ public class TransferTaskTest {
                 to = Integer.parseInt(ends[1]);
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
             }
-            exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+            exchange.sendResponseHeaders(range != null ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK, to - from + 1);
             // "/cut.mp4" drops the connection of the first segment after one block
             boolean cut = path.equals("/cut.mp4") && from == 0 && to > 1;
             // Slow enough for a cancel to land mid-way. Pausing before the body also gives
