@@ -32,39 +32,35 @@ public class DiscoveryFacade {
         ConnectionManager.initialize(application);
     }
 
-    public HashMap<String, Object> getDevices() {
-        return getDevices(defaultIndex);
+    public HashMap<String, Object> disconnect() {
+        return disconnect(defaultIndex);
     }
 
-    public HashMap<String, Object> getDevices(int index) {
-        // Facade names differ from the ConnectionManager methods they call (getDevices goes to
-        // resumePending), so follow the target on each line, not the facade name.
-        return store.resumePending(index);
+    public HashMap<String, Object> disconnect(int index) {
+        return store.disconnect(index);
     }
 
-    public HashMap<String, Object> getDevicesByKey(String key) {
-        return getDevicesByKey(key, defaultIndex);
+    public HashMap<String, Object> listFiles(String key) {
+        return listFiles(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getDevicesByKey(String key, int index) {
-        return store.requestByName(key, index);
+    public HashMap<String, Object> listFiles(String key, int index) {
+        return store.listFiles(key, index);
     }
 
-    public HashMap<String, Object> getDevicesByKeyPair(String key, String value) {
-        return getDevicesByKeyPair(key, value, defaultIndex);
+    public HashMap<String, Object> setSetting(String key, String value) {
+        return setSetting(key, value, defaultIndex);
     }
 
-    public HashMap<String, Object> getDevicesByKeyPair(String key, String value, int index) {
-        return store.requestByNameAndValue(key, value, index);
+    public HashMap<String, Object> setSetting(String key, String value, int index) {
+        return store.setSetting(key, value, index);
     }
 
-    public HashMap<String, Object> getDevicesByFlag(String key, boolean flag) {
-        return getDevicesByFlag(key, flag, defaultIndex);
+    public HashMap<String, Object> connectDevice(String key, boolean flag) {
+        return connectDevice(key, flag, defaultIndex);
     }
 
-    public HashMap<String, Object> getDevicesByFlag(String key, boolean flag, int index) {
-        // This goes to connectDevice, not to a request or query method like the other getDevices
-        // overloads.
+    public HashMap<String, Object> connectDevice(String key, boolean flag, int index) {
         return store.connectDevice(key, flag, index);
     }
 
@@ -77,20 +73,20 @@ public class DiscoveryFacade {
     }
 
     public void startTransfer(Object id, File file, String remotePath, boolean flag, int mode, int index) {
-        store.uploadFile(id, file, remotePath, flag, mode, index);
+        store.fetchThumbnail(id, file, remotePath, flag, mode, index);
     }
 
     /**
      * A boolean sixth argument picks this overload and an int picks the index one.
-     * startTransfer(id, f, p, true, 0, 2) uploads with index 2; startTransfer(id, f, p, true, 0,
-     * true) uploads with overwrite and index -1.
+     * startTransfer(id, f, p, true, 0, 2) fetches the thumbnail with index 2; startTransfer(id, f, p,
+     * true, 0, true) downloads the file with overwrite and index -1.
      */
     public void startTransfer(Object id, File file, String remotePath, boolean flag, int mode, boolean overwrite) {
         startTransfer(id, file, remotePath, flag, mode, overwrite, defaultIndex);
     }
 
     public void startTransfer(Object id, File file, String remotePath, boolean flag, int mode, boolean overwrite, int index) {
-        store.uploadFileWithOption(id, file, remotePath, flag, mode, overwrite, index);
+        store.downloadFile(id, file, remotePath, flag, mode, overwrite, index);
     }
 
     public HashMap<String, Object> getSessions() {
@@ -101,12 +97,12 @@ public class DiscoveryFacade {
         return store.queryStatus(index);
     }
 
-    public HashMap<String, Object> getSessionsByKey(String key) {
-        return getSessionsByKey(key, defaultIndex);
+    public HashMap<String, Object> getSetting(String key) {
+        return getSetting(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getSessionsByKey(String key, int index) {
-        return store.queryByName(key, index);
+    public HashMap<String, Object> getSetting(String key, int index) {
+        return store.getSetting(key, index);
     }
 
     public HashMap<String, Object> getSessionsByKeyPair(String key, String value) {
@@ -117,45 +113,44 @@ public class DiscoveryFacade {
         return store.queryByNameAndValue(key, value, index);
     }
 
-    public void setSessionFlag(String key, boolean flag) {
-        setSessionFlag(key, flag, defaultIndex);
+    public void lockFile(String key, boolean flag) {
+        lockFile(key, flag, defaultIndex);
     }
 
-    public void setSessionFlag(String key, boolean flag, int index) {
-        // Returns nothing, unlike the session getters; the flag is handed to applyCommand.
-        store.applyCommand(key, flag, index);
+    public void lockFile(String key, boolean flag, int index) {
+        store.lockFile(key, flag, index);
     }
 
-    public HashMap<String, Object> getStatus() {
-        return getStatus(defaultIndex);
+    public HashMap<String, Object> startRecord() {
+        return startRecord(defaultIndex);
     }
 
-    public HashMap<String, Object> getStatus(int index) {
-        return store.readInfo(index);
+    public HashMap<String, Object> startRecord(int index) {
+        return store.startRecord(index);
     }
 
-    public HashMap<String, Object> getStatusByKey(String key) {
-        return getStatusByKey(key, defaultIndex);
+    public HashMap<String, Object> getOptions(String key) {
+        return getOptions(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getStatusByKey(String key, int index) {
-        return store.readInfoByName(key, index);
+    public HashMap<String, Object> getOptions(String key, int index) {
+        return store.getOptions(key, index);
     }
 
-    public HashMap<String, Object> getInfo() {
-        return getInfo(defaultIndex);
+    public HashMap<String, Object> stopRecord() {
+        return stopRecord(defaultIndex);
     }
 
-    public HashMap<String, Object> getInfo(int index) {
-        return store.readConfig(index);
+    public HashMap<String, Object> stopRecord(int index) {
+        return store.stopRecord(index);
     }
 
-    public HashMap<String, Object> getInfoByKey(String key) {
-        return getInfoByKey(key, defaultIndex);
+    public HashMap<String, Object> deleteFile(String key) {
+        return deleteFile(key, defaultIndex);
     }
 
-    public HashMap<String, Object> getInfoByKey(String key, int index) {
-        return store.readConfigByName(key, index);
+    public HashMap<String, Object> deleteFile(String key, int index) {
+        return store.deleteFile(key, index);
     }
 
     public HashMap<String, Object> getCounters() {
@@ -163,32 +158,31 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getCounters(int index) {
-        return store.readSetting(index);
-    }
-
-    public void resetByKey(String key) {
-        resetByKey(key, defaultIndex);
-    }
-
-    public void resetByKey(String key, int index) {
-        // Goes to writeSetting, not to a method named for resetting.
-        store.writeSetting(key, index);
-    }
-
-    public HashMap<String, Object> getState() {
-        return getState(defaultIndex);
-    }
-
-    public HashMap<String, Object> getState(int index) {
-        return store.readState(index);
-    }
-
-    public HashMap<String, Object> getHistory() {
-        return getHistory(defaultIndex);
-    }
-
-    public HashMap<String, Object> getHistory(int index) {
         return store.readCounter(index);
+    }
+
+    public void stopTransfer(String key) {
+        stopTransfer(key, defaultIndex);
+    }
+
+    public void stopTransfer(String key, int index) {
+        store.stopTransfer(key, index);
+    }
+
+    public HashMap<String, Object> takeSnapshot() {
+        return takeSnapshot(defaultIndex);
+    }
+
+    public HashMap<String, Object> takeSnapshot(int index) {
+        return store.takeSnapshot(index);
+    }
+
+    public HashMap<String, Object> takePhoto() {
+        return takePhoto(defaultIndex);
+    }
+
+    public HashMap<String, Object> takePhoto(int index) {
+        return store.takePhoto(index);
     }
 
     public HashMap<String, Object> getErrors() {
@@ -196,14 +190,14 @@ public class DiscoveryFacade {
     }
 
     public HashMap<String, Object> getErrors(int index) {
-        return store.readLevel(index);
+        return store.readErrors(index);
     }
 
-    /** Sets the mode. */
-    public void setMode(int index) {
-        // The argument goes straight to resetValue. defaultIndex is not used, and there is no
+    /** Acknowledges a camera notification. */
+    public void acknowledge(int notifyId) {
+        // The id goes straight to acknowledge. defaultIndex is not used, and there is no
         // overload without the argument.
-        store.resetValue(index);
+        store.acknowledge(notifyId);
     }
 
 }

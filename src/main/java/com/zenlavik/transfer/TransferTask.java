@@ -77,7 +77,7 @@ public class TransferTask implements
     private boolean stopped = true;
     private boolean finished = true;
     private TaskCallback callback;
-    private SocketClient socketInfo;
+    private SocketClient socketClient;
     private String host;
     private int port;
     private CustomTransferTask customTask;
@@ -85,7 +85,7 @@ public class TransferTask implements
     private DownloadManager httpTask;
     private String paramName;
     private LinkedHashMap<String, Object> formFields;
-    private DownloadManager.FileNameListener formData;
+    private DownloadManager.FileNameListener nameListener;
     private TransferController controller;
     /**
      * Per-instance lock. It orders the controller hooks of this task, and it makes cancel() read
@@ -117,14 +117,14 @@ public class TransferTask implements
                     return;
                 switch (taskType) {
                     case SOCKET_DOWNLOAD: {
-                        socketTask = new SocketTransferTask(context, socketInfo, TransferTask.this);
+                        socketTask = new SocketTransferTask(context, socketClient, TransferTask.this);
                         // The transfer only goes on when prepare() returns true.
                         if (socketTask.configureDownload(host, port, null, transferItem.file, resume, bufferSize).prepare())
                             beginTransfer();
                         break;
                     }
                     case SOCKET_UPLOAD: {
-                        socketTask = new SocketTransferTask(context, socketInfo, TransferTask.this);
+                        socketTask = new SocketTransferTask(context, socketClient, TransferTask.this);
                         if (socketTask.configureUpload(host, port, null, transferItem.file, bufferSize).prepare())
                             beginTransfer();
                         break;
@@ -137,7 +137,7 @@ public class TransferTask implements
                     }
                     case HTTP_UPLOAD: {
                         httpTask = new DownloadManager(context, TransferTask.this);
-                        if (httpTask.configureUpload(url, null, paramName, formFields, bufferSize, formData).prepare())
+                        if (httpTask.configureUpload(url, null, paramName, formFields, bufferSize, nameListener).prepare())
                             beginTransfer();
                         break;
                     }
@@ -246,10 +246,10 @@ public class TransferTask implements
                             socketTask.start(transferItem.file.length());
                             break;
                         case HTTP_DOWNLOAD:
-                            httpTask.start4();
+                            httpTask.start();
                             break;
                         case HTTP_UPLOAD:
-                            httpTask.start4();
+                            httpTask.start();
                             break;
                         case CUSTOM_DOWNLOAD:
                             customTask.start(transferItem.size);
