@@ -186,9 +186,9 @@ public class FNEditor {
             commandArgs.add("-ss");
             // Start and end times are in milliseconds; dividing by 1000 gives ffmpeg seconds. The
             // -t value is a length (end minus start), not an end time.
-            commandArgs.add(String.valueOf(FloatMath.divide2(videoClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
+            commandArgs.add(String.valueOf(FloatMath.divide(videoClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
             commandArgs.add("-t");
-            commandArgs.add((String.valueOf(FloatMath.subtract2(FloatMath.divide2(videoClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(videoClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
+            commandArgs.add((String.valueOf(FloatMath.subtract(FloatMath.divide(videoClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide(videoClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
 
             commandArgs.add("-i");
             commandArgs.add(((VideoItem)videoClips.get(i)).getVideoPath());
@@ -260,9 +260,9 @@ public class FNEditor {
 
             commandArgs.add("ffmpeg");
             commandArgs.add("-ss");
-            commandArgs.add(String.valueOf(FloatMath.divide2(audioClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
+            commandArgs.add(String.valueOf(FloatMath.divide(audioClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
             commandArgs.add("-t");
-            commandArgs.add((String.valueOf(FloatMath.subtract2(FloatMath.divide2(audioClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(audioClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
+            commandArgs.add((String.valueOf(FloatMath.subtract(FloatMath.divide(audioClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide(audioClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
 
             commandArgs.add("-i");
             commandArgs.add(((MediaClip)audioClips.get(i)).getPath());
@@ -441,27 +441,27 @@ public class FNEditor {
                 if(i == 0) {
                     // between(t,a,b) shows the overlay only from the item's start second to its
                     // end second.
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if(overlays.get(i) instanceof ImageItem) {
                 commandArgs.add(renderOverlayImage(overlays.get(i), tmpDirPath, String.valueOf(i)));
                 int xOffset = (overlayWidth - (int)(((ImageItem)overlays.get(i)).getWidth() * scale)) / 2;
                 int yOffset = (overlayHeight - (int)(((ImageItem)overlays.get(i)).getHeight() * scale)) / 2;
                 if(i == 0) {
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if(overlays.get(i) instanceof DrawLayer) {
                 commandArgs.add(renderOverlayImage(overlays.get(i), tmpDirPath, String.valueOf(i)));
                 int xOffset = (overlayWidth - (int)(((DrawLayer)overlays.get(i)).getWidth() * scale)) / 2;
                 int yOffset = (overlayHeight - (int)(((DrawLayer)overlays.get(i)).getHeight() * scale)) / 2;
                 if(i == 0) {
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             }
 

@@ -8,23 +8,23 @@ public class FloatMath {
 
 
     // * 減
-    public static float subtract2(float arg1, float arg2){
+    public static float subtract(float minuend, float subtrahend){
         // Float.toString gives the short decimal, so 0.1f enters as 0.1.
-        BigDecimal b1 = new BigDecimal(Float.toString(arg1));
-        BigDecimal b2 = new BigDecimal(Float.toString(arg2));
+        BigDecimal b1 = new BigDecimal(Float.toString(minuend));
+        BigDecimal b2 = new BigDecimal(Float.toString(subtrahend));
         return b1.subtract(b2).floatValue();
     }
     // * 除
-    public static float divide2(float dividend, float divisor, int integer){
+    public static float divide(float dividend, float divisor, int scale){
         // A negative scale logs and returns 0; a zero divisor throws ArithmeticException.
-        if(integer < 0){
+        if(scale < 0){
             Log.d("Format", "The scale must be a positive" +
                     "integer or zero");
             return 0f;
         }
         BigDecimal b1 = new BigDecimal(Float.toString(dividend));
         BigDecimal b2 = new BigDecimal(Float.toString(divisor));
-        return b1.divide(b2, integer, BigDecimal.ROUND_HALF_UP).floatValue();
+        return b1.divide(b2, scale, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
 
@@ -36,7 +36,7 @@ public class FloatMath {
         int min = 0;
         while (time >= 60){
             min += 1;
-            time = FloatMath.subtract2(time, 60);
+            time = FloatMath.subtract(time, 60);
         }
 
 

@@ -78,7 +78,7 @@ public abstract class EditingListAdapter<T> extends BaseAdapter {
      * Milliseconds as m:ss.s, the way the range bar shows times.
      */
     protected static String formatDuration(int milliseconds) {
-        return FloatMath.formatTime(FloatMath.divide2(milliseconds, 1000, 1));
+        return FloatMath.formatTime(FloatMath.divide(milliseconds, 1000, 1));
     }
 
     @Override

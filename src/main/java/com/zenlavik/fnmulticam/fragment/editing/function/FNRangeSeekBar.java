@@ -170,10 +170,10 @@ public class FNRangeSeekBar extends View {
      */
     private void drawSelectedTime(Canvas canvas) {
         if (pressedThumb == 0) {
-            canvas.drawText(FloatMath.formatTime(FloatMath.divide2(thumbs.get(0).getValue() / 100 * duration, 1000, 1)), thumbs.get(0).getPosition(), textHeight / 2, textPaint);
+            canvas.drawText(FloatMath.formatTime(FloatMath.divide(thumbs.get(0).getValue() / 100 * duration, 1000, 1)), thumbs.get(0).getPosition(), textHeight / 2, textPaint);
         } else if (pressedThumb == 1) {
-            canvas.drawText(FloatMath.formatTime(FloatMath.divide2(thumbs.get(1).getValue() / 100 * duration, 1000, 1)), thumbs.get(1).getPosition() - textPaint
-                    .measureText(FloatMath.formatTime(FloatMath.divide2(thumbs.get(1).getValue() / 100 * duration, 1000, 1))), textHeight / 2, textPaint);
+            canvas.drawText(FloatMath.formatTime(FloatMath.divide(thumbs.get(1).getValue() / 100 * duration, 1000, 1)), thumbs.get(1).getPosition() - textPaint
+                    .measureText(FloatMath.formatTime(FloatMath.divide(thumbs.get(1).getValue() / 100 * duration, 1000, 1))), textHeight / 2, textPaint);
         }
     }
 
@@ -181,19 +181,19 @@ public class FNRangeSeekBar extends View {
      * progressX minus leftBound, over usableWidth, gives the played fraction of duration.
      */
     private void drawCurrentTime(Canvas canvas) {
-        canvas.drawText(FloatMath.formatTime(FloatMath.divide2((progressX / usableWidth * 100 - leftBound / usableWidth * 100) / 100 * duration, 1000, 1)), leftBound, textHeight /
+        canvas.drawText(FloatMath.formatTime(FloatMath.divide((progressX / usableWidth * 100 - leftBound / usableWidth * 100) / 100 * duration, 1000, 1)), leftBound, textHeight /
                 2, textPaint);
     }
 
     private void drawRangeTime(Canvas canvas) {
         float startTime = thumbs.get(0).getValue() / 100 * duration;
         float endTime = thumbs.get(1).getValue() / 100 * duration;
-        canvas.drawText(FloatMath.formatTime(FloatMath.subtract2(FloatMath.divide2(endTime, 1000, 1), FloatMath.divide2(startTime, 1000, 1))), rightBound / 2 - textPaint.measureText(FloatMath.formatTime(FloatMath.subtract2
-                (FloatMath.divide2(endTime, 1000, 1), FloatMath.divide2(startTime, 1000, 1)))), textHeight / 2, textPaint);
+        canvas.drawText(FloatMath.formatTime(FloatMath.subtract(FloatMath.divide(endTime, 1000, 1), FloatMath.divide(startTime, 1000, 1))), rightBound / 2 - textPaint.measureText(FloatMath.formatTime(FloatMath.subtract
+                (FloatMath.divide(endTime, 1000, 1), FloatMath.divide(startTime, 1000, 1)))), textHeight / 2, textPaint);
     }
 
     private void drawDurationTime(Canvas canvas) {
-        canvas.drawText(FloatMath.formatTime(FloatMath.divide2(duration, 1000, 1)), rightBound - textPaint.measureText(FloatMath.formatTime(FloatMath.divide2(duration, 1000, 1))), textHeight / 2,
+        canvas.drawText(FloatMath.formatTime(FloatMath.divide(duration, 1000, 1)), rightBound - textPaint.measureText(FloatMath.formatTime(FloatMath.divide(duration, 1000, 1))), textHeight / 2,
                 textPaint);
     }
 
