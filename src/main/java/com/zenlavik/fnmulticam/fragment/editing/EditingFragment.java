@@ -116,7 +116,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     /**
      * Pending edits for the selected item. They are kept apart from the item so cancel can restore
-     * it. Despite the names, scaleX holds rotation and scaleY holds scale.
+     * it.
      */
     private Boolean muted;
     private String textContent;
@@ -133,8 +133,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
     private float totalDuration;
     private float posX;
     private float posY;
-    private float scaleX;
-    private float scaleY;
+    private float rotate;
+    private float scale;
     private String savedPath;
     private float saveProgress;
 
@@ -221,12 +221,12 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     /**
      * Sets every pending edit field at once. Confirm copies these fields into the selected item
-     * and cancel reloads them from it. rX is stored in scaleX and used as rotation; rY is stored
-     * in scaleY and used as scale. Callers pass 0 and 1 for items that have neither.
+     * and cancel reloads them from it. degrees is stored in rotate and factor in scale. Callers
+     * pass 0 and 1 for items that have neither.
      */
     private void applyItemState(boolean isMuted, String text, int txtColor, Typeface typeface,
                                 int drwColor, int drwThickness, int start, int end,
-                                float x, float y, float rX, float rY) {
+                                float x, float y, float degrees, float factor) {
         muted = isMuted;
         textContent = text;
         textColor = txtColor;
@@ -237,8 +237,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         endTime = end;
         posX = x;
         posY = y;
-        scaleX = rX;
-        scaleY = rY;
+        rotate = degrees;
+        scale = factor;
     }
 
     private void setupActionBar(String title, int backIcon, int cancelIcon, int confirmIcon,
@@ -440,10 +440,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         selectedText.setEndTime(endTime);
                         selectedText.setPositionX(posX);
                         selectedText.setPositionY(posY);
-                        // scaleX carries the rotation and scaleY the scale, as stored by
-                        // applyItemState and the drawView callbacks.
-                        selectedText.setRotate(scaleX);
-                        selectedText.setScale(scaleY);
+                        selectedText.setRotate(rotate);
+                        selectedText.setScale(scale);
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedText.getEndTime());
@@ -473,8 +471,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         selectedImage.setEndTime(endTime);
                         selectedImage.setPositionX(posX);
                         selectedImage.setPositionY(posY);
-                        selectedImage.setRotate(scaleX);
-                        selectedImage.setScale(scaleY);
+                        selectedImage.setRotate(rotate);
+                        selectedImage.setScale(scale);
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedImage.getEndTime());
@@ -1575,16 +1573,14 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             public void setScale(float scale) {
                 dirty = true;
                 updateActionBar();
-                // setScale stores into scaleY, and setRotation below stores into scaleX; confirm
-                // writes them back with setScale and setRotate in the same pairing.
-                scaleY = scale;
+                EditingFragment.this.scale = scale;
             }
 
             @Override
             public void setRotation(float rotation) {
                 dirty = true;
                 updateActionBar();
-                scaleX = rotation;
+                rotate = rotation;
             }
         });
 
