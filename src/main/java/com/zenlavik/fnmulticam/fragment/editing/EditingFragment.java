@@ -1596,11 +1596,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                 // on an 8000 ms duration gives 2000 ms. That value is divided by 1000 through
                 // FloatMath.divide with 1 as its last argument and multiplied back by 1000, so
                 // the time passed on is divide's seconds value scaled back to milliseconds.
-                float decimal = 100;
-                float progressDecimal = progress / decimal;
-                float durationDecimal = 1000;
-                float msecondDecimal = rangeSeekBar.getDuration() * progressDecimal;
-                float millisecond = durationDecimal * FloatMath.divide(msecondDecimal, durationDecimal, 1);
+                float millisecond = 1000 * FloatMath.divide(rangeSeekBar.getDuration() * (progress / 100), 1000, 1);
 
                 // Thumb 0 is the start handle and moves the pending startTime. Thumb 1 is the end
                 // handle and moves endTime. Any other value is the play-position track: it only
