@@ -1,6 +1,8 @@
 package com.zenlavik.fnmulticam.fragment.editing;
 
 import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -598,9 +600,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         textLayout = functionPanel.getFunctionControlHsTextLl();
         drawLineLayout = functionPanel.getFunctionControlHsDrawLineLl();
 
-        // Configuration orientation 2 is landscape, where the grid gets five columns instead of
-        // four.
-        headerGrid.setNumColumns(getResources().getConfiguration().orientation == 2 ? 5 : 4);
+        // In landscape the grid gets five columns instead of four.
+        headerGrid.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 4);
     }
 
     private void initProgressView(View v) {
@@ -822,7 +823,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         typefacePicker.setMinValue(0);
         typefacePicker.setMaxValue(fontNames.length - 1);
         typefacePicker.setItemTextSize(50);
-        typefacePicker.setItemTextColor(-256);
+        typefacePicker.setItemTextColor(Color.YELLOW);
         typefacePicker.setDividerColor(0);
         typefacePicker.setDisplayedValues(fontNames);
     }
@@ -2264,8 +2265,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     // TextItem takes the size in sp, the unit the dimen is written in (not in pixels).
                     TypedValue size = new TypedValue();
                     getContext().getResources().getValue(R.dimen.editing_add_text, size, true);
-                    int left = (int) TypedValue.complexToFloat(size.data);
-                    TextItem newTextItem = new TextItem(newStr, 0, (int) totalDuration, left, -256, Typeface.MONOSPACE, 200, 200);
+                    int textSize = (int) TypedValue.complexToFloat(size.data);
+                    TextItem newTextItem = new TextItem(newStr, 0, (int) totalDuration, textSize, Color.YELLOW, Typeface.MONOSPACE, 200, 200);
                     textItems.add(newTextItem);
                     allItems.add(newTextItem);
                     drawView.loadText(newTextItem);
