@@ -1132,8 +1132,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         rangeSeekBar.setThumbState(false, true);
 
         // The new layer spans the whole edited length and takes the current color and thickness.
-        // Its canvas uses the video size last stored by onProgress. Here it is only added to
-        // drawView; it joins drawItems and allItems on confirm, and only if something was drawn.
+        // Its canvas uses the video size last stored by onVideoSizeChanged. Here it is only added
+        // to drawView; it joins drawItems and allItems on confirm, and only if something was drawn.
         selectedDraw = new DrawLayer(0, (int) totalDuration, colorBar.getCurrentColor(),
                 thicknessSeekBar.getProgress(), MyApplication.videoWidth, MyApplication.videoHeight);
         drawView.addView(selectedDraw.createView(getContext()));
@@ -1421,7 +1421,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             }
 
             @Override
-            public void onProgress(int width, int height) {
+            public void onVideoSizeChanged(int width, int height) {
                 // The overlay view is sized to match the video. The size is also kept in
                 // MyApplication, where new draw layers and the export read it.
                 ViewGroup.LayoutParams layoutParams = drawView.getLayoutParams();

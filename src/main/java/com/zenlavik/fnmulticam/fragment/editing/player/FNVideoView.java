@@ -385,8 +385,8 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
     }
 
     @Override
-    public void notifyProgress(int videoIndex, int currentPosition) {
-        listener.onProgress(videoIndex, currentPosition);
+    public void notifyVideoSize(int width, int height) {
+        listener.onVideoSizeChanged(width, height);
     }
 
     /**
@@ -631,7 +631,7 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
 
         void suspend();
 
-        void onProgress(int index, int time);
+        void onVideoSizeChanged(int width, int height);
 
         void onFinished();
     }

@@ -16,7 +16,7 @@ import com.zenlavik.download.Logger;
  * One clip of FNVideoView: a MediaPlayer drawing into this TextureView. Several players are
  * stacked in FNVideoView and the active one is brought to the front, which a TextureView honours.
  * The view keeps the video's aspect ratio inside its parent, centred, and reports that fitted
- * size through notifyProgress(width, height), from which EditingFragment sizes the overlay.
+ * size through notifyVideoSize(width, height), from which EditingFragment sizes the overlay.
  * The MediaPlayer is prepared in setDataSource, so seeks and pauses that follow right away are
  * taken; it is released when the view leaves the window.
  */
@@ -35,7 +35,7 @@ public class VideoPlayer extends TextureView implements TextureView.SurfaceTextu
 
         void nextVideoClip();
 
-        void notifyProgress(int width, int height);
+        void notifyVideoSize(int width, int height);
     }
 
     private final VideoPlayerListener listener;
@@ -204,7 +204,7 @@ public class VideoPlayer extends TextureView implements TextureView.SurfaceTextu
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.notifyProgress(w, h);
+                    listener.notifyVideoSize(w, h);
                 }
             });
         }
