@@ -82,7 +82,7 @@ public class FNDrawView extends FrameLayout {
      */
     private PointF pivot;
 
-    private float startScale;
+    private float startDistance;
     private float startAngle;
 
     private List<DrawItem> images = new ArrayList<>();
@@ -544,7 +544,7 @@ public class FNDrawView extends FrameLayout {
                                 // after rotation.
                                 pivot = midpoint(textView.topLeft, textView.bottomRight);
                                 // Define scaling base length
-                                startScale = distance(pivot, textView.bottomRight);
+                                startDistance = distance(pivot, textView.bottomRight);
                                 // Define rotation startPos
                                 startAngle = angle(pivot, touchDown);
                                 // Change drag state to scale view
@@ -577,7 +577,7 @@ public class FNDrawView extends FrameLayout {
                             if (dragHandleRect.contains((int) currentX, (int) currentY)) {
                                 pivot = midpoint(selectedImageView.topLeft, selectedImageView.bottomRight);
                                 // Define scaling base length
-                                startScale = distance(pivot, selectedImageView.bottomRight);
+                                startDistance = distance(pivot, selectedImageView.bottomRight);
                                 // Define rotation startPos
                                 startAngle = angle(pivot, touchDown);
                                 // Change drag state to scale view
@@ -602,22 +602,22 @@ public class FNDrawView extends FrameLayout {
                                 if (currentX < MyApplication.screenWidth - 50 && currentX > 50 && currentY > 100 && currentY < MyApplication.screenHeight - 100) {
                                     // Reset matrix
                                     matrix.set(savedMatrix);
-                                    float dx1 = currentX - touchDown.x;
-                                    float dy1 = currentY - touchDown.y;
-                                    matrix.postTranslate(dx1, dy1);
+                                    float dx = currentX - touchDown.x;
+                                    float dy = currentY - touchDown.y;
+                                    matrix.postTranslate(dx, dy);
                                 }
                             } else if (dragState == SCALE) { // Check if user want to scale bottomRight
                                 PointF current = new PointF(currentX, currentY);
                                 // Get distance & angle
-                                float currentScale = distance(touchDown, current);
+                                float movedDistance = distance(touchDown, current);
                                 // Rotation is the change in angle since touch down, measured
                                 // around the same pivot.
                                 float currentAngle = angle(pivot, current) - startAngle;
 
                                 // Ignore scale/rotate until the finger has moved more than 10 px
                                 // from touch down, so small jitter on the handle does nothing.
-                                if (currentScale > 10) {
-                                    float scale = distance(pivot, current) / startScale;
+                                if (movedDistance > 10) {
+                                    float scale = distance(pivot, current) / startDistance;
                                     // Reset matrix
                                     matrix.set(savedMatrix);
                                     matrix.postScale(scale, scale, pivot.x, pivot.y);
@@ -660,18 +660,18 @@ public class FNDrawView extends FrameLayout {
                                 if (currentX < MyApplication.screenWidth - 50 && currentX > 50 && currentY > 100 && currentY < MyApplication.screenHeight - 100) {
                                     // Reset matrix
                                     matrix.set(savedMatrix);
-                                    float dx1 = currentX - touchDown.x;
-                                    float dy1 = currentY - touchDown.y;
-                                    matrix.postTranslate(dx1, dy1);
+                                    float dx = currentX - touchDown.x;
+                                    float dy = currentY - touchDown.y;
+                                    matrix.postTranslate(dx, dy);
                                 }
                             } else if (dragState == SCALE) { // Check if user want to scale bottomRight
                                 PointF current = new PointF(currentX, currentY);
                                 // Get distance & angle
-                                float currentScale = distance(touchDown, current);
+                                float movedDistance = distance(touchDown, current);
                                 float currentAngle = angle(pivot, current) - startAngle;
 
-                                if (currentScale > 10) {
-                                    float scale = distance(pivot, current) / startScale;
+                                if (movedDistance > 10) {
+                                    float scale = distance(pivot, current) / startDistance;
                                     // Reset matrix
                                     matrix.set(savedMatrix);
                                     matrix.postScale(scale, scale, pivot.x, pivot.y);
@@ -716,7 +716,7 @@ public class FNDrawView extends FrameLayout {
                             float dy = moved[Matrix.MTRANS_Y] - saved[Matrix.MTRANS_Y];
                             offsetX = offsetX + dx;
                             offsetY = offsetY + dy;
-                            listener.setPosition((float) offsetX, (float) offsetY);
+                            listener.setPosition(offsetX, offsetY);
                         }
                     } else if (EditingFragment.editMode == 3) {
                         // Check if we've touched inside some item
@@ -729,7 +729,7 @@ public class FNDrawView extends FrameLayout {
                             float dy = moved[Matrix.MTRANS_Y] - saved[Matrix.MTRANS_Y];
                             offsetX = offsetX + dx;
                             offsetY = offsetY + dy;
-                            listener.setPosition((float) offsetX, (float) offsetY);
+                            listener.setPosition(offsetX, offsetY);
                         }
                     }
                     break;
@@ -746,7 +746,7 @@ public class FNDrawView extends FrameLayout {
      * item's view and selectedText must be valid. Uses the shared viewWidth and viewHeight as the
      * unscaled size.
      */
-    private void updateTextBounds(Matrix matrix, DrawTextView imageView) {
+    private void updateTextBounds(Matrix matrix, DrawTextView textView) {
         float[] values = new float[9];
         matrix.getValues(values);
         int imgWidth = viewWidth;                          //Image width
@@ -774,10 +774,10 @@ public class FNDrawView extends FrameLayout {
         float bottomRightY = values[3] * imgWidth + values[4] * imgHeight + values[5];
 
         // Set vertices
-        imageView.topLeft.set(topLeftX, topLeftY);
-        imageView.topRight.set(topRightX, topRightY);
-        imageView.bottomLeft.set(bottomLeftX, bottomLeftY);
-        imageView.bottomRight.set(bottomRightX, bottomRightY);
+        textView.topLeft.set(topLeftX, topLeftY);
+        textView.topRight.set(topRightX, topRightY);
+        textView.bottomLeft.set(bottomLeftX, bottomLeftY);
+        textView.bottomRight.set(bottomRightX, bottomRightY);
 
         // Set bounding rect points
         float minX = Math.min(topLeftX, Math.min(topRightX, Math.min(bottomLeftX, bottomRightX))) - 30;
