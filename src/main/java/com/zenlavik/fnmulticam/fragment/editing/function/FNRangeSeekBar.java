@@ -201,10 +201,10 @@ public class FNRangeSeekBar extends View {
         canvas.drawRect(new Rect((int) (progressX - 5), (int) textHeight, (int) (progressX + 5), (int) (textHeight + trackHeight)), progressPaint);
     }
 
-    public void setProgress(int progressX) {
+    public void setProgress(int time) {
         // Maps a time to x. Example: 5000 of duration 10000, usableWidth 600, thumbWidth 30 gives
-        // 300+30 = 330. progressX*100 is int arithmetic and overflows above 21474836.
-        this.progressX = (int) (progressX * 100 / duration * usableWidth / 100) + thumbWidth;
+        // 300+30 = 330. time*100 is int arithmetic and overflows above 21474836.
+        progressX = (int) (time * 100 / duration * usableWidth / 100) + thumbWidth;
         invalidate();
     }
 
@@ -276,9 +276,8 @@ public class FNRangeSeekBar extends View {
     }
 
     /**
-     * Actions 0, 1 and 2 are MotionEvent down, up and move; 3, cancel, ends a scrub as up does.
-     * With thumbs visible and no scrub in progress, touches move thumbs. Otherwise they move the
-     * progress marker.
+     * ACTION_CANCEL ends a scrub as ACTION_UP does. With thumbs visible and no scrub in
+     * progress, touches move thumbs. Otherwise they move the progress marker.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -288,7 +287,7 @@ public class FNRangeSeekBar extends View {
             SeekBarThumb thumb;
             float offset;
             switch (action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     pressedThumb = thumbAt(touchX);
                     if (pressedThumb == -1) {
                         return false;
@@ -297,11 +296,11 @@ public class FNRangeSeekBar extends View {
                     // delta since then.
                     thumbs.get(pressedThumb).setTouchOffset(touchX);
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     pressedThumb = -1;
                     invalidate();
                     return true;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     thumb = thumbs.get(pressedThumb);
                     offset = touchX - thumb.getTouchOffset();
                     float newX = thumb.getPosition() + offset;
@@ -333,17 +332,17 @@ public class FNRangeSeekBar extends View {
                     return false;
             }
         }
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             if (touchX >= thumbs.get(0).getPosition() && touchX <= thumbs.get(1).getPosition()) {
                 dragging = true;
                 return true;
             }
             return false;
-        } else if (action == 1 || action == 3) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             listener.onTouchUp();
             dragging = false;
             return true;
-        } else if (action != 2) {
+        } else if (action != MotionEvent.ACTION_MOVE) {
             return false;
         } else {
             // The progress marker is kept between the two thumbs.
@@ -387,8 +386,8 @@ public class FNRangeSeekBar extends View {
      * Same mapping as setProgress but with float input. Example: 2500 of 10000 with usableWidth
      * 600 gives 150+thumbWidth.
      */
-    public void setTrackPosition(float positionX) {
-        progressX = (int) (usableWidth * (positionX * 100 / duration) / 100) + thumbWidth;
+    public void setTrackPosition(float time) {
+        progressX = (int) (usableWidth * (time * 100 / duration) / 100) + thumbWidth;
         invalidate();
     }
 
