@@ -34,7 +34,7 @@ public class DrawLayer extends EditorItem {
     }
 
     /**
-     * Must be called before the drawing setters and the start, stop, clear and isDrawing methods,
+     * Must be called before the drawing setters and the start, erase, clear and hasDrawing methods,
      * which all use drawView and would throw without it.
      */
     public View createView(Context context) {
@@ -88,7 +88,7 @@ public class DrawLayer extends EditorItem {
         this.drawView.resetPaint();
     }
 
-    public void stopDrawing() {
+    public void startErasing() {
         this.drawView.setEraserPaint();
     }
 
@@ -96,8 +96,8 @@ public class DrawLayer extends EditorItem {
         this.drawView.clearCanvas();
     }
 
-    public boolean isDrawing() {
-        return this.drawView.isDrawing();
+    public boolean hasDrawing() {
+        return this.drawView.hasDrawing();
     }
 
     @Override

@@ -12,20 +12,20 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Full-size touch surface: strokes go into the bitmap from settings.toBitmap(), and each redraw
- * shows settings.toBitmap().
+ * Full-size touch surface: strokes go into the bitmap from layer.toBitmap(), and each redraw
+ * shows layer.toBitmap().
  */
 public class DrawView extends View {
     private Path path = new Path();
     private Canvas canvas;
-    private boolean drawing = false;
+    private boolean drawn = false;
     private Paint paint;
     private float lastX, lastY;
-    private DrawLayer settings;
+    private DrawLayer layer;
 
-    public DrawView(Context context, DrawLayer settings) {
+    public DrawView(Context context, DrawLayer layer) {
         super(context);
-        this.settings = settings;
+        this.layer = layer;
         initPaint();
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
         setWillNotDraw(false);
@@ -55,13 +55,13 @@ public class DrawView extends View {
 
     private void initPaint() {
         canvas = new Canvas();
-        canvas.setBitmap(settings.toBitmap());
+        canvas.setBitmap(layer.toBitmap());
 
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(settings.getDrawLineColor());
-        paint.setStrokeWidth(settings.getDrawLineThickness());
+        paint.setColor(layer.getDrawLineColor());
+        paint.setStrokeWidth(layer.getDrawLineThickness());
     }
 
     private void clearPath() {
@@ -69,13 +69,13 @@ public class DrawView extends View {
     }
 
     protected void resetPaint() {
-        // reset() also clears the eraser's transfer mode; color and width come back from settings,
+        // reset() also clears the eraser's transfer mode; color and width come back from the layer,
         // dropping values set through the setters below.
         paint.reset();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(settings.getDrawLineColor());
-        paint.setStrokeWidth(settings.getDrawLineThickness());
+        paint.setColor(layer.getDrawLineColor());
+        paint.setStrokeWidth(layer.getDrawLineThickness());
     }
 
     protected void setEraserPaint() {
@@ -93,7 +93,7 @@ public class DrawView extends View {
     }
 
     protected void clearCanvas() {
-        drawing = false;
+        drawn = false;
 
         Paint paintEraser = new Paint();
         paintEraser.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -102,13 +102,13 @@ public class DrawView extends View {
         invalidate();
     }
 
-    protected boolean isDrawing() {
-        return drawing;
+    protected boolean hasDrawing() {
+        return drawn;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(settings.toBitmap(), 0, 0, null);
+        canvas.drawBitmap(layer.toBitmap(), 0, 0, null);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class DrawView extends View {
             case MotionEvent.ACTION_MOVE:
                 continueStroke(x, y);
                 // Stays true after the stroke ends; only clearCanvas sets it back.
-                drawing = true;
+                drawn = true;
                 invalidate();
                 break;
 

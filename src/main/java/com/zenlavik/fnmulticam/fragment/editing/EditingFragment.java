@@ -519,7 +519,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         // selection: the new layer if it was added, otherwise the previous last
                         // one, or -1 when the list is empty, which sends loadDrawMode down its
                         // nothing-selected path.
-                        if (selectedDraw.isDrawing()) {
+                        if (selectedDraw.hasDrawing()) {
                             drawItems.add(selectedDraw);
                             allItems.add(selectedDraw);
                         }
@@ -2020,7 +2020,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
                     functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
                     functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
-                    // Paint resumes drawing on the layer. Eraser stops drawing and shows the mask.
+                    // Paint resumes drawing on the layer. Eraser switches to erasing and shows the mask.
                     // Clear asks before wiping.
                     selectedDraw.startDrawing();
 
@@ -2029,7 +2029,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_eraser_pressed);
                     functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
-                    selectedDraw.stopDrawing();
+                    selectedDraw.startErasing();
 
                 } else if (id_v == R.id.function_draw_line_clear) {
                     functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
