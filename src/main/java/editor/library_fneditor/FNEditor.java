@@ -208,11 +208,11 @@ public class FNEditor {
             // 720x404 (the encoder takes even sizes only, so an odd side loses a pixel). A square
             // frame above 720 takes the first branch.
             if(videoWidth > 720 && videoWidth >= videoHeight) {          //如果影片寬大於720且不小於影片高度
-                scale = 720f / (float)videoWidth;
+                scale = 720f / videoWidth;
                 targetWidth = (int)(videoWidth * scale);
                 targetHeight = (int)(videoHeight * scale);
             } else if(videoHeight > 720 && videoHeight > videoWidth) {   //如果影片高度大於720且大於影片寬
-                scale = 720f / (float)videoHeight;
+                scale = 720f / videoHeight;
                 targetWidth = (int)(videoWidth * scale);
                 targetHeight = (int)(videoHeight * scale);
             } else {                                                    //影片大小都沒大於720
@@ -409,18 +409,18 @@ public class FNEditor {
         return outputPath;
     }
 
-    private String applyOverlays(String tmp, String tmpDirPath) {
+    private String applyOverlays(String inputPath, String tmpDirPath) {
         Date date = new Date(System.currentTimeMillis());
         // The name has one-second resolution, so two exports within the same second get the same
         // output path.
         String outputPath = tmpDirPath + timeFormat.format(date) + ".mp4";
 
-        String filterPath = "";
+        String filterGraph = "";
 
         clearArgs();
         commandArgs.add("ffmpeg");
         commandArgs.add("-i");
-        commandArgs.add(tmp);
+        commandArgs.add(inputPath);
 
         // Input 0 is the merged video and overlay i is input i+1. Each step's result is labeled
         // [overlayN] and feeds the next. For 3 overlays:
@@ -441,32 +441,32 @@ public class FNEditor {
                 if(i == 0) {
                     // between(t,a,b) shows the overlay only from the item's start second to its
                     // end second.
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if(overlays.get(i) instanceof ImageItem) {
                 commandArgs.add(renderOverlayImage(overlays.get(i), tmpDirPath, String.valueOf(i)));
                 int xOffset = (overlayWidth - (int)(((ImageItem)overlays.get(i)).getWidth() * scale)) / 2;
                 int yOffset = (overlayHeight - (int)(((ImageItem)overlays.get(i)).getHeight() * scale)) / 2;
                 if(i == 0) {
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if(overlays.get(i) instanceof DrawLayer) {
                 commandArgs.add(renderOverlayImage(overlays.get(i), tmpDirPath, String.valueOf(i)));
                 int xOffset = (overlayWidth - (int)(((DrawLayer)overlays.get(i)).getWidth() * scale)) / 2;
                 int yOffset = (overlayHeight - (int)(((DrawLayer)overlays.get(i)).getHeight() * scale)) / 2;
                 if(i == 0) {
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             }
 
             if(i != overlays.size() - 1) {
-                filterPath += "[overlay" + String.valueOf(overlayCounter) + "];";
+                filterGraph += "[overlay" + String.valueOf(overlayCounter) + "];";
             }
             overlayCounter++;
         }
@@ -481,7 +481,7 @@ public class FNEditor {
             commandArgs.add("-acodec");
             commandArgs.add("copy");
             commandArgs.add("-filter_complex");
-            commandArgs.add(filterPath);
+            commandArgs.add(filterGraph);
         }
 
         commandArgs.add(outputPath);
