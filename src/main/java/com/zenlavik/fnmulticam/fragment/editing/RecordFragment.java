@@ -52,7 +52,7 @@ public class RecordFragment extends BaseFragment {
                 timeText.setText(String.format(java.util.Locale.US, "%d:%02d.%d",
                         elapsed / 60000, (elapsed / 1000) % 60, (elapsed / 100) % 10));
                 // getAmplitude gives the peak (0..32767) since the previous call.
-                levelBar.setProgress(recorder.getAmplitude() * 100 / 32767);
+                levelBar.setProgress(recorder.getAmplitude() * 100 / Short.MAX_VALUE);
                 tickHandler.postDelayed(this, TICK_MS);
             }
         }

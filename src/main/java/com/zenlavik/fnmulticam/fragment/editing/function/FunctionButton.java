@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.editing.function;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -32,7 +33,7 @@ public class FunctionButton extends LinearLayout {
 
         caption = new TextView(context);
         caption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        caption.setTextColor(0xFFFFFFFF);
+        caption.setTextColor(Color.WHITE);
         caption.setGravity(Gravity.CENTER);
         caption.setSingleLine(true);
         addView(caption, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.editing.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -29,7 +30,7 @@ public class ColorBarPreview extends ImageView {
 
     private void init() {
         swatch.setCornerRadius(8);
-        swatch.setStroke(2, 0xFFFFFFFF);
+        swatch.setStroke(2, Color.WHITE);
         setImageDrawable(swatch);
         setScaleType(ScaleType.FIT_XY);
     }
