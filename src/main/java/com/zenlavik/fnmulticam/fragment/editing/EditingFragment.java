@@ -1958,9 +1958,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         functionPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id_v = v.getId();
+                int id = v.getId();
 
-                if (id_v == R.id.function_editing) {
+                if (id == R.id.function_editing) {
                     editMode = 1;
                     // Clip mode opens with the first clip selected, while text, image and draw
                     // modes open with nothing selected. Music selects its first track only when
@@ -1968,7 +1968,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     selectedIndex = 0;
                     refreshMode();
 
-                } else if (id_v == R.id.function_mute) {
+                } else if (id == R.id.function_mute) {
                     dirty = true;
                     updateActionBar();
                     // muted is a Boolean unboxed here, so applyItemState must already have set it
@@ -1983,36 +1983,36 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_mute);
                     }
 
-                } else if (id_v == R.id.function_text) {
+                } else if (id == R.id.function_text) {
                     editMode = 2;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == R.id.function_text_color) {
+                } else if (id == R.id.function_text_color) {
                     headerGrid.setVisibility(View.GONE);
                     colorBar.setVisibility(View.VISIBLE);
                     typefacePicker.setVisibility(View.GONE);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_text_color_pressed);
                     functionPanel.findButton(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
 
-                } else if (id_v == R.id.function_text_typeface) {
+                } else if (id == R.id.function_text_typeface) {
                     headerGrid.setVisibility(View.GONE);
                     colorBar.setVisibility(View.GONE);
                     typefacePicker.setVisibility(View.VISIBLE);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_text_typeface_pressed);
                     functionPanel.findButton(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
 
-                } else if (id_v == R.id.function_image) {
+                } else if (id == R.id.function_image) {
                     editMode = 3;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == R.id.function_draw_line) {
+                } else if (id == R.id.function_draw_line) {
                     editMode = 4;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == R.id.function_draw_line_paint) {
+                } else if (id == R.id.function_draw_line_paint) {
                     controlLayout.setVisibility(View.VISIBLE);
                     colorBarPreview.setVisibility(View.VISIBLE);
                     colorBar.setVisibility(View.VISIBLE);
@@ -2024,20 +2024,20 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     // Clear asks before wiping.
                     selectedDraw.startDrawing();
 
-                } else if (id_v == R.id.function_draw_line_eraser) {
+                } else if (id == R.id.function_draw_line_eraser) {
                     maskImage.setVisibility(View.VISIBLE);
                     functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_eraser_pressed);
                     functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
                     selectedDraw.startErasing();
 
-                } else if (id_v == R.id.function_draw_line_clear) {
+                } else if (id == R.id.function_draw_line_clear) {
                     functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
                     functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_clear_pressed);
                     showClearDrawingDialog();
 
-                } else if (id_v == R.id.function_music) {
+                } else if (id == R.id.function_music) {
                     editMode = 6;
                     if (!musicItems.isEmpty()) {
                         selectedIndex = 0;
