@@ -233,8 +233,7 @@ public class FNEditor {
             trimVideos.add(videoTmpDir + File.separator + i + ".mp4");
 
             //debug prompt
-            String[] test = commandArgs.toArray(new String[0]);
-            for(String s : test) {
+            for(String s : commandArgs) {
                 Log.d("FNEditor", s);
             }
 
@@ -277,8 +276,7 @@ public class FNEditor {
             trimAudio.add(audioTmpDir + File.separator + i + ".mp4");
 
             //debug prompt
-            String[] test = commandArgs.toArray(new String[0]);
-            for(String s : test) {
+            for(String s : commandArgs) {
                 Log.d("FNEditor", s);
             }
 
@@ -309,8 +307,7 @@ public class FNEditor {
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 
@@ -337,8 +334,7 @@ public class FNEditor {
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 
@@ -397,8 +393,7 @@ public class FNEditor {
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 
@@ -487,8 +482,7 @@ public class FNEditor {
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 
