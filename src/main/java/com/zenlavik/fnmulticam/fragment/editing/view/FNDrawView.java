@@ -488,8 +488,8 @@ public class FNDrawView extends FrameLayout {
         public boolean onTouch(View v, MotionEvent event) {
             // Touch coordinates are cut to whole pixels before use, so handle tests and deltas
             // work in integer steps.
-            float currentX = (float) ((int) event.getX());
-            float currentY = (float) ((int) event.getY());
+            float currentX = (int) event.getX();
+            float currentY = (int) event.getY();
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -869,8 +869,8 @@ public class FNDrawView extends FrameLayout {
         // Direction from point2 towards point1 in degrees, in the range -180 to 180. Only
         // differences of two calls with the same pivot are used, so the direction convention
         // cancels out.
-        double x = (double) (point1.x - point2.x);
-        double y = (double) (point1.y - point2.y);
+        double x = point1.x - point2.x;
+        double y = point1.y - point2.y;
         return (float) Math.toDegrees(Math.atan2(y, x));
     }
 
