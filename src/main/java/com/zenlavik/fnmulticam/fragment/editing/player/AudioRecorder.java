@@ -33,9 +33,7 @@ public class AudioRecorder {
      * output format.
      */
     private String generateFileName() {
-        String uuid = UUID.randomUUID().toString();
-        String name = uuid + ".mp4";
-        return name;
+        return UUID.randomUUID().toString() + ".mp4";
     }
 
     /**
