@@ -250,18 +250,18 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
      */
     private int videoLocalPosition(int position) {
         int index = videoIndexAt(position);
-        int indexDuration = 0;
+        int result = 0;
         for (int i = 0; i < index; i++) {
-            indexDuration += videoClips.get(i).getTrimDuration();
+            result += videoClips.get(i).getTrimDuration();
         }
 
         if (EditingFragment.editMode == 1) {
-            indexDuration = position;
+            result = position;
         } else {
-            indexDuration = position - indexDuration + videoClips.get(index).getStartTime();
+            result = position - result + videoClips.get(index).getStartTime();
         }
 
-        return indexDuration;
+        return result;
     }
 
     /**
@@ -269,18 +269,18 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
      */
     private int audioLocalPosition(int position) {
         int index = audioIndexAt(position);
-        int indexDuration = 0;
+        int result = 0;
         for (int i = 0; i < index; i++) {
-            indexDuration += audioClips.get(i).getTrimDuration();
+            result += audioClips.get(i).getTrimDuration();
         }
 
         if (EditingFragment.editMode == 6) {
-            indexDuration = position;
+            result = position;
         } else {
-            indexDuration = position - indexDuration + audioClips.get(index).getStartTime();
+            result = position - result + audioClips.get(index).getStartTime();
         }
 
-        return indexDuration;
+        return result;
     }
 
     /**
