@@ -262,9 +262,9 @@ public class FNDrawView extends FrameLayout {
         actualBounds.setBottom(posY + viewHeight);
 
         // Update draw item
-        DrawItem newDrawItem = images.get(selectedImage);
-        newDrawItem.setImageView(selectedImageView);
-        newDrawItem.setBounds(actualBounds);
+        DrawItem drawItem = images.get(selectedImage);
+        drawItem.setImageView(selectedImageView);
+        drawItem.setBounds(actualBounds);
     }
 
     /**
@@ -312,9 +312,9 @@ public class FNDrawView extends FrameLayout {
         actualBounds.setBottom(posY + viewHeight);
 
         // Update draw item
-        DrawItem newDrawItem = texts.get(selectedText);
-        newDrawItem.setTextView(textView);
-        newDrawItem.setBounds(actualBounds);
+        DrawItem drawItem = texts.get(selectedText);
+        drawItem.setTextView(textView);
+        drawItem.setBounds(actualBounds);
     }
 
     public void hideAll() {
