@@ -186,9 +186,9 @@ public class FNEditor {
             commandArgs.add("-ss");
             // Start and end times are in milliseconds; dividing by 1000 gives ffmpeg seconds. The
             // -t value is a length (end minus start), not an end time.
-            commandArgs.add(String.valueOf(FloatMath.divide2(videoClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
+            commandArgs.add(String.valueOf(FloatMath.divide(videoClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
             commandArgs.add("-t");
-            commandArgs.add((String.valueOf(FloatMath.subtract2(FloatMath.divide2(videoClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(videoClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
+            commandArgs.add((String.valueOf(FloatMath.subtract(FloatMath.divide(videoClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide(videoClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
 
             commandArgs.add("-i");
             commandArgs.add(((VideoItem)videoClips.get(i)).getVideoPath());
@@ -208,11 +208,11 @@ public class FNEditor {
             // 720x404 (the encoder takes even sizes only, so an odd side loses a pixel). A square
             // frame above 720 takes the first branch.
             if(videoWidth > 720 && videoWidth >= videoHeight) {          //如果影片寬大於720且不小於影片高度
-                scale = 720f / (float)videoWidth;
+                scale = 720f / videoWidth;
                 targetWidth = (int)(videoWidth * scale);
                 targetHeight = (int)(videoHeight * scale);
             } else if(videoHeight > 720 && videoHeight > videoWidth) {   //如果影片高度大於720且大於影片寬
-                scale = 720f / (float)videoHeight;
+                scale = 720f / videoHeight;
                 targetWidth = (int)(videoWidth * scale);
                 targetHeight = (int)(videoHeight * scale);
             } else {                                                    //影片大小都沒大於720
@@ -233,8 +233,7 @@ public class FNEditor {
             trimVideos.add(videoTmpDir + File.separator + i + ".mp4");
 
             //debug prompt
-            String[] test = commandArgs.toArray(new String[0]);
-            for(String s : test) {
+            for(String s : commandArgs) {
                 Log.d("FNEditor", s);
             }
 
@@ -260,9 +259,9 @@ public class FNEditor {
 
             commandArgs.add("ffmpeg");
             commandArgs.add("-ss");
-            commandArgs.add(String.valueOf(FloatMath.divide2(audioClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
+            commandArgs.add(String.valueOf(FloatMath.divide(audioClips.get(i).getStartTime(), 1000.0F, 1)));     //設定裁切開始時間
             commandArgs.add("-t");
-            commandArgs.add((String.valueOf(FloatMath.subtract2(FloatMath.divide2(audioClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide2(audioClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
+            commandArgs.add((String.valueOf(FloatMath.subtract(FloatMath.divide(audioClips.get(i).getEndTime(), 1000.0F, 1), FloatMath.divide(audioClips.get(i).getStartTime(), 1000.0F, 1)))));   //設定裁切長度
 
             commandArgs.add("-i");
             commandArgs.add(((MediaClip)audioClips.get(i)).getPath());
@@ -277,8 +276,7 @@ public class FNEditor {
             trimAudio.add(audioTmpDir + File.separator + i + ".mp4");
 
             //debug prompt
-            String[] test = commandArgs.toArray(new String[0]);
-            for(String s : test) {
+            for(String s : commandArgs) {
                 Log.d("FNEditor", s);
             }
 
@@ -309,8 +307,7 @@ public class FNEditor {
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 
@@ -337,8 +334,7 @@ public class FNEditor {
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 
@@ -397,8 +393,7 @@ public class FNEditor {
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 
@@ -409,18 +404,18 @@ public class FNEditor {
         return outputPath;
     }
 
-    private String applyOverlays(String tmp, String tmpDirPath) {
+    private String applyOverlays(String inputPath, String tmpDirPath) {
         Date date = new Date(System.currentTimeMillis());
         // The name has one-second resolution, so two exports within the same second get the same
         // output path.
         String outputPath = tmpDirPath + timeFormat.format(date) + ".mp4";
 
-        String filterPath = "";
+        String filterGraph = "";
 
         clearArgs();
         commandArgs.add("ffmpeg");
         commandArgs.add("-i");
-        commandArgs.add(tmp);
+        commandArgs.add(inputPath);
 
         // Input 0 is the merged video and overlay i is input i+1. Each step's result is labeled
         // [overlayN] and feeds the next. For 3 overlays:
@@ -441,32 +436,32 @@ public class FNEditor {
                 if(i == 0) {
                     // between(t,a,b) shows the overlay only from the item's start second to its
                     // end second.
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((TextItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((TextItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if(overlays.get(i) instanceof ImageItem) {
                 commandArgs.add(renderOverlayImage(overlays.get(i), tmpDirPath, String.valueOf(i)));
                 int xOffset = (overlayWidth - (int)(((ImageItem)overlays.get(i)).getWidth() * scale)) / 2;
                 int yOffset = (overlayHeight - (int)(((ImageItem)overlays.get(i)).getHeight() * scale)) / 2;
                 if(i == 0) {
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((ImageItem)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             } else if(overlays.get(i) instanceof DrawLayer) {
                 commandArgs.add(renderOverlayImage(overlays.get(i), tmpDirPath, String.valueOf(i)));
                 int xOffset = (overlayWidth - (int)(((DrawLayer)overlays.get(i)).getWidth() * scale)) / 2;
                 int yOffset = (overlayHeight - (int)(((DrawLayer)overlays.get(i)).getHeight() * scale)) / 2;
                 if(i == 0) {
-                    filterPath += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[0][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 } else{
-                    filterPath += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide2(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide2(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
+                    filterGraph += "[overlay" + String.valueOf(overlayCounter - 1) + "][" + String.valueOf(i + 1) + "]overlay=x=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionX() * scale - xOffset) + ":y=" + String.valueOf(((DrawLayer)overlays.get(i)).getPositionY() * scale - yOffset) + ":enable='between(t," + String.valueOf(FloatMath.divide(overlays.get(i).getStartTime(), 1000.0F, 1)) + "," + String.valueOf(FloatMath.divide(overlays.get(i).getEndTime(), 1000.0F, 1)) + ")'";
                 }
             }
 
             if(i != overlays.size() - 1) {
-                filterPath += "[overlay" + String.valueOf(overlayCounter) + "];";
+                filterGraph += "[overlay" + String.valueOf(overlayCounter) + "];";
             }
             overlayCounter++;
         }
@@ -481,14 +476,13 @@ public class FNEditor {
             commandArgs.add("-acodec");
             commandArgs.add("copy");
             commandArgs.add("-filter_complex");
-            commandArgs.add(filterPath);
+            commandArgs.add(filterGraph);
         }
 
         commandArgs.add(outputPath);
 
         //debug prompt
-        String[] test = commandArgs.toArray(new String[0]);
-        for(String s : test) {
+        for(String s : commandArgs) {
             Log.d("FNEditor", s);
         }
 

@@ -1,6 +1,8 @@
 package com.zenlavik.fnmulticam.fragment.editing;
 
 import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +118,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     /**
      * Pending edits for the selected item. They are kept apart from the item so cancel can restore
-     * it. Despite the names, scaleX holds rotation and scaleY holds scale.
+     * it.
      */
     private Boolean muted;
     private String textContent;
@@ -133,8 +135,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
     private float totalDuration;
     private float posX;
     private float posY;
-    private float scaleX;
-    private float scaleY;
+    private float rotate;
+    private float scale;
     private String savedPath;
     private float saveProgress;
 
@@ -221,12 +223,12 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
 
     /**
      * Sets every pending edit field at once. Confirm copies these fields into the selected item
-     * and cancel reloads them from it. rX is stored in scaleX and used as rotation; rY is stored
-     * in scaleY and used as scale. Callers pass 0 and 1 for items that have neither.
+     * and cancel reloads them from it. degrees is stored in rotate and factor in scale. Callers
+     * pass 0 and 1 for items that have neither.
      */
     private void applyItemState(boolean isMuted, String text, int txtColor, Typeface typeface,
                                 int drwColor, int drwThickness, int start, int end,
-                                float x, float y, float rX, float rY) {
+                                float x, float y, float degrees, float factor) {
         muted = isMuted;
         textContent = text;
         textColor = txtColor;
@@ -237,8 +239,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         endTime = end;
         posX = x;
         posY = y;
-        scaleX = rX;
-        scaleY = rY;
+        rotate = degrees;
+        scale = factor;
     }
 
     private void setupActionBar(String title, int backIcon, int cancelIcon, int confirmIcon,
@@ -440,10 +442,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         selectedText.setEndTime(endTime);
                         selectedText.setPositionX(posX);
                         selectedText.setPositionY(posY);
-                        // scaleX carries the rotation and scaleY the scale, as stored by
-                        // applyItemState and the drawView callbacks.
-                        selectedText.setRotate(scaleX);
-                        selectedText.setScale(scaleY);
+                        selectedText.setRotate(rotate);
+                        selectedText.setScale(scale);
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedText.getEndTime());
@@ -473,8 +473,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         selectedImage.setEndTime(endTime);
                         selectedImage.setPositionX(posX);
                         selectedImage.setPositionY(posY);
-                        selectedImage.setRotate(scaleX);
-                        selectedImage.setScale(scaleY);
+                        selectedImage.setRotate(rotate);
+                        selectedImage.setScale(scale);
 
                         videoView.pauseAll();
                         videoView.setEndTime(selectedImage.getEndTime());
@@ -519,7 +519,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         // selection: the new layer if it was added, otherwise the previous last
                         // one, or -1 when the list is empty, which sends loadDrawMode down its
                         // nothing-selected path.
-                        if (selectedDraw.isDrawing()) {
+                        if (selectedDraw.hasDrawing()) {
                             drawItems.add(selectedDraw);
                             allItems.add(selectedDraw);
                         }
@@ -600,9 +600,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         textLayout = functionPanel.getFunctionControlHsTextLl();
         drawLineLayout = functionPanel.getFunctionControlHsDrawLineLl();
 
-        // Configuration orientation 2 is landscape, where the grid gets five columns instead of
-        // four.
-        headerGrid.setNumColumns(getResources().getConfiguration().orientation == 2 ? 5 : 4);
+        // In landscape the grid gets five columns instead of four.
+        headerGrid.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 4);
     }
 
     private void initProgressView(View v) {
@@ -824,7 +823,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         typefacePicker.setMinValue(0);
         typefacePicker.setMaxValue(fontNames.length - 1);
         typefacePicker.setItemTextSize(50);
-        typefacePicker.setItemTextColor(-256);
+        typefacePicker.setItemTextColor(Color.YELLOW);
         typefacePicker.setDividerColor(0);
         typefacePicker.setDisplayedValues(fontNames);
     }
@@ -1133,8 +1132,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         rangeSeekBar.setThumbState(false, true);
 
         // The new layer spans the whole edited length and takes the current color and thickness.
-        // Its canvas uses the video size last stored by onProgress. Here it is only added to
-        // drawView; it joins drawItems and allItems on confirm, and only if something was drawn.
+        // Its canvas uses the video size last stored by onVideoSizeChanged. Here it is only added
+        // to drawView; it joins drawItems and allItems on confirm, and only if something was drawn.
         selectedDraw = new DrawLayer(0, (int) totalDuration, colorBar.getCurrentColor(),
                 thicknessSeekBar.getProgress(), MyApplication.videoWidth, MyApplication.videoHeight);
         drawView.addView(selectedDraw.createView(getContext()));
@@ -1422,7 +1421,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             }
 
             @Override
-            public void onProgress(int width, int height) {
+            public void onVideoSizeChanged(int width, int height) {
                 // The overlay view is sized to match the video. The size is also kept in
                 // MyApplication, where new draw layers and the export read it.
                 ViewGroup.LayoutParams layoutParams = drawView.getLayoutParams();
@@ -1575,16 +1574,14 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             public void setScale(float scale) {
                 dirty = true;
                 updateActionBar();
-                // setScale stores into scaleY, and setRotation below stores into scaleX; confirm
-                // writes them back with setScale and setRotate in the same pairing.
-                scaleY = scale;
+                EditingFragment.this.scale = scale;
             }
 
             @Override
             public void setRotation(float rotation) {
                 dirty = true;
                 updateActionBar();
-                scaleX = rotation;
+                rotate = rotation;
             }
         });
 
@@ -1598,13 +1595,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
             public void onProgressChanged(FNRangeSeekBar bar, int thumb, float progress) {
                 // The bar reports progress as a percentage of getDuration(). Example: progress 25
                 // on an 8000 ms duration gives 2000 ms. That value is divided by 1000 through
-                // FloatMath.divide2 with 1 as its last argument and multiplied back by 1000, so
-                // the time passed on is divide2's seconds value scaled back to milliseconds.
-                float decimal = 100;
-                float progressDecimal = progress / decimal;
-                float durationDecimal = 1000;
-                float msecondDecimal = rangeSeekBar.getDuration() * progressDecimal;
-                float millisecond = durationDecimal * FloatMath.divide2(msecondDecimal, durationDecimal, 1);
+                // FloatMath.divide with 1 as its last argument and multiplied back by 1000, so
+                // the time passed on is divide's seconds value scaled back to milliseconds.
+                float millisecond = 1000 * FloatMath.divide(rangeSeekBar.getDuration() * (progress / 100), 1000, 1);
 
                 // Thumb 0 is the start handle and moves the pending startTime. Thumb 1 is the end
                 // handle and moves endTime. Any other value is the play-position track: it only
@@ -1965,9 +1958,9 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         functionPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id_v = v.getId();
+                int id = v.getId();
 
-                if (id_v == R.id.function_editing) {
+                if (id == R.id.function_editing) {
                     editMode = 1;
                     // Clip mode opens with the first clip selected, while text, image and draw
                     // modes open with nothing selected. Music selects its first track only when
@@ -1975,7 +1968,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     selectedIndex = 0;
                     refreshMode();
 
-                } else if (id_v == R.id.function_mute) {
+                } else if (id == R.id.function_mute) {
                     dirty = true;
                     updateActionBar();
                     // muted is a Boolean unboxed here, so applyItemState must already have set it
@@ -1990,36 +1983,36 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         functionPanel.findButton(R.id.function_mute).setImgRes(R.drawable.editing_mute);
                     }
 
-                } else if (id_v == R.id.function_text) {
+                } else if (id == R.id.function_text) {
                     editMode = 2;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == R.id.function_text_color) {
+                } else if (id == R.id.function_text_color) {
                     headerGrid.setVisibility(View.GONE);
                     colorBar.setVisibility(View.VISIBLE);
                     typefacePicker.setVisibility(View.GONE);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_text_color_pressed);
                     functionPanel.findButton(R.id.function_text_typeface).setImgRes(R.drawable.editing_function_text_typeface);
 
-                } else if (id_v == R.id.function_text_typeface) {
+                } else if (id == R.id.function_text_typeface) {
                     headerGrid.setVisibility(View.GONE);
                     colorBar.setVisibility(View.GONE);
                     typefacePicker.setVisibility(View.VISIBLE);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_text_typeface_pressed);
                     functionPanel.findButton(R.id.function_text_color).setImgRes(R.drawable.editing_function_text_color);
 
-                } else if (id_v == R.id.function_image) {
+                } else if (id == R.id.function_image) {
                     editMode = 3;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == R.id.function_draw_line) {
+                } else if (id == R.id.function_draw_line) {
                     editMode = 4;
                     selectedIndex = -1;
                     refreshMode();
 
-                } else if (id_v == R.id.function_draw_line_paint) {
+                } else if (id == R.id.function_draw_line_paint) {
                     controlLayout.setVisibility(View.VISIBLE);
                     colorBarPreview.setVisibility(View.VISIBLE);
                     colorBar.setVisibility(View.VISIBLE);
@@ -2027,24 +2020,24 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_paint_pressed);
                     functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
                     functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
-                    // Paint resumes drawing on the layer. Eraser stops drawing and shows the mask.
+                    // Paint resumes drawing on the layer. Eraser switches to erasing and shows the mask.
                     // Clear asks before wiping.
                     selectedDraw.startDrawing();
 
-                } else if (id_v == R.id.function_draw_line_eraser) {
+                } else if (id == R.id.function_draw_line_eraser) {
                     maskImage.setVisibility(View.VISIBLE);
                     functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_eraser_pressed);
                     functionPanel.findButton(R.id.function_draw_line_clear).setImgRes(R.drawable.editing_function_draw_line_clear);
-                    selectedDraw.stopDrawing();
+                    selectedDraw.startErasing();
 
-                } else if (id_v == R.id.function_draw_line_clear) {
+                } else if (id == R.id.function_draw_line_clear) {
                     functionPanel.findButton(R.id.function_draw_line_paint).setImgRes(R.drawable.editing_function_draw_line_paint);
                     functionPanel.findButton(R.id.function_draw_line_eraser).setImgRes(R.drawable.editing_function_draw_line_eraser);
                     functionPanel.findButton(v.getId()).setImgRes(R.drawable.editing_function_draw_line_clear_pressed);
                     showClearDrawingDialog();
 
-                } else if (id_v == R.id.function_music) {
+                } else if (id == R.id.function_music) {
                     editMode = 6;
                     if (!musicItems.isEmpty()) {
                         selectedIndex = 0;
@@ -2272,8 +2265,8 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                     // TextItem takes the size in sp, the unit the dimen is written in (not in pixels).
                     TypedValue size = new TypedValue();
                     getContext().getResources().getValue(R.dimen.editing_add_text, size, true);
-                    int left = (int) TypedValue.complexToFloat(size.data);
-                    TextItem newTextItem = new TextItem(newStr, 0, (int) totalDuration, left, -256, Typeface.MONOSPACE, 200, 200);
+                    int textSize = (int) TypedValue.complexToFloat(size.data);
+                    TextItem newTextItem = new TextItem(newStr, 0, (int) totalDuration, textSize, Color.YELLOW, Typeface.MONOSPACE, 200, 200);
                     textItems.add(newTextItem);
                     allItems.add(newTextItem);
                     drawView.loadText(newTextItem);
