@@ -1284,13 +1284,13 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         rangeSeekBar.setThumbState(false, false);
                         break;
                     case 2:
-                        rangeSeekBar.setThumbState(false, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(false, selectedIndex == -1);
                         break;
                     case 3:
-                        rangeSeekBar.setThumbState(false, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(false, selectedIndex == -1);
                         break;
                     case 4:
-                        rangeSeekBar.setThumbState(false, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(false, selectedIndex == -1);
                         break;
                     case 5:
                         rangeSeekBar.setThumbState(false, true);
@@ -1314,13 +1314,13 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         rangeSeekBar.setThumbState(true, false);
                         break;
                     case 2:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 3:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 4:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 5:
                         rangeSeekBar.setThumbState(false, true);
@@ -1344,13 +1344,13 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         rangeSeekBar.setThumbState(true, false);
                         break;
                     case 2:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 3:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 4:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 5:
                         rangeSeekBar.setThumbState(false, true);
@@ -1374,13 +1374,13 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         rangeSeekBar.setThumbState(true, false);
                         break;
                     case 2:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 3:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 4:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         break;
                     case 5:
                         rangeSeekBar.setThumbState(false, true);
@@ -1459,7 +1459,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         rangeSeekBar.setTrackPosition(startTime);
                         break;
                     case 2:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         rangeSeekBar.setTrackPosition(startTime);
 
                         drawView.hideAll();
@@ -1474,7 +1474,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         }
                         break;
                     case 3:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         rangeSeekBar.setTrackPosition(startTime);
 
                         drawView.hideAll();
@@ -1489,7 +1489,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
                         }
                         break;
                     case 4:
-                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1 ? true : false);
+                        rangeSeekBar.setThumbState(selectedIndex != -1, selectedIndex == -1);
                         rangeSeekBar.setTrackPosition(startTime);
 
                         drawView.hideAll();
