@@ -122,46 +122,46 @@ public class RemoteDiscovery {
             for (HashMap<String,String> found : discovered) {
                 String foundIp = found.get("IP");
                 boolean matched = false;
-                Iterator<HashMap<String, String>> foundit = devices.iterator();
-                while(foundit.hasNext()) {
-                    HashMap<String, String> pre = foundit.next();
+                Iterator<HashMap<String, String>> knownIt = devices.iterator();
+                while(knownIt.hasNext()) {
+                    HashMap<String, String> known = knownIt.next();
                     boolean foundHasUid = false;
                     boolean isSameMac = false;
                     // Match rule: same IP, or a different IP where either side has a UID and both
                     // carry the same non-null MAC.
-                    if (pre.get("IP").equals(foundIp) == false){
+                    if (known.get("IP").equals(foundIp) == false){
                         if (found.get("UID") != null) {
                             foundHasUid = true;
                         }
-                        if (foundHasUid || pre.get("UID") != null) {
+                        if (foundHasUid || known.get("UID") != null) {
                             String foundMac = found.get("MAC");
                             if (foundMac != null) {
-                                String preMac = pre.get("MAC");
-                                if (preMac != null && foundMac.equals(preMac)) {
+                                String knownMac = known.get("MAC");
+                                if (knownMac != null && foundMac.equals(knownMac)) {
                                     isSameMac = true;
                                 }
                             }
                         }
                     }
-                    if (pre.get("IP").equals(foundIp) || isSameMac) {
-                        for (Map.Entry<String, String> foundValue : found.entrySet()) {
-                            String foundKey = foundValue.getKey();
-                            String foundValue2 = foundValue.getValue();
-                            String preValue = pre.get(foundKey);
+                    if (known.get("IP").equals(foundIp) || isSameMac) {
+                        for (Map.Entry<String, String> foundEntry : found.entrySet()) {
+                            String foundKey = foundEntry.getKey();
+                            String foundValue = foundEntry.getValue();
+                            String knownValue = known.get(foundKey);
                             if (foundHasUid && foundKey.equals("IP")) {
                                 continue; // keep previous IP
                             }
-                            if (preValue != null && foundValue2.equals(preValue)) {
+                            if (knownValue != null && foundValue.equals(knownValue)) {
                                 continue; // same value
                             }
-                            pre.put(foundKey, foundValue2);
+                            known.put(foundKey, foundValue);
                             changed = true;
                         }
                         // A MAC missing after the merge is filled from the last Wi-Fi scan by IP.
-                        if (pre.containsKey("MAC") == false && macByIp != null) {
-                            String mac = macByIp.get(pre.get("IP"));
+                        if (known.containsKey("MAC") == false && macByIp != null) {
+                            String mac = macByIp.get(known.get("IP"));
                             if (mac != null) {
-                                pre.put("MAC", mac);
+                                known.put("MAC", mac);
                                 changed = true;
                             }
                         }
@@ -278,8 +278,8 @@ public class RemoteDiscovery {
                     // Ends once stopAll nulls worker or a newer loop replaces it. The check runs
                     // only after the round's wait.
                     while (worker != null && worker.equals(expectedThread)) {
-                        final CountDownLatch[] lock = new CountDownLatch[1];
-                        final ArrayList<String> typeArrayList = new ArrayList<String>();
+                        final CountDownLatch[] latch = new CountDownLatch[1];
+                        final ArrayList<String> runningSources = new ArrayList<String>();
                         synchronized (devices) {
                             removeStale(pendingDevices);
                             pendingDevices.clear();
@@ -294,7 +294,7 @@ public class RemoteDiscovery {
                             pollCountdown--;
                             // One tag per source still running. The latch is sized from what is
                             // left once both have started.
-                            typeArrayList.add("UNKNOWN");
+                            runningSources.add("UNKNOWN");
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -362,14 +362,14 @@ public class RemoteDiscovery {
                                     // When this finishes before the latch exists, the removed tag
                                     // already keeps it out of the latch count.
                                     synchronized (RemoteDiscovery.this.devices) {
-                                        typeArrayList.remove("UNKNOWN");
-                                        if (lock[0] != null)
-                                            lock[0].countDown();
+                                        runningSources.remove("UNKNOWN");
+                                        if (latch[0] != null)
+                                            latch[0].countDown();
                                     }
                                 }
                             }).start();
 
-                            typeArrayList.add("OTUS");
+                            runningSources.add("OTUS");
                             otusScan = BonjourDiscovery.start(appContext, intervalMs, new BonjourDiscovery.DiscoveryCallback() {
                                 @Override
                                 public void onServicesFound(HashMap<String, String> services) {
@@ -400,22 +400,22 @@ public class RemoteDiscovery {
                                 @Override
                                 public void onStopped() {
                                     synchronized (devices) {
-                                        typeArrayList.remove("OTUS");
-                                        if (lock[0] != null)
-                                            lock[0].countDown();
+                                        runningSources.remove("OTUS");
+                                        if (latch[0] != null)
+                                            latch[0].countDown();
                                     }
                                 }
                             });
 
                             // If both sources are already done, there is no latch and the loop
                             // sleeps intervalMs instead.
-                            if (typeArrayList.size() > 0) {
-                                lock[0] = new CountDownLatch(typeArrayList.size());
+                            if (runningSources.size() > 0) {
+                                latch[0] = new CountDownLatch(runningSources.size());
                             }
                         }
                         try {
-                            if (lock[0] != null) {
-                                lock[0].await();
+                            if (latch[0] != null) {
+                                latch[0].await();
                             } else {
                                 Thread.sleep(intervalMs);
                             }
