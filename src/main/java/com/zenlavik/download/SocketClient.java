@@ -180,21 +180,21 @@ public class SocketClient {
      */
     public boolean send(byte[] buffer, int offset, int length)
     {
-        boolean sended = false;
+        boolean sent = false;
         if (outputStream != null)
         {
             try
             {
                 outputStream.write(buffer, offset, length);
                 outputStream.flush();
-                sended = true;
+                sent = true;
             }
             catch (IOException ex)
             {
                 ex.printStackTrace();
             }
         }
-        return sended;
+        return sent;
     }
     
     public int getPort()

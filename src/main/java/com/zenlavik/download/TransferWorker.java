@@ -84,11 +84,11 @@ public class TransferWorker {
 			if (type != null) this.contentType = type.getValue();
 			if (length != null) this.contentLength = Long.parseLong(length.getValue());
 			if (range != null) {
-				String[] rangeInfo1 = range.getValue().split("/");
-				String[] rangeInfo2 = rangeInfo1[0].replace("bytes ", "").split("-");
-				this.totalSize = rangeInfo1[1].equals("*") ? -1 : Long.parseLong(rangeInfo1[1]);
-				this.rangeStart = Long.parseLong(rangeInfo2[0]);
-				this.rangeEnd = Long.parseLong(rangeInfo2[1]);
+				String[] rangeAndTotal = range.getValue().split("/");
+				String[] startAndEnd = rangeAndTotal[0].replace("bytes ", "").split("-");
+				this.totalSize = rangeAndTotal[1].equals("*") ? -1 : Long.parseLong(rangeAndTotal[1]);
+				this.rangeStart = Long.parseLong(startAndEnd[0]);
+				this.rangeEnd = Long.parseLong(startAndEnd[1]);
 			} else {
 				this.totalSize = this.contentLength;
 			}
