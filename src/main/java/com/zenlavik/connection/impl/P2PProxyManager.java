@@ -95,77 +95,77 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
         // Codes are printed as the hex of a signed int, so -2147483648 shows as 0x80000000;
         // unknown codes get only the hex.
         switch (errorCode) {
-            case 0:
+            case P2PProxyAPIs.P2PPROXY_E_NO_ERROR:
                 return "P2PPROXY_E_NO_ERROR (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483648:
+            case P2PProxyAPIs.P2PPROXY_E_NOT_INITIALIZED:
                 return "P2PPROXY_E_NOT_INITIALIZED (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483647:
+            case P2PProxyAPIs.P2PPROXY_E_EXCEED_MAX_SERVICE:
                 return "P2PPROXY_E_EXCEED_MAX_SERVICE (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483646:
+            case P2PProxyAPIs.P2PPROXY_E_BIND_LOCAL_SERVICE:
                 return "P2PPROXY_E_BIND_LOCAL_SERVICE (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483645:
+            case P2PProxyAPIs.P2PPROXY_E_LISTEN_LOCAL_SERVICE:
                 return "P2PPROXY_E_LISTEN_LOCAL_SERVICE (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483644:
+            case P2PProxyAPIs.P2PPROXY_E_FAIL_CREATE_THREAD:
                 return "P2PPROXY_E_FAIL_CREATE_THREAD (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483643:
+            case P2PProxyAPIs.P2PPROXY_E_ALREADY_CONNECTED:
                 return "P2PPROXY_E_ALREADY_CONNECTED (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483642:
+            case P2PProxyAPIs.P2PPROXY_E_DISCONNECTED:
                 return "P2PPROXY_E_DISCONNECTED (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483641:
+            case P2PProxyAPIs.P2PPROXY_E_ALREADY_INITIALIZED:
                 return "P2PPROXY_E_ALREADY_INITIALIZED (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483640:
+            case P2PProxyAPIs.P2PPROXY_E_INVALID_SID:
                 return "P2PPROXY_E_INVALID_SID (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483639:
+            case P2PProxyAPIs.P2PPROXY_E_UID_UNLICENSE:
                 return "P2PPROXY_E_UID_UNLICENSE (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483632:
+            case P2PProxyAPIs.P2PPROXY_E_BIND_UID_NO_PERMISSION:
                 return "P2PPROXY_E_BIND_UID_NO_PERMISSION (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483631:
+            case P2PProxyAPIs.P2PPROXY_E_UID_NOT_SUPPORT_RELAY:
                 return "P2PPROXY_E_UID_NOT_SUPPORT_RELAY (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483630:
+            case P2PProxyAPIs.P2PPROXY_E_UID_NOT_SUPPORT_P2P:
                 return "P2PPROXY_E_UID_NOT_SUPPORT_P2P (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483629:
+            case P2PProxyAPIs.P2PPROXY_E_DEVICE_NOT_ONLINE:
                 return "P2PPROXY_E_DEVICE_NOT_ONLINE (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483628:
+            case P2PProxyAPIs.P2PPROXY_E_DEVICE_NOT_LISTENING:
                 return "P2PPROXY_E_DEVICE_NOT_LISTENING (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483627:
+            case P2PProxyAPIs.P2PPROXY_E_NETWORK_UNREACHABLE:
                 return "P2PPROXY_E_NETWORK_UNREACHABLE (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483626:
+            case P2PProxyAPIs.P2PPROXY_E_FAILED_SETUP_CONNECTION:
                 return "P2PPROXY_E_FAILED_SETUP_CONNECTION (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483625:
+            case P2PProxyAPIs.P2PPROXY_E_LOGIN_FAILED:
                 return "P2PPROXY_E_LOGIN_FAILED (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483624:
+            case P2PProxyAPIs.P2PPROXY_E_EXCEED_MAX_SESSION:
                 return "P2PPROXY_E_EXCEED_MAX_SESSION (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483623:
+            case P2PProxyAPIs.P2PPROXY_E_CLIENT_NOT_SUPPORT:
                 return "P2PPROXY_E_CLIENT_NOT_SUPPORT (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483616:
+            case P2PProxyAPIs.P2PPROXY_E_INVALID_ARG:
                 return "P2PPROXY_E_INVALID_ARG (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483615:
+            case P2PProxyAPIs.P2PPROXY_E_SYSTEM_RESOURCE_LACK:
                 return "P2PPROXY_E_SYSTEM_RESOURCE_LACK (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483614:
+            case P2PProxyAPIs.P2PPROXY_E_FAIL_RESOLVE_HOSTNAME:
                 return "P2PPROXY_E_FAIL_RESOLVE_HOSTNAME (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483613:
+            case P2PProxyAPIs.P2PPROXY_E_FAIL_CREATE_MUTEX:
                 return "P2PPROXY_E_FAIL_CREATE_MUTEX (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483612:
+            case P2PProxyAPIs.P2PPROXY_E_SETCALLBACK_NULL:
                 return "P2PPROXY_E_SETCALLBACK_NULL (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483611:
+            case P2PProxyAPIs.P2PPROXY_E_FAIL_GET_DNSIP:
                 return "P2PPROXY_E_FAIL_GET_DNSIP (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483610:
+            case P2PProxyAPIs.P2PPROXY_E_FAIL_STOP_THREAD:
                 return "P2PPROXY_E_FAIL_STOP_THREAD (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483609:
+            case P2PProxyAPIs.P2PPROXY_E_SERVICE_PROTOCOL_NOT_SUPPORT:
                 return "P2PPROXY_E_SERVICE_PROTOCOL_NOT_SUPPORT (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483608:
+            case P2PProxyAPIs.P2PPROXY_E_INVALID_PORTMAPPING_INDEX:
                 return "P2PPROXY_E_INVALID_PORTMAPPING_INDEX (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483607:
+            case P2PProxyAPIs.P2PPROXY_E_SDK_INCOMPATIBLE:
                 return "P2PPROXY_E_SDK_INCOMPATIBLE (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483606:
+            case P2PProxyAPIs.P2PPROXY_E_INVALID_OPTNAME:
                 return "P2PPROXY_E_INVALID_OPTNAME (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483605:
+            case P2PProxyAPIs.P2PPROXY_E_INVALID_OPT:
                 return "P2PPROXY_E_INVALID_OPT (0x" + Integer.toHexString(errorCode) + ")";
-            case -2147483604:
+            case P2PProxyAPIs.P2PPROXY_E_EXPIRED:
                 return "P2PPROXY_E_EXPIRED (0x" + Integer.toHexString(errorCode) + ")";
-            case -1879048192:
+            case P2PProxyAPIs.P2PPROXY_ST_CONNECTED:
                 return "P2PPROXY_ST_CONNECTED (0x" + Integer.toHexString(errorCode) + ")";
-            case -1879048191:
+            case P2PProxyAPIs.P2PPROXY_ST_CONNECTING:
                 return "P2PPROXY_ST_CONNECTING (0x" + Integer.toHexString(errorCode) + ")";
             default:
                 return ("0x" + Integer.toHexString(errorCode));
@@ -291,7 +291,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                 }
 
                 // A mapping index is accepted only in 0..255; a negative value is an error code.
-                if (result < 0 || result >= 256) {
+                if (result < 0 || result >= P2PProxyAPIs.P2PPROXY_MAX_PORT_MAPPING_SERVICE_NUMBER) {
                     break;
                 }
 
@@ -308,7 +308,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                     continue;
                 }
 
-                if (result < 0 || result >= 256) {
+                if (result < 0 || result >= P2PProxyAPIs.P2PPROXY_MAX_PORT_MAPPING_SERVICE_NUMBER) {
                     break;
                 }
 
@@ -328,7 +328,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                     continue;
                 }
 
-                if (result < 0 || result >= 256) {
+                if (result < 0 || result >= P2PProxyAPIs.P2PPROXY_MAX_PORT_MAPPING_SERVICE_NUMBER) {
                     break;
                 }
 
@@ -350,7 +350,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                     continue;
                 }
 
-                if (result < 0 || result >= 256) {
+                if (result < 0 || result >= P2PProxyAPIs.P2PPROXY_MAX_PORT_MAPPING_SERVICE_NUMBER) {
                     break;
                 }
 
@@ -421,7 +421,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                 "P2PProxy_Initialize(%d, %s, %d): %s",
                 DEFAULT_MAX_SESSION, NBSP_HOST, NBSP_PORT, describeError(result)));
 
-        return result == 0;
+        return result == P2PProxyAPIs.P2PPROXY_E_NO_ERROR;
     }
 
     private boolean deinitProxy() {
@@ -436,7 +436,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
         int result = proxyApi.P2PProxy_DeInitialize();
         log(TAG, String.format(Locale.getDefault(),
                 "P2PProxy_DeInitialize: %s", describeError(result)));
-        return result == 0;
+        return result == P2PProxyAPIs.P2PPROXY_E_NO_ERROR;
     }
 
     @Override
