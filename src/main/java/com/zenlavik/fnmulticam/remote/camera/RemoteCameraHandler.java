@@ -12,7 +12,7 @@ import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.discovery.RemoteDiscovery;
 import com.zenlavik.discovery.TransferCallback;
 import com.zenlavik.download.Logger;
-import com.zenlavik.media.decode.util.FunctionButton;
+import com.zenlavik.media.decode.util.DecodeCheck;
 import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MyApplication;
@@ -495,7 +495,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         doneFile.decoding = true;
                         // With decodeIdr, a file that cannot be decoded is deleted and no
                         // thumbnail is kept.
-                        if (decodeIdr && !FunctionButton.isDecodable(file)) {
+                        if (decodeIdr && !DecodeCheck.isDecodable(file)) {
                             doneFile.decoding = false;
                             file.delete();
                             Logger.log("RemoteCameraHandler", file.getAbsolutePath() + ", decodeIdr error");

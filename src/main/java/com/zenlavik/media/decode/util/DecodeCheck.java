@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Checks on fetched media.
  */
-public class FunctionButton {
+public class DecodeCheck {
 
     /** Whether a fetched frame or thumbnail file decodes to a picture. */
     public static boolean isDecodable(File file) {
