@@ -260,9 +260,9 @@ public class ConnectionAdapter extends BaseListAdapter
                             if (connectionLayout.getCameraCount() < 4) {
                                 camera.pendingCheck = true;
                                 if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
-                                    connectionLayout.setConnectionLayout(camera, R.color.connection_local_connected_bg);
+                                    connectionLayout.addCamera(camera, R.color.connection_local_connected_bg);
                                 } else {
-                                    connectionLayout.setConnectionLayout(camera, R.color.connection_remote_connected_bg);
+                                    connectionLayout.addCamera(camera, R.color.connection_remote_connected_bg);
                                 }
                             } else {
                                 switchView.setChecked(false);

@@ -130,7 +130,7 @@ public class ConnectionFragment extends BaseFragment {
                 // Cameras marked for the group (pendingCheck, as ConnectionDialog marks the one it
                 // connects) take their places.
                 if (camera.pendingCheck) {
-                    groupLayout.setConnectionLayout(camera, camera.type == CameraBase.CameraType.CAMERA_PHONE
+                    groupLayout.addCamera(camera, camera.type == CameraBase.CameraType.CAMERA_PHONE
                             ? R.color.connection_local_connected_bg : R.color.connection_remote_connected_bg);
                 }
             }

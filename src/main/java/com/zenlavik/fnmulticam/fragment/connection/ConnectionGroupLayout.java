@@ -47,7 +47,7 @@ public class ConnectionGroupLayout extends LinearLayout {
     }
 
     /** Puts the camera in the first free place on the given color resource; a full group or a camera already in it stays as it is. */
-    public void setConnectionLayout(CameraBase camera, int colorRes) {
+    public void addCamera(CameraBase camera, int colorRes) {
         if (cameras.contains(camera) || cameras.size() >= PLACES) {
             return;
         }

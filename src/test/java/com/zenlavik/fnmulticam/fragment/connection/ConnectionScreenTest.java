@@ -197,7 +197,7 @@ public class ConnectionScreenTest {
 
         toggle.performClick();
         for (int i = 0; i < 4; i++)
-            group.setConnectionLayout(new RemoteCameraHandler(null, null, "10.0.0." + i), R.color.connection_remote_connected_bg);
+            group.addCamera(new RemoteCameraHandler(null, null, "10.0.0." + i), R.color.connection_remote_connected_bg);
         toggle.performClick();
         assertFalse(toggle.isChecked());
         assertEquals("[10.0.0.0, 10.0.0.1, 10.0.0.2, 10.0.0.3]", texts(group).toString());
