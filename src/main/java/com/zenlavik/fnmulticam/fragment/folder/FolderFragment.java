@@ -45,7 +45,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
      * Any of these flags lets a folder whose files are all of one type collapse to one page with
      * no tabs.
      */
-    private static final boolean showWithLocalFolders = AppConfig.hideSelectAllWhenEmpty || AppConfig.flatFolderView || AppConfig.compactLayout || AppConfig.tabletLayout;
+    private static final boolean COLLAPSE_SINGLE_TYPE = AppConfig.hideSelectAllWhenEmpty || AppConfig.flatFolderView || AppConfig.compactLayout || AppConfig.tabletLayout;
 
     /**
      * Static, so the chosen tab carries over to every new folder screen, including those opened
@@ -68,7 +68,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
     private CameraBase source;
     private e remoteDevice;
     private boolean firstLoad;
-    private boolean singleTypeList = showWithLocalFolders;
+    private boolean singleTypeList = COLLAPSE_SINGLE_TYPE;
 
     // Control layout
     private FNViewPager viewPager;
@@ -472,10 +472,10 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             boolean addPhotoDate = false;
             boolean addMusicDate = false;
             CameraSettings.MediaType lastType = null;
-            // Recomputed on every rebuild. It can only stay true if showWithLocalFolders is set
+            // Recomputed on every rebuild. It can only stay true if COLLAPSE_SINGLE_TYPE is set
             // and every non-folder file has the same type; the first file of a second type clears
             // it for good.
-            singleTypeList = showWithLocalFolders;
+            singleTypeList = COLLAPSE_SINGLE_TYPE;
             // Folders are inserted at folderPtr, so they stay at the front of every page in
             // arrival order, ahead of all day headers. For the input [file A, folder X, folder Y]
             // the all page becomes [X, Y, header, A].
