@@ -44,7 +44,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 	private TextView helpText;
 	private TextView facebookLinkText;
 
-	private ScreenScaler previewRenderer;
+	private ScreenScaler scaler;
 
 	private YouTubePlayerSupportFragment youtubePlayerFragment;
 	private YouTubePlayer youtubePlayer;
@@ -233,20 +233,20 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 						   String first,
 						   String second,
 						   String third,
-						   DialogBuilder.ButtonClickListener l1,
-						   DialogBuilder.ButtonClickListener l2,
-						   DialogBuilder.ButtonClickListener l3)
+						   DialogBuilder.ButtonClickListener firstListener,
+						   DialogBuilder.ButtonClickListener secondListener,
+						   DialogBuilder.ButtonClickListener thirdListener)
 	{
 		DialogBuilder dialogBuilder = new DialogBuilder(getActivity());
 		dialogBuilder.setTitle(title);
 		dialogBuilder.setMessage(message);
 		dialogBuilder.setDismissible(false);
 		if (first != null)
-			dialogBuilder.setPositiveButton(first, l1 == null ? null : l1, true);
+			dialogBuilder.setPositiveButton(first, firstListener, true);
 		if (second != null)
-			dialogBuilder.setNegativeButton(second, l2 == null ? null : l2, true);
+			dialogBuilder.setNegativeButton(second, secondListener, true);
 		if (third != null)
-			dialogBuilder.setNeutralButton(third, l3 == null ? null : l3, true);
+			dialogBuilder.setNeutralButton(third, thirdListener, true);
 		dialogBuilder.show();
 	}
 
@@ -254,7 +254,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		previewRenderer = new ScreenScaler(getActivity(), 1080, 1920, 0);
+		scaler = new ScreenScaler(getActivity(), 1080, 1920, 0);
 
 		streamManager = LiveStreamRepository.getInstance(getContext());
 		// The stream is looked up by a fixed tag and used without a null check below. The
@@ -270,7 +270,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_live_stream_preview, null);
-		previewRenderer.scale(view);
+		scaler.scale(view);
 
 		getActionBar().reset();
 		getActionBar().setTitle(getString(R.string.fn_live_stream_preview_action_bar_title), null);
@@ -402,7 +402,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onLoaded(String s) {
+					public void onLoaded(String videoId) {
 
 					}
 
