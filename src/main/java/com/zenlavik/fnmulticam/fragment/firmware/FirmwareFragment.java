@@ -153,24 +153,24 @@ public class FirmwareFragment extends BaseFragment
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
     {
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
 
         }
 
         @Override
-        public void onPageSelected(int arg0)
+        public void onPageSelected(int position)
         {
             // Remembered statically so onResume can restore this tab.
-            currentTab = arg0;
+            currentTab = position;
 
-            switch (arg0) {
+            switch (position) {
             case 0:
                 allButton.setSelected(true);
                 downloadedButton.setSelected(false);
@@ -263,25 +263,25 @@ public class FirmwareFragment extends BaseFragment
     }
 
     @Override
-    public void onFilesDeleted(ArrayList<CameraSettings> stopList, ArrayList<CameraSettings> startList)
+    public void onFilesDeleted(ArrayList<CameraSettings> deleted, ArrayList<CameraSettings> failed)
     {
         return;
     }
 
     @Override
-    public void onFilesLoaded(boolean stop, ArrayList<CameraSettings> startList)
+    public void onFilesLoaded(boolean success, ArrayList<CameraSettings> files)
     {
         return;
     }
 
     @Override
-    public void onMapFileChanged(CameraSettings settings)
+    public void onMapFileChanged(CameraSettings file)
     {
         return;
     }
 
     @Override
-    public void onFileProgress(CameraSettings settings, long index, long total, MediaFile mediaFile)
+    public void onFileProgress(CameraSettings file, long current, long total, MediaFile status)
     {
         return;
     }
@@ -341,7 +341,7 @@ public class FirmwareFragment extends BaseFragment
         }
 
         // Each reported firmware is appended to firmwareList. The whole list is then re-shown
-        // through MyApplication.post, which also dismisses the progress dialog.
+        // through MyApplication.runOnUiThread, which also dismisses the progress dialog.
         @Override
         public void onFirmwareInfo(boolean isNewest, FirmwareInfo firmwareInfo)
         {
