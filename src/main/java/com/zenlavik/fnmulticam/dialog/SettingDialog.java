@@ -141,7 +141,7 @@ public class SettingDialog {
     private SettingDialog(Activity activity, CameraCommand setting, CameraBase camera, String settingValue,
             String action, Calendar calendar) {
         wifiHelper = WifiHelper.getInstance(activity);
-        settingsStore = ConfigManager.getInstance(activity);
+        mapConfig = ConfigManager.getInstance(activity);
         this.activity = activity;
         this.setting = setting;
         this.camera = camera;
@@ -176,7 +176,7 @@ public class SettingDialog {
         }
 
         @Override
-        public void onProgress(long live_time) {
+        public void onProgress(long position) {
 
         }
 
@@ -246,7 +246,7 @@ public class SettingDialog {
 
     private WifiHelper wifiHelper;
 
-    private ConfigManager settingsStore;
+    private ConfigManager mapConfig;
 
     /**
      * Builds the live-stream body: router SSID and password fields plus a third value passed in as
@@ -342,20 +342,20 @@ public class SettingDialog {
                 // typing "abxc" yields temp "abc", a toast, and the field reset to "abc".
                 String[] chars = s.toString().split("");
                 String temp = "";
-                boolean checkok = false;
+                boolean rejected = false;
                 for (String ch : chars) {
                     if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                         if (charRulesSsid.contains(ch))
                             temp += ch;
                         else
-                            checkok = true;
+                            rejected = true;
                     } else {
                         temp += ch;
                     }
                 }
-                if (checkok) {
+                if (rejected) {
                     // setText calls this watcher again before returning. On that inner pass every
-                    // character is allowed, so checkok stays false and the nesting stops after one
+                    // character is allowed, so rejected stays false and the nesting stops after one
                     // level.
                     ssidEdit.setText(temp);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
@@ -364,25 +364,25 @@ public class SettingDialog {
 
                 // Lengths are re-read from the fields after filtering, so the OK state matches
                 // what is displayed.
-                boolean tempSsid = true, tempPassword = true;
+                boolean ssidLengthOk = true, passwordLengthOk = true;
 
                 if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                     int currentLength = ssidEdit.getText().length();
                     int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                    tempSsid = currentLength >= min && currentLength <= max;
+                    ssidLengthOk = currentLength >= min && currentLength <= max;
                 }
 
                 if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                     int currentLength = passwordEdit.getText().length();
                     int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                    tempPassword = currentLength >= min && currentLength <= max;
+                    passwordLengthOk = currentLength >= min && currentLength <= max;
                 }
 
                 // Each watcher checks both fields, since an edit in either one can change whether
                 // OK is allowed.
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
 
             }
 
@@ -407,41 +407,41 @@ public class SettingDialog {
                 // Same character filter as the SSID field, using the password half of the rule.
                 String[] chars = s.toString().split("");
                 String temp = "";
-                boolean checkok = false;
+                boolean rejected = false;
                 for (String ch : chars) {
                     if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                         if (charRulesPassword.contains(ch))
                             temp += ch;
                         else
-                            checkok = true;
+                            rejected = true;
                     } else {
                         temp += ch;
                     }
                 }
-                if (checkok) {
+                if (rejected) {
                     passwordEdit.setText(temp);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
                 // Rebuilt from the current SSID and the filtered password, keeping the third part.
                 settingValue = ssidEdit.getText().toString() + "|" + temp + "|" + SettingDialog.this.streamId;
 
-                boolean tempSsid = true, tempPassword = true;
+                boolean ssidLengthOk = true, passwordLengthOk = true;
 
                 if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                     int currentLength = ssidEdit.getText().length();
                     int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                    tempSsid = currentLength >= min && currentLength <= max;
+                    ssidLengthOk = currentLength >= min && currentLength <= max;
                 }
 
                 if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                     int currentLength = passwordEdit.getText().length();
                     int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                    tempPassword = currentLength >= min && currentLength <= max;
+                    passwordLengthOk = currentLength >= min && currentLength <= max;
                 }
 
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
             }
 
             @Override
@@ -789,40 +789,40 @@ public class SettingDialog {
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             String[] chars = s.toString().split("");
                             String temp = "";
-                            boolean checkok = false;
+                            boolean rejected = false;
                             for (String ch : chars) {
                                 if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                                     if (charRulesSsid.contains(ch))
                                         temp += ch;
                                     else
-                                        checkok = true;
+                                        rejected = true;
                                 } else {
                                     temp += ch;
                                 }
                             }
-                            if (checkok) {
+                            if (rejected) {
                                 ssidEdit.setText(temp);
                                 MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
                             settingValue = temp + "|" + passwordEdit.getText().toString();
 
-                            boolean tempSsid = true, tempPassword = true;
+                            boolean ssidLengthOk = true, passwordLengthOk = true;
 
                             if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                                 int currentLength = ssidEdit.getText().length();
                                 int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                                tempSsid = currentLength >= min && currentLength <= max;
+                                ssidLengthOk = currentLength >= min && currentLength <= max;
                             }
 
                             if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                                 int currentLength = passwordEdit.getText().length();
                                 int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                                tempPassword = currentLength >= min && currentLength <= max;
+                                passwordLengthOk = currentLength >= min && currentLength <= max;
                             }
 
-                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
 
                         }
 
@@ -845,18 +845,18 @@ public class SettingDialog {
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             String[] chars = s.toString().split("");
                             String temp = "";
-                            boolean checkok = false;
+                            boolean rejected = false;
                             for (String ch : chars) {
                                 if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                                     if (charRulesPassword.contains(ch))
                                         temp += ch;
                                     else
-                                        checkok = true;
+                                        rejected = true;
                                 } else {
                                     temp += ch;
                                 }
                             }
-                            if (checkok) {
+                            if (rejected) {
                                 passwordEdit.setText(temp);
                                 MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
@@ -866,23 +866,23 @@ public class SettingDialog {
                             ExtraConfig.putString("wifi_ssid", ssidEdit.getText().toString());
                             ExtraConfig.putString("wifi_pwd", passwordEdit.getText().toString());
 
-                            boolean tempSsid = true, tempPassword = true;
+                            boolean ssidLengthOk = true, passwordLengthOk = true;
 
                             if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                                 int currentLength = ssidEdit.getText().length();
                                 int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                                tempSsid = currentLength >= min && currentLength <= max;
+                                ssidLengthOk = currentLength >= min && currentLength <= max;
                             }
 
                             if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                                 int currentLength = passwordEdit.getText().length();
                                 int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                                tempPassword = currentLength >= min && currentLength <= max;
+                                passwordLengthOk = currentLength >= min && currentLength <= max;
                             }
 
-                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
                         }
 
                         @Override
@@ -1024,18 +1024,18 @@ public class SettingDialog {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
                         String temp = "";
-                        boolean checkok = false;
+                        boolean rejected = false;
                         for (String ch : chars) {
                             if (charRule != null && !charRule.isEmpty()) {
                                 if (charRule.contains(ch))
                                     temp += ch;
                                 else
-                                    checkok = true;
+                                    rejected = true;
                             } else {
                                 temp += ch;
                             }
                         }
-                        if (checkok) {
+                        if (rejected) {
                             ed.setText(temp);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
@@ -1204,40 +1204,40 @@ public class SettingDialog {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
                         String temp = "";
-                        boolean checkok = false;
+                        boolean rejected = false;
                         for (String ch : chars) {
                             if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                                 if (charRulesSsid.contains(ch))
                                     temp += ch;
                                 else
-                                    checkok = true;
+                                    rejected = true;
                             } else {
                                 temp += ch;
                             }
                         }
-                        if (checkok) {
+                        if (rejected) {
                             ed_ssid.setText(temp);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
                         settingValue = temp + "|" + ed_password.getText().toString();
 
-                        boolean tempSsid = true, tempPassword = true;
+                        boolean ssidLengthOk = true, passwordLengthOk = true;
 
                         if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                             int currentLength = ed_ssid.getText().length();
                             int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                            tempSsid = currentLength >= min && currentLength <= max;
+                            ssidLengthOk = currentLength >= min && currentLength <= max;
                         }
 
                         if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                             int currentLength = ed_password.getText().length();
                             int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                            tempPassword = currentLength >= min && currentLength <= max;
+                            passwordLengthOk = currentLength >= min && currentLength <= max;
                         }
 
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
 
                     }
 
@@ -1259,40 +1259,40 @@ public class SettingDialog {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
                         String temp = "";
-                        boolean checkok = false;
+                        boolean rejected = false;
                         for (String ch : chars) {
                             if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                                 if (charRulesPassword.contains(ch))
                                     temp += ch;
                                 else
-                                    checkok = true;
+                                    rejected = true;
                             } else {
                                 temp += ch;
                             }
                         }
-                        if (checkok) {
+                        if (rejected) {
                             ed_password.setText(temp);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
                         settingValue = ed_ssid.getText().toString() + "|" + temp;
 
-                        boolean tempSsid = true, tempPassword = true;
+                        boolean ssidLengthOk = true, passwordLengthOk = true;
 
                         if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                             int currentLength = ed_ssid.getText().length();
                             int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                            tempSsid = currentLength >= min && currentLength <= max;
+                            ssidLengthOk = currentLength >= min && currentLength <= max;
                         }
 
                         if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                             int currentLength = ed_password.getText().length();
                             int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                            tempPassword = currentLength >= min && currentLength <= max;
+                            passwordLengthOk = currentLength >= min && currentLength <= max;
                         }
 
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
 
                     }
 
@@ -1507,7 +1507,7 @@ public class SettingDialog {
                                         if (settingValue != null) {
                                             // Map type and speed unit go to ConfigManager as
                                             // integers parsed from the chosen option value.
-                                            settingsStore.set(ConfigManager.ConfigKey.MAP_TYPE, Integer.parseInt(settingValue));
+                                            mapConfig.set(ConfigManager.ConfigKey.MAP_TYPE, Integer.parseInt(settingValue));
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -1519,7 +1519,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("speed_unit")) {
                                         if (settingValue != null) {
-                                            settingsStore.set(ConfigManager.ConfigKey.SPEED_UNIT, Integer.parseInt(settingValue));
+                                            mapConfig.set(ConfigManager.ConfigKey.SPEED_UNIT, Integer.parseInt(settingValue));
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -1725,13 +1725,13 @@ public class SettingDialog {
                                                                 re = camera.sendCommand(cmd, "on", true, true).success;
                                                                 if (re) {
                                                                     Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
-                                                                    WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
+                                                                    WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
                                                                     // Hotspot case: the router SSID entered for the
                                                                     // stream equals the phone's own hotspot SSID, so the
                                                                     // phone has to turn its hotspot on for the camera to
                                                                     // join it.
-                                                                    final boolean hotspot = weifiConfiguration != null
-                                                                            && weifiConfiguration.SSID.equals(value[0]) ? true : false;
+                                                                    final boolean hotspot = hotspotConfig != null
+                                                                            && hotspotConfig.SSID.equals(value[0]);
                                                                     // This runs on the worker thread, so the dialog is
                                                                     // built in a runnable posted to the UI thread.
                                                                     MyApplication.runOnUiThread(new Runnable() {
@@ -1751,14 +1751,14 @@ public class SettingDialog {
                                                                                     public void onClick(
                                                                                             FNDialog dialog,
                                                                                             int which) {
-                                                                                        WifiConfiguration weifiConfiguration = wifiHelper
+                                                                                        WifiConfiguration hotspotConfig = wifiHelper
                                                                                                 .getWifiApConfiguration();
-                                                                                        if (weifiConfiguration != null) {
+                                                                                        if (hotspotConfig != null) {
                                                                                             // Station Wi-Fi is switched off first, and the
                                                                                             // hotspot starts only if that returned true. The
                                                                                             // connection dialog is posted either way.
                                                                                             if (wifiHelper.setWifiEnabled(false)) {
-                                                                                                wifiHelper.setWifiApEnabled(weifiConfiguration, true);
+                                                                                                wifiHelper.setWifiApEnabled(hotspotConfig, true);
                                                                                             }
                                                                                         }
                                                                                         MyApplication.runOnUiThread(new Runnable() {
@@ -2025,17 +2025,17 @@ public class SettingDialog {
                                             // reconnect. Each step runs only if the one before
                                             // returned true. Otherwise the same failure event as
                                             // the other failure paths is posted.
-                                            WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
-                                            if (weifiConfiguration != null && wifiHelper.setWifiApEnabled(weifiConfiguration, false) && wifiHelper.setWifiEnabled(true)) {
+                                            WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
+                                            if (hotspotConfig != null && wifiHelper.setWifiApEnabled(hotspotConfig, false) && wifiHelper.setWifiEnabled(true)) {
                                                 ConnectionFragment.reconnect(true);
                                             } else {
                                                 CameraEvent.post(-100, 0);
                                             }
                                         } else if (action.equals("CHANGE_PHONE_WIFI_AP")) {
-                                            WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
+                                            WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
                                             // The reverse order: Wi-Fi is turned off before the
                                             // hotspot is turned on.
-                                            if (weifiConfiguration != null && wifiHelper.setWifiEnabled(false) && wifiHelper.setWifiApEnabled(weifiConfiguration, true)) {
+                                            if (hotspotConfig != null && wifiHelper.setWifiEnabled(false) && wifiHelper.setWifiApEnabled(hotspotConfig, true)) {
                                                 ConnectionFragment.reconnect(true);
                                             } else {
                                                 CameraEvent.post(-100, 0);
