@@ -338,29 +338,29 @@ public class SettingDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // split("") gives one element per char. Any empty element it produces is always
                 // accepted, because contains("") is true, so only real characters can be rejected.
-                // An empty field gives [""] and temp stays "". Example: with allowed chars "abc",
-                // typing "abxc" yields temp "abc", a toast, and the field reset to "abc".
+                // An empty field gives [""] and accepted stays "". Example: with allowed chars "abc",
+                // typing "abxc" yields accepted "abc", a toast, and the field reset to "abc".
                 String[] chars = s.toString().split("");
-                String temp = "";
+                String accepted = "";
                 boolean rejected = false;
                 for (String ch : chars) {
                     if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                         if (charRulesSsid.contains(ch))
-                            temp += ch;
+                            accepted += ch;
                         else
                             rejected = true;
                     } else {
-                        temp += ch;
+                        accepted += ch;
                     }
                 }
                 if (rejected) {
                     // setText calls this watcher again before returning. On that inner pass every
                     // character is allowed, so rejected stays false and the nesting stops after one
                     // level.
-                    ssidEdit.setText(temp);
+                    ssidEdit.setText(accepted);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
-                settingValue = temp + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.streamId.toString();
+                settingValue = accepted + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.streamId.toString();
 
                 // Lengths are re-read from the fields after filtering, so the OK state matches
                 // what is displayed.
@@ -406,24 +406,24 @@ public class SettingDialog {
 
                 // Same character filter as the SSID field, using the password half of the rule.
                 String[] chars = s.toString().split("");
-                String temp = "";
+                String accepted = "";
                 boolean rejected = false;
                 for (String ch : chars) {
                     if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                         if (charRulesPassword.contains(ch))
-                            temp += ch;
+                            accepted += ch;
                         else
                             rejected = true;
                     } else {
-                        temp += ch;
+                        accepted += ch;
                     }
                 }
                 if (rejected) {
-                    passwordEdit.setText(temp);
+                    passwordEdit.setText(accepted);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
                 // Rebuilt from the current SSID and the filtered password, keeping the third part.
-                settingValue = ssidEdit.getText().toString() + "|" + temp + "|" + SettingDialog.this.streamId;
+                settingValue = ssidEdit.getText().toString() + "|" + accepted + "|" + SettingDialog.this.streamId;
 
                 boolean ssidLengthOk = true, passwordLengthOk = true;
 
@@ -788,23 +788,23 @@ public class SettingDialog {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             String[] chars = s.toString().split("");
-                            String temp = "";
+                            String accepted = "";
                             boolean rejected = false;
                             for (String ch : chars) {
                                 if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                                     if (charRulesSsid.contains(ch))
-                                        temp += ch;
+                                        accepted += ch;
                                     else
                                         rejected = true;
                                 } else {
-                                    temp += ch;
+                                    accepted += ch;
                                 }
                             }
                             if (rejected) {
-                                ssidEdit.setText(temp);
+                                ssidEdit.setText(accepted);
                                 MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
-                            settingValue = temp + "|" + passwordEdit.getText().toString();
+                            settingValue = accepted + "|" + passwordEdit.getText().toString();
 
                             boolean ssidLengthOk = true, passwordLengthOk = true;
 
@@ -844,23 +844,23 @@ public class SettingDialog {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             String[] chars = s.toString().split("");
-                            String temp = "";
+                            String accepted = "";
                             boolean rejected = false;
                             for (String ch : chars) {
                                 if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                                     if (charRulesPassword.contains(ch))
-                                        temp += ch;
+                                        accepted += ch;
                                     else
                                         rejected = true;
                                 } else {
-                                    temp += ch;
+                                    accepted += ch;
                                 }
                             }
                             if (rejected) {
-                                passwordEdit.setText(temp);
+                                passwordEdit.setText(accepted);
                                 MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
-                            settingValue = ssidEdit.getText().toString() + "|" + temp;
+                            settingValue = ssidEdit.getText().toString() + "|" + accepted;
                             // The password watcher saves both fields on every keystroke, so the
                             // credentials stay stored even if the dialog is then cancelled.
                             ExtraConfig.putString("wifi_ssid", ssidEdit.getText().toString());
@@ -1023,25 +1023,25 @@ public class SettingDialog {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
-                        String temp = "";
+                        String accepted = "";
                         boolean rejected = false;
                         for (String ch : chars) {
                             if (charRule != null && !charRule.isEmpty()) {
                                 if (charRule.contains(ch))
-                                    temp += ch;
+                                    accepted += ch;
                                 else
                                     rejected = true;
                             } else {
-                                temp += ch;
+                                accepted += ch;
                             }
                         }
                         if (rejected) {
-                            ed.setText(temp);
+                            ed.setText(accepted);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
 
                         // Unlike the paired fields, this value is the filtered text alone.
-                        settingValue = temp;
+                        settingValue = accepted;
 
                         if (lengthRule != null && !lengthRule.isEmpty()) {
                             int currentLength = ed.getText().length();
@@ -1203,23 +1203,23 @@ public class SettingDialog {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
-                        String temp = "";
+                        String accepted = "";
                         boolean rejected = false;
                         for (String ch : chars) {
                             if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                                 if (charRulesSsid.contains(ch))
-                                    temp += ch;
+                                    accepted += ch;
                                 else
                                     rejected = true;
                             } else {
-                                temp += ch;
+                                accepted += ch;
                             }
                         }
                         if (rejected) {
-                            ed_ssid.setText(temp);
+                            ed_ssid.setText(accepted);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
-                        settingValue = temp + "|" + ed_password.getText().toString();
+                        settingValue = accepted + "|" + ed_password.getText().toString();
 
                         boolean ssidLengthOk = true, passwordLengthOk = true;
 
@@ -1258,23 +1258,23 @@ public class SettingDialog {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
-                        String temp = "";
+                        String accepted = "";
                         boolean rejected = false;
                         for (String ch : chars) {
                             if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                                 if (charRulesPassword.contains(ch))
-                                    temp += ch;
+                                    accepted += ch;
                                 else
                                     rejected = true;
                             } else {
-                                temp += ch;
+                                accepted += ch;
                             }
                         }
                         if (rejected) {
-                            ed_password.setText(temp);
+                            ed_password.setText(accepted);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
-                        settingValue = ed_ssid.getText().toString() + "|" + temp;
+                        settingValue = ed_ssid.getText().toString() + "|" + accepted;
 
                         boolean ssidLengthOk = true, passwordLengthOk = true;
 
