@@ -670,9 +670,8 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         }
 
         @Override
-        public void onPopupItemClick(FNActionBar.PopupItem pi, int index) {
-            boolean loadCache = false;
-            Object[] param = pi.params;
+        public void onPopupItemClick(FNActionBar.PopupItem item, int index) {
+            Object[] param = item.params;
             Logger.debug(TAG, String.valueOf(param.length));
             // Mode menu items carry a single ViewMode param, while folder items carry four, so the
             // param count tells the two popups apart.
@@ -689,12 +688,10 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 // camera) always open.
                 if(subSource == null || subSource.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK)) {
                     if (subSource != null && subSource.type == CameraBase.CameraType.CAMERA_OTG) {
-                        // loadCache is always false here, so the flag passed on is just the
-                        // current editingMode. needsRefresh is true, so the new fragment resets
-                        // its source on back.
-                        open(folderItems, index, (FolderType) param[0], (String) param[1], (e) param[2], subSource, true, editingMode ? true : loadCache, true);
+                        // needsRefresh is true, so the new fragment resets its source on back.
+                        open(folderItems, index, (FolderType) param[0], (String) param[1], (e) param[2], subSource, true, editingMode, true);
                     } else {
-                        open(folderItems, index, (FolderType) param[0], (String) param[1], null, subSource, true, editingMode ? true : loadCache, true);
+                        open(folderItems, index, (FolderType) param[0], (String) param[1], null, subSource, true, editingMode, true);
                     }
                 }
             }
