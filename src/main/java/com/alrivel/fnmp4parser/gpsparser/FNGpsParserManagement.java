@@ -21,9 +21,9 @@ public class FNGpsParserManagement{
 		
 		// Try each parser type in order until one yields data
 		for(int i = 0; i < FNGpsParser.FNGpsParserType.values().length; i++){
-			FNGpsParser recentlyParser = parser.getParser(FNGpsParser.FNGpsParserType.values()[i], dataSource);
-			if(recentlyParser != null){
-				data = recentlyParser.getGpsData();
+			FNGpsParser typeParser = parser.getParser(FNGpsParser.FNGpsParserType.values()[i], dataSource);
+			if(typeParser != null){
+				data = typeParser.getGpsData();
 			}
 			if(data != null){
 				break;

@@ -148,13 +148,13 @@ final class Mp4Gps {
                 if (!line.startsWith("$") || !line.startsWith("RMC,", 3)) {
                     continue;
                 }
-                String[] f = (line.indexOf('*') < 0 ? line : line.substring(0, line.indexOf('*'))).split(",", -1);
-                if (f[2].equals("A")) {
-                    fixes.add(fix(Double.parseDouble(f[3]), f[4].charAt(0), Double.parseDouble(f[5]), f[6].charAt(0),
-                            Double.parseDouble(f[7]), f[8].isEmpty() ? GpsParserData.VALUE_NONE : Double.parseDouble(f[8]),
-                            utc(2000 + Integer.parseInt(f[9].substring(4, 6)), Integer.parseInt(f[9].substring(2, 4)),
-                                    Integer.parseInt(f[9].substring(0, 2)), Integer.parseInt(f[1].substring(0, 2)),
-                                    Integer.parseInt(f[1].substring(2, 4)), Integer.parseInt(f[1].substring(4, 6))),
+                String[] fields = (line.indexOf('*') < 0 ? line : line.substring(0, line.indexOf('*'))).split(",", -1);
+                if (fields[2].equals("A")) {
+                    fixes.add(fix(Double.parseDouble(fields[3]), fields[4].charAt(0), Double.parseDouble(fields[5]), fields[6].charAt(0),
+                            Double.parseDouble(fields[7]), fields[8].isEmpty() ? GpsParserData.VALUE_NONE : Double.parseDouble(fields[8]),
+                            utc(2000 + Integer.parseInt(fields[9].substring(4, 6)), Integer.parseInt(fields[9].substring(2, 4)),
+                                    Integer.parseInt(fields[9].substring(0, 2)), Integer.parseInt(fields[1].substring(0, 2)),
+                                    Integer.parseInt(fields[1].substring(2, 4)), Integer.parseInt(fields[1].substring(4, 6))),
                             file.getName()));
                 }
             }

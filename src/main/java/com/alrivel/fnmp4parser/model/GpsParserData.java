@@ -13,12 +13,12 @@ public class GpsParserData {
      * Values live in a Location, so getters return what Location stored: setBearing wraps into 0
      * to 360 degrees, so -90 reads back as 270.
      */
-    public GpsParserData(double lon, double lat, float bea, float spe, long time, String filename) {
+    public GpsParserData(double lon, double lat, float bearing, float speed, long time, String filename) {
     	location = new Location("");
     	location.setLongitude(lon);
     	location.setLatitude(lat);
-    	location.setBearing(bea);
-    	location.setSpeed(spe);
+    	location.setBearing(bearing);
+    	location.setSpeed(speed);
     	// Location.setTime expects epoch milliseconds.
     	location.setTime(time);
     	this.fileName = filename;
