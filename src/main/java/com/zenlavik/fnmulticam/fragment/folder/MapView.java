@@ -147,11 +147,11 @@ public class MapView extends FrameLayout {
         for (CameraSettings file : files) {
             ArrayList<GpsParserData> track = tracks.get(file);
             if (track != null && !track.isEmpty()) {
-                float top = 0;
+                float topSpeed = 0;
                 for (GpsParserData fix : track) {
-                    top = Math.max(top, fix.getSpeed());
+                    topSpeed = Math.max(topSpeed, fix.getSpeed());
                 }
-                text.append(String.format(Locale.US, getContext().getString(R.string.fn_msg_map_track), file.name, track.size(), top * (mph ? 2.2369363f : 3.6f),
+                text.append(String.format(Locale.US, getContext().getString(R.string.fn_msg_map_track), file.name, track.size(), topSpeed * (mph ? 2.2369363f : 3.6f),
                         getContext().getString(mph ? R.string.setting_speed_unit_1 : R.string.setting_speed_unit_0))).append('\n');
             }
             if (progress.containsKey(file)) {

@@ -97,8 +97,8 @@ public class LiveController extends BaseFragment {
                 RecordingStatusView recordingView = new RecordingStatusView(getActivity());
                 LiveStreamStatusView liveView = new LiveStreamStatusView(getActivity());
                 tile.addView(camera.createUi(getActivity(), recordingView, liveView));
-                tile.addView(recordingView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
-                tile.addView(liveView, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+                tile.addView(recordingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+                tile.addView(liveView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
                 tiles.addView(tile, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             }
         }

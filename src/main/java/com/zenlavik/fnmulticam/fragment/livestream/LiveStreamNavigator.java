@@ -25,11 +25,11 @@ public class LiveStreamNavigator {
     /** True while a broadcast is being set up (from the pick to its setting row). */
     public static boolean opened;
 
-    private static final String TAG = "liveStreamTag";
+    private static final String STREAM_TAG = "liveStreamTag";
 
     public static void navigate(LiveStreamScreen screen, final CameraBase camera, boolean isPush) {
         final MainActivity activity = MainActivity.instance;
-        LiveStream stream = LiveStreamRepository.getInstance(activity).get(TAG);
+        LiveStream stream = LiveStreamRepository.getInstance(activity).get(STREAM_TAG);
         if (stream != null && screen == LiveStreamScreen.PREVIEW) {
             LiveStreamPreviewFragment.show(camera, isPush);
         } else if (stream != null) {
@@ -71,7 +71,7 @@ public class LiveStreamNavigator {
             @Override
             public void onCreated(LiveStream stream) {
                 ProgressDialogs.dismiss();
-                LiveStreamRepository.getInstance(activity).put(TAG, stream);
+                LiveStreamRepository.getInstance(activity).put(STREAM_TAG, stream);
                 opened = false;
                 openSetting(camera, stream.getType());
             }

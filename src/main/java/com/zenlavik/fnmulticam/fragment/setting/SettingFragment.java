@@ -121,25 +121,25 @@ public class SettingFragment extends BaseFragment {
         } else {
             File cache = new File(MyApplication.cachePath);
             ConfigManager config = ConfigManager.getInstance(getActivity());
-            settings.add(app("file_cache_clear", String.valueOf(FileManager.getInstance().getSize(cache)), null));
-            settings.add(app("file_sort", String.valueOf(ExtraConfig.getInt("file_sort", 0)), "0;1"));
-            settings.add(app("map_setting", String.valueOf(config.get(ConfigManager.ConfigKey.MAP_TYPE, 0)), "0;1"));
-            settings.add(app("speed_unit", String.valueOf(config.get(ConfigManager.ConfigKey.SPEED_UNIT, 0)), "0;1"));
-            settings.add(app("offlinemap", null, null));
-            settings.add(app("vr_fisheyes", String.valueOf(ExtraConfig.getInt("vr_fisheyes_mode",
+            settings.add(appSetting("file_cache_clear", String.valueOf(FileManager.getInstance().getSize(cache)), null));
+            settings.add(appSetting("file_sort", String.valueOf(ExtraConfig.getInt("file_sort", 0)), "0;1"));
+            settings.add(appSetting("map_setting", String.valueOf(config.get(ConfigManager.ConfigKey.MAP_TYPE, 0)), "0;1"));
+            settings.add(appSetting("speed_unit", String.valueOf(config.get(ConfigManager.ConfigKey.SPEED_UNIT, 0)), "0;1"));
+            settings.add(appSetting("offlinemap", null, null));
+            settings.add(appSetting("vr_fisheyes", String.valueOf(ExtraConfig.getInt("vr_fisheyes_mode",
                     ExtraConfig.VrMode.MODE_360_VR.ordinal())), "0;1;2;3;4"));
-            settings.add(app("vr_direction", String.valueOf(ExtraConfig.getInt("vr_direction", 0)), "0;1;2"));
-            settings.add(app("vr_glass", String.valueOf(ExtraConfig.getInt("vr_settings", 0)), "0;1"));
-            settings.add(app("vr_control", String.valueOf(ExtraConfig.getInt("vr_control", 0)), "0;1"));
-            settings.add(app("fw_ota", null, null));
-            settings.add(app("app_ota", null, null));
-            settings.add(app("app_disclaimer", null, null));
-            settings.add(app("app_about", null, null));
+            settings.add(appSetting("vr_direction", String.valueOf(ExtraConfig.getInt("vr_direction", 0)), "0;1;2"));
+            settings.add(appSetting("vr_glass", String.valueOf(ExtraConfig.getInt("vr_settings", 0)), "0;1"));
+            settings.add(appSetting("vr_control", String.valueOf(ExtraConfig.getInt("vr_control", 0)), "0;1"));
+            settings.add(appSetting("fw_ota", null, null));
+            settings.add(appSetting("app_ota", null, null));
+            settings.add(appSetting("app_disclaimer", null, null));
+            settings.add(appSetting("app_about", null, null));
         }
         adapter.notifyDataSetChanged();
     }
 
-    private static CameraCommand app(String key, String value, String options) {
+    private static CameraCommand appSetting(String key, String value, String options) {
         return new CameraCommand(CameraCommand.SettingType.TYPE_CAMERA, key, value, options,
                 CameraCommand.SettingPermission.PERMISSION_SETTABLE, null, null, true, true, null);
     }
