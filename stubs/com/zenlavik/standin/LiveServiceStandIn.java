@@ -81,16 +81,16 @@ public class LiveServiceStandIn {
         } catch (IOException ignored) {
         }
         synchronized (this) {
-            for (Broadcast b : broadcasts.values())
-                end(b, b.status);
+            for (Broadcast broadcast : broadcasts.values())
+                end(broadcast, broadcast.status);
         }
     }
 
-    private void end(Broadcast b, String status) {
-        b.status = status;
-        if (b.push != null) {
+    private void end(Broadcast broadcast, String status) {
+        broadcast.status = status;
+        if (broadcast.push != null) {
             try {
-                b.push.close();
+                broadcast.push.close();
             } catch (IOException ignored) {
             }
         }
@@ -114,9 +114,9 @@ public class LiveServiceStandIn {
             InputStream in = s.getInputStream();
             String path = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII)).readLine();
             synchronized (this) {
-                for (Broadcast b : broadcasts.values())
-                    if (path != null && path.endsWith("/" + b.streamId) && !b.status.equals("complete") && !b.status.equals("deleted"))
-                        target = b;
+                for (Broadcast broadcast : broadcasts.values())
+                    if (path != null && path.endsWith("/" + broadcast.streamId) && !broadcast.status.equals("complete") && !broadcast.status.equals("deleted"))
+                        target = broadcast;
                 if (target == null)
                     return;
                 target.push = s;
@@ -154,40 +154,40 @@ public class LiveServiceStandIn {
     }
 
     private synchronized JSONObject answer(String method, String[] path, String form, int[] code) throws Exception {
-        Broadcast b = path.length > 2 ? broadcasts.get(path[2]) : null;
+        Broadcast broadcast = path.length > 2 ? broadcasts.get(path[2]) : null;
         if (path.length == 2 && path[1].equals("broadcasts") && method.equals("POST")) {
             String type = field(form, "type");
-            int n = broadcasts.size() + 1;
-            b = new Broadcast(String.format("%sB%04d", type.equals("facebook") ? "fb" : "yt", n), type, "key-" + n + "-" + Long.toHexString(System.nanoTime()));
-            broadcasts.put(b.id, b);
-            return json(b).put("video_id", b.id).put("stream_id", b.streamId)
-                    .put("rtmp_url", "rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live2/" + b.streamId)
-                    .put("link", getUrl() + (type.equals("facebook") ? "/facebook/videos/" : "/watch?v=") + b.id);
+            int number = broadcasts.size() + 1;
+            broadcast = new Broadcast(String.format("%sB%04d", type.equals("facebook") ? "fb" : "yt", number), type, "key-" + number + "-" + Long.toHexString(System.nanoTime()));
+            broadcasts.put(broadcast.id, broadcast);
+            return json(broadcast).put("video_id", broadcast.id).put("stream_id", broadcast.streamId)
+                    .put("rtmp_url", "rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live2/" + broadcast.streamId)
+                    .put("link", getUrl() + (type.equals("facebook") ? "/facebook/videos/" : "/watch?v=") + broadcast.id);
         }
-        if (b == null) {
+        if (broadcast == null) {
             code[0] = 404;
             return new JSONObject().put("error", "No such broadcast");
         }
         if (path.length == 3 && method.equals("GET"))
-            return json(b);
+            return json(broadcast);
         if (path.length == 3 && method.equals("DELETE")) {
-            end(b, "deleted");
-            return json(b);
+            end(broadcast, "deleted");
+            return json(broadcast);
         }
-        if (path.length == 4 && path[3].equals("stop") && b.status.equals("deleted")) {
+        if (path.length == 4 && path[3].equals("stop") && broadcast.status.equals("deleted")) {
             code[0] = 404;
-            return json(b).put("error", "The broadcast was deleted");
+            return json(broadcast).put("error", "The broadcast was deleted");
         }
         if (path.length == 4 && path[3].equals("stop")) {
-            end(b, "complete");
-            return json(b);
+            end(broadcast, "complete");
+            return json(broadcast);
         }
         code[0] = 400;
         return new JSONObject().put("error", "Unknown request");
     }
 
-    private static JSONObject json(Broadcast b) throws Exception {
-        return new JSONObject().put("id", b.id).put("type", b.type).put("status", b.status);
+    private static JSONObject json(Broadcast broadcast) throws Exception {
+        return new JSONObject().put("id", broadcast.id).put("type", broadcast.type).put("status", broadcast.status);
     }
 
     private static String field(String form, String name) throws IOException {

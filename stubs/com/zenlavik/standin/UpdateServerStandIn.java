@@ -63,9 +63,9 @@ public class UpdateServerStandIn {
     private JSONObject answer(String type) throws JSONException {
         JSONObject answer = new JSONObject();
         File app = null;
-        for (File f : files(new File(folder, "app")))
-            if (app == null && f.getName().matches(".+-.+\\.apk"))
-                app = f;
+        for (File file : files(new File(folder, "app")))
+            if (app == null && file.getName().matches(".+-.+\\.apk"))
+                app = file;
         if (app != null) {
             String stem = app.getName().substring(0, app.getName().length() - 4);
             answer.put("app", new JSONObject()
@@ -79,17 +79,17 @@ public class UpdateServerStandIn {
             if (type == null || dir.getName().equals(type))
                 firmware.addAll(files(dir));
         JSONArray list = new JSONArray();
-        for (File f : firmware)
-            list.put(new JSONObject().put("name", f.getName()).put("url", url(f)));
+        for (File file : firmware)
+            list.put(new JSONObject().put("name", file.getName()).put("url", url(file)));
         return answer.put("firmware", list);
     }
 
     private void file(HttpExchange exchange) throws IOException {
-        File f = new File(folder, exchange.getRequestURI().getPath().substring("/files/".length())).getCanonicalFile();
-        if (!f.isFile() || !f.getPath().startsWith(folder.getPath() + File.separator))
+        File file = new File(folder, exchange.getRequestURI().getPath().substring("/files/".length())).getCanonicalFile();
+        if (!file.isFile() || !file.getPath().startsWith(folder.getPath() + File.separator))
             send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
         else
-            send(exchange, 200, Files.readAllBytes(f.toPath()));
+            send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 
     /** The folder's entries, newest first (then by name). */
@@ -97,15 +97,15 @@ public class UpdateServerStandIn {
         File[] found = dir.listFiles();
         List<File> list = new ArrayList<>();
         if (found != null)
-            for (File f : found)
-                list.add(f);
+            for (File file : found)
+                list.add(file);
         list.sort((a, b) -> a.lastModified() != b.lastModified()
                 ? Long.compare(b.lastModified(), a.lastModified()) : a.getName().compareTo(b.getName()));
         return list;
     }
 
-    private String url(File f) {
-        return base + "/files/" + folder.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+    private String url(File file) {
+        return base + "/files/" + folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
