@@ -482,9 +482,9 @@ public class FolderAdapter extends PagerAdapter {
                     thumb.setImageResource(R.drawable.folder_local);
                     return;
                 }
-                long[] p = progress.get(file);
-                if (p != null && p[1] > 0) {
-                    info.setText(activity.getString(R.string.folder_adapter_downloading, (int) (p[0] * 100 / p[1])));
+                long[] bytes = progress.get(file);
+                if (bytes != null && bytes[1] > 0) {
+                    info.setText(activity.getString(R.string.folder_adapter_downloading, (int) (bytes[0] * 100 / bytes[1])));
                 } else if (folderType != FolderFragment.FolderType.TYPE_LOCAL && file.getFile().exists()) {
                     info.setText(R.string.folder_adapter_downloaded);
                 } else {
