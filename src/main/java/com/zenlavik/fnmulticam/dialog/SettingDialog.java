@@ -995,15 +995,15 @@ public class SettingDialog {
 
                 View view = LayoutInflater.from(activity).inflate(R.layout.dialog_driverid_setting, null);
                 TextView messageView = (TextView) view.findViewById(R.id.txt);
-                final EditText ed = (EditText) view.findViewById(R.id.ed);
+                final EditText driverIdEdit = (EditText) view.findViewById(R.id.ed);
                 // Starts as the current value so that OK without edits resends it.
                 settingValue = setting.value;
-                ed.setText((settingValue == null) ? "" : settingValue);
+                driverIdEdit.setText((settingValue == null) ? "" : settingValue);
                 final String lengthRule = setting.lengthRule;
                 final String charRule = setting.charRule;
 
                 if (lengthRule != null && !lengthRule.isEmpty()) {
-                    int currentLength = ed.getText().length();
+                    int currentLength = driverIdEdit.getText().length();
                     int min = Integer.valueOf(lengthRule.split("-")[0]);
                     int max = Integer.valueOf(lengthRule.split("-")[1]);
 
@@ -1011,14 +1011,14 @@ public class SettingDialog {
                     // message.
                     messageView.setText(activity.getString(R.string.fn_msg_camera_driverid).replace("${LIMIT_LENGTH}", lengthRule));
                     messageView.setVisibility(View.VISIBLE);
-                    ed.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
+                    driverIdEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
                     boolean checkedOK = currentLength >= min && currentLength <= max;
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(checkedOK);
                 } else {
                     messageView.setVisibility(View.GONE);
                 }
 
-                ed.addTextChangedListener(new TextWatcher() {
+                driverIdEdit.addTextChangedListener(new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1036,7 +1036,7 @@ public class SettingDialog {
                             }
                         }
                         if (rejected) {
-                            ed.setText(accepted);
+                            driverIdEdit.setText(accepted);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
 
@@ -1044,7 +1044,7 @@ public class SettingDialog {
                         settingValue = accepted;
 
                         if (lengthRule != null && !lengthRule.isEmpty()) {
-                            int currentLength = ed.getText().length();
+                            int currentLength = driverIdEdit.getText().length();
                             int min = Integer.valueOf(lengthRule.split("-")[0]);
                             int max = Integer.valueOf(lengthRule.split("-")[1]);
 
