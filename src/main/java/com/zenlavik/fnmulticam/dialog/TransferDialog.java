@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.fnmulticam.R;
@@ -52,7 +53,7 @@ public class TransferDialog {
                         dialog = null;
                     }
                     MyApplication.showToast(status == MediaFile.DOWNLOADED ? R.string.screens_msg_transfer_done
-                            : R.string.screens_msg_transfer_failed, 0);
+                            : R.string.screens_msg_transfer_failed, Toast.LENGTH_SHORT);
                 }
             }
         });

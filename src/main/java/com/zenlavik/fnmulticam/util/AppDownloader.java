@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.fnmulticam.MyApplication;
@@ -31,12 +32,12 @@ public class AppDownloader {
                     if (status == MediaFile.DOWNLOADED) {
                         install(activity, item.file);
                     } else if (status != MediaFile.DOWNLOADING) {
-                        MyApplication.showToast(R.string.fn_msg_app_download_fail, 0);
+                        MyApplication.showToast(R.string.fn_msg_app_download_fail, Toast.LENGTH_SHORT);
                     }
                 }
             }, null).configureHttpDownload(item, source, 1, false, 10000).run();
         } catch (Exception ex) {
-            MyApplication.showToast(R.string.fn_msg_app_download_fail, 0);
+            MyApplication.showToast(R.string.fn_msg_app_download_fail, Toast.LENGTH_SHORT);
         }
     }
 

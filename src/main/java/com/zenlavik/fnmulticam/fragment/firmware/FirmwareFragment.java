@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.zenlavik.update.firmware.FirmwareChecker;
 import com.zenlavik.update.firmware.model.FirmwareError;
@@ -110,7 +111,7 @@ public class FirmwareFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            MyApplication.showToast(R.string.fn_msg_no_files, 0);
+            MyApplication.showToast(R.string.fn_msg_no_files, Toast.LENGTH_SHORT);
         }
     };
 
