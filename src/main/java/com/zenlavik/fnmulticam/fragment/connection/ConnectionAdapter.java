@@ -257,7 +257,7 @@ public class ConnectionAdapter extends BaseListAdapter
                     {
                         if (isChecked) {
                             // at most four cameras can be placed in the group layout
-                            if (connectionLayout.getCameraCount() < 4) {
+                            if (connectionLayout.getCameraCount() < ConnectionGroupLayout.PLACES) {
                                 camera.pendingCheck = true;
                                 if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
                                     connectionLayout.addCamera(camera, R.color.connection_local_connected_bg);
@@ -298,7 +298,7 @@ public class ConnectionAdapter extends BaseListAdapter
                                 // only while the group has room. The check is posted back because
                                 // checkCamera touches views.
                                 if (dialog.connectCamera(camera) &&
-                                    connectionLayout.getCameraCount() < 4) {
+                                    connectionLayout.getCameraCount() < ConnectionGroupLayout.PLACES) {
                                     MyApplication.runOnUiThread(new Runnable()
                                     {
                                         public void run()

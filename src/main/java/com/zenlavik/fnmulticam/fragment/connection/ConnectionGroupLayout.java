@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class ConnectionGroupLayout extends LinearLayout {
 
-    private static final int PLACES = 4;
+    public static final int PLACES = 4;
 
     private final ArrayList<CameraBase> cameras = new ArrayList<>();
     private final ArrayList<Integer> colors = new ArrayList<>();
