@@ -917,7 +917,7 @@ public class SettingDialog {
 
     /**
      * Builds and shows the dialog for setting.key, or for action in a follow-up. Nothing appears
-     * when a camera is given and checkConnection fails. offlinemap, fw_ota and app_ota open their
+     * when a camera is given and its connection check fails. offlinemap, fw_ota and app_ota open their
      * own UI and return before any dialog is set up.
      */
     public void show() {
@@ -1112,7 +1112,7 @@ public class SettingDialog {
 
                 settingValue = setting.value;
 
-                // currentValue is 'ssid|password'; "home|" is "home" with an empty password.
+                // setting.value is 'ssid|password'; "home|" is "home" with an empty password.
                 // Anything that does not split into exactly two parts, null included, falls back
                 // to the phone's current SSID and an empty password, the value OK then sends.
                 String[] value = {};
@@ -1312,7 +1312,7 @@ public class SettingDialog {
             } else {
 
                 // Multi-choice applies only when permission is PERMISSION_MULTIPLE_SETTABLE.
-                // currentValue is then a comma list: "a,c" marks the first and third of options
+                // setting.value is then a comma list: "a,c" marks the first and third of options
                 // [a, b, c].
                 if (setting.options != null && setting.options.size() > 0
                         && setting.permission == CameraCommand.SettingPermission.PERMISSION_MULTIPLE_SETTABLE) {
@@ -1336,7 +1336,7 @@ public class SettingDialog {
                         }
                     }, false);
                 } else if (setting.options != null && setting.options.size() > 0) {
-                    // Stays -1 when currentValue is null or matches no option, and OK stays
+                    // Stays -1 when setting.value is null or matches no option, and OK stays
                     // disabled until an item is picked.
                     selectedIndex = -1;
                     for (int i = 0; i < setting.options.size(); i++) {

@@ -217,7 +217,7 @@ public class FolderListFragment extends BaseFragment {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
 
-		// Fills the list with the cameras known now; onFilesLoaded reloads it later.
+		// Fills the list with the cameras known now; onCameraListChanged reloads it later.
 		loadFolders(CameraBase.getConnectedCameras());
 		return v;
 	}
