@@ -141,7 +141,7 @@ public class SettingDialog {
     private SettingDialog(Activity activity, CameraCommand setting, CameraBase camera, String settingValue,
             String action, Calendar calendar) {
         wifiHelper = WifiHelper.getInstance(activity);
-        settingsStore = ConfigManager.getInstance(activity);
+        mapConfig = ConfigManager.getInstance(activity);
         this.activity = activity;
         this.setting = setting;
         this.camera = camera;
@@ -176,7 +176,7 @@ public class SettingDialog {
         }
 
         @Override
-        public void onProgress(long live_time) {
+        public void onProgress(long position) {
 
         }
 
@@ -246,7 +246,7 @@ public class SettingDialog {
 
     private WifiHelper wifiHelper;
 
-    private ConfigManager settingsStore;
+    private ConfigManager mapConfig;
 
     /**
      * Builds the live-stream body: router SSID and password fields plus a third value passed in as
@@ -338,51 +338,51 @@ public class SettingDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // split("") gives one element per char. Any empty element it produces is always
                 // accepted, because contains("") is true, so only real characters can be rejected.
-                // An empty field gives [""] and temp stays "". Example: with allowed chars "abc",
-                // typing "abxc" yields temp "abc", a toast, and the field reset to "abc".
+                // An empty field gives [""] and accepted stays "". Example: with allowed chars "abc",
+                // typing "abxc" yields accepted "abc", a toast, and the field reset to "abc".
                 String[] chars = s.toString().split("");
-                String temp = "";
-                boolean checkok = false;
+                String accepted = "";
+                boolean rejected = false;
                 for (String ch : chars) {
                     if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                         if (charRulesSsid.contains(ch))
-                            temp += ch;
+                            accepted += ch;
                         else
-                            checkok = true;
+                            rejected = true;
                     } else {
-                        temp += ch;
+                        accepted += ch;
                     }
                 }
-                if (checkok) {
+                if (rejected) {
                     // setText calls this watcher again before returning. On that inner pass every
-                    // character is allowed, so checkok stays false and the nesting stops after one
+                    // character is allowed, so rejected stays false and the nesting stops after one
                     // level.
-                    ssidEdit.setText(temp);
+                    ssidEdit.setText(accepted);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
-                settingValue = temp + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.streamId.toString();
+                settingValue = accepted + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.streamId.toString();
 
                 // Lengths are re-read from the fields after filtering, so the OK state matches
                 // what is displayed.
-                boolean tempSsid = true, tempPassword = true;
+                boolean ssidLengthOk = true, passwordLengthOk = true;
 
                 if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                     int currentLength = ssidEdit.getText().length();
                     int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                    tempSsid = currentLength >= min && currentLength <= max;
+                    ssidLengthOk = currentLength >= min && currentLength <= max;
                 }
 
                 if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                     int currentLength = passwordEdit.getText().length();
                     int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                    tempPassword = currentLength >= min && currentLength <= max;
+                    passwordLengthOk = currentLength >= min && currentLength <= max;
                 }
 
                 // Each watcher checks both fields, since an edit in either one can change whether
                 // OK is allowed.
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
 
             }
 
@@ -406,42 +406,42 @@ public class SettingDialog {
 
                 // Same character filter as the SSID field, using the password half of the rule.
                 String[] chars = s.toString().split("");
-                String temp = "";
-                boolean checkok = false;
+                String accepted = "";
+                boolean rejected = false;
                 for (String ch : chars) {
                     if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                         if (charRulesPassword.contains(ch))
-                            temp += ch;
+                            accepted += ch;
                         else
-                            checkok = true;
+                            rejected = true;
                     } else {
-                        temp += ch;
+                        accepted += ch;
                     }
                 }
-                if (checkok) {
-                    passwordEdit.setText(temp);
+                if (rejected) {
+                    passwordEdit.setText(accepted);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
                 // Rebuilt from the current SSID and the filtered password, keeping the third part.
-                settingValue = ssidEdit.getText().toString() + "|" + temp + "|" + SettingDialog.this.streamId;
+                settingValue = ssidEdit.getText().toString() + "|" + accepted + "|" + SettingDialog.this.streamId;
 
-                boolean tempSsid = true, tempPassword = true;
+                boolean ssidLengthOk = true, passwordLengthOk = true;
 
                 if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                     int currentLength = ssidEdit.getText().length();
                     int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                    tempSsid = currentLength >= min && currentLength <= max;
+                    ssidLengthOk = currentLength >= min && currentLength <= max;
                 }
 
                 if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                     int currentLength = passwordEdit.getText().length();
                     int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                     int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                    tempPassword = currentLength >= min && currentLength <= max;
+                    passwordLengthOk = currentLength >= min && currentLength <= max;
                 }
 
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
             }
 
             @Override
@@ -788,41 +788,41 @@ public class SettingDialog {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             String[] chars = s.toString().split("");
-                            String temp = "";
-                            boolean checkok = false;
+                            String accepted = "";
+                            boolean rejected = false;
                             for (String ch : chars) {
                                 if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                                     if (charRulesSsid.contains(ch))
-                                        temp += ch;
+                                        accepted += ch;
                                     else
-                                        checkok = true;
+                                        rejected = true;
                                 } else {
-                                    temp += ch;
+                                    accepted += ch;
                                 }
                             }
-                            if (checkok) {
-                                ssidEdit.setText(temp);
+                            if (rejected) {
+                                ssidEdit.setText(accepted);
                                 MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
-                            settingValue = temp + "|" + passwordEdit.getText().toString();
+                            settingValue = accepted + "|" + passwordEdit.getText().toString();
 
-                            boolean tempSsid = true, tempPassword = true;
+                            boolean ssidLengthOk = true, passwordLengthOk = true;
 
                             if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                                 int currentLength = ssidEdit.getText().length();
                                 int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                                tempSsid = currentLength >= min && currentLength <= max;
+                                ssidLengthOk = currentLength >= min && currentLength <= max;
                             }
 
                             if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                                 int currentLength = passwordEdit.getText().length();
                                 int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                                tempPassword = currentLength >= min && currentLength <= max;
+                                passwordLengthOk = currentLength >= min && currentLength <= max;
                             }
 
-                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
 
                         }
 
@@ -844,45 +844,45 @@ public class SettingDialog {
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             String[] chars = s.toString().split("");
-                            String temp = "";
-                            boolean checkok = false;
+                            String accepted = "";
+                            boolean rejected = false;
                             for (String ch : chars) {
                                 if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                                     if (charRulesPassword.contains(ch))
-                                        temp += ch;
+                                        accepted += ch;
                                     else
-                                        checkok = true;
+                                        rejected = true;
                                 } else {
-                                    temp += ch;
+                                    accepted += ch;
                                 }
                             }
-                            if (checkok) {
-                                passwordEdit.setText(temp);
+                            if (rejected) {
+                                passwordEdit.setText(accepted);
                                 MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                             }
-                            settingValue = ssidEdit.getText().toString() + "|" + temp;
+                            settingValue = ssidEdit.getText().toString() + "|" + accepted;
                             // The password watcher saves both fields on every keystroke, so the
                             // credentials stay stored even if the dialog is then cancelled.
                             ExtraConfig.putString("wifi_ssid", ssidEdit.getText().toString());
                             ExtraConfig.putString("wifi_pwd", passwordEdit.getText().toString());
 
-                            boolean tempSsid = true, tempPassword = true;
+                            boolean ssidLengthOk = true, passwordLengthOk = true;
 
                             if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                                 int currentLength = ssidEdit.getText().length();
                                 int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                                tempSsid = currentLength >= min && currentLength <= max;
+                                ssidLengthOk = currentLength >= min && currentLength <= max;
                             }
 
                             if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                                 int currentLength = passwordEdit.getText().length();
                                 int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                                 int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                                tempPassword = currentLength >= min && currentLength <= max;
+                                passwordLengthOk = currentLength >= min && currentLength <= max;
                             }
 
-                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
                         }
 
                         @Override
@@ -917,7 +917,7 @@ public class SettingDialog {
 
     /**
      * Builds and shows the dialog for setting.key, or for action in a follow-up. Nothing appears
-     * when a camera is given and checkConnection fails. offlinemap, fw_ota and app_ota open their
+     * when a camera is given and its connection check fails. offlinemap, fw_ota and app_ota open their
      * own UI and return before any dialog is set up.
      */
     public void show() {
@@ -995,15 +995,15 @@ public class SettingDialog {
 
                 View view = LayoutInflater.from(activity).inflate(R.layout.dialog_driverid_setting, null);
                 TextView messageView = (TextView) view.findViewById(R.id.txt);
-                final EditText ed = (EditText) view.findViewById(R.id.ed);
+                final EditText driverIdEdit = (EditText) view.findViewById(R.id.ed);
                 // Starts as the current value so that OK without edits resends it.
                 settingValue = setting.value;
-                ed.setText((settingValue == null) ? "" : settingValue);
+                driverIdEdit.setText((settingValue == null) ? "" : settingValue);
                 final String lengthRule = setting.lengthRule;
                 final String charRule = setting.charRule;
 
                 if (lengthRule != null && !lengthRule.isEmpty()) {
-                    int currentLength = ed.getText().length();
+                    int currentLength = driverIdEdit.getText().length();
                     int min = Integer.valueOf(lengthRule.split("-")[0]);
                     int max = Integer.valueOf(lengthRule.split("-")[1]);
 
@@ -1011,40 +1011,40 @@ public class SettingDialog {
                     // message.
                     messageView.setText(activity.getString(R.string.fn_msg_camera_driverid).replace("${LIMIT_LENGTH}", lengthRule));
                     messageView.setVisibility(View.VISIBLE);
-                    ed.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
+                    driverIdEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
                     boolean checkedOK = currentLength >= min && currentLength <= max;
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(checkedOK);
                 } else {
                     messageView.setVisibility(View.GONE);
                 }
 
-                ed.addTextChangedListener(new TextWatcher() {
+                driverIdEdit.addTextChangedListener(new TextWatcher() {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
-                        String temp = "";
-                        boolean checkok = false;
+                        String accepted = "";
+                        boolean rejected = false;
                         for (String ch : chars) {
                             if (charRule != null && !charRule.isEmpty()) {
                                 if (charRule.contains(ch))
-                                    temp += ch;
+                                    accepted += ch;
                                 else
-                                    checkok = true;
+                                    rejected = true;
                             } else {
-                                temp += ch;
+                                accepted += ch;
                             }
                         }
-                        if (checkok) {
-                            ed.setText(temp);
+                        if (rejected) {
+                            driverIdEdit.setText(accepted);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
 
                         // Unlike the paired fields, this value is the filtered text alone.
-                        settingValue = temp;
+                        settingValue = accepted;
 
                         if (lengthRule != null && !lengthRule.isEmpty()) {
-                            int currentLength = ed.getText().length();
+                            int currentLength = driverIdEdit.getText().length();
                             int min = Integer.valueOf(lengthRule.split("-")[0]);
                             int max = Integer.valueOf(lengthRule.split("-")[1]);
 
@@ -1112,7 +1112,7 @@ public class SettingDialog {
 
                 settingValue = setting.value;
 
-                // currentValue is 'ssid|password'; "home|" is "home" with an empty password.
+                // setting.value is 'ssid|password'; "home|" is "home" with an empty password.
                 // Anything that does not split into exactly two parts, null included, falls back
                 // to the phone's current SSID and an empty password, the value OK then sends.
                 String[] value = {};
@@ -1203,41 +1203,41 @@ public class SettingDialog {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
-                        String temp = "";
-                        boolean checkok = false;
+                        String accepted = "";
+                        boolean rejected = false;
                         for (String ch : chars) {
                             if (charRulesSsid != null && !charRulesSsid.isEmpty()) {
                                 if (charRulesSsid.contains(ch))
-                                    temp += ch;
+                                    accepted += ch;
                                 else
-                                    checkok = true;
+                                    rejected = true;
                             } else {
-                                temp += ch;
+                                accepted += ch;
                             }
                         }
-                        if (checkok) {
-                            ed_ssid.setText(temp);
+                        if (rejected) {
+                            ed_ssid.setText(accepted);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
-                        settingValue = temp + "|" + ed_password.getText().toString();
+                        settingValue = accepted + "|" + ed_password.getText().toString();
 
-                        boolean tempSsid = true, tempPassword = true;
+                        boolean ssidLengthOk = true, passwordLengthOk = true;
 
                         if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                             int currentLength = ed_ssid.getText().length();
                             int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                            tempSsid = currentLength >= min && currentLength <= max;
+                            ssidLengthOk = currentLength >= min && currentLength <= max;
                         }
 
                         if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                             int currentLength = ed_password.getText().length();
                             int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                            tempPassword = currentLength >= min && currentLength <= max;
+                            passwordLengthOk = currentLength >= min && currentLength <= max;
                         }
 
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
 
                     }
 
@@ -1258,41 +1258,41 @@ public class SettingDialog {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String[] chars = s.toString().split("");
-                        String temp = "";
-                        boolean checkok = false;
+                        String accepted = "";
+                        boolean rejected = false;
                         for (String ch : chars) {
                             if (charRulesPassword != null && !charRulesPassword.isEmpty()) {
                                 if (charRulesPassword.contains(ch))
-                                    temp += ch;
+                                    accepted += ch;
                                 else
-                                    checkok = true;
+                                    rejected = true;
                             } else {
-                                temp += ch;
+                                accepted += ch;
                             }
                         }
-                        if (checkok) {
-                            ed_password.setText(temp);
+                        if (rejected) {
+                            ed_password.setText(accepted);
                             MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                         }
-                        settingValue = ed_ssid.getText().toString() + "|" + temp;
+                        settingValue = ed_ssid.getText().toString() + "|" + accepted;
 
-                        boolean tempSsid = true, tempPassword = true;
+                        boolean ssidLengthOk = true, passwordLengthOk = true;
 
                         if (lengthRuleSsidFinal != null && !lengthRuleSsidFinal.isEmpty()) {
                             int currentLength = ed_ssid.getText().length();
                             int min = Integer.valueOf(lengthRuleSsidFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRuleSsidFinal.split("-")[1]);
-                            tempSsid = currentLength >= min && currentLength <= max;
+                            ssidLengthOk = currentLength >= min && currentLength <= max;
                         }
 
                         if (lengthRulePasswordFinal != null && !lengthRulePasswordFinal.isEmpty()) {
                             int currentLength = ed_password.getText().length();
                             int min = Integer.valueOf(lengthRulePasswordFinal.split("-")[0]);
                             int max = Integer.valueOf(lengthRulePasswordFinal.split("-")[1]);
-                            tempPassword = currentLength >= min && currentLength <= max;
+                            passwordLengthOk = currentLength >= min && currentLength <= max;
                         }
 
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(tempSsid && tempPassword);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk);
 
                     }
 
@@ -1312,7 +1312,7 @@ public class SettingDialog {
             } else {
 
                 // Multi-choice applies only when permission is PERMISSION_MULTIPLE_SETTABLE.
-                // currentValue is then a comma list: "a,c" marks the first and third of options
+                // setting.value is then a comma list: "a,c" marks the first and third of options
                 // [a, b, c].
                 if (setting.options != null && setting.options.size() > 0
                         && setting.permission == CameraCommand.SettingPermission.PERMISSION_MULTIPLE_SETTABLE) {
@@ -1336,7 +1336,7 @@ public class SettingDialog {
                         }
                     }, false);
                 } else if (setting.options != null && setting.options.size() > 0) {
-                    // Stays -1 when currentValue is null or matches no option, and OK stays
+                    // Stays -1 when setting.value is null or matches no option, and OK stays
                     // disabled until an item is picked.
                     selectedIndex = -1;
                     for (int i = 0; i < setting.options.size(); i++) {
@@ -1507,7 +1507,7 @@ public class SettingDialog {
                                         if (settingValue != null) {
                                             // Map type and speed unit go to ConfigManager as
                                             // integers parsed from the chosen option value.
-                                            settingsStore.set(ConfigManager.ConfigKey.MAP_TYPE, Integer.parseInt(settingValue));
+                                            mapConfig.set(ConfigManager.ConfigKey.MAP_TYPE, Integer.parseInt(settingValue));
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -1519,7 +1519,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("speed_unit")) {
                                         if (settingValue != null) {
-                                            settingsStore.set(ConfigManager.ConfigKey.SPEED_UNIT, Integer.parseInt(settingValue));
+                                            mapConfig.set(ConfigManager.ConfigKey.SPEED_UNIT, Integer.parseInt(settingValue));
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -1725,13 +1725,13 @@ public class SettingDialog {
                                                                 re = camera.sendCommand(cmd, "on", true, true).success;
                                                                 if (re) {
                                                                     Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
-                                                                    WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
+                                                                    WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
                                                                     // Hotspot case: the router SSID entered for the
                                                                     // stream equals the phone's own hotspot SSID, so the
                                                                     // phone has to turn its hotspot on for the camera to
                                                                     // join it.
-                                                                    final boolean hotspot = weifiConfiguration != null
-                                                                            && weifiConfiguration.SSID.equals(value[0]) ? true : false;
+                                                                    final boolean hotspot = hotspotConfig != null
+                                                                            && hotspotConfig.SSID.equals(value[0]);
                                                                     // This runs on the worker thread, so the dialog is
                                                                     // built in a runnable posted to the UI thread.
                                                                     MyApplication.runOnUiThread(new Runnable() {
@@ -1751,14 +1751,14 @@ public class SettingDialog {
                                                                                     public void onClick(
                                                                                             FNDialog dialog,
                                                                                             int which) {
-                                                                                        WifiConfiguration weifiConfiguration = wifiHelper
+                                                                                        WifiConfiguration hotspotConfig = wifiHelper
                                                                                                 .getWifiApConfiguration();
-                                                                                        if (weifiConfiguration != null) {
+                                                                                        if (hotspotConfig != null) {
                                                                                             // Station Wi-Fi is switched off first, and the
                                                                                             // hotspot starts only if that returned true. The
                                                                                             // connection dialog is posted either way.
                                                                                             if (wifiHelper.setWifiEnabled(false)) {
-                                                                                                wifiHelper.setWifiApEnabled(weifiConfiguration, true);
+                                                                                                wifiHelper.setWifiApEnabled(hotspotConfig, true);
                                                                                             }
                                                                                         }
                                                                                         MyApplication.runOnUiThread(new Runnable() {
@@ -2025,17 +2025,17 @@ public class SettingDialog {
                                             // reconnect. Each step runs only if the one before
                                             // returned true. Otherwise the same failure event as
                                             // the other failure paths is posted.
-                                            WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
-                                            if (weifiConfiguration != null && wifiHelper.setWifiApEnabled(weifiConfiguration, false) && wifiHelper.setWifiEnabled(true)) {
+                                            WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
+                                            if (hotspotConfig != null && wifiHelper.setWifiApEnabled(hotspotConfig, false) && wifiHelper.setWifiEnabled(true)) {
                                                 ConnectionFragment.reconnect(true);
                                             } else {
                                                 CameraEvent.post(-100, 0);
                                             }
                                         } else if (action.equals("CHANGE_PHONE_WIFI_AP")) {
-                                            WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
+                                            WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
                                             // The reverse order: Wi-Fi is turned off before the
                                             // hotspot is turned on.
-                                            if (weifiConfiguration != null && wifiHelper.setWifiEnabled(false) && wifiHelper.setWifiApEnabled(weifiConfiguration, true)) {
+                                            if (hotspotConfig != null && wifiHelper.setWifiEnabled(false) && wifiHelper.setWifiApEnabled(hotspotConfig, true)) {
                                                 ConnectionFragment.reconnect(true);
                                             } else {
                                                 CameraEvent.post(-100, 0);
