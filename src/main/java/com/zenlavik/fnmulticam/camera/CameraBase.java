@@ -76,7 +76,7 @@ public abstract class CameraBase {
 
     public abstract boolean isCharging();
 
-    public abstract boolean isConnected();
+    public abstract boolean isAvailable();
 
     public abstract boolean isDisconnected();
 
@@ -108,11 +108,11 @@ public abstract class CameraBase {
 
     public abstract CameraResult applyCommand(CameraCommand camAPICmd);
 
-    public abstract CameraResult connect(boolean blockRequest);
+    public abstract CameraResult disconnect(boolean notify);
 
-    public abstract CameraResult disconnect();
+    public abstract CameraResult connect();
 
-    public abstract CameraResult pause();
+    public abstract CameraResult reloadSettings();
 
     public abstract CameraResult refresh();
 
@@ -194,15 +194,15 @@ public abstract class CameraBase {
 
     /**
      * The first path consumes SettingDialog.liveStreamReady by resetting it. The other path leaves
-     * the flag set, warns with a toast, and starts auto-connect after connect returns.
+     * the flag set, warns with a toast, and starts auto-connect after disconnect returns.
      */
-    public CameraResult connectIfNeeded(boolean blockRequest, boolean displayWaiting) {
-        if (SettingDialog.liveStreamReady || !displayWaiting) {
+    public CameraResult onConnectionLost(boolean notify, boolean warn) {
+        if (SettingDialog.liveStreamReady || !warn) {
             SettingDialog.liveStreamReady = false;
-            return connect(blockRequest);
+            return disconnect(notify);
         }
         MyApplication.showToast(R.string.fn_msg_error_connection_interrupt, 1);
-        CameraResult result = connect(blockRequest);
+        CameraResult result = disconnect(notify);
         ConnectionDialog.autoConnect(MainActivity.instance);
         return result;
     }
@@ -240,17 +240,17 @@ public abstract class CameraBase {
     }
 
     /**
-     * Clears pendingCheck on the local camera. Outside debug builds, a connected local camera that
-     * is not registered is disconnected and paused on a background thread.
+     * Clears pendingCheck on the local camera. Outside debug builds, an available local camera that
+     * is not registered is opened and its settings loaded on a background thread.
      */
     public static void trackCurrent() {
         final CameraBase camera = CameraScanner.getInstance().getLocalCamera();
         camera.pendingCheck = false;
-        if (!AppConfig.isDebug && camera.isConnected() && !connectedCameras.contains(camera)) {
+        if (!AppConfig.isDebug && camera.isAvailable() && !connectedCameras.contains(camera)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.disconnect().success && camera.pause().success) {
+                    if (camera.connect().success && camera.reloadSettings().success) {
                         // The camera joins the registry only if both calls succeed. This skips
                         // addCamera, so no cache save and no refresh happen.
                         CameraBase.connectedCameras.add(camera);
@@ -261,7 +261,7 @@ public abstract class CameraBase {
     }
 
     /**
-     * Despite the name, this only disconnects USB cameras that are either not connected or not
+     * Opens, on a background thread, the USB cameras that are either not attached or not
      * registered.
      */
     public static void reconnectAll() {
@@ -272,8 +272,8 @@ public abstract class CameraBase {
                 Iterator<CameraBase> it = list.iterator();
                 while (it.hasNext()) {
                     CameraBase camera = it.next();
-                    if (!camera.isConnected() || !CameraBase.connectedCameras.contains(camera)) {
-                        camera.disconnect();
+                    if (!camera.isAvailable() || !CameraBase.connectedCameras.contains(camera)) {
+                        camera.connect();
                     }
                 }
             }

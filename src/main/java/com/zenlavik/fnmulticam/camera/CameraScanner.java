@@ -112,7 +112,7 @@ public class CameraScanner {
             } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 lost = ((NetworkInfo) intent.getParcelableExtra("networkInfo")).getState() != NetworkInfo.State.CONNECTED;
             } else {
-                // Disconnects USB cameras that are connected but not in the registry.
+                // Opens USB cameras that are attached but not in the registry.
                 if (action.equals("com.alrivel.otg")) {
                     new Thread(new Runnable() {
                         @Override
@@ -121,8 +121,8 @@ public class CameraScanner {
                             Iterator<CameraBase> it = list.iterator();
                             while (it.hasNext()) {
                                 CameraBase camera = it.next();
-                                if (camera.isConnected() && !CameraBase.getConnectedCameras().contains(camera)) {
-                                    camera.disconnect();
+                                if (camera.isAvailable() && !CameraBase.getConnectedCameras().contains(camera)) {
+                                    camera.connect();
                                 }
                             }
                         }
@@ -135,15 +135,15 @@ public class CameraScanner {
                             Iterator<CameraBase> it = list.iterator();
                             while (it.hasNext()) {
                                 CameraBase camera = it.next();
-                                if (camera.isConnected() && CameraBase.getConnectedCameras().contains(camera)) {
+                                if (camera.isAvailable() && CameraBase.getConnectedCameras().contains(camera)) {
                                     continue;
                                 }
-                                camera.disconnect();
+                                camera.connect();
                             }
                         }
                     }).start();
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-                    // Calls connect(true) on registered OTG cameras that are no longer enumerated.
+                    // Calls disconnect(true) on registered OTG cameras no longer enumerated.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -152,14 +152,14 @@ public class CameraScanner {
                             while (it.hasNext()) {
                                 CameraBase camera = it.next();
                                 if (camera.type == CameraBase.CameraType.CAMERA_OTG && !list.contains(camera)) {
-                                    camera.connect(true);
+                                    camera.disconnect(true);
                                 }
                             }
                         }
                     }).start();
                 }
             }
-            // Each remote camera gets its own thread, so one blocking connect neither stalls the
+            // Each remote camera gets its own thread, so one blocking disconnect neither stalls the
             // broadcast thread nor delays the others.
             if (lost) {
                 Iterator<CameraBase> it = CameraBase.getConnectedCameras().iterator();
@@ -169,7 +169,7 @@ public class CameraScanner {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                camera.connectIfNeeded(true, true);
+                                camera.onConnectionLost(true, true);
                             }
                         }).start();
                     }

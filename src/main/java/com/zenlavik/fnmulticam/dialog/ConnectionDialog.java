@@ -28,9 +28,9 @@ import java.util.ArrayList;
 
 /**
  * Modal progress dialog that drives a camera connection as steps on a main-looper handler. The
- * steps are: 0 wait for the camera in scan results, 1 switch WiFi, 2 call disconnect(), 3 call
- * pause() and register, 4 show error, 5 step timeout, 6 close. The calling thread blocks until a
- * step calls setResult.
+ * steps are: 0 wait for the camera in scan results, 1 switch WiFi, 2 call connect(), 3 call
+ * reloadSettings() and register, 4 show error, 5 step timeout, 6 close. The calling thread
+ * blocks until a step calls setResult.
  */
 public class ConnectionDialog {
     private Activity activity;
@@ -360,11 +360,11 @@ public class ConnectionDialog {
                                     return;
                                 } else if (currentCamera.networkId != -1) {
                                     if (networkHelper.isConnected()) {
-                                        // Before leaving the current network, connect(true) is
+                                        // Before leaving the current network, disconnect(true) is
                                         // called on the first connected remote camera.
                                         for (CameraBase camera : CameraBase.getConnectedCameras()) {
                                             if (camera.type == CameraType.CAMERA_REMOTE) {
-                                                camera.connect(true);
+                                                camera.disconnect(true);
                                                 break;
                                             }
                                         }
@@ -420,15 +420,15 @@ public class ConnectionDialog {
                     public void run() {
                         // errorCode may be null. It is attached only when present, so step 4 falls
                         // back to the generic text.
-                        CameraResult result = currentCamera.disconnect();
+                        CameraResult result = currentCamera.connect();
                         if (result.success) {
-                            // A cancel that arrives during the call undoes it with connect(false)
-                            // and reports failure.
+                            // A cancel that arrives during the call undoes it with
+                            // disconnect(false) and reports failure.
                             if (running && progressDialog.isShowing()) {
                                 handler.sendEmptyMessage(3);
                             } else {
                                 // stop connect
-                                currentCamera.connect(false);
+                                currentCamera.disconnect(false);
                                 setResult(false);
                             }
                         } else {
@@ -457,7 +457,7 @@ public class ConnectionDialog {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        CameraResult result = currentCamera.pause();
+                        CameraResult result = currentCamera.reloadSettings();
                         if (result.success) {
                             if (running && progressDialog.isShowing()) {
                                 // Registers the camera and reports success before step 6 closes
@@ -474,12 +474,12 @@ public class ConnectionDialog {
                                 handler.sendEmptyMessage(6);
                             } else {
                                 // stop connect
-                                currentCamera.connect(false);
+                                currentCamera.disconnect(false);
                                 setResult(false);
                             }
                         } else {
                             // display error
-                            currentCamera.connect(false);
+                            currentCamera.disconnect(false);
                             Message msg = new Message();
                             msg.what = 4;
                             if (result.errorCode != null) {

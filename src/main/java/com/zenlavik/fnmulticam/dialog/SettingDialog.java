@@ -635,7 +635,7 @@ public class SettingDialog {
                 // succeeds.
                 if (re.success) {
                     if (re.resetType != null && (re.resetType.equals("reset_immediate") || re.resetType.equals("reset_after_disconnect"))) {
-                        camera.connect(true);
+                        camera.disconnect(true);
                     } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
                         CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                         if (wifiReconnect != null) {
@@ -644,7 +644,7 @@ public class SettingDialog {
                             re = camera.sendCommand(wifiReconnect, "", false, true);
                             Logger.debug("SettingDialog", "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                             if (re.success) {
-                                camera.connect(true);
+                                camera.disconnect(true);
                             }
                         }
                     }
@@ -1905,7 +1905,7 @@ public class SettingDialog {
                                                 // result of -1 from connect is treated as failure
                                                 // and sends the user to the system Wi-Fi settings.
                                                 CameraEvent.post(1, 0);
-                                                camera.connect(true);
+                                                camera.disconnect(true);
 
                                                 // connect the phone to the camera's Wi-Fi
 
@@ -1988,7 +1988,7 @@ public class SettingDialog {
                                             if (re.success && (changePhoneWifiApMode || changePhoneWifiStationMode)) {
 
                                                 if (re.resetType != null && (re.resetType.equals("reset_immediate") || re.resetType.equals("reset_after_disconnect"))) {
-                                                    camera.connect(true);
+                                                    camera.disconnect(true);
                                                 } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
                                                     CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                                                     if (wifiReconnect != null) {
@@ -1996,7 +1996,7 @@ public class SettingDialog {
                                                         Logger.debug("SettingDialog",
                                                                 "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                                                         if (re.success) {
-                                                            camera.connect(true);
+                                                            camera.disconnect(true);
                                                         }
                                                     }
                                                 }
@@ -2159,13 +2159,13 @@ public class SettingDialog {
                                                 // are reloaded and FragmentSwitcher is updated with
                                                 // an empty list.
                                                 if (re.resetType != null && re.resetType.equals("reset_immediate")) {
-                                                    camera.connect(true);
+                                                    camera.disconnect(true);
                                                     wifiHelper.getWifiManager().disconnect();
                                                 } else {
                                                     if (re.resetType != null && re.resetType.equals("reset_after_camera_restart")) {
                                                         CameraEvent.post(2, 0);
                                                     }
-                                                    camera.pause();
+                                                    camera.reloadSettings();
                                                     FragmentSwitcher.refreshAll(new CameraCommand[0]);
                                                 }
                                             } else if (settingValue != null) {

@@ -39,10 +39,6 @@ import java.util.concurrent.TimeUnit;
  * shown by the live view), and its files are the app's media folder. It has no camera settings of
  * its own, so the setting-based answers of CameraBase (see RemoteCameraHandler) come out as for a
  * camera without those settings; the mode is kept here.
- *
- * CameraBase's names keep their (scrambled) meanings: disconnect() opens, connect(boolean)
- * closes, pause() loads the settings, isSelfTimer() is "video mode", isCharging() "photo mode",
- * isPreviewing() "playback mode", isReady() "recording", isDisconnected() "busy".
  */
 public class LocalCamera extends CameraBase {
 
@@ -83,14 +79,14 @@ public class LocalCamera extends CameraBase {
 
     /** Opening the phone camera: it is there, so it opens at once. */
     @Override
-    public synchronized CameraResult disconnect() {
+    public synchronized CameraResult connect() {
         opened = true;
         return new CameraResult(true);
     }
 
     /** Closing: forgets the mode state and leaves the registry. */
     @Override
-    public synchronized CameraResult connect(boolean notify) {
+    public synchronized CameraResult disconnect(boolean notify) {
         opened = false;
         recording = false;
         mode = CameraMode.MODE_VIDEO;
@@ -100,13 +96,13 @@ public class LocalCamera extends CameraBase {
 
     /** Loading the settings: the phone camera has none to read, so this succeeds once it is open. */
     @Override
-    public CameraResult pause() {
+    public CameraResult reloadSettings() {
         return new CameraResult(opened, opened ? 0 : -3);
     }
 
     /** The phone camera is always available. */
     @Override
-    public boolean isConnected() {
+    public boolean isAvailable() {
         return true;
     }
 

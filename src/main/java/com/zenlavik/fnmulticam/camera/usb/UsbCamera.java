@@ -38,18 +38,18 @@ public class UsbCamera extends LocalCamera {
 
     /** Attached: the device still has its root folder. */
     @Override
-    public boolean isConnected() {
+    public boolean isAvailable() {
         return device != null && device.getRoot() != null;
     }
 
     /** Opening: the device must be attached; then the camera joins the registry. */
     @Override
-    public synchronized CameraResult disconnect() {
-        if (!isConnected()) {
+    public synchronized CameraResult connect() {
+        if (!isAvailable()) {
             return new CameraResult(false, -3);
         }
         if (!opened) {
-            super.disconnect();
+            super.connect();
             addCamera(this, true);
         }
         return new CameraResult(true);

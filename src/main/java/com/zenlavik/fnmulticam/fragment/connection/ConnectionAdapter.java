@@ -197,7 +197,7 @@ public class ConnectionAdapter extends BaseListAdapter
                         {
                             public void run()
                             {
-                                camera.connect(true);
+                                camera.disconnect(true);
                             }
                         })).start();
                     }

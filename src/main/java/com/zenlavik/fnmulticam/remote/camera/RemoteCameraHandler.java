@@ -48,8 +48,8 @@ import org.json.JSONObject;
 /**
  * A camera reached over the network through DiscoveryFacade. It caches the setting commands
  * reported by the camera, and most boolean queries are derived from those cached values. Until
- * pause() has built them, or after connect() clears them, those queries fall back to their
- * null-setting answers.
+ * reloadSettings() has built them, or after disconnect() clears them, those queries fall back to
+ * their null-setting answers.
  */
 public class RemoteCameraHandler extends CameraBase implements TransferCallback {
 
@@ -84,8 +84,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private boolean pollingActive = false;
 
     /**
-     * Runs on the main looper. Message 0 is armed for 14 s in debug mode by disconnect() and by
-     * every notification 50. connect() makes network calls, so it runs on a new thread, and the
+     * Runs on the main looper. Message 0 is armed for 14 s in debug mode by connect() and by
+     * every notification 50. disconnect() makes network calls, so it runs on a new thread, and the
      * dialog is then posted back to the main thread.
      */
     private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
@@ -98,7 +98,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            connect(true);
+                            disconnect(true);
                             MyApplication.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -167,7 +167,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isAvailable() {
         return true;
     }
 
@@ -540,7 +540,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * must carry errorCode as an Integer, because it is compared to boxed 0.
      */
     @Override
-    public CameraResult connect(boolean offline) {
+    public CameraResult disconnect(boolean notify) {
         if (AppConfig.debugMode) {
             timeoutHandler.removeMessages(0);
         }
@@ -555,7 +555,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         cameraClockSetting = null;
         clockSyncPending = false;
         info.reset();
-        removeCamera(this, offline);
+        removeCamera(this, notify);
         HashMap camera = cameraConnection.getDevices();
         stopPolling();
         return new CameraResult(camera.get("errorCode").equals(0));
@@ -594,7 +594,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    connectIfNeeded(true, true);
+                    onConnectionLost(true, true);
                 }
             }).start();
             return true;
@@ -628,7 +628,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * field is stored. Only non-null fields overwrite info.
      */
     @Override
-    public CameraResult disconnect() {
+    public CameraResult connect() {
         commandBusy = true;
         LiveController.liveRunning = false;
         HashMap result = cameraConnection.getDevicesByFlag(ip, true);
@@ -678,8 +678,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             if (serialNumber != null) {
                 info.serialNumber = serialNumber.toString();
             }
-            // Settings are cleared only when a fresh list arrives, so that pause() rebuilds them
-            // from it.
+            // Settings are cleared only when a fresh list arrives, so that reloadSettings()
+            // rebuilds them from it.
             Object settings = result.get("settinginfos");
             if (settings != null && settings instanceof ArrayList) {
                 settingInfos = (ArrayList) settings;
@@ -1257,8 +1257,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     /**
-     * A clock sync that failed in pause() is retried once here. Video and camera free space are
-     * re-read because a recording has just been written.
+     * A clock sync that failed in reloadSettings() is retried once here. Video and camera free
+     * space are re-read because a recording has just been written.
      */
     @Override
     public CameraResult stopRecord(boolean post) {
@@ -1397,11 +1397,11 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Builds or refreshes the setting commands. If settings already exist, each one with a
      * non-empty value has its value and options re-read, and the first failure is returned.
-     * Otherwise they are built from the settingInfos list captured by disconnect(), which must
+     * Otherwise they are built from the settingInfos list captured by connect(), which must
      * have succeeded first, or settingInfos is still null.
      */
     @Override
-    public CameraResult pause() {
+    public CameraResult reloadSettings() {
         CameraResult cameraResult;
         if (info.settings.size() != 0) {
             for (CameraCommand setting : info.settings.values()) {
@@ -1825,7 +1825,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        connectIfNeeded(true, true);
+                        onConnectionLost(true, true);
                     }
                 }).start();
                 break;
@@ -2021,7 +2021,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                connectIfNeeded(true, true);
+                onConnectionLost(true, true);
             }
         }).start();
     }

@@ -244,7 +244,7 @@ public class ConnectionScreenTest {
     private void connectBehindTheCheck() throws Exception {
         RemoteCameraHandler behind = new RemoteCameraHandler(null, CameraStandIn.MAC, camera.getAddress()) {
             @Override
-            public CameraResult disconnect() {
+            public CameraResult connect() {
                 BehindTheCheck.open(this, camera);
                 return new CameraResult(true);
             }

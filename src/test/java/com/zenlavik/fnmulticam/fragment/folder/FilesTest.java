@@ -166,7 +166,7 @@ public class FilesTest {
         File device = temp.newFolder("usb", "STICK");
         File clip = write(new File(device, "DCIM/MOV_0001.MP4"), 5000, 1700000000000L);
         System.setProperty(com.github.a.a.a_2.FOLDER_PROPERTY, device.getParent());
-        new UsbCamera(com.github.a.a.a_2.a(activity)[0]).disconnect();
+        new UsbCamera(com.github.a.a.a_2.a(activity)[0]).connect();
 
         click(find(activity.getString(R.string.screens_btn_files)));
         clickRow("STICK");
@@ -226,7 +226,7 @@ public class FilesTest {
     private RemoteCameraHandler open(CameraStandIn camera) {
         RemoteCameraHandler handler = new RemoteCameraHandler(null, CameraStandIn.MAC, camera.getAddress());
         BehindTheCheck.open(handler, camera);
-        assertTrue(handler.pause().success);
+        assertTrue(handler.reloadSettings().success);
         CameraBase.addCamera(handler, true);
         return handler;
     }

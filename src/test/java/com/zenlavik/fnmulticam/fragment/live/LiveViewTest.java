@@ -117,7 +117,7 @@ public class LiveViewTest {
         activity = app.get();
         handler = new RemoteCameraHandler("standin-cam", null, camera.getAddress());
         BehindTheCheck.open(handler, camera);
-        assertTrue(handler.pause().success);
+        assertTrue(handler.reloadSettings().success);
         CameraBase.addCamera(handler, true);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -134,7 +134,7 @@ public class LiveViewTest {
 
     @After
     public void stop() {
-        handler.connect(false);
+        handler.disconnect(false);
         app.destroy();
         camera.stop();
     }

@@ -75,7 +75,7 @@ public class LiveBroadcastTest {
         camera = new CameraStandIn(temp.newFolder("camera"), 0);
         handler = new RemoteCameraHandler(null, CameraStandIn.MAC, camera.getAddress());
         BehindTheCheck.open(handler, camera);
-        assertTrue(handler.pause().success);
+        assertTrue(handler.reloadSettings().success);
         CameraBase.addCamera(handler, true);
         indicator = new LiveStreamStatusView(activity);
         handler.createUi(activity, new RecordingStatusView(activity), indicator);

@@ -88,7 +88,7 @@ public class SettingFragmentTest {
     /** Opens the camera as the connection dialog does after the access check: open, load, register. */
     private void reopen() throws Exception {
         BehindTheCheck.open(camera, standIn);
-        assertTrue(camera.pause().success);
+        assertTrue(camera.reloadSettings().success);
         CameraBase.addCamera(camera, true);
         waitFor(() -> row(activity.getWindow().getDecorView(), camera.message) != null);
     }
