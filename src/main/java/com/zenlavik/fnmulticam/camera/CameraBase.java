@@ -78,7 +78,7 @@ public abstract class CameraBase {
 
     public abstract boolean isAvailable();
 
-    public abstract boolean isDisconnected();
+    public abstract boolean isBusy();
 
     public abstract boolean isFormatting();
 
@@ -162,11 +162,11 @@ public abstract class CameraBase {
     }
 
     /**
-     * Returns false only when the camera is disconnected, showing error -13 if asked. Otherwise it
-     * returns true.
+     * Returns false only when the camera is busy, showing error -13 if asked. Otherwise it returns
+     * true.
      */
-    public boolean isBusy(boolean showErrMessage) {
-        if (isDisconnected()) {
+    public boolean checkNotBusy(boolean showErrMessage) {
+        if (isBusy()) {
             if (showErrMessage) {
                 CameraEvent.post(-13, 0);
             }
@@ -176,11 +176,11 @@ public abstract class CameraBase {
     }
 
     /**
-     * True only when the camera is not disconnected and either not ready, or a non-phone camera
+     * True only when the camera is not busy and either not ready, or a non-phone camera
      * asks for playback while previewing. Every other ready case shows error -30 if asked.
      */
     public boolean canUseMode(boolean showErrMessage, CameraMode mode) {
-        if (isBusy(showErrMessage)) {
+        if (checkNotBusy(showErrMessage)) {
             if (isReady() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPreviewing())) {
                 if (showErrMessage) {
                     CameraEvent.post(-30, 0);

@@ -917,13 +917,13 @@ public class SettingDialog {
 
     /**
      * Builds and shows the dialog for setting.key, or for action in a follow-up. Nothing appears
-     * when a camera is given and checkConnection fails. offlinemap, fw_ota and app_ota open their
+     * when a camera is given and checkNotBusy fails. offlinemap, fw_ota and app_ota open their
      * own UI and return before any dialog is set up.
      */
     public void show() {
         // camera is null for app-only settings. Those skip the connection check and are handled in
         // the camera == null branch of the OK handler.
-        if (camera == null || camera.isBusy(true)) {
+        if (camera == null || camera.checkNotBusy(true)) {
             final FNDialog dialog = new FNDialog(activity);
             dialog.setTitle(setting.getTitle(activity));
             if (action != null) {
@@ -1620,9 +1620,9 @@ public class SettingDialog {
                                         if (value.length == 3) {
                                             // Nothing is sent to a busy camera; only an event is
                                             // posted.
-                                            if (!camera.isDisconnected()) {
+                                            if (!camera.isBusy()) {
 
-                                                if (camera.isBusy(true)) {
+                                                if (camera.checkNotBusy(true)) {
 
                                                     cmd = camera.info.settings.get("mode");
                                                     // This boolean re shadows the runnable's

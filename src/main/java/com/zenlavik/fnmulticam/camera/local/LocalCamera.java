@@ -107,7 +107,7 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public boolean isDisconnected() {
+    public boolean isBusy() {
         return false;
     }
 

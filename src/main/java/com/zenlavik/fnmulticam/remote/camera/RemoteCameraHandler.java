@@ -254,7 +254,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isDisconnected() {
+    public boolean isBusy() {
         // True while a camera call is in flight or while the overlay reports running.
         return commandBusy || statusOverlay != null && statusOverlay.isRunning();
     }
@@ -623,7 +623,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     /**
-     * Queries the camera at ip. commandBusy is set during the call, so isDisconnected() reports
+     * Queries the camera at ip. commandBusy is set during the call, so isBusy() reports
      * true meanwhile. On model-restricted builds an unsupported system is rejected before any
      * field is stored. Only non-null fields overwrite info.
      */

@@ -129,7 +129,7 @@ public class LiveViewTest {
         waitFor(() -> find(overlay, FNPlayerView.class, null).isPlaying() && !overlay.isRunning());
         // On screen, the overlay asks the camera for its broadcast status: that call ends first.
         Thread.sleep(200);
-        waitFor(() -> !handler.isDisconnected());
+        waitFor(() -> !handler.isBusy());
     }
 
     @After
@@ -143,14 +143,14 @@ public class LiveViewTest {
     public void recordThenPhotoModeAndAPhotoThatIsFetched() throws Exception {
         RecordingStatusView recording = find(activity.getWindow().getDecorView(), RecordingStatusView.class, null);
         tap(R.string.live_btn_record);
-        waitFor(() -> handler.isReady() && !handler.isDisconnected() && recording.getVisibility() == View.VISIBLE);
+        waitFor(() -> handler.isReady() && !handler.isBusy() && recording.getVisibility() == View.VISIBLE);
         assertTrue(recording.getText().toString().startsWith("● REC 00:0"));
         tap(R.string.live_btn_record);
-        waitFor(() -> !handler.isReady() && !handler.isDisconnected() && recording.getVisibility() != View.VISIBLE);
+        waitFor(() -> !handler.isReady() && !handler.isBusy() && recording.getVisibility() != View.VISIBLE);
         assertTrue(camera.fileOf("/DCIM/VIDEO/VID_0001.MP4").isFile());
 
         tap(R.string.live_btn_mode);
-        waitFor(() -> handler.isCharging() && !handler.isDisconnected());
+        waitFor(() -> handler.isCharging() && !handler.isBusy());
         tap(R.string.live_btn_photo);
         waitFor(() -> handler.getSettings() != null && handler.getSettings().getThumbFile().isFile());
         assertEquals("IMG_0001.JPG", handler.getSettings().name);
@@ -220,11 +220,11 @@ public class LiveViewTest {
         synchronized (camera) {
             // The camera holds its answer: the record command stays in flight.
             tap(R.string.live_btn_record);
-            waitFor(() -> handler.isDisconnected());
+            waitFor(() -> handler.isBusy());
             tap(R.string.live_btn_record);
             waitFor(() -> activity.getString(R.string.camera_event_camera_busy).equals(ShadowToast.getTextOfLatestToast()));
         }
-        waitFor(() -> handler.isReady() && !handler.isDisconnected());
+        waitFor(() -> handler.isReady() && !handler.isBusy());
         tap(R.string.live_btn_photo);
         waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
