@@ -68,13 +68,13 @@ public abstract class CameraBase {
         CAMERA_OTG
     }
 
-    public abstract boolean hasSdCard();
+    public abstract boolean hasPhotoMode();
 
     public abstract boolean isBatteryLow();
 
-    public abstract boolean isCapturing();
+    public abstract boolean hasVideoMode();
 
-    public abstract boolean isCharging();
+    public abstract boolean isPhotoMode();
 
     public abstract boolean isAvailable();
 
@@ -86,7 +86,7 @@ public abstract class CameraBase {
 
     public abstract boolean isPlaying();
 
-    public abstract boolean isPreviewing();
+    public abstract boolean isPlaybackMode();
 
     public abstract boolean isReady();
 
@@ -94,7 +94,7 @@ public abstract class CameraBase {
 
     public abstract boolean isRemote();
 
-    public abstract boolean isSelfTimer();
+    public abstract boolean isVideoMode();
 
     public abstract boolean isStreaming();
 
@@ -176,12 +176,12 @@ public abstract class CameraBase {
     }
 
     /**
-     * True only when the camera is not busy and either not ready, or a non-phone camera
-     * asks for playback while previewing. Every other ready case shows error -30 if asked.
+     * True only when the camera is not busy and either not recording, or a non-phone camera asks
+     * for playback while in playback mode. Every other recording case shows error -30 if asked.
      */
     public boolean canUseMode(boolean showErrMessage, CameraMode mode) {
         if (checkNotBusy(showErrMessage)) {
-            if (isReady() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPreviewing())) {
+            if (isReady() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPlaybackMode())) {
                 if (showErrMessage) {
                     CameraEvent.post(-30, 0);
                 }

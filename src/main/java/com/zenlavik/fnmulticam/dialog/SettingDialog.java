@@ -476,9 +476,9 @@ public class SettingDialog {
         String photoDewarpMode = camera.getAddress();
         // When the camera is in full_dewarp for its current capture mode, this overrides the
         // stored display mode.
-        if (videoDewarpMode != null && camera.isSelfTimer() && videoDewarpMode.equals("full_dewarp")) {
+        if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
-        } else if (photoDewarpMode != null && camera.isCharging() && photoDewarpMode.equals("full_dewarp")) {
+        } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
         // displayModeIndex is compared against SettingsPosition ordinals. vr_direction passes its
@@ -488,15 +488,15 @@ public class SettingDialog {
             // the stored indices and fisheye_ball uses the player's ball settings. Any other mode
             // falls through to return false. With no known mode, the stored indices are used
             // unchanged.
-            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
-                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
+                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
-                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyBottomMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -505,15 +505,15 @@ public class SettingDialog {
             }
         } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             // Same rules as the bottom position, applied through applyUpperMode.
-            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
-                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
+                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
-                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyUpperMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -523,15 +523,15 @@ public class SettingDialog {
 
         } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             // Same rules as the bottom position, applied through applyFrontMode.
-            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
-                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
+                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyFrontMode(activity, degreeIndex, displayMode);
-                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyFrontMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyFrontMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -556,9 +556,9 @@ public class SettingDialog {
         String videoDewarpMode = camera.getName();
         String photoDewarpMode = camera.getAddress();
         // Same full_dewarp override as in applyDisplayMode.
-        if (videoDewarpMode != null && camera.isSelfTimer() && videoDewarpMode.equals("full_dewarp")) {
+        if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
-        } else if (photoDewarpMode != null && camera.isCharging() && photoDewarpMode.equals("full_dewarp")) {
+        } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
         // Normal, ball and asteroid reset glasses to the player's default, and only 360 VR uses
@@ -1634,7 +1634,7 @@ public class SettingDialog {
                                                     // video mode first. Every later step depends on that
                                                     // succeeding.
                                                     if (cmd != null) {
-                                                        if (!camera.isSelfTimer()) {
+                                                        if (!camera.isVideoMode()) {
                                                             re = camera.sendCommand(cmd, "video", false, true).success;
                                                             if (re) {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
@@ -2136,14 +2136,14 @@ public class SettingDialog {
                                                     camera.applyCommand(cmd);
                                                     list.add(cmd);
                                                 }
-                                                if (camera.isSelfTimer()) {
+                                                if (camera.isVideoMode()) {
                                                     cmd = camera.info.settings.get("video_free");
                                                     if (cmd != null) {
                                                         camera.applyCommand(cmd);
                                                         list.add(cmd);
                                                     }
                                                 }
-                                                if (camera.isCharging()) {
+                                                if (camera.isPhotoMode()) {
                                                     cmd = camera.info.settings.get("photo_free");
                                                     if (cmd != null) {
                                                         camera.applyCommand(cmd);

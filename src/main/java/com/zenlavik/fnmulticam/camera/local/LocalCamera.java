@@ -112,18 +112,18 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public boolean isSelfTimer() {
+    public boolean isVideoMode() {
         return mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE;
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean isPhotoMode() {
         return mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_CAPTURE
                 || mode == CameraMode.MODE_PHOTO_SELFTIMER || mode == CameraMode.MODE_PHOTO_TIMELAPSE;
     }
 
     @Override
-    public boolean isPreviewing() {
+    public boolean isPlaybackMode() {
         return mode == CameraMode.MODE_PLAYBACK;
     }
 
@@ -133,12 +133,12 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public boolean hasSdCard() {
+    public boolean hasPhotoMode() {
         return true;
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean hasVideoMode() {
         return true;
     }
 

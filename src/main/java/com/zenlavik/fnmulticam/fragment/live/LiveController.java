@@ -71,7 +71,7 @@ public class LiveController extends BaseFragment {
 
     /** Photo from video and video from photo, in the timelapse or self-timer mode when a value is set for it. */
     static CameraMode nextMode(CameraBase camera) {
-        if (camera.isCharging()) {
+        if (camera.isPhotoMode()) {
             return isSet(CameraMode.MODE_VIDEO_TIMELAPSE) ? CameraMode.MODE_VIDEO_TIMELAPSE : CameraMode.MODE_VIDEO;
         }
         return isSet(CameraMode.MODE_PHOTO_SELFTIMER) ? CameraMode.MODE_PHOTO_SELFTIMER

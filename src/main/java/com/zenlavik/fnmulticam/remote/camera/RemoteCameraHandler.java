@@ -172,7 +172,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean hasVideoMode() {
         return true;
     }
 
@@ -182,7 +182,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean hasSdCard() {
+    public boolean hasPhotoMode() {
         // A null mode setting counts as true.
         return modeSetting == null || modeSetting.options.contains("photo");
     }
@@ -203,7 +203,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isSelfTimer() {
+    public boolean isVideoMode() {
         // True when the mode is unknown, the camera has no "video" mode, or the mode is "video".
         // It is used to decide whether video free space is worth re-reading.
         return modeSetting == null || !modeSetting.options.contains("video") || modeSetting.value.equals("video");
@@ -220,7 +220,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean isPhotoMode() {
         // True when the mode is unknown, the camera has no "photo" mode, or the mode is "photo".
         return modeSetting == null || !modeSetting.options.contains("photo") || modeSetting.value.equals("photo");
     }
@@ -242,7 +242,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isPreviewing() {
+    public boolean isPlaybackMode() {
         // True when the mode is unknown, the camera has no "playback" mode, or the mode is
         // "playback".
         return modeSetting == null || !modeSetting.options.contains("playback") || modeSetting.value.equals("playback");
@@ -834,13 +834,13 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             statusOverlay.refresh();
                         }
                     }
-                    if (isSelfTimer()) {
+                    if (isVideoMode()) {
                         CameraCommand video_free = info.settings.get("video_free");
                         if (video_free != null) {
                             applyCommand(video_free);
                         }
                     }
-                    if (isCharging()) {
+                    if (isPhotoMode()) {
                         CameraCommand photo_free = info.settings.get("photo_free");
                         if (photo_free != null) {
                             applyCommand(photo_free);
@@ -913,7 +913,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult requestByName(String password, boolean post) {
         CameraResult playbackResult;
-        if (!isPreviewing()) {
+        if (!isPlaybackMode()) {
             playbackResult = sendCommand(modeSetting, "playback", false, post);
             if (!playbackResult.success) {
                 return playbackResult;
@@ -1649,14 +1649,14 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             applyCommand(camera_free);
                             changed.add(camera_free);
                         }
-                        if (isSelfTimer()) {
+                        if (isVideoMode()) {
                             CameraCommand video_free = info.settings.get("video_free");
                             if (video_free != null) {
                                 applyCommand(video_free);
                                 changed.add(video_free);
                             }
                         }
-                        if (isCharging()) {
+                        if (isPhotoMode()) {
                             CameraCommand photo_free = info.settings.get("photo_free");
                             if (photo_free != null) {
                                 applyCommand(photo_free);
@@ -1738,13 +1738,13 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 // Free space is re-read only when burst is off or absent. These reads run on the
                 // notifying thread, not a new one.
                 if (photoBurstSetting == null || photoBurstSetting.value.equals("off")) {
-                    if (isCharging()) {
+                    if (isPhotoMode()) {
                         CameraCommand photo_free = info.settings.get("photo_free");
                         if (photo_free != null) {
                             applyCommand(photo_free);
                         }
                     }
-                    if (isCharging()) {
+                    if (isPhotoMode()) {
                         CameraCommand camera_free = info.settings.get("camera_free");
                         if (camera_free != null) {
                             applyCommand(camera_free);

@@ -124,8 +124,8 @@ public class StatusOverlay extends CameraUi {
         onUi(new Runnable() {
             @Override
             public void run() {
-                status.setText(getContext().getString(R.string.live_status, camera.message, camera.isPreviewing()
-                        ? "playback" : getContext().getString(camera.isCharging() ? R.string.live_mode_photo : R.string.live_mode_video)));
+                status.setText(getContext().getString(R.string.live_status, camera.message, camera.isPlaybackMode()
+                        ? "playback" : getContext().getString(camera.isPhotoMode() ? R.string.live_mode_photo : R.string.live_mode_video)));
                 recordingView.setRecording(camera.isReady());
                 CameraCommand rtmp = camera.info.settings.get("rtmp_status");
                 liveView.setStatus(rtmp != null ? rtmp.value : null);

@@ -155,7 +155,7 @@ public class ConnectionScreenTest {
         assertEquals("720P", resolution.value);
 
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_PHOTO, null, true).success);
-        assertTrue(connected.isCharging());
+        assertTrue(connected.isPhotoMode());
         assertTrue(connected.startPlayback(true).success);
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_VIDEO, null, true).success);
         assertTrue(connected.startRecord(true).success);

@@ -150,7 +150,7 @@ public class LiveViewTest {
         assertTrue(camera.fileOf("/DCIM/VIDEO/VID_0001.MP4").isFile());
 
         tap(R.string.live_btn_mode);
-        waitFor(() -> handler.isCharging() && !handler.isBusy());
+        waitFor(() -> handler.isPhotoMode() && !handler.isBusy());
         tap(R.string.live_btn_photo);
         waitFor(() -> handler.getSettings() != null && handler.getSettings().getThumbFile().isFile());
         assertEquals("IMG_0001.JPG", handler.getSettings().name);
@@ -230,7 +230,7 @@ public class LiveViewTest {
         ShadowToast.reset();
         tap(R.string.live_btn_mode);
         waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(handler.isCharging());
+        assertFalse(handler.isPhotoMode());
         assertFalse(camera.fileOf("/DCIM/PHOTO/IMG_0001.JPG").exists());
     }
 }
