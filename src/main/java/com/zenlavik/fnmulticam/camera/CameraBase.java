@@ -70,7 +70,7 @@ public abstract class CameraBase {
 
     public abstract boolean hasPhotoMode();
 
-    public abstract boolean isBatteryLow();
+    public abstract boolean isVideoTimelapseOn();
 
     public abstract boolean hasVideoMode();
 
@@ -80,31 +80,31 @@ public abstract class CameraBase {
 
     public abstract boolean isBusy();
 
-    public abstract boolean isFormatting();
+    public abstract boolean isPhotoTimelapseOn();
 
-    public abstract boolean isLocked();
+    public abstract boolean hasPhotoTimelapse();
 
-    public abstract boolean isPlaying();
+    public abstract boolean hasCaptureMode();
 
     public abstract boolean isPlaybackMode();
 
-    public abstract boolean isReady();
-
     public abstract boolean isRecording();
 
-    public abstract boolean isRemote();
+    public abstract boolean isCapturingTimelapse();
+
+    public abstract boolean isRecordingTimelapse();
 
     public abstract boolean isVideoMode();
 
-    public abstract boolean isStreaming();
+    public abstract boolean isCapturing();
 
-    public abstract boolean isSupported();
+    public abstract boolean hasVideoTimelapse();
 
-    public abstract boolean isTimelapse();
+    public abstract boolean hasSelfTimer();
 
-    public abstract boolean isUpdating();
+    public abstract boolean isCaptureModeOn();
 
-    public abstract boolean isWaiting();
+    public abstract boolean isSelfTimerOn();
 
     public abstract CameraResult applyCommand(CameraCommand camAPICmd);
 
@@ -181,7 +181,7 @@ public abstract class CameraBase {
      */
     public boolean canUseMode(boolean showErrMessage, CameraMode mode) {
         if (checkNotBusy(showErrMessage)) {
-            if (isReady() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPlaybackMode())) {
+            if (isRecording() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPlaybackMode())) {
                 if (showErrMessage) {
                     CameraEvent.post(-30, 0);
                 }

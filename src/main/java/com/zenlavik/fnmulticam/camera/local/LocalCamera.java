@@ -128,7 +128,7 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRecording() {
         return recording;
     }
 
@@ -143,59 +143,59 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isCapturing() {
         return mode == CameraMode.MODE_PHOTO_CAPTURE;
     }
 
     @Override
-    public boolean isBatteryLow() {
+    public boolean isVideoTimelapseOn() {
         return isOn("video_timelapse");
     }
 
     @Override
-    public boolean isFormatting() {
+    public boolean isPhotoTimelapseOn() {
         return isOn("photo_timelapse");
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasPhotoTimelapse() {
         return hasSetting("photo_timelapse");
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean hasCaptureMode() {
         return hasSetting("capture_mode");
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasVideoTimelapse() {
         return hasSetting("video_timelapse");
     }
 
     @Override
-    public boolean isTimelapse() {
+    public boolean hasSelfTimer() {
         return hasSetting("photo_selftimer");
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean isCaptureModeOn() {
         String value = settingValue("capture_mode");
-        return value != null && !isFormatting() && !value.equals("normal");
+        return value != null && !isPhotoTimelapseOn() && !value.equals("normal");
     }
 
     @Override
-    public boolean isWaiting() {
-        return isOn("photo_selftimer") && !isFormatting();
+    public boolean isSelfTimerOn() {
+        return isOn("photo_selftimer") && !isPhotoTimelapseOn();
     }
 
     @Override
-    public boolean isRecording() {
-        return isFormatting() && isStreaming();
+    public boolean isCapturingTimelapse() {
+        return isPhotoTimelapseOn() && isCapturing();
     }
 
     @Override
-    public boolean isRemote() {
-        return isBatteryLow() && isReady();
+    public boolean isRecordingTimelapse() {
+        return isVideoTimelapseOn() && isRecording();
     }
 
     @Override

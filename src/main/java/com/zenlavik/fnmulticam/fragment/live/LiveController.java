@@ -124,7 +124,7 @@ public class LiveController extends BaseFragment {
         control(controls, R.string.live_btn_record, new Command() {
             @Override
             public void run(CameraBase camera) {
-                if (camera.isReady()) {
+                if (camera.isRecording()) {
                     camera.stopRecord(true);
                 } else if (camera.canUseMode(true, CameraMode.MODE_VIDEO)) {
                     camera.startRecord(true);

@@ -177,7 +177,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasVideoTimelapse() {
         return videoTimelapseSetting != null;
     }
 
@@ -188,17 +188,17 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasPhotoTimelapse() {
         return photoTimelapseSetting != null;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean hasCaptureMode() {
         return captureModeSetting != null;
     }
 
     @Override
-    public boolean isTimelapse() {
+    public boolean hasSelfTimer() {
         return photoSelftimerSetting != null;
     }
 
@@ -210,7 +210,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isBatteryLow() {
+    public boolean isVideoTimelapseOn() {
         return videoTimelapseSetting != null && !videoTimelapseSetting.value.equals("off");
     }
 
@@ -226,19 +226,19 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isFormatting() {
+    public boolean isPhotoTimelapseOn() {
         return photoTimelapseSetting != null && !photoTimelapseSetting.value.equals("off");
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean isCaptureModeOn() {
         // False while the photo timelapse is on, even if capture_mode is not "normal".
-        return captureModeSetting != null && !isFormatting() && !captureModeSetting.value.equals("normal");
+        return captureModeSetting != null && !isPhotoTimelapseOn() && !captureModeSetting.value.equals("normal");
     }
 
     @Override
-    public boolean isWaiting() {
-        return photoSelftimerSetting != null && !isFormatting() && !photoSelftimerSetting.value.equals("off");
+    public boolean isSelfTimerOn() {
+        return photoSelftimerSetting != null && !isPhotoTimelapseOn() && !photoSelftimerSetting.value.equals("off");
     }
 
     @Override
@@ -249,7 +249,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRecording() {
         return statusSetting != null && statusSetting.value.equals("record");
     }
 
@@ -891,18 +891,18 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isCapturing() {
         return statusSetting != null && statusSetting.value.equals("capture");
     }
 
     @Override
-    public boolean isRemote() {
-        return isBatteryLow() && isReady();
+    public boolean isRecordingTimelapse() {
+        return isVideoTimelapseOn() && isRecording();
     }
 
     @Override
-    public boolean isRecording() {
-        return isFormatting() && isStreaming();
+    public boolean isCapturingTimelapse() {
+        return isPhotoTimelapseOn() && isCapturing();
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
         }
-        if (isFormatting() && statusSetting != null) {
+        if (isPhotoTimelapseOn() && statusSetting != null) {
             applyCommand(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
@@ -1165,7 +1165,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
         }
-        if (isFormatting() && statusSetting != null) {
+        if (isPhotoTimelapseOn() && statusSetting != null) {
             applyCommand(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {

@@ -126,7 +126,7 @@ public class StatusOverlay extends CameraUi {
             public void run() {
                 status.setText(getContext().getString(R.string.live_status, camera.message, camera.isPlaybackMode()
                         ? "playback" : getContext().getString(camera.isPhotoMode() ? R.string.live_mode_photo : R.string.live_mode_video)));
-                recordingView.setRecording(camera.isReady());
+                recordingView.setRecording(camera.isRecording());
                 CameraCommand rtmp = camera.info.settings.get("rtmp_status");
                 liveView.setStatus(rtmp != null ? rtmp.value : null);
             }

@@ -159,11 +159,11 @@ public class ConnectionScreenTest {
         assertTrue(connected.startPlayback(true).success);
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_VIDEO, null, true).success);
         assertTrue(connected.startRecord(true).success);
-        assertTrue(connected.isReady());
+        assertTrue(connected.isRecording());
         // While it records, its files cannot be browsed (-30).
         assertFalse(connected.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK));
         assertTrue(connected.stopRecord(true).success);
-        assertFalse(connected.isReady());
+        assertFalse(connected.isRecording());
 
         assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/PHOTO", true).value).size());
         assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/VIDEO", true).value).size());

@@ -143,10 +143,10 @@ public class LiveViewTest {
     public void recordThenPhotoModeAndAPhotoThatIsFetched() throws Exception {
         RecordingStatusView recording = find(activity.getWindow().getDecorView(), RecordingStatusView.class, null);
         tap(R.string.live_btn_record);
-        waitFor(() -> handler.isReady() && !handler.isBusy() && recording.getVisibility() == View.VISIBLE);
+        waitFor(() -> handler.isRecording() && !handler.isBusy() && recording.getVisibility() == View.VISIBLE);
         assertTrue(recording.getText().toString().startsWith("● REC 00:0"));
         tap(R.string.live_btn_record);
-        waitFor(() -> !handler.isReady() && !handler.isBusy() && recording.getVisibility() != View.VISIBLE);
+        waitFor(() -> !handler.isRecording() && !handler.isBusy() && recording.getVisibility() != View.VISIBLE);
         assertTrue(camera.fileOf("/DCIM/VIDEO/VID_0001.MP4").isFile());
 
         tap(R.string.live_btn_mode);
@@ -169,9 +169,9 @@ public class LiveViewTest {
         try (Socket other = new Socket("127.0.0.1", Integer.parseInt(camera.getAddress().split(":")[1]))) {
             OutputStream out = other.getOutputStream();
             out.write("{\"id\":1,\"cmd\":\"record_start\"}\n".getBytes(StandardCharsets.UTF_8));
-            waitFor(() -> handler.isReady() && recording.getVisibility() == View.VISIBLE);
+            waitFor(() -> handler.isRecording() && recording.getVisibility() == View.VISIBLE);
             out.write("{\"id\":2,\"cmd\":\"record_stop\"}\n".getBytes(StandardCharsets.UTF_8));
-            waitFor(() -> !handler.isReady() && recording.getVisibility() != View.VISIBLE);
+            waitFor(() -> !handler.isRecording() && recording.getVisibility() != View.VISIBLE);
         }
         TextView status = find(overlay, TextView.class, activity.getString(R.string.live_status, "standin-cam", "video"));
         assertNotNull(status);
@@ -224,7 +224,7 @@ public class LiveViewTest {
             tap(R.string.live_btn_record);
             waitFor(() -> activity.getString(R.string.camera_event_camera_busy).equals(ShadowToast.getTextOfLatestToast()));
         }
-        waitFor(() -> handler.isReady() && !handler.isBusy());
+        waitFor(() -> handler.isRecording() && !handler.isBusy());
         tap(R.string.live_btn_photo);
         waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
