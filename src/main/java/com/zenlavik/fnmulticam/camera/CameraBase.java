@@ -39,17 +39,17 @@ public abstract class CameraBase {
 
     public abstract CameraResult applySetting(CameraSettings settings);
 
-    public abstract String getAddress();
+    public abstract String getPhotoDewarpMode();
 
-    public abstract String getName();
+    public abstract String getVideoDewarpMode();
 
     public abstract CameraUi createUi(Context context, RecordingStatusView recordingStatusView, LiveStreamStatusView liveStreamStatusView);
 
-    public abstract CameraUi getUi();
+    public abstract CameraUi getOverlay();
 
-    public abstract CameraSettings getSettings();
+    public abstract CameraSettings getCurrentFile();
 
-    public abstract String getMac();
+    public abstract String getFisheyeMode();
 
     public enum CameraMode {
         MODE_VIDEO,
@@ -116,7 +116,7 @@ public abstract class CameraBase {
 
     public abstract CameraResult refresh();
 
-    public abstract void release();
+    public abstract void clearCurrentFile();
 
     public abstract void reset();
 

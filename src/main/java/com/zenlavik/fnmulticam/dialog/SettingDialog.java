@@ -471,9 +471,9 @@ public class SettingDialog {
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int degreeIndex = ExtraConfig.getInt("vr_fisheyes_mode",
                 ExtraConfig.VrMode.MODE_360_VR.ordinal());
-        StatusOverlay statusOverlay = (StatusOverlay) camera.getUi();
-        String videoDewarpMode = camera.getName();
-        String photoDewarpMode = camera.getAddress();
+        StatusOverlay statusOverlay = (StatusOverlay) camera.getOverlay();
+        String videoDewarpMode = camera.getVideoDewarpMode();
+        String photoDewarpMode = camera.getPhotoDewarpMode();
         // When the camera is in full_dewarp for its current capture mode, this overrides the
         // stored display mode.
         if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
@@ -553,8 +553,8 @@ public class SettingDialog {
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int directionIndex = ExtraConfig.getInt("vr_direction", 0);
         int controlIndex = ExtraConfig.getInt("vr_settings", 0);
-        String videoDewarpMode = camera.getName();
-        String photoDewarpMode = camera.getAddress();
+        String videoDewarpMode = camera.getVideoDewarpMode();
+        String photoDewarpMode = camera.getPhotoDewarpMode();
         // Same full_dewarp override as in applyDisplayMode.
         if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
@@ -1659,7 +1659,7 @@ public class SettingDialog {
                                                             if (isSupportLiveStreamDegrees) {
                                                                 CameraCommand dewarpCmd = videoDewarpCmd != null ? videoDewarpCmd
                                                                         : photoDewarpCmd;
-                                                                String dewarpMode = videoDewarpCmd != null ? camera.getName() : camera.getMac();
+                                                                String dewarpMode = videoDewarpCmd != null ? camera.getVideoDewarpMode() : camera.getFisheyeMode();
                                                                 ArrayList<String> options = videoDewarpCmd != null ? videoDewarpCmd.options : photoDewarpCmd.options;
 
                                                                 // dewarpMode is read once, before the loop, and is
@@ -2046,7 +2046,7 @@ public class SettingDialog {
                                         applyP2pSetting();
                                     } else if (setting.key.equals("vr_fisheyes")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         // The overlay is changed first. Success needs a non-null
                                         // value, the stored index and the overlay result all to
                                         // hold.
@@ -2064,7 +2064,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_direction")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         // The chosen option value is passed as a SettingsPosition
                                         // ordinal, so option values must follow that enum's order.
                                         boolean result = applyDisplayMode(camera, Integer.parseInt(settingValue));
@@ -2081,7 +2081,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_glass")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         boolean result = statusOverlay.setGlassMode(Integer.parseInt(settingValue));
                                         if (settingValue != null
                                                 && ExtraConfig.putInt("vr_settings", Integer.parseInt(settingValue)) && result) {
@@ -2096,7 +2096,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_control")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         boolean result = statusOverlay.setControlMode(Integer.parseInt(settingValue));
                                         if (settingValue != null
                                                 && ExtraConfig.putInt("vr_control", Integer.parseInt(settingValue)) && result) {
@@ -2128,7 +2128,7 @@ public class SettingDialog {
                                             // the current mode, are reloaded and refreshed
                                             // together with the format setting.
                                             if (setting.key.equals("format")) {
-                                                camera.release();
+                                                camera.clearCurrentFile();
                                                 ArrayList<CameraCommand> list = new ArrayList<CameraCommand>();
                                                 list.add(setting);
                                                 CameraCommand cmd = camera.info.settings.get("camera_free");

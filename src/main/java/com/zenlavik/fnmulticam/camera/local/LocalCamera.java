@@ -199,27 +199,27 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public String getName() {
+    public String getVideoDewarpMode() {
         return settingValue("video_fisheye_mode");
     }
 
     @Override
-    public String getAddress() {
+    public String getPhotoDewarpMode() {
         return settingValue("photo_fisheye_mode");
     }
 
     @Override
-    public String getMac() {
+    public String getFisheyeMode() {
         return settingValue("fisheye_mode");
     }
 
     @Override
-    public CameraSettings getSettings() {
+    public CameraSettings getCurrentFile() {
         return currentFile;
     }
 
     @Override
-    public void release() {
+    public void clearCurrentFile() {
         currentFile = null;
     }
 
@@ -237,7 +237,7 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public CameraUi getUi() {
+    public CameraUi getOverlay() {
         return ui;
     }
 

@@ -260,17 +260,17 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public String getName() {
+    public String getVideoDewarpMode() {
         return videoFisheyeSetting != null ? videoFisheyeSetting.value : null;
     }
 
     @Override
-    public String getAddress() {
+    public String getPhotoDewarpMode() {
         return photoFisheyeSetting != null ? photoFisheyeSetting.value : null;
     }
 
     @Override
-    public String getMac() {
+    public String getFisheyeMode() {
         return fisheyeSetting != null ? fisheyeSetting.value : null;
     }
 
@@ -338,12 +338,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public CameraSettings getSettings() {
+    public CameraSettings getCurrentFile() {
         return currentFile;
     }
 
     @Override
-    public CameraUi getUi() {
+    public CameraUi getOverlay() {
         return statusOverlay;
     }
 
@@ -1341,7 +1341,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public void release() {
+    public void clearCurrentFile() {
         this.currentFile = null;
     }
 

@@ -123,7 +123,7 @@ public class LiveViewTest {
 
         openLiveView(activity, "standin-cam");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveController);
-        overlay = (StatusOverlay) handler.getUi();
+        overlay = (StatusOverlay) handler.getOverlay();
         assertTrue(overlay.isAttachedToWindow());
         assertTrue(LiveController.liveRunning);
         waitFor(() -> find(overlay, FNPlayerView.class, null).isPlaying() && !overlay.isRunning());
@@ -152,8 +152,8 @@ public class LiveViewTest {
         tap(R.string.live_btn_mode);
         waitFor(() -> handler.isPhotoMode() && !handler.isBusy());
         tap(R.string.live_btn_photo);
-        waitFor(() -> handler.getSettings() != null && handler.getSettings().getThumbFile().isFile());
-        assertEquals("IMG_0001.JPG", handler.getSettings().name);
+        waitFor(() -> handler.getCurrentFile() != null && handler.getCurrentFile().getThumbFile().isFile());
+        assertEquals("IMG_0001.JPG", handler.getCurrentFile().name);
         waitFor(() -> find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.live_count, "1")) != null);
         // The live view leaves: the picture stops.
         LiveController.setActive(false);
@@ -197,7 +197,7 @@ public class LiveViewTest {
         idle(0);
         activity.findViewById(R.id.screens_group).performClick();
         idle(0);
-        TextView shown = find(find(handler.getUi(), FNPlayerView.class, null), TextView.class, null);
+        TextView shown = find(find(handler.getOverlay(), FNPlayerView.class, null), TextView.class, null);
         assertTrue(shown.getText().toString(), shown.getText().toString().endsWith("\nMODE_BALL SETTINGS_FRONT MODE_SINGLE_FISHEYES glass 0 control 0"));
     }
 
