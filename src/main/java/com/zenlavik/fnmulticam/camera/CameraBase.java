@@ -37,7 +37,7 @@ public abstract class CameraBase {
     public boolean pendingCheck = false;
     public CameraType type;
 
-    public abstract CameraResult applySetting(CameraSettings settings);
+    public abstract CameraResult deleteFile(CameraSettings file);
 
     public abstract String getPhotoDewarpMode();
 
@@ -118,25 +118,25 @@ public abstract class CameraBase {
 
     public abstract void clearCurrentFile();
 
-    public abstract void reset();
+    public abstract void leavePlayback();
 
-    public abstract void removeSetting(CameraSettings cameraSetting);
+    public abstract void cancelTransfer(CameraSettings file);
 
     public abstract CameraResult sendCommand(CameraCommand camAPICmd, String params, boolean blockRequest, boolean waitResponse);
 
-    public abstract CameraResult requestWithTarget(String name, com.github.a.a.b.e target, boolean blockRequest);
+    public abstract CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post);
 
     public abstract CameraResult requestWithValue(String name, String value);
 
-    public abstract CameraResult requestByName(String name, boolean blockRequest);
+    public abstract CameraResult listFiles(String folder, boolean post);
 
     public abstract void setMuted(boolean mute);
 
-    public abstract void setSetting(CameraSettings cameraSetting, boolean applyOnCamera);
+    public abstract void lockFile(CameraSettings file, boolean lock);
 
-    public abstract void setSettingWithOptions(CameraSettings cameraSetting, boolean applyOnCamera, int delay, boolean waitResponse);
+    public abstract void download(CameraSettings file, boolean imageOnly, int offset, boolean useEventPath);
 
-    public abstract void setSettingWithValue(CameraSettings cameraSetting, boolean applyOnCamera, int value);
+    public abstract void fetchThumbnail(CameraSettings file, boolean imageOnly, int offset);
 
     public abstract CameraResult startLive(boolean blockRequest);
 

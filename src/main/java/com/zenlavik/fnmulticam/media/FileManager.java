@@ -55,7 +55,7 @@ public class FileManager {
             @Override
             public void run() {
                 CameraResult result = source == null ? list(folder, all)
-                        : otg ? source.requestWithTarget(folder, device, notify) : source.requestByName(folder, notify);
+                        : otg ? source.listDeviceFiles(folder, device, notify) : source.listFiles(folder, notify);
                 ArrayList<CameraSettings> files = result.success && result.value instanceof ArrayList ? (ArrayList<CameraSettings>) result.value : null;
                 if (files != null) {
                     final int order = ExtraConfig.getInt("file_sort", FileSortMode.SORT_NEWEST_FIRST.ordinal()) == FileSortMode.SORT_OLDEST_FIRST.ordinal() ? 1 : -1;
@@ -116,7 +116,7 @@ public class FileManager {
                 ArrayList<CameraSettings> deleted = new ArrayList<CameraSettings>();
                 ArrayList<CameraSettings> failed = new ArrayList<CameraSettings>();
                 for (CameraSettings file : files) {
-                    boolean ok = source == null ? delete(new File(file.path)) : source.applySetting(file).success;
+                    boolean ok = source == null ? delete(new File(file.path)) : source.deleteFile(file).success;
                     (ok ? deleted : failed).add(file);
                     if (ok) {
                         file.getThumbFile().delete();
@@ -181,7 +181,7 @@ public class FileManager {
             file.sizeNow = file.getTempFile().length();
             file.sizeAll = file.size;
         }
-        source.setSettingWithOptions(file, false, 1, true);
+        source.download(file, false, 1, true);
         return true;
     }
 

@@ -225,7 +225,7 @@ public class LocalCamera extends CameraBase {
 
     /** Leaving the files: the camera goes back from playback to video. */
     @Override
-    public synchronized void reset() {
+    public synchronized void leavePlayback() {
         if (mode == CameraMode.MODE_PLAYBACK) {
             mode = CameraMode.MODE_VIDEO;
         }
@@ -467,34 +467,34 @@ public class LocalCamera extends CameraBase {
 
     /** The phone camera has no device folder to list (only a USB camera has). */
     @Override
-    public CameraResult requestWithTarget(String name, com.github.a.a.b.e target, boolean post) {
+    public CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post) {
         return new CameraResult(false);
     }
 
     /** Lists a folder of the phone. */
     @Override
-    public CameraResult requestByName(String folder, boolean post) {
+    public CameraResult listFiles(String folder, boolean post) {
         return FileManager.getInstance().list(folder, false);
     }
 
     /** Deletes a file (of a USB device through its handle, else of the phone). */
     @Override
-    public CameraResult applySetting(CameraSettings file) {
+    public CameraResult deleteFile(CameraSettings file) {
         return new CameraResult(file.connection != null ? file.connection.delete() : FileManager.getInstance().delete(new File(file.path)));
     }
 
     /** Locks (true) or unlocks a file against changes. */
     @Override
-    public void setSetting(CameraSettings file, boolean flag) {
-        file.readonly = flag;
+    public void lockFile(CameraSettings file, boolean lock) {
+        file.readonly = lock;
         if (file.connection == null) {
-            new File(file.path).setWritable(!flag);
+            new File(file.path).setWritable(!lock);
         }
     }
 
     /** Stops the copy of a file. */
     @Override
-    public void removeSetting(CameraSettings file) {
+    public void cancelTransfer(CameraSettings file) {
         synchronized (cancelled) {
             cancelled.add(file.path);
         }
@@ -502,7 +502,7 @@ public class LocalCamera extends CameraBase {
 
     /** Makes the file's thumbnail from its content; the screens hear of it when it is there. */
     @Override
-    public void setSettingWithValue(final CameraSettings file, boolean imageOnly, int offset) {
+    public void fetchThumbnail(final CameraSettings file, boolean imageOnly, int offset) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -523,7 +523,7 @@ public class LocalCamera extends CameraBase {
      * that holds, with progress to the screens.
      */
     @Override
-    public void setSettingWithOptions(final CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
+    public void download(final CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
         synchronized (cancelled) {
             cancelled.remove(file.path);
         }

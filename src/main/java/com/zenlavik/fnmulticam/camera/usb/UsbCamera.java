@@ -55,15 +55,15 @@ public class UsbCamera extends LocalCamera {
         return new CameraResult(true);
     }
 
-    /** Lists a folder of the device (target; null: the device's root). */
+    /** Lists a folder of the device (folder; null: the device's root). */
     @Override
-    public CameraResult requestWithTarget(String name, com.github.a.a.b.e target, boolean post) {
-        com.github.a.a.b.e folder = target != null ? target : device.getRoot();
-        if (folder == null || !folder.isDirectory()) {
+    public CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post) {
+        com.github.a.a.b.e dir = folder != null ? folder : device.getRoot();
+        if (dir == null || !dir.isDirectory()) {
             return new CameraResult(false, -3);
         }
         ArrayList<CameraSettings> files = new ArrayList<CameraSettings>();
-        for (com.github.a.a.b.e entry : folder.listFiles()) {
+        for (com.github.a.a.b.e entry : dir.listFiles()) {
             CameraSettings file = new CameraSettings(entry.getAbsolutePath(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(entry.lastModified())), entry.getLength(), false);
             if (entry.isDirectory()) {

@@ -511,7 +511,7 @@ public class FolderAdapter extends PagerAdapter {
             if (image == null) {
                 thumb.setImageResource(placeholder);
                 if (source != null && folderType != FolderFragment.FolderType.TYPE_LOCAL && thumbAsked.add(file)) {
-                    source.setSettingWithValue(file, true, 0);
+                    source.fetchThumbnail(file, true, 0);
                 }
                 return;
             }

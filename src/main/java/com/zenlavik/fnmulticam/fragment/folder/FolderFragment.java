@@ -762,7 +762,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                         if (!fs.getFile().exists() && fs.sizeNow == -1) {
                                             fs.sizeNow = fs.getTempFile().length();
                                             fs.sizeAll = fs.size;
-                                            source.setSettingWithOptions(fs, false, 1, true);
+                                            source.download(fs, false, 1, true);
                                         }
                                     }
                                     folderAdapter.notifyDataSetChanged();
@@ -872,7 +872,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            source.reset();
+                            source.leavePlayback();
                         }
                     }).start();
                     FolderListFragment.launch(getContext(), false, true);
@@ -967,7 +967,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        source.reset();
+                        source.leavePlayback();
                     }
                 }).start();
             }

@@ -111,7 +111,7 @@ public class PreviewFragment extends BaseFragment {
         } else {
             image.setImageResource(file.type == CameraSettings.MediaType.TYPE_PHOTO ? android.R.drawable.ic_menu_gallery : android.R.drawable.ic_media_play);
             if (source != null) {
-                source.setSettingWithValue(file, true, 0);
+                source.fetchThumbnail(file, true, 0);
             }
         }
     }

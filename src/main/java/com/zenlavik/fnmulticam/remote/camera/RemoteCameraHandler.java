@@ -159,7 +159,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public void reset() {
+    public void leavePlayback() {
         // Only in debug mode is the status queried; the result is discarded.
         if (AppConfig.debugMode) {
             cameraConnection.getStatus();
@@ -275,9 +275,9 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public synchronized void setSetting(final CameraSettings file, final boolean uninit) {
+    public synchronized void lockFile(final CameraSettings file, final boolean lock) {
         // A null file passes a null key.
-        cameraConnection.setSessionFlag(file == null ? null : file.path, uninit);
+        cameraConnection.setSessionFlag(file == null ? null : file.path, lock);
     }
 
     public HashMap getCameraInfo() {
@@ -316,21 +316,21 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public synchronized void setSettingWithValue(final CameraSettings file, final boolean imageOnly, final int offset) {
+    public synchronized void fetchThumbnail(final CameraSettings file, final boolean imageOnly, final int offset) {
         // Downloads straight into the target file. Progress and completion arrive in
         // onFileProgress.
         cameraConnection.startTransfer(file, file.getTargetFile(), file.path, imageOnly, offset);
     }
 
     @Override
-    public synchronized void setSettingWithOptions(final CameraSettings file, final boolean imageOnly, final int offset, final boolean useEventPath) {
+    public synchronized void download(final CameraSettings file, final boolean imageOnly, final int offset, final boolean useEventPath) {
         // Downloads into the temp file. onFileProgress moves it to the final file when it
         // completes.
         cameraConnection.startTransfer(file, file.getTempFile(), file.path, imageOnly, offset, useEventPath);
     }
 
     @Override
-    public synchronized void removeSetting(final CameraSettings file) {
+    public synchronized void cancelTransfer(final CameraSettings file) {
         // Both the transfer and any pending thumbnail for the path are cancelled. A null file
         // passes a null key.
         cameraConnection.resetByKey(file == null ? null : file.path);
@@ -449,7 +449,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             if (status == MediaFile.DOWNLOADED || status == MediaFile.DOWNLOAD_NOT_SUPPORT) {
                 transferListener = new TransferDialog(MainActivity.instance);
-                setSettingWithOptions(tempFile, true, 0, true);
+                download(tempFile, true, 0, true);
             }
         }
         final CameraSettings camFile = tempFile;
@@ -618,7 +618,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public CameraResult requestWithTarget(String target, com.github.a.a.b.e options, boolean lock) {
+    public CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post) {
         return new CameraResult(false);
     }
 
@@ -703,7 +703,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * Refused while commandsBlocked. Otherwise it succeeds only on errorCode 0.
      */
     @Override
-    public CameraResult applySetting(CameraSettings file) {
+    public CameraResult deleteFile(CameraSettings file) {
         if (commandsBlocked) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
@@ -911,7 +911,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * non-negative size; entries without them are logged and skipped. A size of 0 is accepted.
      */
     @Override
-    public CameraResult requestByName(String password, boolean post) {
+    public CameraResult listFiles(String folder, boolean post) {
         CameraResult playbackResult;
         if (!isPlaybackMode()) {
             playbackResult = sendCommand(modeSetting, "playback", false, post);
@@ -920,7 +920,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
         }
         commandBusy = true;
-        HashMap result = cameraConnection.getDevicesByKey(password);
+        HashMap result = cameraConnection.getDevicesByKey(folder);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed

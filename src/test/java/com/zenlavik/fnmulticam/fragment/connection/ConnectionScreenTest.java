@@ -165,8 +165,8 @@ public class ConnectionScreenTest {
         assertTrue(connected.stopRecord(true).success);
         assertFalse(connected.isRecording());
 
-        assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/PHOTO", true).value).size());
-        assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/VIDEO", true).value).size());
+        assertEquals(1, ((List<?>) connected.listFiles(CameraStandIn.ROOT + "/PHOTO", true).value).size());
+        assertEquals(1, ((List<?>) connected.listFiles(CameraStandIn.ROOT + "/VIDEO", true).value).size());
     }
 
     @Test

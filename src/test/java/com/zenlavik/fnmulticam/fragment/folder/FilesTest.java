@@ -149,7 +149,7 @@ public class FilesTest {
         assertTrue(spy.progress.toString(), spy.progress.stream().anyMatch(p -> p > 0 && p < 700000));
 
         // A locked file is refused by the camera: the toast names it.
-        handler.setSetting(new CameraSettings("/DCIM/VIDEO/VID_0004.MP4", null, 0, false), true);
+        handler.lockFile(new CameraSettings("/DCIM/VIDEO/VID_0004.MP4", null, 0, false), true);
         longClickRow("VID_0003.MP4");
         clickRow("VID_0004.MP4");
         click(activity.findViewById(R.id.img_right));

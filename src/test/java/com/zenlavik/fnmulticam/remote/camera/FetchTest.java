@@ -47,7 +47,7 @@ public class FetchTest {
             }
         };
         BehindTheCheck.open(handler, camera);
-        handler.setSettingWithValue(old, true, 0);
+        handler.fetchThumbnail(old, true, 0);
         waitFor(() -> held[0] != null);
         // Another app takes a photo: the camera tells this one (21), which fetches it.
         ConnectionManager other = new ConnectionManager();
@@ -67,9 +67,9 @@ public class FetchTest {
         AtomicInteger downloads = new AtomicInteger();
         RemoteCameraHandler handler = new RemoteCameraHandler(null, CameraStandIn.MAC, camera.getAddress()) {
             @Override
-            public synchronized void setSettingWithOptions(CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
+            public synchronized void download(CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
                 downloads.incrementAndGet();
-                super.setSettingWithOptions(file, imageOnly, offset, useEventPath);
+                super.download(file, imageOnly, offset, useEventPath);
             }
         };
         BehindTheCheck.open(handler, camera);
