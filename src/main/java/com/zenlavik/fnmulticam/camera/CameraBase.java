@@ -106,7 +106,7 @@ public abstract class CameraBase {
 
     public abstract boolean isSelfTimerOn();
 
-    public abstract CameraResult applyCommand(CameraCommand camAPICmd);
+    public abstract CameraResult updateSetting(CameraCommand setting);
 
     public abstract CameraResult disconnect(boolean notify);
 
@@ -114,7 +114,7 @@ public abstract class CameraBase {
 
     public abstract CameraResult reloadSettings();
 
-    public abstract CameraResult refresh();
+    public abstract CameraResult readCounter();
 
     public abstract void clearCurrentFile();
 
@@ -122,11 +122,11 @@ public abstract class CameraBase {
 
     public abstract void cancelTransfer(CameraSettings file);
 
-    public abstract CameraResult sendCommand(CameraCommand camAPICmd, String params, boolean blockRequest, boolean waitResponse);
+    public abstract CameraResult setSetting(CameraCommand setting, String value, boolean post, boolean error);
 
     public abstract CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post);
 
-    public abstract CameraResult requestWithValue(String name, String value);
+    public abstract CameraResult query(String key, String value);
 
     public abstract CameraResult listFiles(String folder, boolean post);
 

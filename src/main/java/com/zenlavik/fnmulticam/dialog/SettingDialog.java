@@ -605,7 +605,7 @@ public class SettingDialog {
                     wifiStation = camera.info.settings.get("wifi_station");
                     if (wifiStation != null) {
                         if (settingValue != null) {
-                            re = camera.sendCommand(wifiStation, settingValue, false, true);
+                            re = camera.setSetting(wifiStation, settingValue, false, true);
                             Logger.debug("SettingDialog",
                                     "set " + wifiStation.key + ": ***" + " ==> " + (re.success ? "success" : "fail"));
                         } else {
@@ -613,18 +613,18 @@ public class SettingDialog {
                             CameraEvent.post(-100, 0);
                         }
                         if (re == null || re.success) {
-                            re = camera.sendCommand(setting, p2pMode, false, true);
+                            re = camera.setSetting(setting, p2pMode, false, true);
                             Logger.debug("SettingDialog",
                                     "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                         }
 
                     } else {
-                        re = camera.sendCommand(setting, p2pMode, false, true);
+                        re = camera.setSetting(setting, p2pMode, false, true);
                         Logger.debug("SettingDialog",
                                 "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                     }
                 } else {
-                    re = camera.sendCommand(setting, p2pMode, false, true);
+                    re = camera.setSetting(setting, p2pMode, false, true);
                     Logger.debug("SettingDialog",
                             "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                 }
@@ -641,7 +641,7 @@ public class SettingDialog {
                         if (wifiReconnect != null) {
                             // re now holds the reconnect result, so a failed reconnect also stops
                             // the success handling below.
-                            re = camera.sendCommand(wifiReconnect, "", false, true);
+                            re = camera.setSetting(wifiReconnect, "", false, true);
                             Logger.debug("SettingDialog", "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                             if (re.success) {
                                 camera.disconnect(true);
@@ -1570,7 +1570,7 @@ public class SettingDialog {
                                             // When the camera has a time_sync_way command, the
                                             // sync mode goes first: "auto" only for
                                             // AUTOMATIC_SYNC, "manual" for anything else.
-                                            re = camera.sendCommand(cmd, settingValue.equals("AUTOMATIC_SYNC") ? "auto" : "manual", false, true);
+                                            re = camera.setSetting(cmd, settingValue.equals("AUTOMATIC_SYNC") ? "auto" : "manual", false, true);
                                             if (re.success) {
                                                 Logger.debug("SettingDialog", "set " + cmd.key + ": " + "auto" + " ==> " + "success");
                                             } else {
@@ -1583,7 +1583,7 @@ public class SettingDialog {
                                         // the camera call, whatever the call returns.
                                         if (re == null || re.success) {
                                             ExtraConfig.putString("camera_clock", settingValue);
-                                            re = camera.sendCommand(setting, cameraValue, true, true);
+                                            re = camera.setSetting(setting, cameraValue, true, true);
                                             if (cameraValue != null && re.success) {
                                                 FragmentSwitcher.refresh(setting);
                                                 Logger.debug("SettingDialog",
@@ -1635,7 +1635,7 @@ public class SettingDialog {
                                                     // succeeding.
                                                     if (cmd != null) {
                                                         if (!camera.isVideoMode()) {
-                                                            re = camera.sendCommand(cmd, "video", false, true).success;
+                                                            re = camera.setSetting(cmd, "video", false, true).success;
                                                             if (re) {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                 re = true;
@@ -1674,7 +1674,7 @@ public class SettingDialog {
                                                                     if ("full_dewarp".equals(options.get(i))
                                                                             && !"full_dewarp".equals(dewarpMode)) {
                                                                         // full dewarp
-                                                                        re = camera.sendCommand(dewarpCmd, "full_dewarp",
+                                                                        re = camera.setSetting(dewarpCmd, "full_dewarp",
                                                                                 false, true).success;
                                                                         if (re) {
                                                                             re = true;
@@ -1685,7 +1685,7 @@ public class SettingDialog {
                                                                     } else if ("half_dewarp".equals(options.get(i))
                                                                             && !"half_dewarp".equals(dewarpMode)) {
                                                                         // half dewarp
-                                                                        re = camera.sendCommand(dewarpCmd, "half_dewarp",
+                                                                        re = camera.setSetting(dewarpCmd, "half_dewarp",
                                                                                 false, true).success;
                                                                         if (re) {
                                                                             re = true;
@@ -1707,12 +1707,12 @@ public class SettingDialog {
                                                     // wifi_station, then rtmp_enable is set to "on".
                                                     // Each step runs only if the previous one succeeded.
                                                     if (re) {
-                                                        re = camera.sendCommand(setting, value[2], false, true).success;
+                                                        re = camera.setSetting(setting, value[2], false, true).success;
                                                         if (re) {
                                                             Logger.debug("SettingDialog",
                                                                     "set " + setting.key + ": " + value[2] + " ==> " + "success");
                                                             cmd2 = camera.info.settings.get("wifi_station");
-                                                            re = camera.sendCommand(cmd2, value[0] + "|" + value[1], false, true).success;
+                                                            re = camera.setSetting(cmd2, value[0] + "|" + value[1], false, true).success;
                                                             if (re) {
                                                                 liveStreamReady = true;
                                                                 // camera.ssid is captured here so the connection
@@ -1722,7 +1722,7 @@ public class SettingDialog {
                                                                 Logger.debug("SettingDialog",
                                                                         "set " + cmd2.key + ": " + value[0] + "|***" + " ==> " + "success");
                                                                 cmd = camera.info.settings.get("rtmp_enable");
-                                                                re = camera.sendCommand(cmd, "on", true, true).success;
+                                                                re = camera.setSetting(cmd, "on", true, true).success;
                                                                 if (re) {
                                                                     Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                     WifiConfiguration weifiConfiguration = wifiHelper.getWifiApConfiguration();
@@ -1833,7 +1833,7 @@ public class SettingDialog {
                                             MyApplication.showToast("Information error", Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("wifi")) {
-                                        re = camera.sendCommand(setting, settingValue, false, true);
+                                        re = camera.setSetting(setting, settingValue, false, true);
                                         if (re.success) {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": ***" + " ==> " + "success");
@@ -1854,7 +1854,7 @@ public class SettingDialog {
                                             } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
                                                 CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                                                 if (wifiReconnect != null) {
-                                                    re = camera.sendCommand(wifiReconnect, "", false, true);
+                                                    re = camera.setSetting(wifiReconnect, "", false, true);
                                                     if (re.success) {
                                                         reset = true;
                                                     } else {
@@ -1962,7 +1962,7 @@ public class SettingDialog {
                                                     WifiConfiguration wifiConfiguration = wifiHelper.getWifiApConfiguration();
                                                     if (wifiConfiguration != null && wifiConfiguration.SSID != null
                                                             && wifiConfiguration.preSharedKey != null) {
-                                                        re = camera.sendCommand(cmd, wifiConfiguration.SSID + "|" + wifiConfiguration.preSharedKey, false, true);
+                                                        re = camera.setSetting(cmd, wifiConfiguration.SSID + "|" + wifiConfiguration.preSharedKey, false, true);
                                                         Logger.debug("SettingDialog",
                                                                 "set " + cmd.key + ": " + wifiConfiguration.SSID + "|***"
                                                                 + " ==> " + (re.success ? "success" : "fail"));
@@ -1977,7 +1977,7 @@ public class SettingDialog {
                                             // either for 'ap' or when the camera lacks
                                             // wifi_station, so the mode is sent in that case too.
                                             if (re == null || re.success) {
-                                                re = camera.sendCommand(setting, settingValue, false, true);
+                                                re = camera.setSetting(setting, settingValue, false, true);
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " ==> " + (re.success ? "success" : "fail"));
                                             }
@@ -1992,7 +1992,7 @@ public class SettingDialog {
                                                 } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
                                                     CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                                                     if (wifiReconnect != null) {
-                                                        re = camera.sendCommand(wifiReconnect, "", false, true);
+                                                        re = camera.setSetting(wifiReconnect, "", false, true);
                                                         Logger.debug("SettingDialog",
                                                                 "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                                                         if (re.success) {
@@ -2118,7 +2118,7 @@ public class SettingDialog {
                                     }else if(setting.key.equals("photo_selftimer")){
                                         FragmentSwitcher.setModeValue(CameraBase.CameraMode.MODE_PHOTO_SELFTIMER, settingValue);
                                     }else {
-                                        re = camera.sendCommand(setting, settingValue, true, true);
+                                        re = camera.setSetting(setting, settingValue, true, true);
                                         if (re.success) {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -2133,20 +2133,20 @@ public class SettingDialog {
                                                 list.add(setting);
                                                 CameraCommand cmd = camera.info.settings.get("camera_free");
                                                 if (cmd != null) {
-                                                    camera.applyCommand(cmd);
+                                                    camera.updateSetting(cmd);
                                                     list.add(cmd);
                                                 }
                                                 if (camera.isVideoMode()) {
                                                     cmd = camera.info.settings.get("video_free");
                                                     if (cmd != null) {
-                                                        camera.applyCommand(cmd);
+                                                        camera.updateSetting(cmd);
                                                         list.add(cmd);
                                                     }
                                                 }
                                                 if (camera.isPhotoMode()) {
                                                     cmd = camera.info.settings.get("photo_free");
                                                     if (cmd != null) {
-                                                        camera.applyCommand(cmd);
+                                                        camera.updateSetting(cmd);
                                                         list.add(cmd);
                                                     }
                                                 }

@@ -421,14 +421,14 @@ public class LocalCamera extends CameraBase {
 
     /** The number of files in the media folder. */
     @Override
-    public CameraResult refresh() {
+    public CameraResult readCounter() {
         String[] files = new File(MyApplication.localFolderPath).list();
         return new CameraResult(files != null).withValue(files == null ? 0 : files.length);
     }
 
     /** Reads one of its own settings into the command; a setting it does not have fails. */
     @Override
-    public CameraResult applyCommand(CameraCommand command) {
+    public CameraResult updateSetting(CameraCommand command) {
         String value = settingValue(command.key);
         if (value == null) {
             return new CameraResult(false);
@@ -442,7 +442,7 @@ public class LocalCamera extends CameraBase {
      * setting it does not have, or another value, fails (error -100 when asked).
      */
     @Override
-    public CameraResult sendCommand(CameraCommand command, String value, boolean post, boolean error) {
+    public CameraResult setSetting(CameraCommand command, String value, boolean post, boolean error) {
         CameraCommand own = info.settings.get(command.key);
         if (own == null || value == null || !own.options.isEmpty() && !own.options.contains(value)) {
             if (error) {
@@ -460,8 +460,8 @@ public class LocalCamera extends CameraBase {
 
     /** The value of one of its own settings. */
     @Override
-    public CameraResult requestWithValue(String name, String value) {
-        String current = settingValue(name);
+    public CameraResult query(String key, String value) {
+        String current = settingValue(key);
         return current != null ? new CameraResult(true).withValue(current) : new CameraResult(false);
     }
 

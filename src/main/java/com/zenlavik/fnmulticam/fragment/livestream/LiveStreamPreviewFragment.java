@@ -81,7 +81,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 								// the UI thread. It is sent only when rtmp_enable is present and
 								// currently "on".
 								if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-									settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
+									settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
 								}
 
 								// Local cleanup waits until the camera command has returned. Prefs
@@ -107,7 +107,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 							@Override
 							public void run() {
 								if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-									settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
+									settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
 								}
 
 								runOnUiThread(new Runnable() {
@@ -198,7 +198,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 				@Override
 				public void run() {
 					if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-						settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
+						settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
 					}
 
 					runOnUiThread(new Runnable() {
@@ -463,7 +463,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 					@Override
 					public void run() {
 						if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-							settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
+							settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -491,7 +491,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 					@Override
 					public void run() {
 						if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-							settings.sendCommand(settings.info.settings.get("rtmp_enable"), "off", false, true);
+							settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
 						}
 
 						runOnUiThread(new Runnable() {

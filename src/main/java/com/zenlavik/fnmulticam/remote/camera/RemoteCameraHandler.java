@@ -606,7 +606,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * On success the camera's param is returned as the value. Otherwise the whole map is wrapped.
      */
     @Override
-    public CameraResult requestWithValue(String key, String value) {
+    public CameraResult query(String key, String value) {
         HashMap camera = cameraConnection.getSessionsByKeyPair(key, value);
         if (camera.get("errorCode").equals(0)) {
             Object ip = camera.get("param");
@@ -722,7 +722,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * Reads a setting's current value from the camera and stores it in the command.
      */
     @Override
-    public CameraResult applyCommand(CameraCommand command) {
+    public CameraResult updateSetting(CameraCommand command) {
         commandBusy = true;
         HashMap result = cameraConnection.getSessionsByKey(command.key);
         commandBusy = false;
@@ -743,7 +743,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Reads a setting's supported values into the command. The setting's value is not changed.
      */
-    public CameraResult removeSetting(CameraCommand command) {
+    public CameraResult updateOptions(CameraCommand command) {
         commandBusy = true;
         HashMap result = cameraConnection.getStatusByKey(command.key);
         commandBusy = false;
@@ -770,7 +770,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * contacted. Only "rtmp_enable" may pass while commandsBlocked is set.
      */
     @Override
-    public CameraResult sendCommand(CameraCommand command, String value, boolean post, boolean error) {
+    public CameraResult setSetting(CameraCommand command, String value, boolean post, boolean error) {
         if (commandsBlocked && !command.key.equals("rtmp_enable")) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
@@ -829,7 +829,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 if (value != null && !value.equals("playback")) {
                     // update setting status if camera is active
                     if (statusSetting != null) {
-                        applyCommand(statusSetting);
+                        updateSetting(statusSetting);
                         if (statusOverlay != null && statusOverlay.isShown()) {
                             statusOverlay.refresh();
                         }
@@ -837,47 +837,47 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     if (isVideoMode()) {
                         CameraCommand video_free = info.settings.get("video_free");
                         if (video_free != null) {
-                            applyCommand(video_free);
+                            updateSetting(video_free);
                         }
                     }
                     if (isPhotoMode()) {
                         CameraCommand photo_free = info.settings.get("photo_free");
                         if (photo_free != null) {
-                            applyCommand(photo_free);
+                            updateSetting(photo_free);
                         }
                     }
                 }
             } else if (command.key.equals("video_fisheye_mode")) {
                 CameraCommand resolution = info.settings.get("video_resolution");
                 if (resolution != null) {
-                    applyCommand(resolution);
-                    removeSetting(resolution);
+                    updateSetting(resolution);
+                    updateOptions(resolution);
                 }
             } else if (command.key.equals("photo_fisheye_mode")) {
                 CameraCommand resolution = info.settings.get("photo_resolution");
                 if (resolution != null) {
-                    applyCommand(resolution);
-                    removeSetting(resolution);
+                    updateSetting(resolution);
+                    updateOptions(resolution);
                 }
             } else if (command.key.equals("photo_resolution")) {
                 CameraCommand free = info.settings.get("photo_free");
                 if (free != null) {
-                    applyCommand(free);
+                    updateSetting(free);
                 }
             } else if (command.key.equals("video_resolution")) {
                 CameraCommand free = info.settings.get("video_free");
                 if (free != null) {
-                    applyCommand(free);
+                    updateSetting(free);
                 }
             } else if (command.key.equals("photo_burst")) {
                 CameraCommand selftimer = info.settings.get("photo_selftimer");
                 if (selftimer != null) {
-                    applyCommand(selftimer);
+                    updateSetting(selftimer);
                 }
             } else if (command.key.equals("photo_selftimer")) {
                 CameraCommand burst = info.settings.get("photo_burst");
                 if (burst != null) {
-                    applyCommand(burst);
+                    updateSetting(burst);
                 }
             }
             return new CameraResult(true).withParam(param);
@@ -914,7 +914,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     public CameraResult listFiles(String folder, boolean post) {
         CameraResult playbackResult;
         if (!isPlaybackMode()) {
-            playbackResult = sendCommand(modeSetting, "playback", false, post);
+            playbackResult = setSetting(modeSetting, "playback", false, post);
             if (!playbackResult.success) {
                 return playbackResult;
             }
@@ -1026,34 +1026,34 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (modeSetting != null) {
             if (mode == CameraMode.MODE_VIDEO) {
                 if (!modeSetting.value.equals("video")) {
-                    result = sendCommand(modeSetting, "video", false, post);
+                    result = setSetting(modeSetting, "video", false, post);
                 }
                 stopVideoTimelapse(post);
             } else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && resolution != null) {
                 CameraCommand timelapseVideo = info.settings.get("video_timelapse");
                 if (!modeSetting.value.equals("video")) {
-                    sendCommand(modeSetting, "video", false, post);
+                    setSetting(modeSetting, "video", false, post);
                 }
-                result = sendCommand(timelapseVideo, resolution, false, post);
+                result = setSetting(timelapseVideo, resolution, false, post);
             } else if (mode == CameraMode.MODE_PHOTO) {
                 if (!modeSetting.value.equals("photo")) {
-                    result = sendCommand(modeSetting, "photo", false, post);
+                    result = setSetting(modeSetting, "photo", false, post);
                 }
                 stopSelftimer(post);
                 stopPhotoTimelapse(post);
             } else if (mode == CameraMode.MODE_PHOTO_SELFTIMER) {
                 CameraCommand selftimer = info.settings.get("photo_selftimer");
                 if (!modeSetting.value.equals("photo")) {
-                    sendCommand(modeSetting, "photo", false, post);
+                    setSetting(modeSetting, "photo", false, post);
                 }
-                result = sendCommand(selftimer, resolution, false, post);
+                result = setSetting(selftimer, resolution, false, post);
                 stopPhotoTimelapse(post);
             } else if (mode == CameraMode.MODE_PHOTO_TIMELAPSE) {
                 CameraCommand photo_timelapse = info.settings.get("photo_timelapse");
                 if (!modeSetting.value.equals("photo")) {
-                    sendCommand(modeSetting, "photo", false, post);
+                    setSetting(modeSetting, "photo", false, post);
                 }
-                result = sendCommand(photo_timelapse, resolution, false, post);
+                result = setSetting(photo_timelapse, resolution, false, post);
                 stopSelftimer(post);
             }
         }
@@ -1073,7 +1073,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private void stopVideoTimelapse(boolean post) {
         if (videoTimelapseSetting != null) {
             if (!videoTimelapseSetting.value.equals("off")) {
-                sendCommand(videoTimelapseSetting, "off", post, post);
+                setSetting(videoTimelapseSetting, "off", post, post);
             }
         }
     }
@@ -1081,7 +1081,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private void stopPhotoTimelapse(boolean post) {
         if (photoTimelapseSetting != null) {
             if (!photoTimelapseSetting.value.equals("off")) {
-                sendCommand(photoTimelapseSetting, "off", post, post);
+                setSetting(photoTimelapseSetting, "off", post, post);
             }
         }
     }
@@ -1089,7 +1089,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private void stopSelftimer(boolean post) {
         if (photoSelftimerSetting != null) {
             if (!photoSelftimerSetting.value.equals("off")) {
-                sendCommand(photoSelftimerSetting, "off", post, post);
+                setSetting(photoSelftimerSetting, "off", post, post);
             }
         }
     }
@@ -1119,7 +1119,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             statusOverlay.show();
         }
         if (isPhotoTimelapseOn() && statusSetting != null) {
-            applyCommand(statusSetting);
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
@@ -1135,7 +1135,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             CameraCommand photo_free = info.settings.get("photo_free");
             if (photo_free != null) {
-                applyCommand(photo_free);
+                updateSetting(photo_free);
                 FragmentSwitcher.refresh(photo_free);
             }
             return result;
@@ -1166,7 +1166,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             statusOverlay.show();
         }
         if (isPhotoTimelapseOn() && statusSetting != null) {
-            applyCommand(statusSetting);
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
@@ -1182,7 +1182,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             CameraCommand photo_free = info.settings.get("photo_free");
             if (photo_free != null) {
-                applyCommand(photo_free);
+                updateSetting(photo_free);
                 FragmentSwitcher.refresh(photo_free);
             }
             return result;
@@ -1213,7 +1213,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             statusOverlay.show();
         }
         if (statusSetting != null) {
-            applyCommand(statusSetting);
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
@@ -1280,7 +1280,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             statusOverlay.show();
         }
         if (statusSetting != null) {
-            applyCommand(statusSetting);
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
@@ -1289,7 +1289,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (response.get("errorCode").equals(0)) {
             if (clockSyncPending && cameraClockSetting != null) {
                 clockSyncPending = false;
-                sendCommand(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
+                setSetting(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
             }
             CameraResult result = new CameraResult(true);
             String fullPath = (String) response.get("param");
@@ -1300,12 +1300,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             CameraCommand video_free = info.settings.get("video_free");
             if (video_free != null) {
-                applyCommand(video_free);
+                updateSetting(video_free);
                 FragmentSwitcher.refresh(video_free);
             }
             CameraCommand camera_free = info.settings.get("camera_free");
             if (camera_free != null) {
-                applyCommand(camera_free);
+                updateSetting(camera_free);
                 FragmentSwitcher.refresh(camera_free);
             }
             return result;
@@ -1375,7 +1375,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * An integer param becomes the value. A non-numeric one falls through to the raw map.
      */
     @Override
-    public CameraResult refresh() {
+    public CameraResult readCounter() {
         HashMap camera = cameraConnection.getCounters();
         if (reconnectIfLost(camera)) {
             // disconnected, auto reconnect if needed
@@ -1406,9 +1406,9 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (info.settings.size() != 0) {
             for (CameraCommand setting : info.settings.values()) {
                 if (setting.value != null && !setting.value.equals("")) {
-                    cameraResult = applyCommand(setting);
+                    cameraResult = updateSetting(setting);
                     if (cameraResult.success) {
-                        cameraResult = removeSetting(setting);
+                        cameraResult = updateOptions(setting);
                         if (!cameraResult.success) {
                             return cameraResult;
                         }
@@ -1445,7 +1445,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CameraResult commandResult = applyCommand(command);
+                                    CameraResult commandResult = updateSetting(command);
                                     if (commandResult.success) {
                                         FragmentSwitcher.refresh(command);
                                     }
@@ -1546,7 +1546,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         // In automatic mode the phone's local time is pushed in "yyyy-MM-dd HH:mm:ss" form. A
         // failure is remembered so that stopRecord() retries it once.
         if (cameraClockSetting != null && cameraClockSetting.value.equals("AUTOMATIC_SYNC")) {
-            cameraResult = sendCommand(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
+            cameraResult = setSetting(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
             clockSyncPending = !cameraResult.success;
         }
         // Battery polling starts only when the camera exposes battery_level.
@@ -1571,7 +1571,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     } catch (InterruptedException e) {
                     }
                     while (pollingActive && pollingThread == this) {
-                        applyCommand(batteryLevelSetting);
+                        updateSetting(batteryLevelSetting);
                         FragmentSwitcher.refresh(batteryLevelSetting);
                         try {
                             Thread.sleep(30000);
@@ -1641,25 +1641,25 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     public void run() {
                         ArrayList<CameraCommand> changed = new ArrayList<CameraCommand>();
                         if (statusSetting != null) {
-                            applyCommand(statusSetting);
+                            updateSetting(statusSetting);
                             changed.add(statusSetting);
                         }
                         CameraCommand camera_free = info.settings.get("camera_free");
                         if (camera_free != null) {
-                            applyCommand(camera_free);
+                            updateSetting(camera_free);
                             changed.add(camera_free);
                         }
                         if (isVideoMode()) {
                             CameraCommand video_free = info.settings.get("video_free");
                             if (video_free != null) {
-                                applyCommand(video_free);
+                                updateSetting(video_free);
                                 changed.add(video_free);
                             }
                         }
                         if (isPhotoMode()) {
                             CameraCommand photo_free = info.settings.get("photo_free");
                             if (photo_free != null) {
-                                applyCommand(photo_free);
+                                updateSetting(photo_free);
                                 changed.add(photo_free);
                             }
                         }
@@ -1680,7 +1680,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(memoryStatusSetting);
+                            updateSetting(memoryStatusSetting);
                             FragmentSwitcher.refresh(memoryStatusSetting);
                         }
                     }).start();
@@ -1741,13 +1741,13 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     if (isPhotoMode()) {
                         CameraCommand photo_free = info.settings.get("photo_free");
                         if (photo_free != null) {
-                            applyCommand(photo_free);
+                            updateSetting(photo_free);
                         }
                     }
                     if (isPhotoMode()) {
                         CameraCommand camera_free = info.settings.get("camera_free");
                         if (camera_free != null) {
-                            applyCommand(camera_free);
+                            updateSetting(camera_free);
                         }
                     }
                 }
@@ -1759,7 +1759,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(batteryLevelSetting);
+                            updateSetting(batteryLevelSetting);
                             FragmentSwitcher.refresh(batteryLevelSetting);
                         }
                     }).start();
@@ -1781,7 +1781,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(video_free);
+                            updateSetting(video_free);
                             FragmentSwitcher.refresh(video_free);
                         }
                     }).start();
@@ -1869,7 +1869,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         public void run() {
                             modeSetting.setValue("video");
                             if (statusSetting != null) {
-                                applyCommand(statusSetting);
+                                updateSetting(statusSetting);
                             }
                             FragmentSwitcher.refreshAll(new CameraCommand[]{modeSetting, statusSetting});
                         }
@@ -1894,7 +1894,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(batteryLevelSetting);
+                            updateSetting(batteryLevelSetting);
                             FragmentSwitcher.refresh(batteryLevelSetting);
                         }
                     }).start();
@@ -1909,7 +1909,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommand(pipStyleSetting, "1T1F", false, false);
+                            setSetting(pipStyleSetting, "1T1F", false, false);
                             FragmentSwitcher.refresh(pipStyleSetting);
                         }
                     }).start();
@@ -1920,7 +1920,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommand(pipStyleSetting, "2T2F", false, false);
+                            setSetting(pipStyleSetting, "2T2F", false, false);
                             FragmentSwitcher.refresh(pipStyleSetting);
                         }
                     }).start();
@@ -1972,7 +1972,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendCommand(setting, "on", false, false);
+                                    setSetting(setting, "on", false, false);
                                 }
                             }).start();
                         }
@@ -1984,7 +1984,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendCommand(setting, "off", false, false);
+                                    setSetting(setting, "off", false, false);
                                 }
                             }).start();
                         }

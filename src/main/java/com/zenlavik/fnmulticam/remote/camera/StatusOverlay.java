@@ -80,7 +80,7 @@ public class StatusOverlay extends CameraUi {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.applyCommand(rtmp).success) {
+                    if (camera.updateSetting(rtmp).success) {
                         refresh();
                     }
                 }

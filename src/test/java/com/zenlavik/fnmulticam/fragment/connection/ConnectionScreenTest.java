@@ -149,9 +149,9 @@ public class ConnectionScreenTest {
         connectBehindTheCheck();
         CameraBase connected = CameraBase.getConnectedCameras().get(CameraBase.getConnectedCameras().size() - 1);
         CameraCommand resolution = connected.info.settings.get("video_resolution");
-        assertTrue(connected.sendCommand(resolution, "720P", false, true).success);
+        assertTrue(connected.setSetting(resolution, "720P", false, true).success);
         resolution.value = "1080P";
-        assertTrue(connected.applyCommand(resolution).success);
+        assertTrue(connected.updateSetting(resolution).success);
         assertEquals("720P", resolution.value);
 
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_PHOTO, null, true).success);

@@ -206,7 +206,7 @@ public class LiveBroadcastTest {
 
     /** The camera's value of a setting, as the app reads it back. */
     private String read(String key) {
-        assertTrue(handler.applyCommand(handler.info.settings.get(key)).success);
+        assertTrue(handler.updateSetting(handler.info.settings.get(key)).success);
         return handler.info.settings.get(key).value;
     }
 

@@ -200,23 +200,23 @@ public class SettingFragmentTest {
         assertFalse(photo.exists());
 
         // Nothing changed: the camera restarts; the app reloads its settings.
-        camera.sendCommand(camera.info.settings.get("driverid"), "CHANGED1", false, true);
+        camera.setSetting(camera.info.settings.get("driverid"), "CHANGED1", false, true);
         ok(tap("camera_reset"));
         assertTrue(toasted(R.string.camera_event_restart_camera));
         assertEquals("DRIVER01", camera.info.settings.get("driverid").value);
         // New Wi-Fi credentials: the camera's Wi-Fi restarts.
-        camera.sendCommand(camera.info.settings.get("wifi"), "OTHER|otherpass", false, true);
+        camera.setSetting(camera.info.settings.get("wifi"), "OTHER|otherpass", false, true);
         ok(tap("camera_reset"));
         assertTrue(toasted(R.string.camera_event_restart_wifi));
         assertEquals("STANDIN-CAM|12345678", onCamera("wifi"));
         // P2P on: after the app lets go.
-        camera.sendCommand(camera.info.settings.get("wifi_station"), "HOME|homepass1", false, true);
-        camera.sendCommand(camera.info.settings.get("p2p"), "on", false, true);
+        camera.setSetting(camera.info.settings.get("wifi_station"), "HOME|homepass1", false, true);
+        camera.setSetting(camera.info.settings.get("p2p"), "on", false, true);
         ok(tap("camera_reset"));
         assertTrue(toasted(R.string.camera_event_reconnect));
         assertEquals("off", onCamera("p2p"));
         // On another network the camera drops the link at once: the app lets go of it.
-        camera.sendCommand(camera.info.settings.get("wifi_mode"), "station", false, true);
+        camera.setSetting(camera.info.settings.get("wifi_mode"), "station", false, true);
         ok(tap("camera_reset"));
         waitFor(() -> !CameraBase.getConnectedCameras().contains(camera) && list() == null);
     }
@@ -266,7 +266,7 @@ public class SettingFragmentTest {
         // The camera asked for a reconnect; opened again, the dialog starts "on" with the router kept.
         reopen();
         openSettingsOf(camera.message);
-        camera.sendCommand(camera.info.settings.get("wifi_station"), "OTHER|otherpass", false, true);
+        camera.setSetting(camera.info.settings.get("wifi_station"), "OTHER|otherpass", false, true);
         ok(tap("p2p"));
         assertEquals("HOME|homepass1", onCamera("wifi_station"));
         dialog = tap("p2p");
