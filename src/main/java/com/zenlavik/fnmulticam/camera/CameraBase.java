@@ -138,17 +138,17 @@ public abstract class CameraBase {
 
     public abstract void fetchThumbnail(CameraSettings file, boolean imageOnly, int offset);
 
-    public abstract CameraResult startLive(boolean blockRequest);
+    public abstract CameraResult takeSnapshot(boolean post);
 
-    public abstract CameraResult startPlayback(boolean blockRequest);
+    public abstract CameraResult takePhoto(boolean post);
 
-    public abstract CameraResult startRecord(boolean blockRequest);
+    public abstract CameraResult startRecord(boolean post);
 
-    public abstract CameraResult stopLive(boolean blockRequest);
+    public abstract CameraResult stopLive(boolean post);
 
-    public abstract CameraResult stopRecord(boolean blockRequest);
+    public abstract CameraResult stopRecord(boolean post);
 
-    public abstract CameraResult switchMode(CameraMode cameraMode, String setting, boolean blockRequest);
+    public abstract CameraResult switchMode(CameraMode cameraMode, String value, boolean post);
 
     /**
      * Only a RemoteCameraHandler can match, by its ssid. A null name or any other camera kind

@@ -367,8 +367,8 @@ public class LocalCamera extends CameraBase {
 
     /** A snapshot of the picture, as a photo. */
     @Override
-    public CameraResult startLive(boolean post) {
-        return startPlayback(post);
+    public CameraResult takeSnapshot(boolean post) {
+        return takePhoto(post);
     }
 
     /** The local recording of the picture is the phone's recording. */
@@ -379,7 +379,7 @@ public class LocalCamera extends CameraBase {
 
     /** Takes a photo into the media folder; waits (up to 10 s) until it is written. */
     @Override
-    public CameraResult startPlayback(boolean post) {
+    public CameraResult takePhoto(boolean post) {
         final CountDownLatch taken = new CountDownLatch(1);
         final File file = newFile("IMG_", ".jpg");
         synchronized (this) {

@@ -135,7 +135,7 @@ public class LiveController extends BaseFragment {
             @Override
             public void run(CameraBase camera) {
                 if (camera.canUseMode(true, CameraMode.MODE_PHOTO)) {
-                    camera.startPlayback(true);
+                    camera.takePhoto(true);
                 }
             }
         });

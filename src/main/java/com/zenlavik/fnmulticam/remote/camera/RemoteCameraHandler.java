@@ -1100,7 +1100,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * not "off".
      */
     @Override
-    public CameraResult startPlayback(boolean post) {
+    public CameraResult takePhoto(boolean post) {
         if (commandsBlocked) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
@@ -1144,10 +1144,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     /**
-     * Same flow as startPlayback(), but using getState().
+     * Same flow as takePhoto(), but using getState().
      */
     @Override
-    public CameraResult startLive(boolean post) {
+    public CameraResult takeSnapshot(boolean post) {
         if (commandsBlocked) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);

@@ -156,7 +156,7 @@ public class ConnectionScreenTest {
 
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_PHOTO, null, true).success);
         assertTrue(connected.isPhotoMode());
-        assertTrue(connected.startPlayback(true).success);
+        assertTrue(connected.takePhoto(true).success);
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_VIDEO, null, true).success);
         assertTrue(connected.startRecord(true).success);
         assertTrue(connected.isRecording());
