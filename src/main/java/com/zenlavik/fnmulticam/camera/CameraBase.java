@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.camera;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
@@ -201,7 +202,7 @@ public abstract class CameraBase {
             SettingDialog.liveStreamReady = false;
             return disconnect(notify);
         }
-        MyApplication.showToast(R.string.fn_msg_error_connection_interrupt, 1);
+        MyApplication.showToast(R.string.fn_msg_error_connection_interrupt, Toast.LENGTH_LONG);
         CameraResult result = disconnect(notify);
         ConnectionDialog.autoConnect(MainActivity.instance);
         return result;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.zenlavik.discovery.DeviceKey;
 import com.zenlavik.discovery.DiscoveryFacade;
@@ -530,8 +531,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public void setMuted(boolean yes) {
-        statusOverlay.setMuted(yes);
+    public void setMuted(boolean mute) {
+        statusOverlay.setMuted(mute);
     }
 
     /**
@@ -1635,7 +1636,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 break;
             }
             case 4:
-                showErrorMessage(type, 0);
+                showErrorMessage(type, Toast.LENGTH_SHORT);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1712,7 +1713,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 break;
             // After the toast, this case falls through and is handled like 20.
             case 60:
-                showErrorMessage(type, 0);
+                showErrorMessage(type, Toast.LENGTH_SHORT);
             // Stops recording unless the status already reads "idle".
             case 20:
                 if (statusSetting != null) {
@@ -1838,7 +1839,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 break;
             }
             case 43: {
-                showErrorMessage(type, 0);
+                showErrorMessage(type, Toast.LENGTH_SHORT);
                 CameraCommand protect = info.settings.get("file_protect");
                 if (protect != null) {
                     protect.setValue("on");
@@ -1996,16 +1997,16 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Only 4, 43 and 60 have a message; any other type shows nothing.
      */
-    private void showErrorMessage(int type, int toast) {
+    private void showErrorMessage(int type, int duration) {
         switch (type) {
             case 4:
-                MyApplication.showToast(R.string.fn_msg_no_more_space_stop, toast);
+                MyApplication.showToast(R.string.fn_msg_no_more_space_stop, duration);
                 break;
             case 43:
-                MyApplication.showToast(R.string.fn_msg_file_locked, toast);
+                MyApplication.showToast(R.string.fn_msg_file_locked, duration);
                 break;
             case 60:
-                MyApplication.showToast(R.string.fn_msg_unknown_error, toast);
+                MyApplication.showToast(R.string.fn_msg_unknown_error, duration);
                 break;
             default:
                 break;
