@@ -545,7 +545,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (AppConfig.debugMode) {
             timeoutHandler.removeMessages(0);
         }
-        cameraConnection.registerCallback((TransferCallback) null);
+        cameraConnection.registerCallback(null);
         modeSetting = null;
         statusSetting = null;
         videoTimelapseSetting = null;
@@ -557,19 +557,19 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         clockSyncPending = false;
         info.reset();
         removeCamera(this, notify);
-        HashMap camera = cameraConnection.getDevices();
+        HashMap result = cameraConnection.getDevices();
         stopPolling();
-        return new CameraResult(camera.get("errorCode").equals(0));
+        return new CameraResult(result.get("errorCode").equals(0));
     }
 
     /**
      * Accepts the camera when systemID is absent or equals the expected id, and endID, if present,
      * parses to 0..9999. "12345" and "abc" are both rejected.
      */
-    private boolean isSupportedSystem(HashMap camera) {
-        Object systemId = camera.get("systemID");
+    private boolean isSupportedSystem(HashMap response) {
+        Object systemId = response.get("systemID");
         if (systemId == null || systemId.toString().equals("OTUS")) {
-            Object endId = camera.get("endID");
+            Object endId = response.get("endID");
             if (endId != null) {
                 try {
                     int endIdInt = Integer.parseInt(endId.toString());
@@ -589,9 +589,9 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * Fires only once a chip has been recorded and the call returned errorCode -3. The reconnect
      * runs on its own thread, and the caller returns the raw map.
      */
-    private boolean reconnectIfLost(HashMap camera) {
+    private boolean reconnectIfLost(HashMap response) {
         // auto reconnect if camera disconnected
-        if (info.chip != null && camera.get("errorCode").equals(-3)) {
+        if (info.chip != null && response.get("errorCode").equals(-3)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -608,14 +608,14 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     @Override
     public CameraResult query(String key, String value) {
-        HashMap camera = cameraConnection.getSessionsByKeyPair(key, value);
-        if (camera.get("errorCode").equals(0)) {
-            Object ip = camera.get("param");
-            if (ip != null) {
-                return new CameraResult(true).withValue(ip.toString());
+        HashMap result = cameraConnection.getSessionsByKeyPair(key, value);
+        if (result.get("errorCode").equals(0)) {
+            Object param = result.get("param");
+            if (param != null) {
+                return new CameraResult(true).withValue(param.toString());
             }
         }
-        return new CameraResult(camera);
+        return new CameraResult(result);
     }
 
     @Override
@@ -710,13 +710,13 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap info = cameraConnection.getInfoByKey(file.path);
+        HashMap result = cameraConnection.getInfoByKey(file.path);
         commandBusy = false;
-        if (reconnectIfLost(info)) {
+        if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
-            return new CameraResult(info);
+            return new CameraResult(result);
         }
-        return new CameraResult(info.get("errorCode").equals(0));
+        return new CameraResult(result.get("errorCode").equals(0));
     }
 
     /**
@@ -1201,14 +1201,14 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap<String, Object> info = cameraConnection.getStatus();
+        HashMap<String, Object> result = cameraConnection.getStatus();
         commandBusy = false;
-        if (reconnectIfLost(info)) {
+        if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
-            return new CameraResult(info);
+            return new CameraResult(result);
         }
         if (post) {
-            CameraEvent.post(info, 0);
+            CameraEvent.post(result, 0);
         }
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
@@ -1220,7 +1220,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 statusOverlay.refresh();
             }
         }
-        return new CameraResult(info);
+        return new CameraResult(result);
     }
 
     /**
@@ -1363,11 +1363,11 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     public String getRtspTransport() {
         String transport = "udp";
-        ArrayList list = (ArrayList) getCameraInfo().get((Object) "param");
+        ArrayList list = (ArrayList) getCameraInfo().get("param");
         if (list != null && list.size() > 0) {
             HashMap res = (HashMap) list.get(0);
-            transport = (String) res.get((Object) "param");
-            transport = (String) res.get((Object) "rtsp_transport");
+            transport = (String) res.get("param");
+            transport = (String) res.get("rtsp_transport");
         }
         return transport;
     }
@@ -1377,13 +1377,13 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     @Override
     public CameraResult readCounter() {
-        HashMap camera = cameraConnection.getCounters();
-        if (reconnectIfLost(camera)) {
+        HashMap result = cameraConnection.getCounters();
+        if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
-            return new CameraResult(camera);
+            return new CameraResult(result);
         }
-        if (camera.get("errorCode").equals(0)) {
-            String param = (String) camera.get("param");
+        if (result.get("errorCode").equals(0)) {
+            String param = (String) result.get("param");
             if (param != null) {
                 try {
                     return new CameraResult(true).withValue(Integer.parseInt(param));
@@ -1392,7 +1392,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 }
             }
         }
-        return new CameraResult(camera);
+        return new CameraResult(result);
     }
 
     /**
