@@ -34,7 +34,7 @@ public abstract class CameraBase {
     private static ArrayList<CameraBase> connectedCameras = new ArrayList<>();
     public boolean active = false;
     public int networkId = -1;
-    public String message;
+    public String name;
     public boolean pendingCheck = false;
     public CameraType type;
 

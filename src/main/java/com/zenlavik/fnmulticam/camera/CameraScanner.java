@@ -89,7 +89,7 @@ public class CameraScanner {
                         // here, so equality in unify alone decides identity.
                         camera = (RemoteCameraHandler) CameraScanner.this.unify(new RemoteCameraHandler(ssid, mac, ip));
                         if (ssid == null && message != null) {
-                            camera.message = message;
+                            camera.name = message;
                         }
                     }
                     results.add(camera);

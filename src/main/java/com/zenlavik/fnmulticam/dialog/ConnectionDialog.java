@@ -111,7 +111,7 @@ public class ConnectionDialog {
                                 String message = activity.getString(R.string.fn_msg_connect_to_device);
                                 // The camera's message field replaces the ${DEVICE_NAME}
                                 // placeholder.
-                                message = message.replace("${DEVICE_NAME}", targetCamera.message);
+                                message = message.replace("${DEVICE_NAME}", targetCamera.name);
                                 CheckboxDialog.create(activity, activity.getString(R.string.fn_title_connect_to_device),
                                         message, activity.getString(R.string.fn_msg_do_not_show_dialog), 
                                         activity.getString(R.string.fn_btn_ok),
@@ -149,7 +149,7 @@ public class ConnectionDialog {
      * runs on a new thread because connectCamera blocks.
      */
     public static void connect(Activity activity, final CameraBase camera) {
-        final ConnectionDialog connectionDialog = new ConnectionDialog(activity, camera.message);
+        final ConnectionDialog connectionDialog = new ConnectionDialog(activity, camera.name);
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -59,7 +59,7 @@ public class LocalCamera extends CameraBase {
 
     public LocalCamera(String name) {
         this.type = CameraType.CAMERA_PHONE;
-        this.message = name;
+        this.name = name;
         this.info = new CameraInfo();
     }
 
@@ -572,6 +572,6 @@ public class LocalCamera extends CameraBase {
 
     @Override
     public String toString() {
-        return "type: " + type + ", name: " + message + ", open: " + opened + ", muted: " + muted;
+        return "type: " + type + ", name: " + name + ", open: " + opened + ", muted: " + muted;
     }
 }

@@ -173,7 +173,7 @@ public class ConnectionAdapter extends BaseListAdapter
 
             final CameraBase camera = item.camera;
             holder.camera = camera;
-            holder.nameText.setText(camera.message);
+            holder.nameText.setText(camera.name);
             // The selected state is what lets a marquee-ellipsized TextView scroll a long name.
             holder.nameText.setSelected(true);
 
@@ -289,7 +289,7 @@ public class ConnectionAdapter extends BaseListAdapter
                         // The dialog is created on the UI thread. The blocking connectCamera call
                         // runs on a worker thread.
                         final ConnectionDialog dialog = ConnectionDialog.create(activity,
-                                                                                camera.message);
+                                                                                camera.name);
                         (new Thread(new Runnable()
                         {
                             public void run()

@@ -70,7 +70,7 @@ public class ConnectionGroupLayout extends LinearLayout {
         for (int i = 0; i < PLACES; i++) {
             TextView place = (TextView) getChildAt(i);
             if (i < cameras.size()) {
-                place.setText(cameras.get(i).message);
+                place.setText(cameras.get(i).name);
                 place.setBackgroundResource(colors.get(i));
             } else {
                 place.setText(R.string.screens_group_empty);

@@ -146,7 +146,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 // casts them in that order, and onCameraListChanged relies on the camera being at
                 // index 3.
                 menuList.add(new FNActionBar.PopupItem(
-                        R.drawable.actionbar_folder_camera, cb.message, cb.info.path,
+                        R.drawable.actionbar_folder_camera, cb.name, cb.info.path,
                         R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                         FolderType.TYPE_CAMERA, cb.info.path, null, cb));
             } else if (cb.type == CameraBase.CameraType.CAMERA_OTG && !editingMode) {
@@ -154,7 +154,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                     f.selectedFolderIndex = menuList.size();
                 }
                 menuList.add(new FNActionBar.PopupItem(
-                        R.drawable.actionbar_folder_camera, cb.message, cb.info.path,
+                        R.drawable.actionbar_folder_camera, cb.name, cb.info.path,
                         R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
                         FolderType.TYPE_CAMERA, cb.info.path, cb.info.cacheInfo, cb));
             }

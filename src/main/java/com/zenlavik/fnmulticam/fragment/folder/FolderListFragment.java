@@ -169,9 +169,9 @@ public class FolderListFragment extends BaseFragment {
 		// Camera types other than remote and OTG are not listed.
 		for (CameraBase c : connectedCameras) {
 			if (c.type == CameraBase.CameraType.CAMERA_REMOTE) {
-				folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, c.message, c));
+				folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, c.name, c));
 			} else if (c.type == CameraBase.CameraType.CAMERA_OTG) {
-				folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, c.message, c));
+				folders.add(new FolderItem(R.drawable.folder_camera, R.drawable.folder_camera_bg, c.name, c));
 			}
 		}
 

@@ -70,7 +70,7 @@ public class SettingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActionBar().showBackButton();
-        getActionBar().setTitle(camera != null ? camera.message : getString(R.string.settings_title_app), null);
+        getActionBar().setTitle(camera != null ? camera.name : getString(R.string.settings_title_app), null);
         getActionBar().show();
 
         ListView listView = new ListView(getActivity());

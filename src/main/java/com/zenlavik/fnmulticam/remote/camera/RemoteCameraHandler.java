@@ -124,7 +124,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (ssid != null || ip != null) {
             this.type = CameraType.CAMERA_REMOTE;
             this.info = new CameraInfo();
-            this.message = ssid != null ? ssid : ip;
+            this.name = ssid != null ? ssid : ip;
             this.ssid = ssid;
             this.mac = mac;
             this.ip = ip;
@@ -217,7 +217,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
 
     @Override
     public String toString() {
-        return "type: " + type + ", name: " + message + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
+        return "type: " + type + ", name: " + name + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
     }
 
     @Override

@@ -124,7 +124,7 @@ public class StatusOverlay extends CameraUi {
         onUi(new Runnable() {
             @Override
             public void run() {
-                status.setText(getContext().getString(R.string.live_status, camera.message, camera.isPlaybackMode()
+                status.setText(getContext().getString(R.string.live_status, camera.name, camera.isPlaybackMode()
                         ? "playback" : getContext().getString(camera.isPhotoMode() ? R.string.live_mode_photo : R.string.live_mode_video)));
                 recordingView.setRecording(camera.isRecording());
                 CameraCommand rtmp = camera.info.settings.get("rtmp_status");

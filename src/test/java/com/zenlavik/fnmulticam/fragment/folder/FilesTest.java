@@ -133,7 +133,7 @@ public class FilesTest {
         activity.getSupportFragmentManager().beginTransaction().add(spy, "spy").commitNow();
 
         click(find(activity.getString(R.string.screens_btn_files)));
-        clickRow(handler.message);
+        clickRow(handler.name);
         waitFor(() -> find("VIDEO") != null);
         clickRow("VIDEO");
         waitFor(() -> find("VID_0001.MP4") != null);
@@ -186,7 +186,7 @@ public class FilesTest {
         RemoteCameraHandler handler = open(camera);
         handler.info.settings.get("status").value = "record";
         click(find(activity.getString(R.string.screens_btn_files)));
-        clickRow(handler.message);
+        clickRow(handler.name);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof FolderListFragment);
         assertEquals(activity.getString(R.string.camera_event_recording), ShadowToast.getTextOfLatestToast());

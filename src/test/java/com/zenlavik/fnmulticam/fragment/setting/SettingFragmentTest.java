@@ -90,7 +90,7 @@ public class SettingFragmentTest {
         BehindTheCheck.open(camera, standIn);
         assertTrue(camera.reloadSettings().success);
         CameraBase.addCamera(camera, true);
-        waitFor(() -> row(activity.getWindow().getDecorView(), camera.message) != null);
+        waitFor(() -> row(activity.getWindow().getDecorView(), camera.name) != null);
     }
 
     /** The connection screen's row that names the camera. */
@@ -182,7 +182,7 @@ public class SettingFragmentTest {
 
     @Test
     public void cameraRowSettingsButtonListsItsSettingsAndAChoiceIsSetOnTheCamera() throws Exception {
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         AlertDialog dialog = choose("video_resolution", 1);
         ok(dialog);
         waitFor(() -> "720P".equals(onCamera("video_resolution")));
@@ -195,7 +195,7 @@ public class SettingFragmentTest {
     public void formatEmptiesTheCardAndAFactoryResetGoesByTheResetTheCameraAsks() throws Exception {
         File photo = standIn.fileOf("/DCIM/PHOTO/IMG_0001.JPG");
         assertTrue(photo.createNewFile());
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         ok(tap("format"));
         assertFalse(photo.exists());
 
@@ -223,7 +223,7 @@ public class SettingFragmentTest {
 
     @Test
     public void typedValuesFollowTheCameraRulesAndNewWifiIsJoined() throws Exception {
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         AlertDialog dialog = tap("driverid");
         EditText id = dialog.findViewById(R.id.ed);
         id.setText("ab-c");
@@ -253,7 +253,7 @@ public class SettingFragmentTest {
 
     @Test
     public void p2pGoesOnWithTheRouterAndOffAndWifiModeJoinsThePhoneHotspot() throws Exception {
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         AlertDialog dialog = tap("p2p");
         ((FNSwitch) dialog.findViewById(R.id.p2p_sw)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.ed_router_ssid)).setText("HOME");
@@ -265,7 +265,7 @@ public class SettingFragmentTest {
 
         // The camera asked for a reconnect; opened again, the dialog starts "on" with the router kept.
         reopen();
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         camera.setSetting(camera.info.settings.get("wifi_station"), "OTHER|otherpass", false, true);
         ok(tap("p2p"));
         assertEquals("HOME|homepass1", onCamera("wifi_station"));
@@ -275,7 +275,7 @@ public class SettingFragmentTest {
         assertEquals("off", onCamera("p2p"));
 
         reopen();
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         WifiManager wifi = phoneWifi();
         // Without a hotspot of the phone the camera has nothing to join.
         ok(choose("wifi_mode", 1));
@@ -294,7 +294,7 @@ public class SettingFragmentTest {
 
     @Test
     public void clockIsSetByHandThroughDateAndTimeOrFromThePhone() throws Exception {
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         ok(choose("camera_clock", 0));
         AlertDialog dialog = followUp;
         ((DatePicker) find(dialog.getWindow().getDecorView(), DatePicker.class::isInstance)).updateDate(2024, 0, 15);
@@ -351,7 +351,7 @@ public class SettingFragmentTest {
 
     @Test
     public void aBusyCameraOpensNoDialog() throws Exception {
-        openSettingsOf(camera.message);
+        openSettingsOf(camera.name);
         ReflectionHelpers.setField(camera, "commandBusy", true);
         assertNull(tap("video_resolution"));
         assertTrue(toasted(R.string.camera_event_camera_busy));
