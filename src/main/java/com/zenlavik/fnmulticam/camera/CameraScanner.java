@@ -35,7 +35,7 @@ public class CameraScanner {
     private List<ScanListener> listeners;
     private ScanListener listener = null;
     private ArrayList<RemoteCameraHandler> lastWifiCameras = null;
-    private ArrayList<RemoteCameraHandler> lastOtgCameras = null;
+    private ArrayList<RemoteCameraHandler> lastFoundCameras = null;
     /**
      * Identity table for unify, so equal cameras from different sources share one object. stopScan
      * leaves it intact.
@@ -44,12 +44,12 @@ public class CameraScanner {
     private Thread scanThread = null;
     private final CameraBase localCamera = new LocalCamera(MyApplication.getAppContext().getString(R.string.fn_title_camera_local));
     private WifiHelper wifiHelper = null;
-    private RemoteDiscovery wifiScanner = null;
+    private RemoteDiscovery discovery = null;
     /**
-     * Discovery items without an "IP" entry are skipped. Results go in as the third (otg) list of
+     * Discovery items without an "IP" entry are skipped. Results go in as the third (found) list of
      * updateCameras and replace the previous discovery result wholesale.
      */
-    private DeviceListener scanCallback = new DeviceListener() {
+    private DeviceListener discoveryListener = new DeviceListener() {
         @Override
         public void onDevicesChanged(ArrayList<HashMap<String, String>> itemList) {
             RemoteCameraHandler camera;
@@ -185,10 +185,10 @@ public class CameraScanner {
     private CameraScanner(Context context) {
         this.cameras = new ArrayList<>();
         this.wifiHelper = WifiHelper.getInstance(context);
-        this.wifiScanner = RemoteDiscovery.getInstance(context);
+        this.discovery = RemoteDiscovery.getInstance(context);
         this.listeners = Collections.synchronizedList(new ArrayList());
         this.lastWifiCameras = new ArrayList<>();
-        this.lastOtgCameras = new ArrayList<>();
+        this.lastFoundCameras = new ArrayList<>();
         this.knownCameras = new ArrayList<>();
     }
 
@@ -230,7 +230,7 @@ public class CameraScanner {
     /**
      * Runs on its own thread under the cameras lock. A null argument leaves that source untouched.
      */
-    private void updateCameras(final CameraBase camera, final ArrayList<RemoteCameraHandler> wifiCameras, final ArrayList<RemoteCameraHandler> otgCameras) {
+    private void updateCameras(final CameraBase camera, final ArrayList<RemoteCameraHandler> wifiCameras, final ArrayList<RemoteCameraHandler> foundCameras) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -249,16 +249,16 @@ public class CameraScanner {
                             RemoteCameraHandler c = (RemoteCameraHandler) it.next();
                             // Example: last Wi-Fi {A,B}, now {B,C}. A is dropped unless it is in
                             // the last discovery list, B is kept, and C is added below.
-                            if (!list.remove(c) && !CameraScanner.this.lastOtgCameras.contains(c) && CameraScanner.this.cameras.remove(c)) {
+                            if (!list.remove(c) && !CameraScanner.this.lastFoundCameras.contains(c) && CameraScanner.this.cameras.remove(c)) {
                                 changed = true;
                             }
                         }
                         if (list.size() > 0) {
-                            Iterator<RemoteCameraHandler> it2 = list.iterator();
-                            while (it2.hasNext()) {
-                                RemoteCameraHandler c2 = it2.next();
-                                if (!CameraScanner.this.cameras.contains(c2)) {
-                                    CameraScanner.this.cameras.add(c2);
+                            Iterator<RemoteCameraHandler> addedIt = list.iterator();
+                            while (addedIt.hasNext()) {
+                                RemoteCameraHandler added = addedIt.next();
+                                if (!CameraScanner.this.cameras.contains(added)) {
+                                    CameraScanner.this.cameras.add(added);
                                     changed = true;
                                 }
                             }
@@ -266,26 +266,26 @@ public class CameraScanner {
                         // Stores the caller's list itself as the new baseline.
                         CameraScanner.this.lastWifiCameras = wifiCameras;
                     }
-                    if (otgCameras != null) {
-                        Iterator it3 = CameraScanner.this.lastOtgCameras.iterator();
-                        while (it3.hasNext()) {
-                            RemoteCameraHandler c3 = (RemoteCameraHandler) it3.next();
+                    if (foundCameras != null) {
+                        Iterator lastIt = CameraScanner.this.lastFoundCameras.iterator();
+                        while (lastIt.hasNext()) {
+                            RemoteCameraHandler last = (RemoteCameraHandler) lastIt.next();
                             // Cameras kept from the previous discovery result are also removed
                             // here and re-added below. This moves them to the end and counts as a
                             // change.
-                            if (!CameraScanner.this.lastWifiCameras.contains(c3) && CameraScanner.this.cameras.remove(c3)) {
+                            if (!CameraScanner.this.lastWifiCameras.contains(last) && CameraScanner.this.cameras.remove(last)) {
                                 changed = true;
                             }
                         }
-                        Iterator it4 = otgCameras.iterator();
-                        while (it4.hasNext()) {
-                            RemoteCameraHandler c4 = (RemoteCameraHandler) it4.next();
-                            if (!CameraScanner.this.cameras.contains(c4)) {
-                                CameraScanner.this.cameras.add(c4);
+                        Iterator foundIt = foundCameras.iterator();
+                        while (foundIt.hasNext()) {
+                            RemoteCameraHandler found = (RemoteCameraHandler) foundIt.next();
+                            if (!CameraScanner.this.cameras.contains(found)) {
+                                CameraScanner.this.cameras.add(found);
                                 changed = true;
                             }
                         }
-                        CameraScanner.this.lastOtgCameras = otgCameras;
+                        CameraScanner.this.lastFoundCameras = foundCameras;
                     }
                     if (changed) {
                         // A snapshot is handed over, so later edits under the lock don't reach the
@@ -315,7 +315,7 @@ public class CameraScanner {
         synchronized (this.cameras) {
             this.listener = listener;
             updateCameras(this.localCamera, null, null);
-            this.wifiScanner.addListener(this.scanCallback);
+            this.discovery.addListener(this.discoveryListener);
             if (this.wifiHelper.isEnabled()) {
                 // Every 3 seconds, collect saved cameras whose configured networks are in range
                 this.scanThread = new Thread(new Runnable() {
@@ -379,8 +379,8 @@ public class CameraScanner {
             this.listener = null;
             this.cameras.clear();
             this.lastWifiCameras.clear();
-            this.lastOtgCameras.clear();
-            this.wifiScanner.removeListener(this.scanCallback);
+            this.lastFoundCameras.clear();
+            this.discovery.removeListener(this.discoveryListener);
             if (this.scanThread != null) {
                 this.scanThread.interrupt();
                 this.scanThread = null;
