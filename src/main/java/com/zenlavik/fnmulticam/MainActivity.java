@@ -34,8 +34,8 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        CameraBase.trackCurrent();
-        CameraBase.reconnectAll();
+        CameraBase.openLocalCamera();
+        CameraBase.openUsbCameras();
     }
 
     /** Back goes to the screen on show, which decides what it means there. */

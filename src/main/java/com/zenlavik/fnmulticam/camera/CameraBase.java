@@ -244,7 +244,7 @@ public abstract class CameraBase {
      * Clears pendingCheck on the local camera. Outside debug builds, an available local camera that
      * is not registered is opened and its settings loaded on a background thread.
      */
-    public static void trackCurrent() {
+    public static void openLocalCamera() {
         final CameraBase camera = CameraScanner.getInstance().getLocalCamera();
         camera.pendingCheck = false;
         if (!AppConfig.isDebug && camera.isAvailable() && !connectedCameras.contains(camera)) {
@@ -265,7 +265,7 @@ public abstract class CameraBase {
      * Opens, on a background thread, the USB cameras that are either not attached or not
      * registered.
      */
-    public static void reconnectAll() {
+    public static void openUsbCameras() {
         new Thread(new Runnable() {
             @Override
             public void run() {
