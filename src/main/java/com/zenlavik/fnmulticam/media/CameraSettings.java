@@ -156,23 +156,23 @@ public class CameraSettings {
      * Takes the camera's details (date, media details, pair) for this local file, and keeps them
      * for later records of the same file.
      */
-    public void copyFrom(CameraSettings camera) {
-        copyDetails(camera);
+    public void copyFrom(CameraSettings cameraFile) {
+        copyDetails(cameraFile);
         synchronized (reported) {
-            reported.put(path, camera);
+            reported.put(path, cameraFile);
         }
     }
 
-    private void copyDetails(CameraSettings camera) {
-        date = camera.date;
-        modifiedTime = camera.modifiedTime;
-        resolution = camera.resolution;
-        duration = camera.duration;
-        fps = camera.fps;
-        downloadPlay = camera.downloadPlay;
-        pair = camera.pair;
-        if (camera.type != null) {
-            type = camera.type;
+    private void copyDetails(CameraSettings cameraFile) {
+        date = cameraFile.date;
+        modifiedTime = cameraFile.modifiedTime;
+        resolution = cameraFile.resolution;
+        duration = cameraFile.duration;
+        fps = cameraFile.fps;
+        downloadPlay = cameraFile.downloadPlay;
+        pair = cameraFile.pair;
+        if (cameraFile.type != null) {
+            type = cameraFile.type;
         }
     }
 

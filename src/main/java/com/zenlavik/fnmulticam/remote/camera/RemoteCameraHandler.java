@@ -402,8 +402,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     // When the camera's timestamp cannot be applied or does not read back exactly,
                     // the metadata is copied onto a record built from the final file.
                     if (!camFile.getFile().setLastModified(camFile.modifiedTime) || camFile.getFile().lastModified() != camFile.modifiedTime) {
-                        CameraSettings file2 = new CameraSettings(camFile.getFile());
-                        file2.copyFrom(camFile);
+                        CameraSettings localFile = new CameraSettings(camFile.getFile());
+                        localFile.copyFrom(camFile);
                     }
                 } else {
                     file.delete();
