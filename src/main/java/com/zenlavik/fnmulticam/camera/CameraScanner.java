@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.zenlavik.discovery.DeviceListener;
@@ -106,7 +107,7 @@ public class CameraScanner {
             // A missing wifi_state extra counts as lost, because each default differs from the
             // enabled value the check compares against.
             if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
-                lost = intent.getIntExtra("wifi_state", 1) != 3;
+                lost = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_DISABLED) != WifiManager.WIFI_STATE_ENABLED;
             } else if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 lost = intent.getIntExtra("wifi_state", 14) != 13;
             } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
