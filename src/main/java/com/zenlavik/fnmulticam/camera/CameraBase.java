@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.camera;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.alrivel.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
@@ -33,23 +34,23 @@ public abstract class CameraBase {
     private static ArrayList<CameraBase> connectedCameras = new ArrayList<>();
     public boolean active = false;
     public int networkId = -1;
-    public String message;
+    public String name;
     public boolean pendingCheck = false;
     public CameraType type;
 
-    public abstract CameraResult applySetting(CameraSettings settings);
+    public abstract CameraResult deleteFile(CameraSettings file);
 
-    public abstract String getAddress();
+    public abstract String getPhotoDewarpMode();
 
-    public abstract String getName();
+    public abstract String getVideoDewarpMode();
 
     public abstract CameraUi createUi(Context context, RecordingStatusView recordingStatusView, LiveStreamStatusView liveStreamStatusView);
 
-    public abstract CameraUi getUi();
+    public abstract CameraUi getOverlay();
 
-    public abstract CameraSettings getSettings();
+    public abstract CameraSettings getCurrentFile();
 
-    public abstract String getMac();
+    public abstract String getFisheyeMode();
 
     public enum CameraMode {
         MODE_VIDEO,
@@ -68,87 +69,87 @@ public abstract class CameraBase {
         CAMERA_OTG
     }
 
-    public abstract boolean hasSdCard();
+    public abstract boolean hasPhotoMode();
 
-    public abstract boolean isBatteryLow();
+    public abstract boolean isVideoTimelapseOn();
 
-    public abstract boolean isCapturing();
+    public abstract boolean hasVideoMode();
 
-    public abstract boolean isCharging();
+    public abstract boolean isPhotoMode();
 
-    public abstract boolean isConnected();
+    public abstract boolean isAvailable();
 
-    public abstract boolean isDisconnected();
+    public abstract boolean isBusy();
 
-    public abstract boolean isFormatting();
+    public abstract boolean isPhotoTimelapseOn();
 
-    public abstract boolean isLocked();
+    public abstract boolean hasPhotoTimelapse();
 
-    public abstract boolean isPlaying();
+    public abstract boolean hasCaptureMode();
 
-    public abstract boolean isPreviewing();
-
-    public abstract boolean isReady();
+    public abstract boolean isPlaybackMode();
 
     public abstract boolean isRecording();
 
-    public abstract boolean isRemote();
+    public abstract boolean isCapturingTimelapse();
 
-    public abstract boolean isSelfTimer();
+    public abstract boolean isRecordingTimelapse();
 
-    public abstract boolean isStreaming();
+    public abstract boolean isVideoMode();
 
-    public abstract boolean isSupported();
+    public abstract boolean isCapturing();
 
-    public abstract boolean isTimelapse();
+    public abstract boolean hasVideoTimelapse();
 
-    public abstract boolean isUpdating();
+    public abstract boolean hasSelfTimer();
 
-    public abstract boolean isWaiting();
+    public abstract boolean isCaptureModeOn();
 
-    public abstract CameraResult applyCommand(CameraCommand camAPICmd);
+    public abstract boolean isSelfTimerOn();
 
-    public abstract CameraResult connect(boolean blockRequest);
+    public abstract CameraResult updateSetting(CameraCommand setting);
 
-    public abstract CameraResult disconnect();
+    public abstract CameraResult disconnect(boolean notify);
 
-    public abstract CameraResult pause();
+    public abstract CameraResult connect();
 
-    public abstract CameraResult refresh();
+    public abstract CameraResult reloadSettings();
 
-    public abstract void release();
+    public abstract CameraResult readCounter();
 
-    public abstract void reset();
+    public abstract void clearCurrentFile();
 
-    public abstract void removeSetting(CameraSettings cameraSetting);
+    public abstract void leavePlayback();
 
-    public abstract CameraResult sendCommand(CameraCommand camAPICmd, String params, boolean blockRequest, boolean waitResponse);
+    public abstract void cancelTransfer(CameraSettings file);
 
-    public abstract CameraResult requestWithTarget(String name, com.github.a.a.b.e target, boolean blockRequest);
+    public abstract CameraResult setSetting(CameraCommand setting, String value, boolean post, boolean error);
 
-    public abstract CameraResult requestWithValue(String name, String value);
+    public abstract CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post);
 
-    public abstract CameraResult requestByName(String name, boolean blockRequest);
+    public abstract CameraResult query(String key, String value);
+
+    public abstract CameraResult listFiles(String folder, boolean post);
 
     public abstract void setMuted(boolean mute);
 
-    public abstract void setSetting(CameraSettings cameraSetting, boolean applyOnCamera);
+    public abstract void lockFile(CameraSettings file, boolean lock);
 
-    public abstract void setSettingWithOptions(CameraSettings cameraSetting, boolean applyOnCamera, int delay, boolean waitResponse);
+    public abstract void download(CameraSettings file, boolean imageOnly, int offset, boolean useEventPath);
 
-    public abstract void setSettingWithValue(CameraSettings cameraSetting, boolean applyOnCamera, int value);
+    public abstract void fetchThumbnail(CameraSettings file, boolean imageOnly, int offset);
 
-    public abstract CameraResult startLive(boolean blockRequest);
+    public abstract CameraResult takeSnapshot(boolean post);
 
-    public abstract CameraResult startPlayback(boolean blockRequest);
+    public abstract CameraResult takePhoto(boolean post);
 
-    public abstract CameraResult startRecord(boolean blockRequest);
+    public abstract CameraResult startRecord(boolean post);
 
-    public abstract CameraResult stopLive(boolean blockRequest);
+    public abstract CameraResult stopLive(boolean post);
 
-    public abstract CameraResult stopRecord(boolean blockRequest);
+    public abstract CameraResult stopRecord(boolean post);
 
-    public abstract CameraResult switchMode(CameraMode cameraMode, String setting, boolean blockRequest);
+    public abstract CameraResult switchMode(CameraMode cameraMode, String value, boolean post);
 
     /**
      * Only a RemoteCameraHandler can match, by its ssid. A null name or any other camera kind
@@ -162,11 +163,11 @@ public abstract class CameraBase {
     }
 
     /**
-     * Returns false only when the camera is disconnected, showing error -13 if asked. Otherwise it
-     * returns true.
+     * Returns false only when the camera is busy, showing error -13 if asked. Otherwise it returns
+     * true.
      */
-    public boolean isBusy(boolean showErrMessage) {
-        if (isDisconnected()) {
+    public boolean checkNotBusy(boolean showErrMessage) {
+        if (isBusy()) {
             if (showErrMessage) {
                 CameraEvent.post(-13, 0);
             }
@@ -176,12 +177,12 @@ public abstract class CameraBase {
     }
 
     /**
-     * True only when the camera is not disconnected and either not ready, or a non-phone camera
-     * asks for playback while previewing. Every other ready case shows error -30 if asked.
+     * True only when the camera is not busy and either not recording, or a non-phone camera asks
+     * for playback while in playback mode. Every other recording case shows error -30 if asked.
      */
     public boolean canUseMode(boolean showErrMessage, CameraMode mode) {
-        if (isBusy(showErrMessage)) {
-            if (isReady() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPreviewing())) {
+        if (checkNotBusy(showErrMessage)) {
+            if (isRecording() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPlaybackMode())) {
                 if (showErrMessage) {
                     CameraEvent.post(-30, 0);
                 }
@@ -194,15 +195,15 @@ public abstract class CameraBase {
 
     /**
      * The first path consumes SettingDialog.liveStreamReady by resetting it. The other path leaves
-     * the flag set, warns with a toast, and starts auto-connect after connect returns.
+     * the flag set, warns with a toast, and starts auto-connect after disconnect returns.
      */
-    public CameraResult connectIfNeeded(boolean blockRequest, boolean displayWaiting) {
-        if (SettingDialog.liveStreamReady || !displayWaiting) {
+    public CameraResult onConnectionLost(boolean notify, boolean warn) {
+        if (SettingDialog.liveStreamReady || !warn) {
             SettingDialog.liveStreamReady = false;
-            return connect(blockRequest);
+            return disconnect(notify);
         }
-        MyApplication.showToast(R.string.fn_msg_error_connection_interrupt, 1);
-        CameraResult result = connect(blockRequest);
+        MyApplication.showToast(R.string.fn_msg_error_connection_interrupt, Toast.LENGTH_LONG);
+        CameraResult result = disconnect(notify);
         ConnectionDialog.autoConnect(MainActivity.instance);
         return result;
     }
@@ -240,17 +241,17 @@ public abstract class CameraBase {
     }
 
     /**
-     * Clears pendingCheck on the local camera. Outside debug builds, a connected local camera that
-     * is not registered is disconnected and paused on a background thread.
+     * Clears pendingCheck on the local camera. Outside debug builds, an available local camera that
+     * is not registered is opened and its settings loaded on a background thread.
      */
-    public static void trackCurrent() {
+    public static void openLocalCamera() {
         final CameraBase camera = CameraScanner.getInstance().getLocalCamera();
         camera.pendingCheck = false;
-        if (!AppConfig.isDebug && camera.isConnected() && !connectedCameras.contains(camera)) {
+        if (!AppConfig.isDebug && camera.isAvailable() && !connectedCameras.contains(camera)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.disconnect().success && camera.pause().success) {
+                    if (camera.connect().success && camera.reloadSettings().success) {
                         // The camera joins the registry only if both calls succeed. This skips
                         // addCamera, so no cache save and no refresh happen.
                         CameraBase.connectedCameras.add(camera);
@@ -261,10 +262,10 @@ public abstract class CameraBase {
     }
 
     /**
-     * Despite the name, this only disconnects USB cameras that are either not connected or not
+     * Opens, on a background thread, the USB cameras that are either not attached or not
      * registered.
      */
-    public static void reconnectAll() {
+    public static void openUsbCameras() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -272,8 +273,8 @@ public abstract class CameraBase {
                 Iterator<CameraBase> it = list.iterator();
                 while (it.hasNext()) {
                     CameraBase camera = it.next();
-                    if (!camera.isConnected() || !CameraBase.connectedCameras.contains(camera)) {
-                        camera.disconnect();
+                    if (!camera.isAvailable() || !CameraBase.connectedCameras.contains(camera)) {
+                        camera.connect();
                     }
                 }
             }

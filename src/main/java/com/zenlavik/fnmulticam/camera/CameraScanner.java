@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.zenlavik.discovery.DeviceListener;
@@ -35,7 +36,7 @@ public class CameraScanner {
     private List<ScanListener> listeners;
     private ScanListener listener = null;
     private ArrayList<RemoteCameraHandler> lastWifiCameras = null;
-    private ArrayList<RemoteCameraHandler> lastOtgCameras = null;
+    private ArrayList<RemoteCameraHandler> lastFoundCameras = null;
     /**
      * Identity table for unify, so equal cameras from different sources share one object. stopScan
      * leaves it intact.
@@ -44,12 +45,12 @@ public class CameraScanner {
     private Thread scanThread = null;
     private final CameraBase localCamera = new LocalCamera(MyApplication.getAppContext().getString(R.string.fn_title_camera_local));
     private WifiHelper wifiHelper = null;
-    private RemoteDiscovery wifiScanner = null;
+    private RemoteDiscovery discovery = null;
     /**
-     * Discovery items without an "IP" entry are skipped. Results go in as the third (otg) list of
+     * Discovery items without an "IP" entry are skipped. Results go in as the third (found) list of
      * updateCameras and replace the previous discovery result wholesale.
      */
-    private DeviceListener scanCallback = new DeviceListener() {
+    private DeviceListener discoveryListener = new DeviceListener() {
         @Override
         public void onDevicesChanged(ArrayList<HashMap<String, String>> itemList) {
             RemoteCameraHandler camera;
@@ -89,7 +90,7 @@ public class CameraScanner {
                         // here, so equality in unify alone decides identity.
                         camera = (RemoteCameraHandler) CameraScanner.this.unify(new RemoteCameraHandler(ssid, mac, ip));
                         if (ssid == null && message != null) {
-                            camera.message = message;
+                            camera.name = message;
                         }
                     }
                     results.add(camera);
@@ -106,13 +107,13 @@ public class CameraScanner {
             // A missing wifi_state extra counts as lost, because each default differs from the
             // enabled value the check compares against.
             if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
-                lost = intent.getIntExtra("wifi_state", 1) != 3;
+                lost = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_DISABLED) != WifiManager.WIFI_STATE_ENABLED;
             } else if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 lost = intent.getIntExtra("wifi_state", 14) != 13;
             } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 lost = ((NetworkInfo) intent.getParcelableExtra("networkInfo")).getState() != NetworkInfo.State.CONNECTED;
             } else {
-                // Disconnects USB cameras that are connected but not in the registry.
+                // Opens USB cameras that are attached but not in the registry.
                 if (action.equals("com.alrivel.otg")) {
                     new Thread(new Runnable() {
                         @Override
@@ -121,8 +122,8 @@ public class CameraScanner {
                             Iterator<CameraBase> it = list.iterator();
                             while (it.hasNext()) {
                                 CameraBase camera = it.next();
-                                if (camera.isConnected() && !CameraBase.getConnectedCameras().contains(camera)) {
-                                    camera.disconnect();
+                                if (camera.isAvailable() && !CameraBase.getConnectedCameras().contains(camera)) {
+                                    camera.connect();
                                 }
                             }
                         }
@@ -135,15 +136,15 @@ public class CameraScanner {
                             Iterator<CameraBase> it = list.iterator();
                             while (it.hasNext()) {
                                 CameraBase camera = it.next();
-                                if (camera.isConnected() && CameraBase.getConnectedCameras().contains(camera)) {
+                                if (camera.isAvailable() && CameraBase.getConnectedCameras().contains(camera)) {
                                     continue;
                                 }
-                                camera.disconnect();
+                                camera.connect();
                             }
                         }
                     }).start();
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-                    // Calls connect(true) on registered OTG cameras that are no longer enumerated.
+                    // Calls disconnect(true) on registered OTG cameras no longer enumerated.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -152,14 +153,14 @@ public class CameraScanner {
                             while (it.hasNext()) {
                                 CameraBase camera = it.next();
                                 if (camera.type == CameraBase.CameraType.CAMERA_OTG && !list.contains(camera)) {
-                                    camera.connect(true);
+                                    camera.disconnect(true);
                                 }
                             }
                         }
                     }).start();
                 }
             }
-            // Each remote camera gets its own thread, so one blocking connect neither stalls the
+            // Each remote camera gets its own thread, so one blocking disconnect neither stalls the
             // broadcast thread nor delays the others.
             if (lost) {
                 Iterator<CameraBase> it = CameraBase.getConnectedCameras().iterator();
@@ -169,7 +170,7 @@ public class CameraScanner {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                camera.connectIfNeeded(true, true);
+                                camera.onConnectionLost(true, true);
                             }
                         }).start();
                     }
@@ -185,10 +186,10 @@ public class CameraScanner {
     private CameraScanner(Context context) {
         this.cameras = new ArrayList<>();
         this.wifiHelper = WifiHelper.getInstance(context);
-        this.wifiScanner = RemoteDiscovery.getInstance(context);
+        this.discovery = RemoteDiscovery.getInstance(context);
         this.listeners = Collections.synchronizedList(new ArrayList());
         this.lastWifiCameras = new ArrayList<>();
-        this.lastOtgCameras = new ArrayList<>();
+        this.lastFoundCameras = new ArrayList<>();
         this.knownCameras = new ArrayList<>();
     }
 
@@ -230,7 +231,7 @@ public class CameraScanner {
     /**
      * Runs on its own thread under the cameras lock. A null argument leaves that source untouched.
      */
-    private void updateCameras(final CameraBase camera, final ArrayList<RemoteCameraHandler> wifiCameras, final ArrayList<RemoteCameraHandler> otgCameras) {
+    private void updateCameras(final CameraBase camera, final ArrayList<RemoteCameraHandler> wifiCameras, final ArrayList<RemoteCameraHandler> foundCameras) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -249,16 +250,16 @@ public class CameraScanner {
                             RemoteCameraHandler c = (RemoteCameraHandler) it.next();
                             // Example: last Wi-Fi {A,B}, now {B,C}. A is dropped unless it is in
                             // the last discovery list, B is kept, and C is added below.
-                            if (!list.remove(c) && !CameraScanner.this.lastOtgCameras.contains(c) && CameraScanner.this.cameras.remove(c)) {
+                            if (!list.remove(c) && !CameraScanner.this.lastFoundCameras.contains(c) && CameraScanner.this.cameras.remove(c)) {
                                 changed = true;
                             }
                         }
                         if (list.size() > 0) {
-                            Iterator<RemoteCameraHandler> it2 = list.iterator();
-                            while (it2.hasNext()) {
-                                RemoteCameraHandler c2 = it2.next();
-                                if (!CameraScanner.this.cameras.contains(c2)) {
-                                    CameraScanner.this.cameras.add(c2);
+                            Iterator<RemoteCameraHandler> addedIt = list.iterator();
+                            while (addedIt.hasNext()) {
+                                RemoteCameraHandler added = addedIt.next();
+                                if (!CameraScanner.this.cameras.contains(added)) {
+                                    CameraScanner.this.cameras.add(added);
                                     changed = true;
                                 }
                             }
@@ -266,26 +267,26 @@ public class CameraScanner {
                         // Stores the caller's list itself as the new baseline.
                         CameraScanner.this.lastWifiCameras = wifiCameras;
                     }
-                    if (otgCameras != null) {
-                        Iterator it3 = CameraScanner.this.lastOtgCameras.iterator();
-                        while (it3.hasNext()) {
-                            RemoteCameraHandler c3 = (RemoteCameraHandler) it3.next();
+                    if (foundCameras != null) {
+                        Iterator lastIt = CameraScanner.this.lastFoundCameras.iterator();
+                        while (lastIt.hasNext()) {
+                            RemoteCameraHandler last = (RemoteCameraHandler) lastIt.next();
                             // Cameras kept from the previous discovery result are also removed
                             // here and re-added below. This moves them to the end and counts as a
                             // change.
-                            if (!CameraScanner.this.lastWifiCameras.contains(c3) && CameraScanner.this.cameras.remove(c3)) {
+                            if (!CameraScanner.this.lastWifiCameras.contains(last) && CameraScanner.this.cameras.remove(last)) {
                                 changed = true;
                             }
                         }
-                        Iterator it4 = otgCameras.iterator();
-                        while (it4.hasNext()) {
-                            RemoteCameraHandler c4 = (RemoteCameraHandler) it4.next();
-                            if (!CameraScanner.this.cameras.contains(c4)) {
-                                CameraScanner.this.cameras.add(c4);
+                        Iterator foundIt = foundCameras.iterator();
+                        while (foundIt.hasNext()) {
+                            RemoteCameraHandler found = (RemoteCameraHandler) foundIt.next();
+                            if (!CameraScanner.this.cameras.contains(found)) {
+                                CameraScanner.this.cameras.add(found);
                                 changed = true;
                             }
                         }
-                        CameraScanner.this.lastOtgCameras = otgCameras;
+                        CameraScanner.this.lastFoundCameras = foundCameras;
                     }
                     if (changed) {
                         // A snapshot is handed over, so later edits under the lock don't reach the
@@ -315,7 +316,7 @@ public class CameraScanner {
         synchronized (this.cameras) {
             this.listener = listener;
             updateCameras(this.localCamera, null, null);
-            this.wifiScanner.addListener(this.scanCallback);
+            this.discovery.addListener(this.discoveryListener);
             if (this.wifiHelper.isEnabled()) {
                 // Every 3 seconds, collect saved cameras whose configured networks are in range
                 this.scanThread = new Thread(new Runnable() {
@@ -379,8 +380,8 @@ public class CameraScanner {
             this.listener = null;
             this.cameras.clear();
             this.lastWifiCameras.clear();
-            this.lastOtgCameras.clear();
-            this.wifiScanner.removeListener(this.scanCallback);
+            this.lastFoundCameras.clear();
+            this.discovery.removeListener(this.discoveryListener);
             if (this.scanThread != null) {
                 this.scanThread.interrupt();
                 this.scanThread = null;

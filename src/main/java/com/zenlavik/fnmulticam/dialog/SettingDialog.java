@@ -471,14 +471,14 @@ public class SettingDialog {
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int degreeIndex = ExtraConfig.getInt("vr_fisheyes_mode",
                 ExtraConfig.VrMode.MODE_360_VR.ordinal());
-        StatusOverlay statusOverlay = (StatusOverlay) camera.getUi();
-        String videoDewarpMode = camera.getName();
-        String photoDewarpMode = camera.getAddress();
+        StatusOverlay statusOverlay = (StatusOverlay) camera.getOverlay();
+        String videoDewarpMode = camera.getVideoDewarpMode();
+        String photoDewarpMode = camera.getPhotoDewarpMode();
         // When the camera is in full_dewarp for its current capture mode, this overrides the
         // stored display mode.
-        if (videoDewarpMode != null && camera.isSelfTimer() && videoDewarpMode.equals("full_dewarp")) {
+        if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
-        } else if (photoDewarpMode != null && camera.isCharging() && photoDewarpMode.equals("full_dewarp")) {
+        } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
         // displayModeIndex is compared against SettingsPosition ordinals. vr_direction passes its
@@ -488,15 +488,15 @@ public class SettingDialog {
             // the stored indices and fisheye_ball uses the player's ball settings. Any other mode
             // falls through to return false. With no known mode, the stored indices are used
             // unchanged.
-            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
-                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
+                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
-                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyBottomMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -505,15 +505,15 @@ public class SettingDialog {
             }
         } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             // Same rules as the bottom position, applied through applyUpperMode.
-            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
-                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
+                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
-                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyUpperMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -523,15 +523,15 @@ public class SettingDialog {
 
         } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             // Same rules as the bottom position, applied through applyFrontMode.
-            if ((camera.isSelfTimer() && videoDewarpMode != null) || (camera.isCharging() && photoDewarpMode != null)) {
-                if (camera.isSelfTimer() && (videoDewarpMode.equals("half_dewarp")
+            if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
+                if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
                         || videoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyFrontMode(activity, degreeIndex, displayMode);
-                } else if (camera.isCharging() && (photoDewarpMode.equals("half_dewarp")
+                } else if (camera.isPhotoMode() && (photoDewarpMode.equals("half_dewarp")
                         || photoDewarpMode.equals("full_dewarp"))) {
                     return statusOverlay.applyFrontMode(activity, degreeIndex, displayMode);
-                } else if ((camera.isCharging() && (photoDewarpMode.equals("fisheye_ball")))
-                        || (camera.isSelfTimer() && videoDewarpMode.equals("fisheye_ball"))) {
+                } else if ((camera.isPhotoMode() && (photoDewarpMode.equals("fisheye_ball")))
+                        || (camera.isVideoMode() && videoDewarpMode.equals("fisheye_ball"))) {
                     return statusOverlay.applyFrontMode(activity, PlayerSettings.ballFisheyeMode,
                             ExtraConfig.DewarpMode.MODE_BALL.ordinal());
                 }
@@ -553,12 +553,12 @@ public class SettingDialog {
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int directionIndex = ExtraConfig.getInt("vr_direction", 0);
         int controlIndex = ExtraConfig.getInt("vr_settings", 0);
-        String videoDewarpMode = camera.getName();
-        String photoDewarpMode = camera.getAddress();
+        String videoDewarpMode = camera.getVideoDewarpMode();
+        String photoDewarpMode = camera.getPhotoDewarpMode();
         // Same full_dewarp override as in applyDisplayMode.
-        if (videoDewarpMode != null && camera.isSelfTimer() && videoDewarpMode.equals("full_dewarp")) {
+        if (videoDewarpMode != null && camera.isVideoMode() && videoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
-        } else if (photoDewarpMode != null && camera.isCharging() && photoDewarpMode.equals("full_dewarp")) {
+        } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
         // Normal, ball and asteroid reset glasses to the player's default, and only 360 VR uses
@@ -605,7 +605,7 @@ public class SettingDialog {
                     wifiStation = camera.info.settings.get("wifi_station");
                     if (wifiStation != null) {
                         if (settingValue != null) {
-                            re = camera.sendCommand(wifiStation, settingValue, false, true);
+                            re = camera.setSetting(wifiStation, settingValue, false, true);
                             Logger.debug("SettingDialog",
                                     "set " + wifiStation.key + ": ***" + " ==> " + (re.success ? "success" : "fail"));
                         } else {
@@ -613,18 +613,18 @@ public class SettingDialog {
                             CameraEvent.post(-100, 0);
                         }
                         if (re == null || re.success) {
-                            re = camera.sendCommand(setting, p2pMode, false, true);
+                            re = camera.setSetting(setting, p2pMode, false, true);
                             Logger.debug("SettingDialog",
                                     "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                         }
 
                     } else {
-                        re = camera.sendCommand(setting, p2pMode, false, true);
+                        re = camera.setSetting(setting, p2pMode, false, true);
                         Logger.debug("SettingDialog",
                                 "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                     }
                 } else {
-                    re = camera.sendCommand(setting, p2pMode, false, true);
+                    re = camera.setSetting(setting, p2pMode, false, true);
                     Logger.debug("SettingDialog",
                             "set " + setting.key + ": " + p2pMode + " ==> " + (re.success ? "success" : "fail"));
                 }
@@ -635,16 +635,16 @@ public class SettingDialog {
                 // succeeds.
                 if (re.success) {
                     if (re.resetType != null && (re.resetType.equals("reset_immediate") || re.resetType.equals("reset_after_disconnect"))) {
-                        camera.connect(true);
+                        camera.disconnect(true);
                     } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
                         CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                         if (wifiReconnect != null) {
                             // re now holds the reconnect result, so a failed reconnect also stops
                             // the success handling below.
-                            re = camera.sendCommand(wifiReconnect, "", false, true);
+                            re = camera.setSetting(wifiReconnect, "", false, true);
                             Logger.debug("SettingDialog", "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                             if (re.success) {
-                                camera.connect(true);
+                                camera.disconnect(true);
                             }
                         }
                     }
@@ -917,13 +917,13 @@ public class SettingDialog {
 
     /**
      * Builds and shows the dialog for setting.key, or for action in a follow-up. Nothing appears
-     * when a camera is given and its connection check fails. offlinemap, fw_ota and app_ota open their
+     * when a camera is given and checkNotBusy fails. offlinemap, fw_ota and app_ota open their
      * own UI and return before any dialog is set up.
      */
     public void show() {
         // camera is null for app-only settings. Those skip the connection check and are handled in
         // the camera == null branch of the OK handler.
-        if (camera == null || camera.isBusy(true)) {
+        if (camera == null || camera.checkNotBusy(true)) {
             final FNDialog dialog = new FNDialog(activity);
             dialog.setTitle(setting.getTitle(activity));
             if (action != null) {
@@ -1570,7 +1570,7 @@ public class SettingDialog {
                                             // When the camera has a time_sync_way command, the
                                             // sync mode goes first: "auto" only for
                                             // AUTOMATIC_SYNC, "manual" for anything else.
-                                            re = camera.sendCommand(cmd, settingValue.equals("AUTOMATIC_SYNC") ? "auto" : "manual", false, true);
+                                            re = camera.setSetting(cmd, settingValue.equals("AUTOMATIC_SYNC") ? "auto" : "manual", false, true);
                                             if (re.success) {
                                                 Logger.debug("SettingDialog", "set " + cmd.key + ": " + "auto" + " ==> " + "success");
                                             } else {
@@ -1583,7 +1583,7 @@ public class SettingDialog {
                                         // the camera call, whatever the call returns.
                                         if (re == null || re.success) {
                                             ExtraConfig.putString("camera_clock", settingValue);
-                                            re = camera.sendCommand(setting, cameraValue, true, true);
+                                            re = camera.setSetting(setting, cameraValue, true, true);
                                             if (cameraValue != null && re.success) {
                                                 FragmentSwitcher.refresh(setting);
                                                 Logger.debug("SettingDialog",
@@ -1620,9 +1620,9 @@ public class SettingDialog {
                                         if (value.length == 3) {
                                             // Nothing is sent to a busy camera; only an event is
                                             // posted.
-                                            if (!camera.isDisconnected()) {
+                                            if (!camera.isBusy()) {
 
-                                                if (camera.isBusy(true)) {
+                                                if (camera.checkNotBusy(true)) {
 
                                                     cmd = camera.info.settings.get("mode");
                                                     // This boolean re shadows the runnable's
@@ -1634,8 +1634,8 @@ public class SettingDialog {
                                                     // video mode first. Every later step depends on that
                                                     // succeeding.
                                                     if (cmd != null) {
-                                                        if (!camera.isSelfTimer()) {
-                                                            re = camera.sendCommand(cmd, "video", false, true).success;
+                                                        if (!camera.isVideoMode()) {
+                                                            re = camera.setSetting(cmd, "video", false, true).success;
                                                             if (re) {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                 re = true;
@@ -1659,7 +1659,7 @@ public class SettingDialog {
                                                             if (isSupportLiveStreamDegrees) {
                                                                 CameraCommand dewarpCmd = videoDewarpCmd != null ? videoDewarpCmd
                                                                         : photoDewarpCmd;
-                                                                String dewarpMode = videoDewarpCmd != null ? camera.getName() : camera.getMac();
+                                                                String dewarpMode = videoDewarpCmd != null ? camera.getVideoDewarpMode() : camera.getFisheyeMode();
                                                                 ArrayList<String> options = videoDewarpCmd != null ? videoDewarpCmd.options : photoDewarpCmd.options;
 
                                                                 // dewarpMode is read once, before the loop, and is
@@ -1674,7 +1674,7 @@ public class SettingDialog {
                                                                     if ("full_dewarp".equals(options.get(i))
                                                                             && !"full_dewarp".equals(dewarpMode)) {
                                                                         // full dewarp
-                                                                        re = camera.sendCommand(dewarpCmd, "full_dewarp",
+                                                                        re = camera.setSetting(dewarpCmd, "full_dewarp",
                                                                                 false, true).success;
                                                                         if (re) {
                                                                             re = true;
@@ -1685,7 +1685,7 @@ public class SettingDialog {
                                                                     } else if ("half_dewarp".equals(options.get(i))
                                                                             && !"half_dewarp".equals(dewarpMode)) {
                                                                         // half dewarp
-                                                                        re = camera.sendCommand(dewarpCmd, "half_dewarp",
+                                                                        re = camera.setSetting(dewarpCmd, "half_dewarp",
                                                                                 false, true).success;
                                                                         if (re) {
                                                                             re = true;
@@ -1707,12 +1707,12 @@ public class SettingDialog {
                                                     // wifi_station, then rtmp_enable is set to "on".
                                                     // Each step runs only if the previous one succeeded.
                                                     if (re) {
-                                                        re = camera.sendCommand(setting, value[2], false, true).success;
+                                                        re = camera.setSetting(setting, value[2], false, true).success;
                                                         if (re) {
                                                             Logger.debug("SettingDialog",
                                                                     "set " + setting.key + ": " + value[2] + " ==> " + "success");
                                                             cmd2 = camera.info.settings.get("wifi_station");
-                                                            re = camera.sendCommand(cmd2, value[0] + "|" + value[1], false, true).success;
+                                                            re = camera.setSetting(cmd2, value[0] + "|" + value[1], false, true).success;
                                                             if (re) {
                                                                 liveStreamReady = true;
                                                                 // camera.ssid is captured here so the connection
@@ -1722,7 +1722,7 @@ public class SettingDialog {
                                                                 Logger.debug("SettingDialog",
                                                                         "set " + cmd2.key + ": " + value[0] + "|***" + " ==> " + "success");
                                                                 cmd = camera.info.settings.get("rtmp_enable");
-                                                                re = camera.sendCommand(cmd, "on", true, true).success;
+                                                                re = camera.setSetting(cmd, "on", true, true).success;
                                                                 if (re) {
                                                                     Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                     WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
@@ -1833,7 +1833,7 @@ public class SettingDialog {
                                             MyApplication.showToast("Information error", Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("wifi")) {
-                                        re = camera.sendCommand(setting, settingValue, false, true);
+                                        re = camera.setSetting(setting, settingValue, false, true);
                                         if (re.success) {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": ***" + " ==> " + "success");
@@ -1854,7 +1854,7 @@ public class SettingDialog {
                                             } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
                                                 CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                                                 if (wifiReconnect != null) {
-                                                    re = camera.sendCommand(wifiReconnect, "", false, true);
+                                                    re = camera.setSetting(wifiReconnect, "", false, true);
                                                     if (re.success) {
                                                         reset = true;
                                                     } else {
@@ -1905,7 +1905,7 @@ public class SettingDialog {
                                                 // result of -1 from connect is treated as failure
                                                 // and sends the user to the system Wi-Fi settings.
                                                 CameraEvent.post(1, 0);
-                                                camera.connect(true);
+                                                camera.disconnect(true);
 
                                                 // connect the phone to the camera's Wi-Fi
 
@@ -1962,7 +1962,7 @@ public class SettingDialog {
                                                     WifiConfiguration wifiConfiguration = wifiHelper.getWifiApConfiguration();
                                                     if (wifiConfiguration != null && wifiConfiguration.SSID != null
                                                             && wifiConfiguration.preSharedKey != null) {
-                                                        re = camera.sendCommand(cmd, wifiConfiguration.SSID + "|" + wifiConfiguration.preSharedKey, false, true);
+                                                        re = camera.setSetting(cmd, wifiConfiguration.SSID + "|" + wifiConfiguration.preSharedKey, false, true);
                                                         Logger.debug("SettingDialog",
                                                                 "set " + cmd.key + ": " + wifiConfiguration.SSID + "|***"
                                                                 + " ==> " + (re.success ? "success" : "fail"));
@@ -1977,7 +1977,7 @@ public class SettingDialog {
                                             // either for 'ap' or when the camera lacks
                                             // wifi_station, so the mode is sent in that case too.
                                             if (re == null || re.success) {
-                                                re = camera.sendCommand(setting, settingValue, false, true);
+                                                re = camera.setSetting(setting, settingValue, false, true);
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " ==> " + (re.success ? "success" : "fail"));
                                             }
@@ -1988,15 +1988,15 @@ public class SettingDialog {
                                             if (re.success && (changePhoneWifiApMode || changePhoneWifiStationMode)) {
 
                                                 if (re.resetType != null && (re.resetType.equals("reset_immediate") || re.resetType.equals("reset_after_disconnect"))) {
-                                                    camera.connect(true);
+                                                    camera.disconnect(true);
                                                 } else if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
                                                     CameraCommand wifiReconnect = camera.info.settings.get("wifi_reconnect");
                                                     if (wifiReconnect != null) {
-                                                        re = camera.sendCommand(wifiReconnect, "", false, true);
+                                                        re = camera.setSetting(wifiReconnect, "", false, true);
                                                         Logger.debug("SettingDialog",
                                                                 "set " + wifiReconnect.key + " ==> " + (re.success ? "success" : "fail"));
                                                         if (re.success) {
-                                                            camera.connect(true);
+                                                            camera.disconnect(true);
                                                         }
                                                     }
                                                 }
@@ -2046,7 +2046,7 @@ public class SettingDialog {
                                         applyP2pSetting();
                                     } else if (setting.key.equals("vr_fisheyes")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         // The overlay is changed first. Success needs a non-null
                                         // value, the stored index and the overlay result all to
                                         // hold.
@@ -2064,7 +2064,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_direction")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         // The chosen option value is passed as a SettingsPosition
                                         // ordinal, so option values must follow that enum's order.
                                         boolean result = applyDisplayMode(camera, Integer.parseInt(settingValue));
@@ -2081,7 +2081,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_glass")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         boolean result = statusOverlay.setGlassMode(Integer.parseInt(settingValue));
                                         if (settingValue != null
                                                 && ExtraConfig.putInt("vr_settings", Integer.parseInt(settingValue)) && result) {
@@ -2096,7 +2096,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("vr_control")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getUi();
+                                                .getOverlay();
                                         boolean result = statusOverlay.setControlMode(Integer.parseInt(settingValue));
                                         if (settingValue != null
                                                 && ExtraConfig.putInt("vr_control", Integer.parseInt(settingValue)) && result) {
@@ -2118,7 +2118,7 @@ public class SettingDialog {
                                     }else if(setting.key.equals("photo_selftimer")){
                                         FragmentSwitcher.setModeValue(CameraBase.CameraMode.MODE_PHOTO_SELFTIMER, settingValue);
                                     }else {
-                                        re = camera.sendCommand(setting, settingValue, true, true);
+                                        re = camera.setSetting(setting, settingValue, true, true);
                                         if (re.success) {
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
@@ -2128,25 +2128,25 @@ public class SettingDialog {
                                             // the current mode, are reloaded and refreshed
                                             // together with the format setting.
                                             if (setting.key.equals("format")) {
-                                                camera.release();
+                                                camera.clearCurrentFile();
                                                 ArrayList<CameraCommand> list = new ArrayList<CameraCommand>();
                                                 list.add(setting);
                                                 CameraCommand cmd = camera.info.settings.get("camera_free");
                                                 if (cmd != null) {
-                                                    camera.applyCommand(cmd);
+                                                    camera.updateSetting(cmd);
                                                     list.add(cmd);
                                                 }
-                                                if (camera.isSelfTimer()) {
+                                                if (camera.isVideoMode()) {
                                                     cmd = camera.info.settings.get("video_free");
                                                     if (cmd != null) {
-                                                        camera.applyCommand(cmd);
+                                                        camera.updateSetting(cmd);
                                                         list.add(cmd);
                                                     }
                                                 }
-                                                if (camera.isCharging()) {
+                                                if (camera.isPhotoMode()) {
                                                     cmd = camera.info.settings.get("photo_free");
                                                     if (cmd != null) {
-                                                        camera.applyCommand(cmd);
+                                                        camera.updateSetting(cmd);
                                                         list.add(cmd);
                                                     }
                                                 }
@@ -2159,13 +2159,13 @@ public class SettingDialog {
                                                 // are reloaded and FragmentSwitcher is updated with
                                                 // an empty list.
                                                 if (re.resetType != null && re.resetType.equals("reset_immediate")) {
-                                                    camera.connect(true);
+                                                    camera.disconnect(true);
                                                     wifiHelper.getWifiManager().disconnect();
                                                 } else {
                                                     if (re.resetType != null && re.resetType.equals("reset_after_camera_restart")) {
                                                         CameraEvent.post(2, 0);
                                                     }
-                                                    camera.pause();
+                                                    camera.reloadSettings();
                                                     FragmentSwitcher.refreshAll(new CameraCommand[0]);
                                                 }
                                             } else if (settingValue != null) {

@@ -39,10 +39,6 @@ import java.util.concurrent.TimeUnit;
  * shown by the live view), and its files are the app's media folder. It has no camera settings of
  * its own, so the setting-based answers of CameraBase (see RemoteCameraHandler) come out as for a
  * camera without those settings; the mode is kept here.
- *
- * CameraBase's names keep their (scrambled) meanings: disconnect() opens, connect(boolean)
- * closes, pause() loads the settings, isSelfTimer() is "video mode", isCharging() "photo mode",
- * isPreviewing() "playback mode", isReady() "recording", isDisconnected() "busy".
  */
 public class LocalCamera extends CameraBase {
 
@@ -63,7 +59,7 @@ public class LocalCamera extends CameraBase {
 
     public LocalCamera(String name) {
         this.type = CameraType.CAMERA_PHONE;
-        this.message = name;
+        this.name = name;
         this.info = new CameraInfo();
     }
 
@@ -83,14 +79,14 @@ public class LocalCamera extends CameraBase {
 
     /** Opening the phone camera: it is there, so it opens at once. */
     @Override
-    public synchronized CameraResult disconnect() {
+    public synchronized CameraResult connect() {
         opened = true;
         return new CameraResult(true);
     }
 
     /** Closing: forgets the mode state and leaves the registry. */
     @Override
-    public synchronized CameraResult connect(boolean notify) {
+    public synchronized CameraResult disconnect(boolean notify) {
         opened = false;
         recording = false;
         mode = CameraMode.MODE_VIDEO;
@@ -100,136 +96,136 @@ public class LocalCamera extends CameraBase {
 
     /** Loading the settings: the phone camera has none to read, so this succeeds once it is open. */
     @Override
-    public CameraResult pause() {
+    public CameraResult reloadSettings() {
         return new CameraResult(opened, opened ? 0 : -3);
     }
 
     /** The phone camera is always available. */
     @Override
-    public boolean isConnected() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public boolean isDisconnected() {
+    public boolean isBusy() {
         return false;
     }
 
     @Override
-    public boolean isSelfTimer() {
+    public boolean isVideoMode() {
         return mode == CameraMode.MODE_VIDEO || mode == CameraMode.MODE_VIDEO_TIMELAPSE;
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean isPhotoMode() {
         return mode == CameraMode.MODE_PHOTO || mode == CameraMode.MODE_PHOTO_CAPTURE
                 || mode == CameraMode.MODE_PHOTO_SELFTIMER || mode == CameraMode.MODE_PHOTO_TIMELAPSE;
     }
 
     @Override
-    public boolean isPreviewing() {
+    public boolean isPlaybackMode() {
         return mode == CameraMode.MODE_PLAYBACK;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRecording() {
         return recording;
     }
 
     @Override
-    public boolean hasSdCard() {
+    public boolean hasPhotoMode() {
+        return true;
+    }
+
+    @Override
+    public boolean hasVideoMode() {
         return true;
     }
 
     @Override
     public boolean isCapturing() {
-        return true;
-    }
-
-    @Override
-    public boolean isStreaming() {
         return mode == CameraMode.MODE_PHOTO_CAPTURE;
     }
 
     @Override
-    public boolean isBatteryLow() {
+    public boolean isVideoTimelapseOn() {
         return isOn("video_timelapse");
     }
 
     @Override
-    public boolean isFormatting() {
+    public boolean isPhotoTimelapseOn() {
         return isOn("photo_timelapse");
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasPhotoTimelapse() {
         return hasSetting("photo_timelapse");
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean hasCaptureMode() {
         return hasSetting("capture_mode");
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasVideoTimelapse() {
         return hasSetting("video_timelapse");
     }
 
     @Override
-    public boolean isTimelapse() {
+    public boolean hasSelfTimer() {
         return hasSetting("photo_selftimer");
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean isCaptureModeOn() {
         String value = settingValue("capture_mode");
-        return value != null && !isFormatting() && !value.equals("normal");
+        return value != null && !isPhotoTimelapseOn() && !value.equals("normal");
     }
 
     @Override
-    public boolean isWaiting() {
-        return isOn("photo_selftimer") && !isFormatting();
+    public boolean isSelfTimerOn() {
+        return isOn("photo_selftimer") && !isPhotoTimelapseOn();
     }
 
     @Override
-    public boolean isRecording() {
-        return isFormatting() && isStreaming();
+    public boolean isCapturingTimelapse() {
+        return isPhotoTimelapseOn() && isCapturing();
     }
 
     @Override
-    public boolean isRemote() {
-        return isBatteryLow() && isReady();
+    public boolean isRecordingTimelapse() {
+        return isVideoTimelapseOn() && isRecording();
     }
 
     @Override
-    public String getName() {
+    public String getVideoDewarpMode() {
         return settingValue("video_fisheye_mode");
     }
 
     @Override
-    public String getAddress() {
+    public String getPhotoDewarpMode() {
         return settingValue("photo_fisheye_mode");
     }
 
     @Override
-    public String getMac() {
+    public String getFisheyeMode() {
         return settingValue("fisheye_mode");
     }
 
     @Override
-    public CameraSettings getSettings() {
+    public CameraSettings getCurrentFile() {
         return currentFile;
     }
 
     @Override
-    public void release() {
+    public void clearCurrentFile() {
         currentFile = null;
     }
 
     /** Leaving the files: the camera goes back from playback to video. */
     @Override
-    public synchronized void reset() {
+    public synchronized void leavePlayback() {
         if (mode == CameraMode.MODE_PLAYBACK) {
             mode = CameraMode.MODE_VIDEO;
         }
@@ -241,7 +237,7 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public CameraUi getUi() {
+    public CameraUi getOverlay() {
         return ui;
     }
 
@@ -371,8 +367,8 @@ public class LocalCamera extends CameraBase {
 
     /** A snapshot of the picture, as a photo. */
     @Override
-    public CameraResult startLive(boolean post) {
-        return startPlayback(post);
+    public CameraResult takeSnapshot(boolean post) {
+        return takePhoto(post);
     }
 
     /** The local recording of the picture is the phone's recording. */
@@ -383,7 +379,7 @@ public class LocalCamera extends CameraBase {
 
     /** Takes a photo into the media folder; waits (up to 10 s) until it is written. */
     @Override
-    public CameraResult startPlayback(boolean post) {
+    public CameraResult takePhoto(boolean post) {
         final CountDownLatch taken = new CountDownLatch(1);
         final File file = newFile("IMG_", ".jpg");
         synchronized (this) {
@@ -425,14 +421,14 @@ public class LocalCamera extends CameraBase {
 
     /** The number of files in the media folder. */
     @Override
-    public CameraResult refresh() {
+    public CameraResult readCounter() {
         String[] files = new File(MyApplication.localFolderPath).list();
         return new CameraResult(files != null).withValue(files == null ? 0 : files.length);
     }
 
     /** Reads one of its own settings into the command; a setting it does not have fails. */
     @Override
-    public CameraResult applyCommand(CameraCommand command) {
+    public CameraResult updateSetting(CameraCommand command) {
         String value = settingValue(command.key);
         if (value == null) {
             return new CameraResult(false);
@@ -446,7 +442,7 @@ public class LocalCamera extends CameraBase {
      * setting it does not have, or another value, fails (error -100 when asked).
      */
     @Override
-    public CameraResult sendCommand(CameraCommand command, String value, boolean post, boolean error) {
+    public CameraResult setSetting(CameraCommand command, String value, boolean post, boolean error) {
         CameraCommand own = info.settings.get(command.key);
         if (own == null || value == null || !own.options.isEmpty() && !own.options.contains(value)) {
             if (error) {
@@ -464,41 +460,41 @@ public class LocalCamera extends CameraBase {
 
     /** The value of one of its own settings. */
     @Override
-    public CameraResult requestWithValue(String name, String value) {
-        String current = settingValue(name);
+    public CameraResult query(String key, String value) {
+        String current = settingValue(key);
         return current != null ? new CameraResult(true).withValue(current) : new CameraResult(false);
     }
 
     /** The phone camera has no device folder to list (only a USB camera has). */
     @Override
-    public CameraResult requestWithTarget(String name, com.github.a.a.b.e target, boolean post) {
+    public CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post) {
         return new CameraResult(false);
     }
 
     /** Lists a folder of the phone. */
     @Override
-    public CameraResult requestByName(String folder, boolean post) {
+    public CameraResult listFiles(String folder, boolean post) {
         return FileManager.getInstance().list(folder, false);
     }
 
     /** Deletes a file (of a USB device through its handle, else of the phone). */
     @Override
-    public CameraResult applySetting(CameraSettings file) {
+    public CameraResult deleteFile(CameraSettings file) {
         return new CameraResult(file.connection != null ? file.connection.delete() : FileManager.getInstance().delete(new File(file.path)));
     }
 
     /** Locks (true) or unlocks a file against changes. */
     @Override
-    public void setSetting(CameraSettings file, boolean flag) {
-        file.readonly = flag;
+    public void lockFile(CameraSettings file, boolean lock) {
+        file.readonly = lock;
         if (file.connection == null) {
-            new File(file.path).setWritable(!flag);
+            new File(file.path).setWritable(!lock);
         }
     }
 
     /** Stops the copy of a file. */
     @Override
-    public void removeSetting(CameraSettings file) {
+    public void cancelTransfer(CameraSettings file) {
         synchronized (cancelled) {
             cancelled.add(file.path);
         }
@@ -506,7 +502,7 @@ public class LocalCamera extends CameraBase {
 
     /** Makes the file's thumbnail from its content; the screens hear of it when it is there. */
     @Override
-    public void setSettingWithValue(final CameraSettings file, boolean imageOnly, int offset) {
+    public void fetchThumbnail(final CameraSettings file, boolean imageOnly, int offset) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -527,7 +523,7 @@ public class LocalCamera extends CameraBase {
      * that holds, with progress to the screens.
      */
     @Override
-    public void setSettingWithOptions(final CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
+    public void download(final CameraSettings file, boolean imageOnly, int offset, boolean useEventPath) {
         synchronized (cancelled) {
             cancelled.remove(file.path);
         }
@@ -576,6 +572,6 @@ public class LocalCamera extends CameraBase {
 
     @Override
     public String toString() {
-        return "type: " + type + ", name: " + message + ", open: " + opened + ", muted: " + muted;
+        return "type: " + type + ", name: " + name + ", open: " + opened + ", muted: " + muted;
     }
 }

@@ -71,7 +71,7 @@ public class LiveController extends BaseFragment {
 
     /** Photo from video and video from photo, in the timelapse or self-timer mode when a value is set for it. */
     static CameraMode nextMode(CameraBase camera) {
-        if (camera.isCharging()) {
+        if (camera.isPhotoMode()) {
             return isSet(CameraMode.MODE_VIDEO_TIMELAPSE) ? CameraMode.MODE_VIDEO_TIMELAPSE : CameraMode.MODE_VIDEO;
         }
         return isSet(CameraMode.MODE_PHOTO_SELFTIMER) ? CameraMode.MODE_PHOTO_SELFTIMER
@@ -124,7 +124,7 @@ public class LiveController extends BaseFragment {
         control(controls, R.string.live_btn_record, new Command() {
             @Override
             public void run(CameraBase camera) {
-                if (camera.isReady()) {
+                if (camera.isRecording()) {
                     camera.stopRecord(true);
                 } else if (camera.canUseMode(true, CameraMode.MODE_VIDEO)) {
                     camera.startRecord(true);
@@ -135,7 +135,7 @@ public class LiveController extends BaseFragment {
             @Override
             public void run(CameraBase camera) {
                 if (camera.canUseMode(true, CameraMode.MODE_PHOTO)) {
-                    camera.startPlayback(true);
+                    camera.takePhoto(true);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.zenlavik.discovery.DeviceKey;
 import com.zenlavik.discovery.DiscoveryFacade;
@@ -48,8 +49,8 @@ import org.json.JSONObject;
 /**
  * A camera reached over the network through DiscoveryFacade. It caches the setting commands
  * reported by the camera, and most boolean queries are derived from those cached values. Until
- * pause() has built them, or after connect() clears them, those queries fall back to their
- * null-setting answers.
+ * reloadSettings() has built them, or after disconnect() clears them, those queries fall back to
+ * their null-setting answers.
  */
 public class RemoteCameraHandler extends CameraBase implements TransferCallback {
 
@@ -84,8 +85,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private boolean pollingActive = false;
 
     /**
-     * Runs on the main looper. Message 0 is armed for 14 s in debug mode by disconnect() and by
-     * every notification 50. connect() makes network calls, so it runs on a new thread, and the
+     * Runs on the main looper. Message 0 is armed for 14 s in debug mode by connect() and by
+     * every notification 50. disconnect() makes network calls, so it runs on a new thread, and the
      * dialog is then posted back to the main thread.
      */
     private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
@@ -98,7 +99,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            connect(true);
+                            disconnect(true);
                             MyApplication.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -123,7 +124,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (ssid != null || ip != null) {
             this.type = CameraType.CAMERA_REMOTE;
             this.info = new CameraInfo();
-            this.message = ssid != null ? ssid : ip;
+            this.name = ssid != null ? ssid : ip;
             this.ssid = ssid;
             this.mac = mac;
             this.ip = ip;
@@ -159,7 +160,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public void reset() {
+    public void leavePlayback() {
         // Only in debug mode is the status queried; the result is discarded.
         if (AppConfig.debugMode) {
             cameraConnection.startRecord();
@@ -167,117 +168,117 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean hasVideoMode() {
         return true;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean hasVideoTimelapse() {
         return videoTimelapseSetting != null;
     }
 
     @Override
-    public boolean hasSdCard() {
+    public boolean hasPhotoMode() {
         // A null mode setting counts as true.
         return modeSetting == null || modeSetting.options.contains("photo");
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasPhotoTimelapse() {
         return photoTimelapseSetting != null;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean hasCaptureMode() {
         return captureModeSetting != null;
     }
 
     @Override
-    public boolean isTimelapse() {
+    public boolean hasSelfTimer() {
         return photoSelftimerSetting != null;
     }
 
     @Override
-    public boolean isSelfTimer() {
+    public boolean isVideoMode() {
         // True when the mode is unknown, the camera has no "video" mode, or the mode is "video".
         // It is used to decide whether video free space is worth re-reading.
         return modeSetting == null || !modeSetting.options.contains("video") || modeSetting.value.equals("video");
     }
 
     @Override
-    public boolean isBatteryLow() {
+    public boolean isVideoTimelapseOn() {
         return videoTimelapseSetting != null && !videoTimelapseSetting.value.equals("off");
     }
 
     @Override
     public String toString() {
-        return "type: " + type + ", name: " + message + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
+        return "type: " + type + ", name: " + name + ", ssid: " + ssid + ", mac: " + mac + ", ip: " + ip;
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean isPhotoMode() {
         // True when the mode is unknown, the camera has no "photo" mode, or the mode is "photo".
         return modeSetting == null || !modeSetting.options.contains("photo") || modeSetting.value.equals("photo");
     }
 
     @Override
-    public boolean isFormatting() {
+    public boolean isPhotoTimelapseOn() {
         return photoTimelapseSetting != null && !photoTimelapseSetting.value.equals("off");
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean isCaptureModeOn() {
         // False while the photo timelapse is on, even if capture_mode is not "normal".
-        return captureModeSetting != null && !isFormatting() && !captureModeSetting.value.equals("normal");
+        return captureModeSetting != null && !isPhotoTimelapseOn() && !captureModeSetting.value.equals("normal");
     }
 
     @Override
-    public boolean isWaiting() {
-        return photoSelftimerSetting != null && !isFormatting() && !photoSelftimerSetting.value.equals("off");
+    public boolean isSelfTimerOn() {
+        return photoSelftimerSetting != null && !isPhotoTimelapseOn() && !photoSelftimerSetting.value.equals("off");
     }
 
     @Override
-    public boolean isPreviewing() {
+    public boolean isPlaybackMode() {
         // True when the mode is unknown, the camera has no "playback" mode, or the mode is
         // "playback".
         return modeSetting == null || !modeSetting.options.contains("playback") || modeSetting.value.equals("playback");
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRecording() {
         return statusSetting != null && statusSetting.value.equals("record");
     }
 
     @Override
-    public boolean isDisconnected() {
+    public boolean isBusy() {
         // True while a camera call is in flight or while the overlay reports running.
         return commandBusy || statusOverlay != null && statusOverlay.isRunning();
     }
 
     @Override
-    public String getName() {
+    public String getVideoDewarpMode() {
         return videoFisheyeSetting != null ? videoFisheyeSetting.value : null;
     }
 
     @Override
-    public String getAddress() {
+    public String getPhotoDewarpMode() {
         return photoFisheyeSetting != null ? photoFisheyeSetting.value : null;
     }
 
     @Override
-    public String getMac() {
+    public String getFisheyeMode() {
         return fisheyeSetting != null ? fisheyeSetting.value : null;
     }
 
     @Override
-    public synchronized void setSetting(final CameraSettings file, final boolean uninit) {
+    public synchronized void lockFile(final CameraSettings file, final boolean lock) {
         // A null file passes a null key.
-        cameraConnection.lockFile(file == null ? null : file.path, uninit);
+        cameraConnection.lockFile(file == null ? null : file.path, lock);
     }
 
     public HashMap getCameraInfo() {
@@ -316,21 +317,21 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public synchronized void setSettingWithValue(final CameraSettings file, final boolean imageOnly, final int offset) {
+    public synchronized void fetchThumbnail(final CameraSettings file, final boolean imageOnly, final int offset) {
         // Downloads straight into the target file. Progress and completion arrive in
         // onFileProgress.
         cameraConnection.startTransfer(file, file.getTargetFile(), file.path, imageOnly, offset);
     }
 
     @Override
-    public synchronized void setSettingWithOptions(final CameraSettings file, final boolean imageOnly, final int offset, final boolean useEventPath) {
+    public synchronized void download(final CameraSettings file, final boolean imageOnly, final int offset, final boolean useEventPath) {
         // Downloads into the temp file. onFileProgress moves it to the final file when it
         // completes.
         cameraConnection.startTransfer(file, file.getTempFile(), file.path, imageOnly, offset, useEventPath);
     }
 
     @Override
-    public synchronized void removeSetting(final CameraSettings file) {
+    public synchronized void cancelTransfer(final CameraSettings file) {
         // Both the transfer and any pending thumbnail for the path are cancelled. A null file
         // passes a null key.
         cameraConnection.stopTransfer(file == null ? null : file.path);
@@ -338,12 +339,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public CameraSettings getSettings() {
+    public CameraSettings getCurrentFile() {
         return currentFile;
     }
 
     @Override
-    public CameraUi getUi() {
+    public CameraUi getOverlay() {
         return statusOverlay;
     }
 
@@ -401,8 +402,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     // When the camera's timestamp cannot be applied or does not read back exactly,
                     // the metadata is copied onto a record built from the final file.
                     if (!camFile.getFile().setLastModified(camFile.modifiedTime) || camFile.getFile().lastModified() != camFile.modifiedTime) {
-                        CameraSettings file2 = new CameraSettings(camFile.getFile());
-                        file2.copyFrom(camFile);
+                        CameraSettings localFile = new CameraSettings(camFile.getFile());
+                        localFile.copyFrom(camFile);
                     }
                 } else {
                     file.delete();
@@ -449,7 +450,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             if (status == MediaFile.DOWNLOADED || status == MediaFile.DOWNLOAD_NOT_SUPPORT) {
                 transferListener = new TransferDialog(MainActivity.instance);
-                setSettingWithOptions(tempFile, true, 0, true);
+                download(tempFile, true, 0, true);
             }
         }
         final CameraSettings camFile = tempFile;
@@ -530,8 +531,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public void setMuted(boolean yes) {
-        statusOverlay.setMuted(yes);
+    public void setMuted(boolean mute) {
+        statusOverlay.setMuted(mute);
     }
 
     /**
@@ -540,11 +541,11 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * must carry errorCode as an Integer, because it is compared to boxed 0.
      */
     @Override
-    public CameraResult connect(boolean offline) {
+    public CameraResult disconnect(boolean notify) {
         if (AppConfig.debugMode) {
             timeoutHandler.removeMessages(0);
         }
-        cameraConnection.registerCallback((TransferCallback) null);
+        cameraConnection.registerCallback(null);
         modeSetting = null;
         statusSetting = null;
         videoTimelapseSetting = null;
@@ -555,20 +556,20 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         cameraClockSetting = null;
         clockSyncPending = false;
         info.reset();
-        removeCamera(this, offline);
-        HashMap camera = cameraConnection.disconnect();
+        removeCamera(this, notify);
+        HashMap result = cameraConnection.disconnect();
         stopPolling();
-        return new CameraResult(camera.get("errorCode").equals(0));
+        return new CameraResult(result.get("errorCode").equals(0));
     }
 
     /**
      * Accepts the camera when systemID is absent or equals the expected id, and endID, if present,
      * parses to 0..9999. "12345" and "abc" are both rejected.
      */
-    private boolean isSupportedSystem(HashMap camera) {
-        Object systemId = camera.get("systemID");
+    private boolean isSupportedSystem(HashMap response) {
+        Object systemId = response.get("systemID");
         if (systemId == null || systemId.toString().equals("OTUS")) {
-            Object endId = camera.get("endID");
+            Object endId = response.get("endID");
             if (endId != null) {
                 try {
                     int endIdInt = Integer.parseInt(endId.toString());
@@ -588,13 +589,13 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * Fires only once a chip has been recorded and the call returned errorCode -3. The reconnect
      * runs on its own thread, and the caller returns the raw map.
      */
-    private boolean reconnectIfLost(HashMap camera) {
+    private boolean reconnectIfLost(HashMap response) {
         // auto reconnect if camera disconnected
-        if (info.chip != null && camera.get("errorCode").equals(-3)) {
+        if (info.chip != null && response.get("errorCode").equals(-3)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    connectIfNeeded(true, true);
+                    onConnectionLost(true, true);
                 }
             }).start();
             return true;
@@ -606,29 +607,29 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * On success the camera's param is returned as the value. Otherwise the whole map is wrapped.
      */
     @Override
-    public CameraResult requestWithValue(String key, String value) {
-        HashMap camera = cameraConnection.getSessionsByKeyPair(key, value);
-        if (camera.get("errorCode").equals(0)) {
-            Object ip = camera.get("param");
-            if (ip != null) {
-                return new CameraResult(true).withValue(ip.toString());
+    public CameraResult query(String key, String value) {
+        HashMap result = cameraConnection.getSessionsByKeyPair(key, value);
+        if (result.get("errorCode").equals(0)) {
+            Object param = result.get("param");
+            if (param != null) {
+                return new CameraResult(true).withValue(param.toString());
             }
         }
-        return new CameraResult(camera);
+        return new CameraResult(result);
     }
 
     @Override
-    public CameraResult requestWithTarget(String target, com.github.a.a.b.e options, boolean lock) {
+    public CameraResult listDeviceFiles(String path, com.github.a.a.b.e folder, boolean post) {
         return new CameraResult(false);
     }
 
     /**
-     * Queries the camera at ip. commandBusy is set during the call, so isDisconnected() reports
+     * Queries the camera at ip. commandBusy is set during the call, so isBusy() reports
      * true meanwhile. On model-restricted builds an unsupported system is rejected before any
      * field is stored. Only non-null fields overwrite info.
      */
     @Override
-    public CameraResult disconnect() {
+    public CameraResult connect() {
         commandBusy = true;
         LiveController.liveRunning = false;
         HashMap result = cameraConnection.connectDevice(ip, true);
@@ -678,8 +679,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             if (serialNumber != null) {
                 info.serialNumber = serialNumber.toString();
             }
-            // Settings are cleared only when a fresh list arrives, so that pause() rebuilds them
-            // from it.
+            // Settings are cleared only when a fresh list arrives, so that reloadSettings()
+            // rebuilds them from it.
             Object settings = result.get("settinginfos");
             if (settings != null && settings instanceof ArrayList) {
                 settingInfos = (ArrayList) settings;
@@ -703,26 +704,26 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * Refused while commandsBlocked. Otherwise it succeeds only on errorCode 0.
      */
     @Override
-    public CameraResult applySetting(CameraSettings file) {
+    public CameraResult deleteFile(CameraSettings file) {
         if (commandsBlocked) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap info = cameraConnection.deleteFile(file.path);
+        HashMap result = cameraConnection.deleteFile(file.path);
         commandBusy = false;
-        if (reconnectIfLost(info)) {
+        if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
-            return new CameraResult(info);
+            return new CameraResult(result);
         }
-        return new CameraResult(info.get("errorCode").equals(0));
+        return new CameraResult(result.get("errorCode").equals(0));
     }
 
     /**
      * Reads a setting's current value from the camera and stores it in the command.
      */
     @Override
-    public CameraResult applyCommand(CameraCommand command) {
+    public CameraResult updateSetting(CameraCommand command) {
         commandBusy = true;
         HashMap result = cameraConnection.getSetting(command.key);
         commandBusy = false;
@@ -743,7 +744,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Reads a setting's supported values into the command. The setting's value is not changed.
      */
-    public CameraResult removeSetting(CameraCommand command) {
+    public CameraResult updateOptions(CameraCommand command) {
         commandBusy = true;
         HashMap result = cameraConnection.getOptions(command.key);
         commandBusy = false;
@@ -770,7 +771,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * contacted. Only "rtmp_enable" may pass while commandsBlocked is set.
      */
     @Override
-    public CameraResult sendCommand(CameraCommand command, String value, boolean post, boolean error) {
+    public CameraResult setSetting(CameraCommand command, String value, boolean post, boolean error) {
         if (commandsBlocked && !command.key.equals("rtmp_enable")) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
@@ -829,55 +830,55 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 if (value != null && !value.equals("playback")) {
                     // update setting status if camera is active
                     if (statusSetting != null) {
-                        applyCommand(statusSetting);
+                        updateSetting(statusSetting);
                         if (statusOverlay != null && statusOverlay.isShown()) {
                             statusOverlay.refresh();
                         }
                     }
-                    if (isSelfTimer()) {
+                    if (isVideoMode()) {
                         CameraCommand video_free = info.settings.get("video_free");
                         if (video_free != null) {
-                            applyCommand(video_free);
+                            updateSetting(video_free);
                         }
                     }
-                    if (isCharging()) {
+                    if (isPhotoMode()) {
                         CameraCommand photo_free = info.settings.get("photo_free");
                         if (photo_free != null) {
-                            applyCommand(photo_free);
+                            updateSetting(photo_free);
                         }
                     }
                 }
             } else if (command.key.equals("video_fisheye_mode")) {
                 CameraCommand resolution = info.settings.get("video_resolution");
                 if (resolution != null) {
-                    applyCommand(resolution);
-                    removeSetting(resolution);
+                    updateSetting(resolution);
+                    updateOptions(resolution);
                 }
             } else if (command.key.equals("photo_fisheye_mode")) {
                 CameraCommand resolution = info.settings.get("photo_resolution");
                 if (resolution != null) {
-                    applyCommand(resolution);
-                    removeSetting(resolution);
+                    updateSetting(resolution);
+                    updateOptions(resolution);
                 }
             } else if (command.key.equals("photo_resolution")) {
                 CameraCommand free = info.settings.get("photo_free");
                 if (free != null) {
-                    applyCommand(free);
+                    updateSetting(free);
                 }
             } else if (command.key.equals("video_resolution")) {
                 CameraCommand free = info.settings.get("video_free");
                 if (free != null) {
-                    applyCommand(free);
+                    updateSetting(free);
                 }
             } else if (command.key.equals("photo_burst")) {
                 CameraCommand selftimer = info.settings.get("photo_selftimer");
                 if (selftimer != null) {
-                    applyCommand(selftimer);
+                    updateSetting(selftimer);
                 }
             } else if (command.key.equals("photo_selftimer")) {
                 CameraCommand burst = info.settings.get("photo_burst");
                 if (burst != null) {
-                    applyCommand(burst);
+                    updateSetting(burst);
                 }
             }
             return new CameraResult(true).withParam(param);
@@ -891,18 +892,18 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isCapturing() {
         return statusSetting != null && statusSetting.value.equals("capture");
     }
 
     @Override
-    public boolean isRemote() {
-        return isBatteryLow() && isReady();
+    public boolean isRecordingTimelapse() {
+        return isVideoTimelapseOn() && isRecording();
     }
 
     @Override
-    public boolean isRecording() {
-        return isFormatting() && isStreaming();
+    public boolean isCapturingTimelapse() {
+        return isPhotoTimelapseOn() && isCapturing();
     }
 
     /**
@@ -911,16 +912,16 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * non-negative size; entries without them are logged and skipped. A size of 0 is accepted.
      */
     @Override
-    public CameraResult requestByName(String password, boolean post) {
+    public CameraResult listFiles(String folder, boolean post) {
         CameraResult playbackResult;
-        if (!isPreviewing()) {
-            playbackResult = sendCommand(modeSetting, "playback", false, post);
+        if (!isPlaybackMode()) {
+            playbackResult = setSetting(modeSetting, "playback", false, post);
             if (!playbackResult.success) {
                 return playbackResult;
             }
         }
         commandBusy = true;
-        HashMap result = cameraConnection.listFiles(password);
+        HashMap result = cameraConnection.listFiles(folder);
         commandBusy = false;
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
@@ -1026,34 +1027,34 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (modeSetting != null) {
             if (mode == CameraMode.MODE_VIDEO) {
                 if (!modeSetting.value.equals("video")) {
-                    result = sendCommand(modeSetting, "video", false, post);
+                    result = setSetting(modeSetting, "video", false, post);
                 }
                 stopVideoTimelapse(post);
             } else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && resolution != null) {
                 CameraCommand timelapseVideo = info.settings.get("video_timelapse");
                 if (!modeSetting.value.equals("video")) {
-                    sendCommand(modeSetting, "video", false, post);
+                    setSetting(modeSetting, "video", false, post);
                 }
-                result = sendCommand(timelapseVideo, resolution, false, post);
+                result = setSetting(timelapseVideo, resolution, false, post);
             } else if (mode == CameraMode.MODE_PHOTO) {
                 if (!modeSetting.value.equals("photo")) {
-                    result = sendCommand(modeSetting, "photo", false, post);
+                    result = setSetting(modeSetting, "photo", false, post);
                 }
                 stopSelftimer(post);
                 stopPhotoTimelapse(post);
             } else if (mode == CameraMode.MODE_PHOTO_SELFTIMER) {
                 CameraCommand selftimer = info.settings.get("photo_selftimer");
                 if (!modeSetting.value.equals("photo")) {
-                    sendCommand(modeSetting, "photo", false, post);
+                    setSetting(modeSetting, "photo", false, post);
                 }
-                result = sendCommand(selftimer, resolution, false, post);
+                result = setSetting(selftimer, resolution, false, post);
                 stopPhotoTimelapse(post);
             } else if (mode == CameraMode.MODE_PHOTO_TIMELAPSE) {
                 CameraCommand photo_timelapse = info.settings.get("photo_timelapse");
                 if (!modeSetting.value.equals("photo")) {
-                    sendCommand(modeSetting, "photo", false, post);
+                    setSetting(modeSetting, "photo", false, post);
                 }
-                result = sendCommand(photo_timelapse, resolution, false, post);
+                result = setSetting(photo_timelapse, resolution, false, post);
                 stopSelftimer(post);
             }
         }
@@ -1073,7 +1074,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private void stopVideoTimelapse(boolean post) {
         if (videoTimelapseSetting != null) {
             if (!videoTimelapseSetting.value.equals("off")) {
-                sendCommand(videoTimelapseSetting, "off", post, post);
+                setSetting(videoTimelapseSetting, "off", post, post);
             }
         }
     }
@@ -1081,7 +1082,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private void stopPhotoTimelapse(boolean post) {
         if (photoTimelapseSetting != null) {
             if (!photoTimelapseSetting.value.equals("off")) {
-                sendCommand(photoTimelapseSetting, "off", post, post);
+                setSetting(photoTimelapseSetting, "off", post, post);
             }
         }
     }
@@ -1089,7 +1090,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     private void stopSelftimer(boolean post) {
         if (photoSelftimerSetting != null) {
             if (!photoSelftimerSetting.value.equals("off")) {
-                sendCommand(photoSelftimerSetting, "off", post, post);
+                setSetting(photoSelftimerSetting, "off", post, post);
             }
         }
     }
@@ -1100,7 +1101,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * not "off".
      */
     @Override
-    public CameraResult startPlayback(boolean post) {
+    public CameraResult takePhoto(boolean post) {
         if (commandsBlocked) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
@@ -1118,8 +1119,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
         }
-        if (isFormatting() && statusSetting != null) {
-            applyCommand(statusSetting);
+        if (isPhotoTimelapseOn() && statusSetting != null) {
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
@@ -1135,7 +1136,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             CameraCommand photo_free = info.settings.get("photo_free");
             if (photo_free != null) {
-                applyCommand(photo_free);
+                updateSetting(photo_free);
                 FragmentSwitcher.refresh(photo_free);
             }
             return result;
@@ -1144,10 +1145,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     /**
-     * Same flow as startPlayback(), but using takeSnapshot().
+     * Same flow as takePhoto(), but using takeSnapshot().
      */
     @Override
-    public CameraResult startLive(boolean post) {
+    public CameraResult takeSnapshot(boolean post) {
         if (commandsBlocked) {
             CameraEvent.post(-104, 0);
             return new CameraResult(false);
@@ -1165,8 +1166,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
         }
-        if (isFormatting() && statusSetting != null) {
-            applyCommand(statusSetting);
+        if (isPhotoTimelapseOn() && statusSetting != null) {
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
@@ -1182,7 +1183,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             CameraCommand photo_free = info.settings.get("photo_free");
             if (photo_free != null) {
-                applyCommand(photo_free);
+                updateSetting(photo_free);
                 FragmentSwitcher.refresh(photo_free);
             }
             return result;
@@ -1200,26 +1201,26 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(false);
         }
         commandBusy = true;
-        HashMap<String, Object> info = cameraConnection.startRecord();
+        HashMap<String, Object> result = cameraConnection.startRecord();
         commandBusy = false;
-        if (reconnectIfLost(info)) {
+        if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
-            return new CameraResult(info);
+            return new CameraResult(result);
         }
         if (post) {
-            CameraEvent.post(info, 0);
+            CameraEvent.post(result, 0);
         }
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
         }
         if (statusSetting != null) {
-            applyCommand(statusSetting);
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
             }
         }
-        return new CameraResult(info);
+        return new CameraResult(result);
     }
 
     /**
@@ -1257,8 +1258,8 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     /**
-     * A clock sync that failed in pause() is retried once here. Video and camera free space are
-     * re-read because a recording has just been written.
+     * A clock sync that failed in reloadSettings() is retried once here. Video and camera free
+     * space are re-read because a recording has just been written.
      */
     @Override
     public CameraResult stopRecord(boolean post) {
@@ -1280,7 +1281,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             statusOverlay.show();
         }
         if (statusSetting != null) {
-            applyCommand(statusSetting);
+            updateSetting(statusSetting);
             FragmentSwitcher.refresh(statusSetting);
             if (statusOverlay != null && statusOverlay.isShown()) {
                 statusOverlay.refresh();
@@ -1289,7 +1290,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (response.get("errorCode").equals(0)) {
             if (clockSyncPending && cameraClockSetting != null) {
                 clockSyncPending = false;
-                sendCommand(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
+                setSetting(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
             }
             CameraResult result = new CameraResult(true);
             String fullPath = (String) response.get("param");
@@ -1300,12 +1301,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             CameraCommand video_free = info.settings.get("video_free");
             if (video_free != null) {
-                applyCommand(video_free);
+                updateSetting(video_free);
                 FragmentSwitcher.refresh(video_free);
             }
             CameraCommand camera_free = info.settings.get("camera_free");
             if (camera_free != null) {
-                applyCommand(camera_free);
+                updateSetting(camera_free);
                 FragmentSwitcher.refresh(camera_free);
             }
             return result;
@@ -1341,7 +1342,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     }
 
     @Override
-    public void release() {
+    public void clearCurrentFile() {
         this.currentFile = null;
     }
 
@@ -1362,11 +1363,11 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     public String getRtspTransport() {
         String transport = "udp";
-        ArrayList list = (ArrayList) getCameraInfo().get((Object) "param");
+        ArrayList list = (ArrayList) getCameraInfo().get("param");
         if (list != null && list.size() > 0) {
             HashMap res = (HashMap) list.get(0);
-            transport = (String) res.get((Object) "param");
-            transport = (String) res.get((Object) "rtsp_transport");
+            transport = (String) res.get("param");
+            transport = (String) res.get("rtsp_transport");
         }
         return transport;
     }
@@ -1375,14 +1376,14 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      * An integer param becomes the value. A non-numeric one falls through to the raw map.
      */
     @Override
-    public CameraResult refresh() {
-        HashMap camera = cameraConnection.getCounters();
-        if (reconnectIfLost(camera)) {
+    public CameraResult readCounter() {
+        HashMap result = cameraConnection.getCounters();
+        if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
-            return new CameraResult(camera);
+            return new CameraResult(result);
         }
-        if (camera.get("errorCode").equals(0)) {
-            String param = (String) camera.get("param");
+        if (result.get("errorCode").equals(0)) {
+            String param = (String) result.get("param");
             if (param != null) {
                 try {
                     return new CameraResult(true).withValue(Integer.parseInt(param));
@@ -1391,24 +1392,24 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 }
             }
         }
-        return new CameraResult(camera);
+        return new CameraResult(result);
     }
 
     /**
      * Builds or refreshes the setting commands. If settings already exist, each one with a
      * non-empty value has its value and options re-read, and the first failure is returned.
-     * Otherwise they are built from the settingInfos list captured by disconnect(), which must
+     * Otherwise they are built from the settingInfos list captured by connect(), which must
      * have succeeded first, or settingInfos is still null.
      */
     @Override
-    public CameraResult pause() {
+    public CameraResult reloadSettings() {
         CameraResult cameraResult;
         if (info.settings.size() != 0) {
             for (CameraCommand setting : info.settings.values()) {
                 if (setting.value != null && !setting.value.equals("")) {
-                    cameraResult = applyCommand(setting);
+                    cameraResult = updateSetting(setting);
                     if (cameraResult.success) {
-                        cameraResult = removeSetting(setting);
+                        cameraResult = updateOptions(setting);
                         if (!cameraResult.success) {
                             return cameraResult;
                         }
@@ -1445,7 +1446,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CameraResult commandResult = applyCommand(command);
+                                    CameraResult commandResult = updateSetting(command);
                                     if (commandResult.success) {
                                         FragmentSwitcher.refresh(command);
                                     }
@@ -1546,7 +1547,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         // In automatic mode the phone's local time is pushed in "yyyy-MM-dd HH:mm:ss" form. A
         // failure is remembered so that stopRecord() retries it once.
         if (cameraClockSetting != null && cameraClockSetting.value.equals("AUTOMATIC_SYNC")) {
-            cameraResult = sendCommand(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
+            cameraResult = setSetting(cameraClockSetting, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), false, false);
             clockSyncPending = !cameraResult.success;
         }
         // Battery polling starts only when the camera exposes battery_level.
@@ -1571,7 +1572,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     } catch (InterruptedException e) {
                     }
                     while (pollingActive && pollingThread == this) {
-                        applyCommand(batteryLevelSetting);
+                        updateSetting(batteryLevelSetting);
                         FragmentSwitcher.refresh(batteryLevelSetting);
                         try {
                             Thread.sleep(30000);
@@ -1635,31 +1636,31 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 break;
             }
             case 4:
-                showErrorMessage(type, 0);
+                showErrorMessage(type, Toast.LENGTH_SHORT);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<CameraCommand> changed = new ArrayList<CameraCommand>();
                         if (statusSetting != null) {
-                            applyCommand(statusSetting);
+                            updateSetting(statusSetting);
                             changed.add(statusSetting);
                         }
                         CameraCommand camera_free = info.settings.get("camera_free");
                         if (camera_free != null) {
-                            applyCommand(camera_free);
+                            updateSetting(camera_free);
                             changed.add(camera_free);
                         }
-                        if (isSelfTimer()) {
+                        if (isVideoMode()) {
                             CameraCommand video_free = info.settings.get("video_free");
                             if (video_free != null) {
-                                applyCommand(video_free);
+                                updateSetting(video_free);
                                 changed.add(video_free);
                             }
                         }
-                        if (isCharging()) {
+                        if (isPhotoMode()) {
                             CameraCommand photo_free = info.settings.get("photo_free");
                             if (photo_free != null) {
-                                applyCommand(photo_free);
+                                updateSetting(photo_free);
                                 changed.add(photo_free);
                             }
                         }
@@ -1680,7 +1681,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(memoryStatusSetting);
+                            updateSetting(memoryStatusSetting);
                             FragmentSwitcher.refresh(memoryStatusSetting);
                         }
                     }).start();
@@ -1712,7 +1713,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 break;
             // After the toast, this case falls through and is handled like 20.
             case 60:
-                showErrorMessage(type, 0);
+                showErrorMessage(type, Toast.LENGTH_SHORT);
             // Stops recording unless the status already reads "idle".
             case 20:
                 if (statusSetting != null) {
@@ -1738,16 +1739,16 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 // Free space is re-read only when burst is off or absent. These reads run on the
                 // notifying thread, not a new one.
                 if (photoBurstSetting == null || photoBurstSetting.value.equals("off")) {
-                    if (isCharging()) {
+                    if (isPhotoMode()) {
                         CameraCommand photo_free = info.settings.get("photo_free");
                         if (photo_free != null) {
-                            applyCommand(photo_free);
+                            updateSetting(photo_free);
                         }
                     }
-                    if (isCharging()) {
+                    if (isPhotoMode()) {
                         CameraCommand camera_free = info.settings.get("camera_free");
                         if (camera_free != null) {
-                            applyCommand(camera_free);
+                            updateSetting(camera_free);
                         }
                     }
                 }
@@ -1759,7 +1760,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(batteryLevelSetting);
+                            updateSetting(batteryLevelSetting);
                             FragmentSwitcher.refresh(batteryLevelSetting);
                         }
                     }).start();
@@ -1781,7 +1782,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(video_free);
+                            updateSetting(video_free);
                             FragmentSwitcher.refresh(video_free);
                         }
                     }).start();
@@ -1825,7 +1826,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        connectIfNeeded(true, true);
+                        onConnectionLost(true, true);
                     }
                 }).start();
                 break;
@@ -1838,7 +1839,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 break;
             }
             case 43: {
-                showErrorMessage(type, 0);
+                showErrorMessage(type, Toast.LENGTH_SHORT);
                 CameraCommand protect = info.settings.get("file_protect");
                 if (protect != null) {
                     protect.setValue("on");
@@ -1869,7 +1870,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         public void run() {
                             modeSetting.setValue("video");
                             if (statusSetting != null) {
-                                applyCommand(statusSetting);
+                                updateSetting(statusSetting);
                             }
                             FragmentSwitcher.refreshAll(new CameraCommand[]{modeSetting, statusSetting});
                         }
@@ -1894,7 +1895,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyCommand(batteryLevelSetting);
+                            updateSetting(batteryLevelSetting);
                             FragmentSwitcher.refresh(batteryLevelSetting);
                         }
                     }).start();
@@ -1909,7 +1910,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommand(pipStyleSetting, "1T1F", false, false);
+                            setSetting(pipStyleSetting, "1T1F", false, false);
                             FragmentSwitcher.refresh(pipStyleSetting);
                         }
                     }).start();
@@ -1920,7 +1921,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommand(pipStyleSetting, "2T2F", false, false);
+                            setSetting(pipStyleSetting, "2T2F", false, false);
                             FragmentSwitcher.refresh(pipStyleSetting);
                         }
                     }).start();
@@ -1972,7 +1973,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendCommand(setting, "on", false, false);
+                                    setSetting(setting, "on", false, false);
                                 }
                             }).start();
                         }
@@ -1984,7 +1985,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendCommand(setting, "off", false, false);
+                                    setSetting(setting, "off", false, false);
                                 }
                             }).start();
                         }
@@ -1996,16 +1997,16 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Only 4, 43 and 60 have a message; any other type shows nothing.
      */
-    private void showErrorMessage(int type, int toast) {
+    private void showErrorMessage(int type, int duration) {
         switch (type) {
             case 4:
-                MyApplication.showToast(R.string.fn_msg_no_more_space_stop, toast);
+                MyApplication.showToast(R.string.fn_msg_no_more_space_stop, duration);
                 break;
             case 43:
-                MyApplication.showToast(R.string.fn_msg_file_locked, toast);
+                MyApplication.showToast(R.string.fn_msg_file_locked, duration);
                 break;
             case 60:
-                MyApplication.showToast(R.string.fn_msg_unknown_error, toast);
+                MyApplication.showToast(R.string.fn_msg_unknown_error, duration);
                 break;
             default:
                 break;
@@ -2021,7 +2022,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                connectIfNeeded(true, true);
+                onConnectionLost(true, true);
             }
         }).start();
     }

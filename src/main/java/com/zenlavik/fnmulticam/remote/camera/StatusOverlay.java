@@ -80,7 +80,7 @@ public class StatusOverlay extends CameraUi {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.applyCommand(rtmp).success) {
+                    if (camera.updateSetting(rtmp).success) {
                         refresh();
                     }
                 }
@@ -124,9 +124,9 @@ public class StatusOverlay extends CameraUi {
         onUi(new Runnable() {
             @Override
             public void run() {
-                status.setText(getContext().getString(R.string.live_status, camera.message, camera.isPreviewing()
-                        ? "playback" : getContext().getString(camera.isCharging() ? R.string.live_mode_photo : R.string.live_mode_video)));
-                recordingView.setRecording(camera.isReady());
+                status.setText(getContext().getString(R.string.live_status, camera.name, camera.isPlaybackMode()
+                        ? "playback" : getContext().getString(camera.isPhotoMode() ? R.string.live_mode_photo : R.string.live_mode_video)));
+                recordingView.setRecording(camera.isRecording());
                 CameraCommand rtmp = camera.info.settings.get("rtmp_status");
                 liveView.setStatus(rtmp != null ? rtmp.value : null);
             }

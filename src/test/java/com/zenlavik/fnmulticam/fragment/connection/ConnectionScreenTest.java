@@ -149,24 +149,24 @@ public class ConnectionScreenTest {
         connectBehindTheCheck();
         CameraBase connected = CameraBase.getConnectedCameras().get(CameraBase.getConnectedCameras().size() - 1);
         CameraCommand resolution = connected.info.settings.get("video_resolution");
-        assertTrue(connected.sendCommand(resolution, "720P", false, true).success);
+        assertTrue(connected.setSetting(resolution, "720P", false, true).success);
         resolution.value = "1080P";
-        assertTrue(connected.applyCommand(resolution).success);
+        assertTrue(connected.updateSetting(resolution).success);
         assertEquals("720P", resolution.value);
 
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_PHOTO, null, true).success);
-        assertTrue(connected.isCharging());
-        assertTrue(connected.startPlayback(true).success);
+        assertTrue(connected.isPhotoMode());
+        assertTrue(connected.takePhoto(true).success);
         assertTrue(connected.switchMode(CameraBase.CameraMode.MODE_VIDEO, null, true).success);
         assertTrue(connected.startRecord(true).success);
-        assertTrue(connected.isReady());
+        assertTrue(connected.isRecording());
         // While it records, its files cannot be browsed (-30).
         assertFalse(connected.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK));
         assertTrue(connected.stopRecord(true).success);
-        assertFalse(connected.isReady());
+        assertFalse(connected.isRecording());
 
-        assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/PHOTO", true).value).size());
-        assertEquals(1, ((List<?>) connected.requestByName(CameraStandIn.ROOT + "/VIDEO", true).value).size());
+        assertEquals(1, ((List<?>) connected.listFiles(CameraStandIn.ROOT + "/PHOTO", true).value).size());
+        assertEquals(1, ((List<?>) connected.listFiles(CameraStandIn.ROOT + "/VIDEO", true).value).size());
     }
 
     @Test
@@ -244,7 +244,7 @@ public class ConnectionScreenTest {
     private void connectBehindTheCheck() throws Exception {
         RemoteCameraHandler behind = new RemoteCameraHandler(null, CameraStandIn.MAC, camera.getAddress()) {
             @Override
-            public CameraResult disconnect() {
+            public CameraResult connect() {
                 BehindTheCheck.open(this, camera);
                 return new CameraResult(true);
             }

@@ -133,7 +133,7 @@ public class FilesTest {
         activity.getSupportFragmentManager().beginTransaction().add(spy, "spy").commitNow();
 
         click(find(activity.getString(R.string.screens_btn_files)));
-        clickRow(handler.message);
+        clickRow(handler.name);
         waitFor(() -> find("VIDEO") != null);
         clickRow("VIDEO");
         waitFor(() -> find("VID_0001.MP4") != null);
@@ -149,7 +149,7 @@ public class FilesTest {
         assertTrue(spy.progress.toString(), spy.progress.stream().anyMatch(p -> p > 0 && p < 700000));
 
         // A locked file is refused by the camera: the toast names it.
-        handler.setSetting(new CameraSettings("/DCIM/VIDEO/VID_0004.MP4", null, 0, false), true);
+        handler.lockFile(new CameraSettings("/DCIM/VIDEO/VID_0004.MP4", null, 0, false), true);
         longClickRow("VID_0003.MP4");
         clickRow("VID_0004.MP4");
         click(activity.findViewById(R.id.img_right));
@@ -166,7 +166,7 @@ public class FilesTest {
         File device = temp.newFolder("usb", "STICK");
         File clip = write(new File(device, "DCIM/MOV_0001.MP4"), 5000, 1700000000000L);
         System.setProperty(com.github.a.a.a_2.FOLDER_PROPERTY, device.getParent());
-        new UsbCamera(com.github.a.a.a_2.a(activity)[0]).disconnect();
+        new UsbCamera(com.github.a.a.a_2.a(activity)[0]).connect();
 
         click(find(activity.getString(R.string.screens_btn_files)));
         clickRow("STICK");
@@ -186,7 +186,7 @@ public class FilesTest {
         RemoteCameraHandler handler = open(camera);
         handler.info.settings.get("status").value = "record";
         click(find(activity.getString(R.string.screens_btn_files)));
-        clickRow(handler.message);
+        clickRow(handler.name);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof FolderListFragment);
         assertEquals(activity.getString(R.string.camera_event_recording), ShadowToast.getTextOfLatestToast());
@@ -226,7 +226,7 @@ public class FilesTest {
     private RemoteCameraHandler open(CameraStandIn camera) {
         RemoteCameraHandler handler = new RemoteCameraHandler(null, CameraStandIn.MAC, camera.getAddress());
         BehindTheCheck.open(handler, camera);
-        assertTrue(handler.pause().success);
+        assertTrue(handler.reloadSettings().success);
         CameraBase.addCamera(handler, true);
         return handler;
     }

@@ -117,24 +117,24 @@ public class LiveViewTest {
         activity = app.get();
         handler = new RemoteCameraHandler("standin-cam", null, camera.getAddress());
         BehindTheCheck.open(handler, camera);
-        assertTrue(handler.pause().success);
+        assertTrue(handler.reloadSettings().success);
         CameraBase.addCamera(handler, true);
         shadowOf(Looper.getMainLooper()).idle();
 
         openLiveView(activity, "standin-cam");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveController);
-        overlay = (StatusOverlay) handler.getUi();
+        overlay = (StatusOverlay) handler.getOverlay();
         assertTrue(overlay.isAttachedToWindow());
         assertTrue(LiveController.liveRunning);
         waitFor(() -> find(overlay, FNPlayerView.class, null).isPlaying() && !overlay.isRunning());
         // On screen, the overlay asks the camera for its broadcast status: that call ends first.
         Thread.sleep(200);
-        waitFor(() -> !handler.isDisconnected());
+        waitFor(() -> !handler.isBusy());
     }
 
     @After
     public void stop() {
-        handler.connect(false);
+        handler.disconnect(false);
         app.destroy();
         camera.stop();
     }
@@ -143,17 +143,17 @@ public class LiveViewTest {
     public void recordThenPhotoModeAndAPhotoThatIsFetched() throws Exception {
         RecordingStatusView recording = find(activity.getWindow().getDecorView(), RecordingStatusView.class, null);
         tap(R.string.live_btn_record);
-        waitFor(() -> handler.isReady() && !handler.isDisconnected() && recording.getVisibility() == View.VISIBLE);
+        waitFor(() -> handler.isRecording() && !handler.isBusy() && recording.getVisibility() == View.VISIBLE);
         assertTrue(recording.getText().toString().startsWith("● REC 00:0"));
         tap(R.string.live_btn_record);
-        waitFor(() -> !handler.isReady() && !handler.isDisconnected() && recording.getVisibility() != View.VISIBLE);
+        waitFor(() -> !handler.isRecording() && !handler.isBusy() && recording.getVisibility() != View.VISIBLE);
         assertTrue(camera.fileOf("/DCIM/VIDEO/VID_0001.MP4").isFile());
 
         tap(R.string.live_btn_mode);
-        waitFor(() -> handler.isCharging() && !handler.isDisconnected());
+        waitFor(() -> handler.isPhotoMode() && !handler.isBusy());
         tap(R.string.live_btn_photo);
-        waitFor(() -> handler.getSettings() != null && handler.getSettings().getThumbFile().isFile());
-        assertEquals("IMG_0001.JPG", handler.getSettings().name);
+        waitFor(() -> handler.getCurrentFile() != null && handler.getCurrentFile().getThumbFile().isFile());
+        assertEquals("IMG_0001.JPG", handler.getCurrentFile().name);
         waitFor(() -> find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.live_count, "1")) != null);
         // The live view leaves: the picture stops.
         LiveController.setActive(false);
@@ -169,9 +169,9 @@ public class LiveViewTest {
         try (Socket other = new Socket("127.0.0.1", Integer.parseInt(camera.getAddress().split(":")[1]))) {
             OutputStream out = other.getOutputStream();
             out.write("{\"id\":1,\"cmd\":\"record_start\"}\n".getBytes(StandardCharsets.UTF_8));
-            waitFor(() -> handler.isReady() && recording.getVisibility() == View.VISIBLE);
+            waitFor(() -> handler.isRecording() && recording.getVisibility() == View.VISIBLE);
             out.write("{\"id\":2,\"cmd\":\"record_stop\"}\n".getBytes(StandardCharsets.UTF_8));
-            waitFor(() -> !handler.isReady() && recording.getVisibility() != View.VISIBLE);
+            waitFor(() -> !handler.isRecording() && recording.getVisibility() != View.VISIBLE);
         }
         TextView status = find(overlay, TextView.class, activity.getString(R.string.live_status, "standin-cam", "video"));
         assertNotNull(status);
@@ -197,7 +197,7 @@ public class LiveViewTest {
         idle(0);
         activity.findViewById(R.id.screens_group).performClick();
         idle(0);
-        TextView shown = find(find(handler.getUi(), FNPlayerView.class, null), TextView.class, null);
+        TextView shown = find(find(handler.getOverlay(), FNPlayerView.class, null), TextView.class, null);
         assertTrue(shown.getText().toString(), shown.getText().toString().endsWith("\nMODE_BALL SETTINGS_FRONT MODE_SINGLE_FISHEYES glass 0 control 0"));
     }
 
@@ -220,17 +220,17 @@ public class LiveViewTest {
         synchronized (camera) {
             // The camera holds its answer: the record command stays in flight.
             tap(R.string.live_btn_record);
-            waitFor(() -> handler.isDisconnected());
+            waitFor(() -> handler.isBusy());
             tap(R.string.live_btn_record);
             waitFor(() -> activity.getString(R.string.camera_event_camera_busy).equals(ShadowToast.getTextOfLatestToast()));
         }
-        waitFor(() -> handler.isReady() && !handler.isDisconnected());
+        waitFor(() -> handler.isRecording() && !handler.isBusy());
         tap(R.string.live_btn_photo);
         waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         tap(R.string.live_btn_mode);
         waitFor(() -> activity.getString(R.string.camera_event_recording).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(handler.isCharging());
+        assertFalse(handler.isPhotoMode());
         assertFalse(camera.fileOf("/DCIM/PHOTO/IMG_0001.JPG").exists());
     }
 }
