@@ -161,7 +161,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
 
     @Override
     public void leavePlayback() {
-        // Only in debug mode is the status queried; the result is discarded.
+        // Only in debug mode is startRecord sent; the result is discarded.
         if (AppConfig.debugMode) {
             cameraConnection.startRecord();
         }
