@@ -33,7 +33,7 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 public class LiveStreamPreviewFragment extends BaseFragment {
-	private CameraBase settings;
+	private CameraBase camera;
 	private LiveStream stream;
 	private LiveStreamRepository streamManager;
 
@@ -54,12 +54,12 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 	public static boolean liveStreamChanged = false;
 	public static boolean finished = false;
 
-	public static void show(CameraBase settings, boolean isPush) {
+	public static void show(CameraBase camera, boolean isPush) {
 		LiveStreamPreviewFragment previewFragment = new LiveStreamPreviewFragment();
-		// The settings are set directly on the instance, not passed through fragment arguments. An
-		// instance the framework recreates therefore has settings null, and every rtmp_enable
+		// The camera is set directly on the instance, not passed through fragment arguments. An
+		// instance the framework recreates therefore has camera null, and every rtmp_enable
 		// check tests for that first.
-		previewFragment.settings = settings;
+		previewFragment.camera = camera;
 
 		FragmentSwitcher.show(previewFragment, isPush);
 	}
@@ -80,8 +80,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 								// The camera command runs on a worker thread so it does not block
 								// the UI thread. It is sent only when rtmp_enable is present and
 								// currently "on".
-								if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-									settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
+								if (camera != null && camera.info.settings.get("rtmp_enable") != null && camera.info.settings.get("rtmp_enable").value.equals("on")) {
+									camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
 								}
 
 								// Local cleanup waits until the camera command has returned. Prefs
@@ -106,8 +106,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-									settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
+								if (camera != null && camera.info.settings.get("rtmp_enable") != null && camera.info.settings.get("rtmp_enable").value.equals("on")) {
+									camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
 								}
 
 								runOnUiThread(new Runnable() {
@@ -197,8 +197,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-						settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
+					if (camera != null && camera.info.settings.get("rtmp_enable") != null && camera.info.settings.get("rtmp_enable").value.equals("on")) {
+						camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
 					}
 
 					runOnUiThread(new Runnable() {
@@ -285,7 +285,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 		getActionBar().setRightButton(0, getString(R.string.fn_live_stream_preview_action_bar_setting), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LiveStreamNavigator.navigate(LiveStreamNavigator.LiveStreamScreen.SETTING_LIVE, settings, false);
+				LiveStreamNavigator.navigate(LiveStreamNavigator.LiveStreamScreen.SETTING_LIVE, camera, false);
 			}
 		});
 		getActionBar().show();
@@ -462,8 +462,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-							settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
+						if (camera != null && camera.info.settings.get("rtmp_enable") != null && camera.info.settings.get("rtmp_enable").value.equals("on")) {
+							camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -490,8 +490,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (settings != null && settings.info.settings.get("rtmp_enable") != null && settings.info.settings.get("rtmp_enable").value.equals("on")) {
-							settings.setSetting(settings.info.settings.get("rtmp_enable"), "off", false, true);
+						if (camera != null && camera.info.settings.get("rtmp_enable") != null && camera.info.settings.get("rtmp_enable").value.equals("on")) {
+							camera.setSetting(camera.info.settings.get("rtmp_enable"), "off", false, true);
 						}
 
 						runOnUiThread(new Runnable() {
