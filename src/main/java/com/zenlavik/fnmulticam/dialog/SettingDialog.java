@@ -1430,14 +1430,14 @@ public class SettingDialog {
                                                 "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "fail");
                                         CameraEvent.post(-100, 0);
                                     } else if (setting.key.equals("file_cache_clear")) {
-                                        File temp = new File(MyApplication.cachePath);
+                                        File cacheDir = new File(MyApplication.cachePath);
                                         // Success needs the cache directory to be gone, or already
                                         // absent, and ExtraConfig.clearCache to succeed. The shown
                                         // value then becomes the directory's size afterwards, as a
                                         // decimal string.
-                                        if (!temp.exists() || FileManager.getInstance().delete(temp)) {
+                                        if (!cacheDir.exists() || FileManager.getInstance().delete(cacheDir)) {
                                             if (ExtraConfig.clearCache()) {
-                                                setting.setValue(FileManager.getInstance().getSize(temp) + "");
+                                                setting.setValue(FileManager.getInstance().getSize(cacheDir) + "");
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " ==> " + "success");
                                                 CameraEvent.post(1, 0);
@@ -1595,7 +1595,7 @@ public class SettingDialog {
                                         }
                                     } else if (setting.key.equals("rtmp_stream_id") || setting.key.equals("rtmp_stream_id_facebook")) {
                                         final String[] value;
-                                        CameraCommand cmd2 = null;
+                                        CameraCommand stationSetting = null;
                                         CameraCommand cmd = null;
 
                                         if (settingValue != null) {
@@ -1711,16 +1711,16 @@ public class SettingDialog {
                                                         if (re) {
                                                             Logger.debug("SettingDialog",
                                                                     "set " + setting.key + ": " + value[2] + " ==> " + "success");
-                                                            cmd2 = camera.info.settings.get("wifi_station");
-                                                            re = camera.setSetting(cmd2, value[0] + "|" + value[1], false, true).success;
+                                                            stationSetting = camera.info.settings.get("wifi_station");
+                                                            re = camera.setSetting(stationSetting, value[0] + "|" + value[1], false, true).success;
                                                             if (re) {
                                                                 liveStreamReady = true;
                                                                 // camera.ssid is captured here so the connection
                                                                 // dialogs can find the camera again after the
                                                                 // phone's network changes.
-                                                                final String streamId = ((RemoteCameraHandler) camera).ssid;
+                                                                final String cameraSsid = ((RemoteCameraHandler) camera).ssid;
                                                                 Logger.debug("SettingDialog",
-                                                                        "set " + cmd2.key + ": " + value[0] + "|***" + " ==> " + "success");
+                                                                        "set " + stationSetting.key + ": " + value[0] + "|***" + " ==> " + "success");
                                                                 cmd = camera.info.settings.get("rtmp_enable");
                                                                 re = camera.setSetting(cmd, "on", true, true).success;
                                                                 if (re) {
@@ -1764,7 +1764,7 @@ public class SettingDialog {
                                                                                         MyApplication.runOnUiThread(new Runnable() {
                                                                                             @Override
                                                                                             public void run() {
-                                                                                                ConnectionDialog.connect(activity, streamId);
+                                                                                                ConnectionDialog.connect(activity, cameraSsid);
                                                                                             }
                                                                                         });
                                                                                     }
@@ -1794,7 +1794,7 @@ public class SettingDialog {
                                                                                                     @Override
                                                                                                     public void run() {
                                                                                                         ConnectionDialog.connect(activity,
-                                                                                                                streamId);
+                                                                                                                cameraSsid);
                                                                                                     }
                                                                                                 });
                                                                                             }
@@ -1818,7 +1818,7 @@ public class SettingDialog {
                                                             } else {
                                                                 liveStreamReady = false;
                                                                 Logger.debug("SettingDialog",
-                                                                        "set " + cmd2.key + ": " + value[0] + "|***" + " ==> " + "fail");
+                                                                        "set " + stationSetting.key + ": " + value[0] + "|***" + " ==> " + "fail");
                                                             }
                                                         } else {
                                                             Logger.debug("SettingDialog",
