@@ -767,11 +767,11 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                                 }
                             }, getString(R.string.fn_btn_cancel), null);
                 } else {
-                    CameraSettings fsa[] = new CameraSettings[selected.size()];
+                    CameraSettings files[] = new CameraSettings[selected.size()];
                     for (int i = 0; i < selected.size(); ++i) {
-                        fsa[i] = selected.get(i).file;
+                        files[i] = selected.get(i).file;
                     }
-                    fileManager.download(getActivity(), fsa);
+                    fileManager.download(getActivity(), files);
                 }
             } else if (id == R.id.img_center) {
                 // The toggle flag is passed only when not everything is selected.
@@ -786,11 +786,11 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                         getString(R.string.fn_btn_delete), new DialogBuilder.ButtonClickListener() {
                             @Override
                             public void onClick(DialogBuilder dialog, int which) {
-                                CameraSettings fsa[] = new CameraSettings[selected.size()];
+                                CameraSettings files[] = new CameraSettings[selected.size()];
                                 for (int i = 0; i < selected.size(); ++i) {
-                                    fsa[i] = selected.get(i).file;
+                                    files[i] = selected.get(i).file;
                                 }
-                                fileManager.delete(source, getActivity(), fsa);
+                                fileManager.delete(source, getActivity(), files);
                                 setSelecting(false, -1, false);
                             }
                         }, getString(R.string.fn_btn_cancel), null);
@@ -940,8 +940,8 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             if (!result.equals(""))
                 result += "\n";
             Logger.info(TAG, "failList: " + failList.toString());
-            for (CameraSettings fileList : failList) {
-                result += fileList.name + "\n";
+            for (CameraSettings failed : failList) {
+                result += failed.name + "\n";
             }
             result += getString(R.string.msg_error_delete_fail);
         }
