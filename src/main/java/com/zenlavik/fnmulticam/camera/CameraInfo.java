@@ -26,13 +26,13 @@ public class CameraInfo {
     public String secPostfix;
     public String serialNumber;
     /** An OTG camera's root folder handle. */
-    public com.github.a.a.b.e cacheInfo;
+    public com.github.a.a.b.e usbRoot;
     /** The camera's settings, by name, in the order the camera reported them. */
     public final Map<String, CameraCommand> settings = new LinkedHashMap<>();
 
     /**
      * Forgets the opened camera: its identity (chip, which also stops the auto-reconnect) and its
-     * settings. The folder (path, cacheInfo) stays, it belongs to the device, not the connection.
+     * settings. The folder (path, usbRoot) stays, it belongs to the device, not the connection.
      */
     public void reset() {
         chip = null;

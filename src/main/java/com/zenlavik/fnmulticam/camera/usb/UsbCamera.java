@@ -32,8 +32,8 @@ public class UsbCamera extends LocalCamera {
     /** Takes the device as it is enumerated now (the same device, maybe re-attached). */
     public synchronized void updateDevice(a_2 device) {
         this.device = device;
-        info.cacheInfo = device.getRoot();
-        info.path = info.cacheInfo != null ? info.cacheInfo.getAbsolutePath() : null;
+        info.usbRoot = device.getRoot();
+        info.path = info.usbRoot != null ? info.usbRoot.getAbsolutePath() : null;
     }
 
     /** Attached: the device still has its root folder. */

@@ -238,7 +238,7 @@ public class ConnectionAdapter extends BaseListAdapter
                                                                     false);
                             } else {
                                 FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_CAMERA,
-                                                                    camera.info.path, camera.info.cacheInfo, camera, false,
+                                                                    camera.info.path, camera.info.usbRoot, camera, false,
                                                                     false);
                             }
                         }

@@ -66,7 +66,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
     private FNActionBar.PopupItem[] modeMenuItems;
     private boolean editingMode;
     private CameraBase source;
-    private e remoteDevice;
+    private e usbRoot;
     private boolean firstLoad;
     private boolean singleTypeList = COLLAPSE_SINGLE_TYPE;
 
@@ -94,11 +94,11 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
 
     public enum FolderType {TYPE_LOCAL, TYPE_CAMERA, TYPE_TRACKING, TYPE_OTG}
 
-    public static void launch(Context context, FolderType folderType, String folderPath, e remoteDevice, CameraBase source, boolean editingMode, boolean addToBackStack) {
+    public static void launch(Context context, FolderType folderType, String folderPath, e usbRoot, CameraBase source, boolean editingMode, boolean addToBackStack) {
         FolderFragment f = new FolderFragment();
         f.folderType = folderType;
         f.folderPath = folderPath;
-        f.remoteDevice = remoteDevice;
+        f.usbRoot = usbRoot;
         f.source = source;
         f.needsRefresh = true;
         f.selectedFolderIndex = 0;
@@ -156,20 +156,20 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 menuList.add(new FNActionBar.PopupItem(
                         R.drawable.actionbar_folder_camera, cb.name, cb.info.path,
                         R.color.actionbar_pop_item_start_bg, R.color.actionbar_pop_item_end_bg, R.color.actionbar_popup_title, R.color.actionbar_popup_msg,
-                        FolderType.TYPE_CAMERA, cb.info.path, cb.info.cacheInfo, cb));
+                        FolderType.TYPE_CAMERA, cb.info.path, cb.info.usbRoot, cb));
             }
         }
         f.folderItems = menuList.toArray(new FNActionBar.PopupItem[menuList.size()]);
         FragmentSwitcher.show(f, addToBackStack);
     }
 
-    public static void open(FNActionBar.PopupItem[] folderItems, int selectedFolderIndex, FolderType folderType, String folderPath, e remoteDevice, CameraBase source, boolean needsRefresh, boolean editingMode, boolean backStack) {
+    public static void open(FNActionBar.PopupItem[] folderItems, int selectedFolderIndex, FolderType folderType, String folderPath, e usbRoot, CameraBase source, boolean needsRefresh, boolean editingMode, boolean backStack) {
         FolderFragment f = new FolderFragment();
         f.folderItems = folderItems;
         f.selectedFolderIndex = selectedFolderIndex;
         f.folderType = folderType;
         f.folderPath = folderPath;
-        f.remoteDevice = remoteDevice;
+        f.usbRoot = usbRoot;
         f.source = source;
         f.needsRefresh = needsRefresh;
         f.editingMode = editingMode;
@@ -286,7 +286,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
             ProgressDialogs.show(getActivity(), getString(R.string.fn_title_progressdialog), getString(R.string.fn_message_progressdialog));
             // OTG loads go through the remote device; other sources load by path.
             if(source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
-                fileManager.loadFiles(source, folderPath, remoteDevice, true, false, true);
+                fileManager.loadFiles(source, folderPath, usbRoot, true, false, true);
             } else {
                 fileManager.loadFiles(source, folderPath, null, false, false, true);
             }

@@ -97,7 +97,7 @@ public class FolderListFragment extends BaseFragment {
 				} else if (item.source != null && item.source.type == CameraBase.CameraType.CAMERA_OTG) {
 					// Only OTG cameras pass their cache info; remote cameras launch with null even
 					// though the item stores it.
-					FolderFragment.launch(getContext(), item.type, item.path, item.cacheInfo, item.source, false, false);
+					FolderFragment.launch(getContext(), item.type, item.path, item.usbRoot, item.source, false, false);
 				} else {
 					FolderFragment.launch(getContext(), item.type, item.path, null, item.source, false, false);
 				}
@@ -135,7 +135,7 @@ public class FolderListFragment extends BaseFragment {
 		} else if (!AppConfig.editingEnabled && remoteCount == 0 && MyApplication.sdFolderPath != null) {
 			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_LOCAL, MyApplication.sdFolderPath, null, null, false, false);
 		} else if (!AppConfig.editingEnabled && remoteCount == 0 && otgCount == 1) {
-			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_OTG, otgSource.info.path, otgSource.info.cacheInfo, otgSource, false, false);
+			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_OTG, otgSource.info.path, otgSource.info.usbRoot, otgSource, false, false);
 		} else if (!AppConfig.editingEnabled && remoteCount == 1) {
 			FolderFragment.launch(context, FolderFragment.FolderType.TYPE_CAMERA, remoteSource.info.path, null, remoteSource, false, false);
 		} else {
@@ -236,7 +236,7 @@ public class FolderListFragment extends BaseFragment {
 		public String title;
 		public FolderFragment.FolderType type;
 		public String path;
-		public com.github.a.a.b.e cacheInfo;
+		public com.github.a.a.b.e usbRoot;
 		public CameraBase source;
 
 		/**
@@ -259,7 +259,7 @@ public class FolderListFragment extends BaseFragment {
 			this.backgroundRes = backgroundRes;
 			this.title = title;
 			this.path = source.info.path;
-			this.cacheInfo = source.info.cacheInfo;
+			this.usbRoot = source.info.usbRoot;
 			this.source = source;
 		}
 
@@ -269,7 +269,7 @@ public class FolderListFragment extends BaseFragment {
 			this.backgroundRes = backgroundRes;
 			this.title = title;
 			this.path = path;
-			this.cacheInfo = null;
+			this.usbRoot = null;
 			this.source = null;
 		}
 	}
