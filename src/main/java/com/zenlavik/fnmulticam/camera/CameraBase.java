@@ -35,7 +35,7 @@ public abstract class CameraBase {
     public boolean active = false;
     public int networkId = -1;
     public String name;
-    public boolean pendingCheck = false;
+    public boolean inGroup = false;
     public CameraType type;
 
     public abstract CameraResult deleteFile(CameraSettings file);
@@ -241,12 +241,12 @@ public abstract class CameraBase {
     }
 
     /**
-     * Clears pendingCheck on the local camera. Outside debug builds, an available local camera that
+     * Clears inGroup on the local camera. Outside debug builds, an available local camera that
      * is not registered is opened and its settings loaded on a background thread.
      */
     public static void openLocalCamera() {
         final CameraBase camera = CameraScanner.getInstance().getLocalCamera();
-        camera.pendingCheck = false;
+        camera.inGroup = false;
         if (!AppConfig.isDebug && camera.isAvailable() && !connectedCameras.contains(camera)) {
             new Thread(new Runnable() {
                 @Override

@@ -462,7 +462,7 @@ public class ConnectionDialog {
                             if (running && progressDialog.isShowing()) {
                                 // Registers the camera and reports success before step 6 closes
                                 // the dialog.
-                                currentCamera.pendingCheck = true;
+                                currentCamera.inGroup = true;
                                 CameraBase.addCamera(currentCamera, true);
                                 setResult(true);
                                 handler.post(new Runnable() {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter that mixes title header rows and camera rows. It keeps each row's switch in step
- * with the camera's pendingCheck flag and with the group layout, which holds at most four cameras.
+ * with the camera's inGroup flag and with the group layout, which holds at most four cameras.
  */
 public class ConnectionAdapter extends BaseListAdapter
 {
@@ -50,7 +50,7 @@ public class ConnectionAdapter extends BaseListAdapter
      */
     public void uncheckCamera(CameraBase camera)
     {
-        camera.pendingCheck = false;
+        camera.inGroup = false;
         if (listView != null) {
             for (int i = 0; i < listView.getListChildCount(); i++) {
                 ViewHolder holder = (ViewHolder) listView.getChildAtPosition(i).getTag();
@@ -88,7 +88,7 @@ public class ConnectionAdapter extends BaseListAdapter
      */
     public void checkCamera(CameraBase camera)
     {
-        camera.pendingCheck = true;
+        camera.inGroup = true;
         if (listView != null) {
             for (int i = 0; i < listView.getListChildCount(); i++) {
                 ViewHolder holder = (ViewHolder) listView.getChildAtPosition(i).getTag();
@@ -191,7 +191,7 @@ public class ConnectionAdapter extends BaseListAdapter
                     {
                         // The camera leaves the group layout before it is disconnected. The
                         // connect call runs on a new thread, off the UI thread.
-                        camera.pendingCheck = false;
+                        camera.inGroup = false;
                         connectionLayout.uncheckCamera(camera);
                         (new Thread(new Runnable()
                         {
@@ -246,9 +246,9 @@ public class ConnectionAdapter extends BaseListAdapter
                 });
 
                 holder.toggle.setVisibility(!AppConfig.isRestricted ? View.VISIBLE : View.GONE);
-                // The switch state comes from pendingCheck rather than the view, because recycled
+                // The switch state comes from inGroup rather than the view, because recycled
                 // views keep the previous row's state.
-                holder.toggle.setChecked(camera.pendingCheck);
+                holder.toggle.setChecked(camera.inGroup);
                 holder.toggle.setOnCheckedChangeListener(new FNSwitch.OnCheckedChangeListener()
                 {
                     @Override
@@ -258,7 +258,7 @@ public class ConnectionAdapter extends BaseListAdapter
                         if (isChecked) {
                             // at most four cameras can be placed in the group layout
                             if (connectionLayout.getCameraCount() < ConnectionGroupLayout.PLACES) {
-                                camera.pendingCheck = true;
+                                camera.inGroup = true;
                                 if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
                                     connectionLayout.addCamera(camera, R.color.connection_local_connected_bg);
                                 } else {
@@ -268,7 +268,7 @@ public class ConnectionAdapter extends BaseListAdapter
                                 switchView.setChecked(false);
                             }
                         } else {
-                            camera.pendingCheck = false;
+                            camera.inGroup = false;
                             connectionLayout.uncheckCamera(camera);
                         }
                     }

@@ -127,9 +127,9 @@ public class ConnectionFragment extends BaseFragment {
             items.add(new ConnectionItem(getString(R.string.screens_header_connected)));
             for (CameraBase camera : connected) {
                 items.add(new ConnectionItem(camera, ConnectionItem.ConnectionType.TYPE_CONNECTED));
-                // Cameras marked for the group (pendingCheck, as ConnectionDialog marks the one it
+                // Cameras marked for the group (inGroup, as ConnectionDialog marks the one it
                 // connects) take their places.
-                if (camera.pendingCheck) {
+                if (camera.inGroup) {
                     groupLayout.addCamera(camera, camera.type == CameraBase.CameraType.CAMERA_PHONE
                             ? R.color.connection_local_connected_bg : R.color.connection_remote_connected_bg);
                 }

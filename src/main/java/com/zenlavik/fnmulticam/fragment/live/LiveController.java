@@ -91,7 +91,7 @@ public class LiveController extends BaseFragment {
         root.addView(tiles, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         cameras.clear();
         for (CameraBase camera : CameraBase.getConnectedCameras()) {
-            if (camera.pendingCheck) {
+            if (camera.inGroup) {
                 cameras.add(camera);
                 FrameLayout tile = new FrameLayout(getActivity());
                 RecordingStatusView recordingView = new RecordingStatusView(getActivity());
