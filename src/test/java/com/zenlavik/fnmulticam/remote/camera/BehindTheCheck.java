@@ -12,7 +12,7 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Tests begin behind the access check (PLAN.md): the camera's connection is opened with
+ * Tests begin behind the access check: the camera's connection is opened with
  * ConnectionManager.connect(new DirectConnectionFactory(), ...), which the check does not guard,
  * and the handler takes the open reply as its connect() does after an accepted open.
  */
