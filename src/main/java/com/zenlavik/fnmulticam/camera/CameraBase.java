@@ -169,7 +169,7 @@ public abstract class CameraBase {
     public boolean checkNotBusy(boolean showErrMessage) {
         if (isBusy()) {
             if (showErrMessage) {
-                CameraEvent.post(-13, 0);
+                CameraEvent.post(-13, Toast.LENGTH_SHORT);
             }
             return false;
         }
@@ -184,7 +184,7 @@ public abstract class CameraBase {
         if (checkNotBusy(showErrMessage)) {
             if (isRecording() && (this.type == CameraType.CAMERA_PHONE || mode != CameraMode.MODE_PLAYBACK || !isPlaybackMode())) {
                 if (showErrMessage) {
-                    CameraEvent.post(-30, 0);
+                    CameraEvent.post(-30, Toast.LENGTH_SHORT);
                 }
                 return false;
             }

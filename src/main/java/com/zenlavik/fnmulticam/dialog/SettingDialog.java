@@ -610,7 +610,7 @@ public class SettingDialog {
                                     "set " + wifiStation.key + ": ***" + " ==> " + (re.success ? "success" : "fail"));
                         } else {
                             re = new CameraResult(false, -1);
-                            CameraEvent.post(-100, 0);
+                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                         }
                         if (re == null || re.success) {
                             re = camera.setSetting(setting, p2pMode, false, true);
@@ -653,7 +653,7 @@ public class SettingDialog {
                 // The progress dialog is dismissed before the follow-up opens so it does not cover
                 // it. On failure, the run method's final dismiss takes care of it.
                 if (re.success) {
-                    CameraEvent.post(1, 0);
+                    CameraEvent.post(1, Toast.LENGTH_SHORT);
                     FragmentSwitcher.refresh(setting);
                     if (p2pSwitch.isChecked()) {
                         ProgressDialogs.dismiss();
@@ -1420,7 +1420,7 @@ public class SettingDialog {
                                                 setting.setValue(settingValue);
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "success");
-                                                CameraEvent.post(1, 0);
+                                                CameraEvent.post(1, Toast.LENGTH_SHORT);
                                                 FragmentSwitcher.refresh(setting);
                                                 ProgressDialogs.dismiss();
                                                 return;
@@ -1428,7 +1428,7 @@ public class SettingDialog {
                                         }
                                         Logger.debug("SettingDialog",
                                                 "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "fail");
-                                        CameraEvent.post(-100, 0);
+                                        CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                     } else if (setting.key.equals("file_cache_clear")) {
                                         File cacheDir = new File(MyApplication.cachePath);
                                         // Success needs the cache directory to be gone, or already
@@ -1440,15 +1440,15 @@ public class SettingDialog {
                                                 setting.setValue(FileManager.getInstance().getSize(cacheDir) + "");
                                                 Logger.debug("SettingDialog",
                                                         "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                                CameraEvent.post(1, 0);
+                                                CameraEvent.post(1, Toast.LENGTH_SHORT);
                                                 FragmentSwitcher.refresh(setting);
                                             } else {
                                                 Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                                CameraEvent.post(-100, 0);
+                                                CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                             }
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_fisheyes")) {
 
@@ -1457,11 +1457,11 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_direction")) {
 
@@ -1470,12 +1470,12 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
 
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_glass")) {
                                         if (settingValue != null
@@ -1483,11 +1483,11 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
 
                                     } else if (setting.key.equals("vr_control")) {
@@ -1498,10 +1498,10 @@ public class SettingDialog {
 
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + "  ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("map_setting")) {
                                         if (settingValue != null) {
@@ -1511,11 +1511,11 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + "  ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("speed_unit")) {
                                         if (settingValue != null) {
@@ -1523,11 +1523,11 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + "  ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     }
                                 } else {
@@ -1892,11 +1892,11 @@ public class SettingDialog {
                                                 // Which event is posted depends on when the camera
                                                 // applies the change.
                                                 if (re.resetType != null && re.resetType.equals("reset_after_camera_wifi_restart")) {
-                                                    CameraEvent.post(3, 0);
+                                                    CameraEvent.post(3, Toast.LENGTH_SHORT);
                                                 } else if (re.resetType != null && re.resetType.equals("reset_after_camera_restart")) {
-                                                    CameraEvent.post(2, 0);
+                                                    CameraEvent.post(2, Toast.LENGTH_SHORT);
                                                 } else {
-                                                    CameraEvent.post(1, 0);
+                                                    CameraEvent.post(1, Toast.LENGTH_SHORT);
                                                 }
                                                 FragmentSwitcher.refresh(setting);
                                             } else {
@@ -1904,7 +1904,7 @@ public class SettingDialog {
                                                 // the phone moves to the camera's new network. A
                                                 // result of -1 from connect is treated as failure
                                                 // and sends the user to the system Wi-Fi settings.
-                                                CameraEvent.post(1, 0);
+                                                CameraEvent.post(1, Toast.LENGTH_SHORT);
                                                 camera.disconnect(true);
 
                                                 // connect the phone to the camera's Wi-Fi
@@ -1968,7 +1968,7 @@ public class SettingDialog {
                                                                 + " ==> " + (re.success ? "success" : "fail"));
                                                     } else {
                                                         re = new CameraResult(false, -1);
-                                                        CameraEvent.post(-100, 0);
+                                                        CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                                     }
                                                 }
                                             }
@@ -2003,7 +2003,7 @@ public class SettingDialog {
                                             }
 
                                             if (re.success) {
-                                                CameraEvent.post(1, 0);
+                                                CameraEvent.post(1, Toast.LENGTH_SHORT);
                                                 FragmentSwitcher.refresh(setting);
                                                 // Opens the follow-up that tells the user which
                                                 // phone network to use. Station mode leads to
@@ -2029,7 +2029,7 @@ public class SettingDialog {
                                             if (hotspotConfig != null && wifiHelper.setWifiApEnabled(hotspotConfig, false) && wifiHelper.setWifiEnabled(true)) {
                                                 ConnectionFragment.reconnect(true);
                                             } else {
-                                                CameraEvent.post(-100, 0);
+                                                CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                             }
                                         } else if (action.equals("CHANGE_PHONE_WIFI_AP")) {
                                             WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
@@ -2038,7 +2038,7 @@ public class SettingDialog {
                                             if (hotspotConfig != null && wifiHelper.setWifiEnabled(false) && wifiHelper.setWifiApEnabled(hotspotConfig, true)) {
                                                 ConnectionFragment.reconnect(true);
                                             } else {
-                                                CameraEvent.post(-100, 0);
+                                                CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                             }
                                         }
 
@@ -2056,11 +2056,11 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_direction")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
@@ -2073,11 +2073,11 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_glass")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
@@ -2088,11 +2088,11 @@ public class SettingDialog {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog",
                                                     "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_control")) {
                                         StatusOverlay statusOverlay = (StatusOverlay) camera
@@ -2102,11 +2102,11 @@ public class SettingDialog {
                                                 && ExtraConfig.putInt("vr_control", Integer.parseInt(settingValue)) && result) {
                                             setting.setValue(settingValue);
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "success");
-                                            CameraEvent.post(1, 0);
+                                            CameraEvent.post(1, Toast.LENGTH_SHORT);
                                             FragmentSwitcher.refresh(setting);
                                         } else {
                                             Logger.debug("SettingDialog", "set " + setting.key + ": " + settingValue + " ==> " + "fail");
-                                            CameraEvent.post(-100, 0);
+                                            CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     }else if(setting.key.equals("video_timelapse")){
                                         // Timelapse and self-timer values are handed to
@@ -2163,7 +2163,7 @@ public class SettingDialog {
                                                     wifiHelper.getWifiManager().disconnect();
                                                 } else {
                                                     if (re.resetType != null && re.resetType.equals("reset_after_camera_restart")) {
-                                                        CameraEvent.post(2, 0);
+                                                        CameraEvent.post(2, Toast.LENGTH_SHORT);
                                                     }
                                                     camera.reloadSettings();
                                                     FragmentSwitcher.refreshAll(new CameraCommand[0]);

@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Toast;
 
 import com.zenlavik.discovery.MediaFile;
 import com.zenlavik.fnmulticam.MyApplication;
@@ -302,7 +303,7 @@ public class LocalCamera extends CameraBase {
 
     private CameraResult fail(int code, boolean post) {
         if (post) {
-            CameraEvent.post(code, 0);
+            CameraEvent.post(code, Toast.LENGTH_SHORT);
         }
         return new CameraResult(false, code);
     }
@@ -446,14 +447,14 @@ public class LocalCamera extends CameraBase {
         CameraCommand own = info.settings.get(command.key);
         if (own == null || value == null || !own.options.isEmpty() && !own.options.contains(value)) {
             if (error) {
-                CameraEvent.post(-100, 0);
+                CameraEvent.post(-100, Toast.LENGTH_SHORT);
             }
             return new CameraResult(false);
         }
         own.setValue(value);
         command.setValue(value);
         if (post) {
-            CameraEvent.post(1, 0);
+            CameraEvent.post(1, Toast.LENGTH_SHORT);
         }
         return new CameraResult(true);
     }

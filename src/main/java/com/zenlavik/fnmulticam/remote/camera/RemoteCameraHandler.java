@@ -706,7 +706,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult deleteFile(CameraSettings file) {
         if (commandsBlocked) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         }
         commandBusy = true;
@@ -773,7 +773,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult setSetting(CameraCommand command, String value, boolean post, boolean error) {
         if (commandsBlocked && !command.key.equals("rtmp_enable")) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         }
         if ((AppConfig.isBallModel || AppConfig.isSingleModel || AppConfig.isDualModel) && value != null) {
@@ -786,7 +786,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             }
             if (value.equals("single_fisheye") && (command.value.equals("fisheye_ball") || command.value.equals("single_fisheye"))) {
                 command.setValue(value);
-                CameraEvent.post(1, 0);
+                CameraEvent.post(1, Toast.LENGTH_SHORT);
                 return new CameraResult(true);
             }
         }
@@ -806,16 +806,16 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             String param = (String) result.get("param");
             if (post) {
                 if (param != null && param.equals("reset_after_camera_restart")) {
-                    CameraEvent.post(2, 0);
+                    CameraEvent.post(2, Toast.LENGTH_SHORT);
                 } else if (param != null && param.equals("reset_after_camera_wifi_restart")) {
-                    CameraEvent.post(3, 0);
+                    CameraEvent.post(3, Toast.LENGTH_SHORT);
                 } else if (param != null && param.equals("reset_after_disconnect")) {
-                    CameraEvent.post(4, 0);
+                    CameraEvent.post(4, Toast.LENGTH_SHORT);
                 } else {
                     if (param != null && param.equals("reset_after_camera_restart")) {
-                        CameraEvent.post(2, 0);
+                        CameraEvent.post(2, Toast.LENGTH_SHORT);
                     } else {
-                        CameraEvent.post(1, 0);
+                        CameraEvent.post(1, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -886,7 +886,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         // The failure event is posted only when the caller asked for it. The raw map is returned
         // either way.
         if (error) {
-            CameraEvent.post(result, 0);
+            CameraEvent.post(result, Toast.LENGTH_SHORT);
         }
         return new CameraResult(result);
     }
@@ -928,7 +928,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(result);
         }
         if (post) {
-            CameraEvent.post(result, 0);
+            CameraEvent.post(result, Toast.LENGTH_SHORT);
         }
         if (result.get("errorCode").equals(0)) {
             Object param = result.get("param");
@@ -1020,7 +1020,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult switchMode(CameraMode mode, String resolution, boolean post) {
         if (commandsBlocked) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         }
         CameraResult result = null;
@@ -1060,7 +1060,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         }
         if (result != null && !result.success) {
             if (post) {
-                CameraEvent.post(result, 0);
+                CameraEvent.post(result, Toast.LENGTH_SHORT);
             }
             return new CameraResult(false, result.errorCode);
         }
@@ -1103,7 +1103,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult takePhoto(boolean post) {
         if (commandsBlocked) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         }
         commandBusy = true;
@@ -1114,7 +1114,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(response);
         }
         if (post) {
-            CameraEvent.post(response, 0);
+            CameraEvent.post(response, Toast.LENGTH_SHORT);
         }
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
@@ -1150,7 +1150,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult takeSnapshot(boolean post) {
         if (commandsBlocked) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         }
         commandBusy = true;
@@ -1161,7 +1161,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(response);
         }
         if (post) {
-            CameraEvent.post(response, 0);
+            CameraEvent.post(response, Toast.LENGTH_SHORT);
         }
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
@@ -1197,7 +1197,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult startRecord(boolean post) {
         if (commandsBlocked) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         }
         commandBusy = true;
@@ -1208,7 +1208,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(result);
         }
         if (post) {
-            CameraEvent.post(result, 0);
+            CameraEvent.post(result, Toast.LENGTH_SHORT);
         }
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
@@ -1230,11 +1230,11 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult stopLive(boolean post) {
         if (commandsBlocked) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         } else if (statusOverlay == null) {
             if (post) {
-                CameraEvent.post(-101, 0);
+                CameraEvent.post(-101, Toast.LENGTH_SHORT);
             }
             return new CameraResult(false);
         }
@@ -1242,7 +1242,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         CameraResult result = statusOverlay.stopLiveStream();
         commandBusy = false;
         if (post) {
-            CameraEvent.post(result.success ? 6 : -101, 0);
+            CameraEvent.post(result.success ? 6 : -101, Toast.LENGTH_SHORT);
         }
         if (result.filePath != null) {
             CameraSettings file = new CameraSettings(new File(result.filePath));
@@ -1264,7 +1264,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     @Override
     public CameraResult stopRecord(boolean post) {
         if (commandsBlocked) {
-            CameraEvent.post(-104, 0);
+            CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
         }
         commandBusy = true;
@@ -1275,7 +1275,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(response);
         }
         if (post) {
-            CameraEvent.post(response, 0);
+            CameraEvent.post(response, Toast.LENGTH_SHORT);
         }
         if (statusOverlay != null && statusOverlay.isShown() && !statusOverlay.isBusy()) {
             statusOverlay.show();
@@ -1450,7 +1450,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                                     if (commandResult.success) {
                                         FragmentSwitcher.refresh(command);
                                     }
-                                    CameraEvent.post(commandResult.success ? 5 : commandResult.errorCode.intValue(), 0);
+                                    CameraEvent.post(commandResult.success ? 5 : commandResult.errorCode.intValue(), Toast.LENGTH_SHORT);
                                 }
                             }).start();
                         }
