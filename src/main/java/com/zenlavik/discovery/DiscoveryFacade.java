@@ -89,11 +89,11 @@ public class DiscoveryFacade {
         store.downloadFile(id, file, remotePath, flag, mode, overwrite, index);
     }
 
-    public HashMap<String, Object> getSessions() {
-        return getSessions(defaultIndex);
+    public HashMap<String, Object> queryStatus() {
+        return queryStatus(defaultIndex);
     }
 
-    public HashMap<String, Object> getSessions(int index) {
+    public HashMap<String, Object> queryStatus(int index) {
         return store.queryStatus(index);
     }
 
@@ -105,11 +105,11 @@ public class DiscoveryFacade {
         return store.getSetting(key, index);
     }
 
-    public HashMap<String, Object> getSessionsByKeyPair(String key, String value) {
-        return getSessionsByKeyPair(key, value, defaultIndex);
+    public HashMap<String, Object> queryByNameAndValue(String key, String value) {
+        return queryByNameAndValue(key, value, defaultIndex);
     }
 
-    public HashMap<String, Object> getSessionsByKeyPair(String key, String value, int index) {
+    public HashMap<String, Object> queryByNameAndValue(String key, String value, int index) {
         return store.queryByNameAndValue(key, value, index);
     }
 
@@ -153,11 +153,11 @@ public class DiscoveryFacade {
         return store.deleteFile(key, index);
     }
 
-    public HashMap<String, Object> getCounters() {
-        return getCounters(defaultIndex);
+    public HashMap<String, Object> readCounter() {
+        return readCounter(defaultIndex);
     }
 
-    public HashMap<String, Object> getCounters(int index) {
+    public HashMap<String, Object> readCounter(int index) {
         return store.readCounter(index);
     }
 
@@ -185,11 +185,11 @@ public class DiscoveryFacade {
         return store.takePhoto(index);
     }
 
-    public HashMap<String, Object> getErrors() {
-        return getErrors(defaultIndex);
+    public HashMap<String, Object> readErrors() {
+        return readErrors(defaultIndex);
     }
 
-    public HashMap<String, Object> getErrors(int index) {
+    public HashMap<String, Object> readErrors(int index) {
         return store.readErrors(index);
     }
 

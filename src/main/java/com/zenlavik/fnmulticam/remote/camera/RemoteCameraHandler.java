@@ -285,7 +285,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
         if (AppConfig.debugMode) {
             cameraConnection.startRecord();
         }
-        return cameraConnection.getSessions();
+        return cameraConnection.queryStatus();
     }
 
     /**
@@ -608,7 +608,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     @Override
     public CameraResult query(String key, String value) {
-        HashMap result = cameraConnection.getSessionsByKeyPair(key, value);
+        HashMap result = cameraConnection.queryByNameAndValue(key, value);
         if (result.get("errorCode").equals(0)) {
             Object param = result.get("param");
             if (param != null) {
@@ -1377,7 +1377,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
      */
     @Override
     public CameraResult readCounter() {
-        HashMap result = cameraConnection.getCounters();
+        HashMap result = cameraConnection.readCounter();
         if (reconnectIfLost(result)) {
             // disconnected, auto reconnect if needed
             return new CameraResult(result);
@@ -1800,7 +1800,7 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        cameraConnection.getErrors();
+                        cameraConnection.readErrors();
                     }
                 }).start();
                 break;
