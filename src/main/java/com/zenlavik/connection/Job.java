@@ -1,7 +1,7 @@
 package com.zenlavik.connection;
 
 /**
- * A job that is started with parameters, can be cancelled or finished,
+ * A job that is started with parameters, can be cancelled or refreshed,
  * and reports to {@link ResultCallback} listeners.
  */
 public abstract class Job {
@@ -15,6 +15,6 @@ public abstract class Job {
 
     public abstract void cancel();
 
-    public abstract void finish();
+    public abstract void refresh();
 
 }

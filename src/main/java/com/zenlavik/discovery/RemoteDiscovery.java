@@ -429,11 +429,11 @@ public class RemoteDiscovery {
     }
 
     /**
-     * Calls finish() on the discovery engine in the rounds between UID pushes.
+     * Calls refresh() on the discovery engine in the rounds between UID pushes.
      */
     private void rescan() {
         if (discoveryEngine != null) {
-            discoveryEngine.finish();
+            discoveryEngine.refresh();
         }
     }
 

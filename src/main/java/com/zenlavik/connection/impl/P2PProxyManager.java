@@ -514,7 +514,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
     }
 
     @Override
-    public void finish() {
+    public void refresh() {
         // With no uids nothing is closed or connected; this only reports the active sessions
         // again.
         startConnections(false);
