@@ -471,7 +471,7 @@ public class RemoteDiscovery {
         }
         discoveryEngine.addListener(new ResultCallback() {
             @Override
-            public void onJobFinished(Job job) {
+            public void onJobReady(Job job) {
                 // Restarts the lookup with the targets current at that moment.
                 synchronized (devices) {
                     job.execute(uidToMac.keySet().toArray(new String[uidToMac.size()]));

@@ -471,7 +471,7 @@ public class P2PProxyManager extends Job implements P2PProxyAPIs.IP2PProxyCallba
                                 ready = true;
                                 if (P2PProxyManager.this.callback != null) {
                                     // Called on the worker thread, not the main thread.
-                                    P2PProxyManager.this.callback.onJobFinished(P2PProxyManager.this);
+                                    P2PProxyManager.this.callback.onJobReady(P2PProxyManager.this);
                                 }
                             } else {
                                 if (retryCount == -1) {
