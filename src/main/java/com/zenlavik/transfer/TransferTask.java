@@ -307,16 +307,16 @@ public class TransferTask implements
     }
 
     /**
-     * Sets up an HTTP download. loadSize is used as the buffer size. The method returns this so
+     * Sets up an HTTP download with a timeout in ms (held in bufferSize). The method returns this so
      * the task can be passed straight to an executor, since run() fails while taskType is null.
      */
-    public TransferTask configureHttpDownload(TransferItem transferItem, URL url, int threads, boolean resume, int loadSize) {
+    public TransferTask configureHttpDownload(TransferItem transferItem, URL url, int threads, boolean resume, int timeout) {
         this.taskType = TaskType.HTTP_DOWNLOAD;
         this.transferItem = transferItem;
         this.url = url;
         this.threads = threads;
         this.resume = resume;
-        this.bufferSize = loadSize;
+        this.bufferSize = timeout;
         return this;
     }
 
