@@ -9,15 +9,15 @@ import java.util.HashMap;
  * Listener interface for transfer events.
  */
 public interface TransferCallback {
-    void onStatus(int status, HashMap<String, Object> extended);
+    void onStatus(int notifyId, HashMap<String, Object> notification);
 
-    void onFileProgress(Object id, File file, String remotePath, long nWritten, long nTotal, HashMap<String, String> error, MediaFile extended);
+    void onFileProgress(Object tag, File file, String remotePath, long nWritten, long nTotal, HashMap<String, String> fileInfo, MediaFile status);
 
     /**
      * Same arguments as onFileProgress, in the same order, with a success flag added before
-     * extended.
+     * status.
      */
-    void onFileComplete(Object id, File file, String remotePath, long nWritten, long nTotal, HashMap<String, String> error, boolean success, MediaFile extended);
+    void onFileComplete(Object tag, File file, String remotePath, long nWritten, long nTotal, HashMap<String, String> fileInfo, boolean success, MediaFile status);
 
     void onDisconnected();
 }
