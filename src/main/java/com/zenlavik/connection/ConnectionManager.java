@@ -199,14 +199,14 @@ public class ConnectionManager implements TransferCallback {
     }
 
     @Override
-    public void onStatus(int statusCode, HashMap<String, Object> offlineStatus) {
+    public void onStatus(int notifyId, HashMap<String, Object> notification) {
 		// The listener is read when the posted runnable runs, so a listener changed or cleared in
 		// between gets the update or nothing.
 		runOnMain(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onStatus(statusCode, offlineStatus);
+					listener.onStatus(notifyId, notification);
 			}
 		});
     }
@@ -228,29 +228,29 @@ public class ConnectionManager implements TransferCallback {
     }
 
     @Override
-    public void onFileProgress(Object tag, File file, String fileName, long transferred, long total, HashMap<String, String> additionalInfo, MediaFile dci) {
+    public void onFileProgress(Object tag, File file, String fileName, long transferred, long total, HashMap<String, String> additionalInfo, MediaFile status) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onFileProgress(tag, file, fileName, transferred, total, additionalInfo, dci);
+                    listener.onFileProgress(tag, file, fileName, transferred, total, additionalInfo, status);
             }
         });
     }
 
     @Override
-    public void onFileComplete(Object tag, File file, String fileName, long transferred, long total, HashMap<String, String> additionalInfo, boolean completed, MediaFile dci) {
+    public void onFileComplete(Object tag, File file, String fileName, long transferred, long total, HashMap<String, String> additionalInfo, boolean completed, MediaFile status) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.onFileComplete(tag, file, fileName, transferred, total, additionalInfo, completed, dci);
+                    listener.onFileComplete(tag, file, fileName, transferred, total, additionalInfo, completed, status);
             }
         });
     }
 
     public void fetchThumbnail(Object tag, File file, String fileName, boolean imageOnly, int offset, int responseId) {
-		// Without a connection the upload is silently skipped and no error result is returned.
+		// Without a connection the fetch is silently skipped and no error result is returned.
 		if (connection != null)
 			connection.fetchThumbnail(tag, file, fileName, imageOnly, offset, responseId);
     }
