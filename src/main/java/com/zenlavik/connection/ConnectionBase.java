@@ -70,7 +70,7 @@ public abstract class ConnectionBase {
 
     protected abstract HashMap<String, Object> stopRecord(int responseId);
 
-    protected abstract HashMap<String, Object> readCounter(int offset);
+    protected abstract HashMap<String, Object> readCounter(int responseId);
 
     protected abstract HashMap<String, Object> takeSnapshot(int responseId);
 

@@ -174,7 +174,7 @@ public class LegacyConnection extends ConnectionBase implements SocketClient.Dat
     }
 
     @Override
-    protected HashMap<String, Object> readCounter(int offset) {
+    protected HashMap<String, Object> readCounter(int responseId) {
         return request("counter", null, null);
     }
 
