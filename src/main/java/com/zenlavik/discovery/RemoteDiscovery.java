@@ -429,11 +429,11 @@ public class RemoteDiscovery {
     }
 
     /**
-     * Calls finish() on the discovery engine in the rounds between UID pushes.
+     * Calls refresh() on the discovery engine in the rounds between UID pushes.
      */
     private void rescan() {
         if (discoveryEngine != null) {
-            discoveryEngine.finish();
+            discoveryEngine.refresh();
         }
     }
 
@@ -471,7 +471,7 @@ public class RemoteDiscovery {
         }
         discoveryEngine.addListener(new ResultCallback() {
             @Override
-            public void onJobFinished(Job job) {
+            public void onJobReady(Job job) {
                 // Restarts the lookup with the targets current at that moment.
                 synchronized (devices) {
                     job.execute(uidToMac.keySet().toArray(new String[uidToMac.size()]));
