@@ -537,9 +537,9 @@ public class FNDrawView extends FrameLayout {
                             // pixels.
                             int offsetValue = 50;
                             // Check user really want to scale/rotate
-                            Rect dragHandleRect = new Rect((int) textView.bottomRight.x - offsetValue, (int) textView.bottomRight.y - offsetValue, (int) textView.bottomRight.x + offsetValue, (int) textView.bottomRight.y + offsetValue);
+                            Rect scaleHandleRect = new Rect((int) textView.bottomRight.x - offsetValue, (int) textView.bottomRight.y - offsetValue, (int) textView.bottomRight.x + offsetValue, (int) textView.bottomRight.y + offsetValue);
                             Rect deleteHandleRect = new Rect((int) textView.topLeft.x - offsetValue, (int) textView.topLeft.y - offsetValue, (int) textView.topLeft.x + offsetValue, (int) textView.topLeft.y + offsetValue);
-                            if (dragHandleRect.contains((int) currentX, (int) currentY)) {
+                            if (scaleHandleRect.contains((int) currentX, (int) currentY)) {
                                 // The midpoint of one diagonal is the centre of the quad even
                                 // after rotation.
                                 pivot = midpoint(textView.topLeft, textView.bottomRight);
@@ -572,9 +572,9 @@ public class FNDrawView extends FrameLayout {
 
                             int offsetValue = 50;
                             // Check user really want to scale/rotate
-                            Rect dragHandleRect = new Rect((int) selectedImageView.bottomRight.x - offsetValue, (int) selectedImageView.bottomRight.y - offsetValue, (int) selectedImageView.bottomRight.x + offsetValue, (int) selectedImageView.bottomRight.y + offsetValue);
+                            Rect scaleHandleRect = new Rect((int) selectedImageView.bottomRight.x - offsetValue, (int) selectedImageView.bottomRight.y - offsetValue, (int) selectedImageView.bottomRight.x + offsetValue, (int) selectedImageView.bottomRight.y + offsetValue);
                             Rect deleteHandleRect = new Rect((int) selectedImageView.topLeft.x - offsetValue, (int) selectedImageView.topLeft.y - offsetValue, (int) selectedImageView.topLeft.x + offsetValue, (int) selectedImageView.topLeft.y + offsetValue);
-                            if (dragHandleRect.contains((int) currentX, (int) currentY)) {
+                            if (scaleHandleRect.contains((int) currentX, (int) currentY)) {
                                 pivot = midpoint(selectedImageView.topLeft, selectedImageView.bottomRight);
                                 // Define scaling base length
                                 startDistance = distance(pivot, selectedImageView.bottomRight);
@@ -612,7 +612,7 @@ public class FNDrawView extends FrameLayout {
                                 float movedDistance = distance(touchDown, current);
                                 // Rotation is the change in angle since touch down, measured
                                 // around the same pivot.
-                                float currentAngle = angle(pivot, current) - startAngle;
+                                float angleChange = angle(pivot, current) - startAngle;
 
                                 // Ignore scale/rotate until the finger has moved more than 10 px
                                 // from touch down, so small jitter on the handle does nothing.
@@ -621,7 +621,7 @@ public class FNDrawView extends FrameLayout {
                                     // Reset matrix
                                     matrix.set(savedMatrix);
                                     matrix.postScale(scale, scale, pivot.x, pivot.y);
-                                    matrix.postRotate(currentAngle, pivot.x, pivot.y);
+                                    matrix.postRotate(angleChange, pivot.x, pivot.y);
                                 }
                             }
 
@@ -668,14 +668,14 @@ public class FNDrawView extends FrameLayout {
                                 PointF current = new PointF(currentX, currentY);
                                 // Get distance & angle
                                 float movedDistance = distance(touchDown, current);
-                                float currentAngle = angle(pivot, current) - startAngle;
+                                float angleChange = angle(pivot, current) - startAngle;
 
                                 if (movedDistance > 10) {
                                     float scale = distance(pivot, current) / startDistance;
                                     // Reset matrix
                                     matrix.set(savedMatrix);
                                     matrix.postScale(scale, scale, pivot.x, pivot.y);
-                                    matrix.postRotate(currentAngle, pivot.x, pivot.y);
+                                    matrix.postRotate(angleChange, pivot.x, pivot.y);
                                 }
                             }
 
