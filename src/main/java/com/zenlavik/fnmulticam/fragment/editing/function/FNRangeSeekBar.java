@@ -292,9 +292,9 @@ public class FNRangeSeekBar extends View {
                     if (pressedThumb == -1) {
                         return false;
                     }
-                    // The touch offset holds the last accepted x, so each move applies only the
+                    // lastTouchX holds the last accepted x, so each move applies only the
                     // delta since then.
-                    thumbs.get(pressedThumb).setTouchOffset(touchX);
+                    thumbs.get(pressedThumb).setLastTouchX(touchX);
                     return true;
                 case MotionEvent.ACTION_UP:
                     pressedThumb = -1;
@@ -302,17 +302,17 @@ public class FNRangeSeekBar extends View {
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     thumb = thumbs.get(pressedThumb);
-                    offset = touchX - thumb.getTouchOffset();
+                    offset = touchX - thumb.getLastTouchX();
                     float newX = thumb.getPosition() + offset;
                     if (pressedThumb == 0) {
-                        // Clamping at leftBound makes value 0. The offset is not updated here.
+                        // Clamping at leftBound makes value 0. lastTouchX is not updated here.
                         if (newX <= leftBound) {
                             thumb.setPosition(leftBound);
                             thumb.setValue(thumb.getPosition() / usableWidth * 100 - leftBound / usableWidth * 100);
                         } else if (!(thumbs.get(1).getPosition() - newX <= (usableWidth * (50000 / duration) / 100))) {
                             thumb.setPosition(thumb.getPosition() + offset);
                             thumb.setValue(thumb.getPosition() / usableWidth * 100 - leftBound / usableWidth * 100);
-                            thumb.setTouchOffset(touchX);
+                            thumb.setLastTouchX(touchX);
                         }
                     } else if (pressedThumb == 1) {
                         if (newX >= rightBound) {
@@ -321,7 +321,7 @@ public class FNRangeSeekBar extends View {
                         } else if (!(newX - thumbs.get(0).getPosition() <= (usableWidth * (50000 / duration) / 100))) {
                             thumb.setPosition(thumb.getPosition() + offset);
                             thumb.setValue(thumb.getPosition() / usableWidth * 100 - leftBound / usableWidth * 100);
-                            thumb.setTouchOffset(touchX);
+                            thumb.setLastTouchX(touchX);
                         }
                     }
                     // Reports the pressed thumb and its percentage of duration.

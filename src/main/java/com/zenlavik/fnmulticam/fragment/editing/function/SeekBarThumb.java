@@ -23,7 +23,7 @@ public class SeekBarThumb {
      */
     private float value = 0;
     private float position = 0;
-    private float touchOffset;
+    private float lastTouchX;
 
     private SeekBarThumb() {
     }
@@ -97,16 +97,16 @@ public class SeekBarThumb {
         return this.position;
     }
 
-    public void setTouchOffset(float touchOffset) {
-        this.touchOffset = touchOffset;
+    public void setLastTouchX(float lastTouchX) {
+        this.lastTouchX = lastTouchX;
     }
 
     public Bitmap getBitmap() {
         return this.bitmap;
     }
 
-    public float getTouchOffset() {
-        return this.touchOffset;
+    public float getLastTouchX() {
+        return this.lastTouchX;
     }
 
     public int getWidth() {
