@@ -10,9 +10,9 @@ public class FloatMath {
     // * 減
     public static float subtract(float minuend, float subtrahend){
         // Float.toString gives the short decimal, so 0.1f enters as 0.1.
-        BigDecimal b1 = new BigDecimal(Float.toString(minuend));
-        BigDecimal b2 = new BigDecimal(Float.toString(subtrahend));
-        return b1.subtract(b2).floatValue();
+        BigDecimal minuendDecimal = new BigDecimal(Float.toString(minuend));
+        BigDecimal subtrahendDecimal = new BigDecimal(Float.toString(subtrahend));
+        return minuendDecimal.subtract(subtrahendDecimal).floatValue();
     }
     // * 除
     public static float divide(float dividend, float divisor, int scale){
@@ -22,9 +22,9 @@ public class FloatMath {
                     "integer or zero");
             return 0f;
         }
-        BigDecimal b1 = new BigDecimal(Float.toString(dividend));
-        BigDecimal b2 = new BigDecimal(Float.toString(divisor));
-        return b1.divide(b2, scale, BigDecimal.ROUND_HALF_UP).floatValue();
+        BigDecimal dividendDecimal = new BigDecimal(Float.toString(dividend));
+        BigDecimal divisorDecimal = new BigDecimal(Float.toString(divisor));
+        return dividendDecimal.divide(divisorDecimal, scale, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
 
