@@ -72,21 +72,21 @@ public class FNRangeSeekBar extends View {
      * matching how they are drawn. Returns -1 when neither is hit.
      */
     private int thumbAt(float touchX) {
-        int i = -1;
+        int hitThumb = -1;
         if (!thumbs.isEmpty()) {
             for (int j = 0; j < thumbs.size(); j++) {
                 if (thumbs.get(j).getIndex() == 0) {
                     if (touchX <= thumbs.get(j).getPosition() && touchX >= thumbs.get(j).getPosition() - thumbWidth) {
-                        i = thumbs.get(j).getIndex();
+                        hitThumb = thumbs.get(j).getIndex();
                     }
                 } else if (thumbs.get(j).getIndex() == 1) {
                     if (touchX >= thumbs.get(j).getPosition() && touchX <= thumbs.get(j).getPosition() + thumbWidth) {
-                        i = thumbs.get(j).getIndex();
+                        hitThumb = thumbs.get(j).getIndex();
                     }
                 }
             }
         }
-        return i;
+        return hitThumb;
     }
 
     private void init() {
