@@ -22,9 +22,9 @@ public class AudioRecorder {
     public AudioRecorder(String dir) {
         Logger.info("FNMediaRecorder", dir);
         directory = dir;
-        File directory = new File(this.directory);
-        if (!directory.exists()) {
-            directory.mkdirs();
+        File folder = new File(directory);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
     }
 
