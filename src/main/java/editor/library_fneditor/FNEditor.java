@@ -542,8 +542,8 @@ public class FNEditor {
         overlayWidth = overlay.getWidth();
         overlayHeight = overlay.getHeight();
 
-        File tmp = new File(dirPath + "overlayTmp");
-        if(!tmp.exists()) tmp.mkdirs();
+        File overlayDir = new File(dirPath + "overlayTmp");
+        if(!overlayDir.exists()) overlayDir.mkdirs();
 
         FileOutputStream fos;
         String filePath = null;
