@@ -824,7 +824,7 @@ public class EditingFragment extends BaseFragment implements FNEditor.EditorList
         typefacePicker.setMaxValue(fontNames.length - 1);
         typefacePicker.setItemTextSize(50);
         typefacePicker.setItemTextColor(Color.YELLOW);
-        typefacePicker.setDividerColor(0);
+        typefacePicker.setDividerColor(Color.TRANSPARENT);
         typefacePicker.setDisplayedValues(fontNames);
     }
 
