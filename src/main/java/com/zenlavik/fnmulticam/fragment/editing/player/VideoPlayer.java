@@ -142,7 +142,7 @@ public class VideoPlayer extends TextureView implements TextureView.SurfaceTextu
      */
     public void seekTo(int position) {
         if (prepared) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mediaPlayer.seekTo(position, MediaPlayer.SEEK_CLOSEST);
             } else {
                 mediaPlayer.seekTo(position);

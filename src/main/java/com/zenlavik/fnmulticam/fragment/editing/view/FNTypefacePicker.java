@@ -38,7 +38,7 @@ public class FNTypefacePicker extends NumberPicker {
      * Size in pixels of the wheel items and the selected item.
      */
     public void setItemTextSize(int size) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTextSize(size);
         } else {
             Paint wheelPaint = (Paint) readField("mSelectorWheelPaint");
@@ -54,7 +54,7 @@ public class FNTypefacePicker extends NumberPicker {
     }
 
     public void setItemTextColor(int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTextColor(color);
         } else {
             Paint wheelPaint = (Paint) readField("mSelectorWheelPaint");
@@ -79,7 +79,7 @@ public class FNTypefacePicker extends NumberPicker {
             field.set(this, new ColorDrawable(color));
         } catch (Exception e) {
             Log.w(TAG, "divider colour not settable: " + e);
-            if (Build.VERSION.SDK_INT >= 29 && (color >>> 24) == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (color >>> 24) == 0) {
                 setSelectionDividerHeight(0);
             }
         }
