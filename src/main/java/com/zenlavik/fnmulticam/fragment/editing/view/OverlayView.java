@@ -97,14 +97,14 @@ public abstract class OverlayView extends View {
             // Delete handle: a red disc with a cross.
             handlePaint.setColor(Color.RED);
             canvas.drawCircle(topLeft.x, topLeft.y, HANDLE_RADIUS, handlePaint);
-            float d = HANDLE_RADIUS / 2;
-            canvas.drawLine(topLeft.x - d, topLeft.y - d, topLeft.x + d, topLeft.y + d, markPaint);
-            canvas.drawLine(topLeft.x - d, topLeft.y + d, topLeft.x + d, topLeft.y - d, markPaint);
+            float markRadius = HANDLE_RADIUS / 2;
+            canvas.drawLine(topLeft.x - markRadius, topLeft.y - markRadius, topLeft.x + markRadius, topLeft.y + markRadius, markPaint);
+            canvas.drawLine(topLeft.x - markRadius, topLeft.y + markRadius, topLeft.x + markRadius, topLeft.y - markRadius, markPaint);
 
             // Scale and rotate handle: a blue disc with a ring.
             handlePaint.setColor(Color.BLUE);
             canvas.drawCircle(bottomRight.x, bottomRight.y, HANDLE_RADIUS, handlePaint);
-            canvas.drawCircle(bottomRight.x, bottomRight.y, d, markPaint);
+            canvas.drawCircle(bottomRight.x, bottomRight.y, markRadius, markPaint);
         }
     }
 }

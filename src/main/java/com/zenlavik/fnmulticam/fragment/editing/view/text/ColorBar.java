@@ -80,12 +80,12 @@ public class ColorBar extends View {
         float pos = Math.max(0f, Math.min(1f, fraction)) * (COLORS.length - 1);
         int i = Math.min((int) pos, COLORS.length - 2);
         float t = pos - i;
-        int a = COLORS[i];
-        int b = COLORS[i + 1];
+        int fromColor = COLORS[i];
+        int toColor = COLORS[i + 1];
         return Color.rgb(
-                Math.round(Color.red(a) + (Color.red(b) - Color.red(a)) * t),
-                Math.round(Color.green(a) + (Color.green(b) - Color.green(a)) * t),
-                Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * t));
+                Math.round(Color.red(fromColor) + (Color.red(toColor) - Color.red(fromColor)) * t),
+                Math.round(Color.green(fromColor) + (Color.green(toColor) - Color.green(fromColor)) * t),
+                Math.round(Color.blue(fromColor) + (Color.blue(toColor) - Color.blue(fromColor)) * t));
     }
 
     @Override
