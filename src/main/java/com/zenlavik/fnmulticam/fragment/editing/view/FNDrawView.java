@@ -535,10 +535,10 @@ public class FNDrawView extends FrameLayout {
 
                             // Half the side of the square hit area around a corner handle, in
                             // pixels.
-                            int offsetValue = 50;
+                            int handleReach = 50;
                             // Check user really want to scale/rotate
-                            Rect scaleHandleRect = new Rect((int) textView.bottomRight.x - offsetValue, (int) textView.bottomRight.y - offsetValue, (int) textView.bottomRight.x + offsetValue, (int) textView.bottomRight.y + offsetValue);
-                            Rect deleteHandleRect = new Rect((int) textView.topLeft.x - offsetValue, (int) textView.topLeft.y - offsetValue, (int) textView.topLeft.x + offsetValue, (int) textView.topLeft.y + offsetValue);
+                            Rect scaleHandleRect = new Rect((int) textView.bottomRight.x - handleReach, (int) textView.bottomRight.y - handleReach, (int) textView.bottomRight.x + handleReach, (int) textView.bottomRight.y + handleReach);
+                            Rect deleteHandleRect = new Rect((int) textView.topLeft.x - handleReach, (int) textView.topLeft.y - handleReach, (int) textView.topLeft.x + handleReach, (int) textView.topLeft.y + handleReach);
                             if (scaleHandleRect.contains((int) currentX, (int) currentY)) {
                                 // The midpoint of one diagonal is the centre of the quad even
                                 // after rotation.
@@ -570,10 +570,10 @@ public class FNDrawView extends FrameLayout {
                             // Assume user want to drag first
                             dragState = DRAG;
 
-                            int offsetValue = 50;
+                            int handleReach = 50;
                             // Check user really want to scale/rotate
-                            Rect scaleHandleRect = new Rect((int) selectedImageView.bottomRight.x - offsetValue, (int) selectedImageView.bottomRight.y - offsetValue, (int) selectedImageView.bottomRight.x + offsetValue, (int) selectedImageView.bottomRight.y + offsetValue);
-                            Rect deleteHandleRect = new Rect((int) selectedImageView.topLeft.x - offsetValue, (int) selectedImageView.topLeft.y - offsetValue, (int) selectedImageView.topLeft.x + offsetValue, (int) selectedImageView.topLeft.y + offsetValue);
+                            Rect scaleHandleRect = new Rect((int) selectedImageView.bottomRight.x - handleReach, (int) selectedImageView.bottomRight.y - handleReach, (int) selectedImageView.bottomRight.x + handleReach, (int) selectedImageView.bottomRight.y + handleReach);
+                            Rect deleteHandleRect = new Rect((int) selectedImageView.topLeft.x - handleReach, (int) selectedImageView.topLeft.y - handleReach, (int) selectedImageView.topLeft.x + handleReach, (int) selectedImageView.topLeft.y + handleReach);
                             if (scaleHandleRect.contains((int) currentX, (int) currentY)) {
                                 pivot = midpoint(selectedImageView.topLeft, selectedImageView.bottomRight);
                                 // Define scaling base length
