@@ -361,7 +361,7 @@ public class EditingTest {
         click(R.id.screens_ab_right);
         FNVideoView video = (FNVideoView) activity.findViewById(R.id.edit_fragment_fnvv);
         play();
-        VideoPlayer first = video.getVideoMediaPlayer();
+        VideoPlayer first = video.getVideoPlayer();
         run(2500);
         assertFalse(video.isVideoPlaying());
         assertSame(first, video.getChildAt(video.getChildCount() - 1));
@@ -378,7 +378,7 @@ public class EditingTest {
         play();
         run(3000);
         assertTrue(video.isAudioPlaying());
-        MediaPlayer left = mediaPlayer(video.getAudioMediaPlayer());
+        MediaPlayer left = mediaPlayer(video.getAudioPlayer());
         click(R.id.screens_ab_left);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(left).getState());
     }

@@ -527,14 +527,14 @@ public class FNVideoView extends FrameLayout implements AudioPlayer.AudioPlayerL
         }
     }
 
-    public VideoPlayer getVideoMediaPlayer() {
+    public VideoPlayer getVideoPlayer() {
         if (videoIndex != -1) {
             return videoPlayers.get(videoIndex);
         }
         return null;
     }
 
-    public AudioPlayer getAudioMediaPlayer() {
+    public AudioPlayer getAudioPlayer() {
         if (audioIndex != -1) {
             return audioPlayers.get(audioIndex);
         }
