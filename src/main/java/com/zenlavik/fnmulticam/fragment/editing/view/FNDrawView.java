@@ -535,11 +535,11 @@ public class FNDrawView extends FrameLayout {
 
                             // Half the side of the square hit area around a corner handle, in
                             // pixels.
-                            int offsetValue = 50;
+                            int handleReach = 50;
                             // Check user really want to scale/rotate
-                            Rect dragHandleRect = new Rect((int) textView.bottomRight.x - offsetValue, (int) textView.bottomRight.y - offsetValue, (int) textView.bottomRight.x + offsetValue, (int) textView.bottomRight.y + offsetValue);
-                            Rect deleteHandleRect = new Rect((int) textView.topLeft.x - offsetValue, (int) textView.topLeft.y - offsetValue, (int) textView.topLeft.x + offsetValue, (int) textView.topLeft.y + offsetValue);
-                            if (dragHandleRect.contains((int) currentX, (int) currentY)) {
+                            Rect scaleHandleRect = new Rect((int) textView.bottomRight.x - handleReach, (int) textView.bottomRight.y - handleReach, (int) textView.bottomRight.x + handleReach, (int) textView.bottomRight.y + handleReach);
+                            Rect deleteHandleRect = new Rect((int) textView.topLeft.x - handleReach, (int) textView.topLeft.y - handleReach, (int) textView.topLeft.x + handleReach, (int) textView.topLeft.y + handleReach);
+                            if (scaleHandleRect.contains((int) currentX, (int) currentY)) {
                                 // The midpoint of one diagonal is the centre of the quad even
                                 // after rotation.
                                 pivot = midpoint(textView.topLeft, textView.bottomRight);
@@ -570,11 +570,11 @@ public class FNDrawView extends FrameLayout {
                             // Assume user want to drag first
                             dragState = DRAG;
 
-                            int offsetValue = 50;
+                            int handleReach = 50;
                             // Check user really want to scale/rotate
-                            Rect dragHandleRect = new Rect((int) selectedImageView.bottomRight.x - offsetValue, (int) selectedImageView.bottomRight.y - offsetValue, (int) selectedImageView.bottomRight.x + offsetValue, (int) selectedImageView.bottomRight.y + offsetValue);
-                            Rect deleteHandleRect = new Rect((int) selectedImageView.topLeft.x - offsetValue, (int) selectedImageView.topLeft.y - offsetValue, (int) selectedImageView.topLeft.x + offsetValue, (int) selectedImageView.topLeft.y + offsetValue);
-                            if (dragHandleRect.contains((int) currentX, (int) currentY)) {
+                            Rect scaleHandleRect = new Rect((int) selectedImageView.bottomRight.x - handleReach, (int) selectedImageView.bottomRight.y - handleReach, (int) selectedImageView.bottomRight.x + handleReach, (int) selectedImageView.bottomRight.y + handleReach);
+                            Rect deleteHandleRect = new Rect((int) selectedImageView.topLeft.x - handleReach, (int) selectedImageView.topLeft.y - handleReach, (int) selectedImageView.topLeft.x + handleReach, (int) selectedImageView.topLeft.y + handleReach);
+                            if (scaleHandleRect.contains((int) currentX, (int) currentY)) {
                                 pivot = midpoint(selectedImageView.topLeft, selectedImageView.bottomRight);
                                 // Define scaling base length
                                 startDistance = distance(pivot, selectedImageView.bottomRight);
@@ -612,7 +612,7 @@ public class FNDrawView extends FrameLayout {
                                 float movedDistance = distance(touchDown, current);
                                 // Rotation is the change in angle since touch down, measured
                                 // around the same pivot.
-                                float currentAngle = angle(pivot, current) - startAngle;
+                                float angleChange = angle(pivot, current) - startAngle;
 
                                 // Ignore scale/rotate until the finger has moved more than 10 px
                                 // from touch down, so small jitter on the handle does nothing.
@@ -621,7 +621,7 @@ public class FNDrawView extends FrameLayout {
                                     // Reset matrix
                                     matrix.set(savedMatrix);
                                     matrix.postScale(scale, scale, pivot.x, pivot.y);
-                                    matrix.postRotate(currentAngle, pivot.x, pivot.y);
+                                    matrix.postRotate(angleChange, pivot.x, pivot.y);
                                 }
                             }
 
@@ -668,14 +668,14 @@ public class FNDrawView extends FrameLayout {
                                 PointF current = new PointF(currentX, currentY);
                                 // Get distance & angle
                                 float movedDistance = distance(touchDown, current);
-                                float currentAngle = angle(pivot, current) - startAngle;
+                                float angleChange = angle(pivot, current) - startAngle;
 
                                 if (movedDistance > 10) {
                                     float scale = distance(pivot, current) / startDistance;
                                     // Reset matrix
                                     matrix.set(savedMatrix);
                                     matrix.postScale(scale, scale, pivot.x, pivot.y);
-                                    matrix.postRotate(currentAngle, pivot.x, pivot.y);
+                                    matrix.postRotate(angleChange, pivot.x, pivot.y);
                                 }
                             }
 
