@@ -112,7 +112,7 @@ public class SettingDialog {
     /**
      * Third part of the stream dialog's value, kept so the text watchers can rebuild settingValue.
      */
-    private String streamId;
+    private String rtmpUrl;
 
     /**
      * Read on the worker thread after OK. When it is checked, the entered SSID and password are
@@ -250,15 +250,15 @@ public class SettingDialog {
 
     /**
      * Builds the live-stream body: router SSID and password fields plus a third value passed in as
-     * streamId, which show() fills with the stored stream's RTMP URL. It prefills the last saved
+     * rtmpUrl, which show() fills with the stored stream's RTMP URL. It prefills the last saved
      * credentials, applies the camera's wifi_station rules, and keeps settingValue as
-     * 'ssid|password|streamId'.
+     * 'ssid|password|rtmpUrl'.
      */
-    private void showWifiDialog(final FNDialog dialog, String streamId) {
-        Logger.info("SettingDialog", "setWifiDialog : " + streamId);
+    private void showWifiDialog(final FNDialog dialog, String rtmpUrl) {
+        Logger.info("SettingDialog", "setWifiDialog : " + rtmpUrl);
         String ssid = ExtraConfig.getString("wifi_ssid", "");
         String pwd = ExtraConfig.getString("wifi_pwd", "");
-        this.streamId = streamId;
+        this.rtmpUrl = rtmpUrl;
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_youtube_streaming, null);
         ssidEdit = (EditText) view.findViewById(R.id.ed_router_ssid);
         passwordEdit = (EditText) view.findViewById(R.id.ed_router_password);
@@ -268,7 +268,7 @@ public class SettingDialog {
         ssidEdit.setText(ssid);
         passwordEdit.setText(pwd);
         // Seeds the value so that OK without any edit still sends the prefilled credentials.
-        this.settingValue = ssidEdit.getText().toString() + "|" + passwordEdit.getText().toString() + "|" + this.streamId;
+        this.settingValue = ssidEdit.getText().toString() + "|" + passwordEdit.getText().toString() + "|" + this.rtmpUrl;
 
         CameraCommand cmd = null;
         String lengthRules = null;
@@ -327,7 +327,7 @@ public class SettingDialog {
         }
         // OK stays disabled until both lengths fit their rules and the third part is non-empty. An
         // empty third part would be dropped by split on the worker thread.
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(checkOkSsid && checkOkPassword && this.streamId.length() >= 1);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(checkOkSsid && checkOkPassword && this.rtmpUrl.length() >= 1);
 
         final String charRulesSsid = charRuleSsid;
         final String lengthRuleSsidFinal = lengthRuleSsid;
@@ -360,7 +360,7 @@ public class SettingDialog {
                     ssidEdit.setText(accepted);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
-                settingValue = accepted + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.streamId.toString();
+                settingValue = accepted + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.rtmpUrl;
 
                 // Lengths are re-read from the fields after filtering, so the OK state matches
                 // what is displayed.
@@ -382,7 +382,7 @@ public class SettingDialog {
 
                 // Each watcher checks both fields, since an edit in either one can change whether
                 // OK is allowed.
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.rtmpUrl.length() >= 1);
 
             }
 
@@ -423,7 +423,7 @@ public class SettingDialog {
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
                 // Rebuilt from the current SSID and the filtered password, keeping the third part.
-                settingValue = ssidEdit.getText().toString() + "|" + accepted + "|" + SettingDialog.this.streamId;
+                settingValue = ssidEdit.getText().toString() + "|" + accepted + "|" + SettingDialog.this.rtmpUrl;
 
                 boolean ssidLengthOk = true, passwordLengthOk = true;
 
@@ -441,7 +441,7 @@ public class SettingDialog {
                     passwordLengthOk = currentLength >= min && currentLength <= max;
                 }
 
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.rtmpUrl.length() >= 1);
             }
 
             @Override
