@@ -412,7 +412,7 @@ public class LocalCamera extends CameraBase {
     }
 
     @Override
-    public synchronized CameraResult switchMode(CameraMode cameraMode, String setting, boolean post) {
+    public synchronized CameraResult switchMode(CameraMode cameraMode, String value, boolean post) {
         if (recording) {
             return fail(-30, post);
         }

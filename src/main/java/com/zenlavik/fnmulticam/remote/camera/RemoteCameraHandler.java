@@ -1015,10 +1015,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Sets the base mode first when needed, then the sub-setting, then turns off the sub-settings
      * that conflict. Only the result stored in result decides success. A null modeSetting, or a
-     * video timelapse with null resolution, sends nothing and reports success.
+     * video timelapse with null value, sends nothing and reports success.
      */
     @Override
-    public CameraResult switchMode(CameraMode mode, String resolution, boolean post) {
+    public CameraResult switchMode(CameraMode mode, String value, boolean post) {
         if (commandsBlocked) {
             CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
@@ -1030,12 +1030,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     result = setSetting(modeSetting, "video", false, post);
                 }
                 stopVideoTimelapse(post);
-            } else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && resolution != null) {
+            } else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && value != null) {
                 CameraCommand timelapseVideo = info.settings.get("video_timelapse");
                 if (!modeSetting.value.equals("video")) {
                     setSetting(modeSetting, "video", false, post);
                 }
-                result = setSetting(timelapseVideo, resolution, false, post);
+                result = setSetting(timelapseVideo, value, false, post);
             } else if (mode == CameraMode.MODE_PHOTO) {
                 if (!modeSetting.value.equals("photo")) {
                     result = setSetting(modeSetting, "photo", false, post);
@@ -1047,14 +1047,14 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 if (!modeSetting.value.equals("photo")) {
                     setSetting(modeSetting, "photo", false, post);
                 }
-                result = setSetting(selftimer, resolution, false, post);
+                result = setSetting(selftimer, value, false, post);
                 stopPhotoTimelapse(post);
             } else if (mode == CameraMode.MODE_PHOTO_TIMELAPSE) {
                 CameraCommand photo_timelapse = info.settings.get("photo_timelapse");
                 if (!modeSetting.value.equals("photo")) {
                     setSetting(modeSetting, "photo", false, post);
                 }
-                result = setSetting(photo_timelapse, resolution, false, post);
+                result = setSetting(photo_timelapse, value, false, post);
                 stopSelftimer(post);
             }
         }
