@@ -1510,10 +1510,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         // Commands are blocked unless the first part is "off" or the second is
                         // "disconnect". For example, "on|connected" blocks commands and
                         // "on|disconnect" does not.
-                        String[] playbackValues = rtmpStatusSetting.value.split("\\|");
-                        String playbackStatus = playbackValues[0];
-                        String playbackConnection = playbackValues[1];
-                        commandsBlocked = !playbackStatus.equals("off") && !playbackConnection.equals("disconnect");
+                        String[] rtmpValues = rtmpStatusSetting.value.split("\\|");
+                        String rtmpStatus = rtmpValues[0];
+                        String rtmpConnection = rtmpValues[1];
+                        commandsBlocked = !rtmpStatus.equals("off") && !rtmpConnection.equals("disconnect");
                     } else if (type.equals("p2p_uid")) {
                         // Stores the uid for this mac. Then every stored mapping with exactly two
                         // '|' fields becomes a discovery target. Targets are replaced only when at
