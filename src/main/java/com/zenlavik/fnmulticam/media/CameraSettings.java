@@ -50,7 +50,7 @@ public class CameraSettings {
     /** The secondary file recorded with it (e.g. the second lens). */
     public CameraSettings pair;
     /** The file's handle on a USB device. */
-    public com.github.a.a.b.e connection;
+    public com.github.a.a.b.e usbFile;
     /** A file on the phone, not on a camera. */
     private final boolean local;
 

@@ -481,14 +481,14 @@ public class LocalCamera extends CameraBase {
     /** Deletes a file (of a USB device through its handle, else of the phone). */
     @Override
     public CameraResult deleteFile(CameraSettings file) {
-        return new CameraResult(file.connection != null ? file.connection.delete() : FileManager.getInstance().delete(new File(file.path)));
+        return new CameraResult(file.usbFile != null ? file.usbFile.delete() : FileManager.getInstance().delete(new File(file.path)));
     }
 
     /** Locks (true) or unlocks a file against changes. */
     @Override
     public void lockFile(CameraSettings file, boolean lock) {
         file.readonly = lock;
-        if (file.connection == null) {
+        if (file.usbFile == null) {
             new File(file.path).setWritable(!lock);
         }
     }
@@ -508,7 +508,7 @@ public class LocalCamera extends CameraBase {
             @Override
             public void run() {
                 File media = file.getTargetFile();
-                boolean copied = file.connection != null && copy(file, media, null);
+                boolean copied = file.usbFile != null && copy(file, media, null);
                 if (ThumbnailLoader.make(copied ? media : new File(file.path), file.type, file.getThumbFile(), 440, 440, Bitmap.CompressFormat.JPEG, 50)) {
                     FragmentSwitcher.refresh(file);
                 }
@@ -547,7 +547,7 @@ public class LocalCamera extends CameraBase {
     private boolean copy(CameraSettings file, File target, CameraSettings progressOf) {
         long have = target.length();
         target.getParentFile().mkdirs();
-        try (InputStream in = file.connection != null ? file.connection.open() : new FileInputStream(file.path);
+        try (InputStream in = file.usbFile != null ? file.usbFile.open() : new FileInputStream(file.path);
              OutputStream out = new FileOutputStream(target, true)) {
             in.skip(have);
             byte[] buffer = new byte[64 * 1024];

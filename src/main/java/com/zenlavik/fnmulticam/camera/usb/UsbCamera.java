@@ -69,7 +69,7 @@ public class UsbCamera extends LocalCamera {
             if (entry.isDirectory()) {
                 file.type = CameraSettings.MediaType.TYPE_FOLDER;
             }
-            file.connection = entry;
+            file.usbFile = entry;
             files.add(file);
         }
         return new CameraResult(true).withValue(files);

@@ -892,7 +892,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                     folderPath = f.path;
                     getActionBar().setMsg(folderPath);
                     if(source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
-                        fileManager.loadFiles(source, null, f.connection, true, false, true);
+                        fileManager.loadFiles(source, null, f.usbFile, true, false, true);
                     } else {
                         fileManager.loadFiles(source, folderPath, null, false, false, true);
                     }
@@ -1005,7 +1005,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                         if (source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
                             // Subfolders open with needsRefresh false, so a single-folder result
                             // is not descended into and going back does not reset the camera.
-                            open(folderItems, selectedFolderIndex, folderType, file.path, file.connection, source, false, editingMode, false);
+                            open(folderItems, selectedFolderIndex, folderType, file.path, file.usbFile, source, false, editingMode, false);
                         } else {
                             open(folderItems, selectedFolderIndex, folderType, file.path, null, source, false, editingMode, false);
                         }
