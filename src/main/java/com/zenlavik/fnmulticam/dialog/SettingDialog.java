@@ -464,9 +464,9 @@ public class SettingDialog {
      * Applies the stored display settings to the camera's overlay for the given settings position.
      *
      * @param camera the camera whose overlay is updated
-     * @param displayModeIndex ordinal of the settings position (bottom, upper or front)
+     * @param directionIndex ordinal of the settings position (bottom, upper or front)
      */
-    private boolean applyDisplayMode(CameraBase camera, int displayModeIndex) {
+    private boolean applyDisplayMode(CameraBase camera, int directionIndex) {
         // Stored defaults: display mode 0, and the 360 VR ordinal when no fisheye mode was saved.
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int degreeIndex = ExtraConfig.getInt("vr_fisheyes_mode",
@@ -481,9 +481,9 @@ public class SettingDialog {
         } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
-        // displayModeIndex is compared against SettingsPosition ordinals. vr_direction passes its
+        // directionIndex is compared against SettingsPosition ordinals. vr_direction passes its
         // option value here, so those values must line up with the enum's order.
-        if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_BOTTOM.ordinal()) {
+        if (directionIndex == ExtraConfig.SettingsPosition.SETTINGS_BOTTOM.ordinal()) {
             // When a dewarp mode is known for the current capture mode, half and full dewarp use
             // the stored indices and fisheye_ball uses the player's ball settings. Any other mode
             // falls through to return false. With no known mode, the stored indices are used
@@ -503,7 +503,7 @@ public class SettingDialog {
             } else {
                 return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
             }
-        } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_UPPER.ordinal()) {
+        } else if (directionIndex == ExtraConfig.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             // Same rules as the bottom position, applied through applyUpperMode.
             if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
                 if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
@@ -521,7 +521,7 @@ public class SettingDialog {
                 return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
             }
 
-        } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_FRONT.ordinal()) {
+        } else if (directionIndex == ExtraConfig.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             // Same rules as the bottom position, applied through applyFrontMode.
             if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
                 if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
