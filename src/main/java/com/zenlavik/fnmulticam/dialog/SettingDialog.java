@@ -2063,8 +2063,6 @@ public class SettingDialog {
                                             CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_direction")) {
-                                        StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getOverlay();
                                         // The chosen option value is passed as a SettingsPosition
                                         // ordinal, so option values must follow that enum's order.
                                         boolean result = applyDisplayMode(camera, Integer.parseInt(settingValue));
