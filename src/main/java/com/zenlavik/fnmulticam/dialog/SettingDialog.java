@@ -1409,17 +1409,17 @@ public class SettingDialog {
                                 // unmatched key does nothing here apart from the final dismiss.
                                 if (camera == null) {
                                     if (setting.key.equals("file_sort")) {
-                                        Object add = null;
+                                        FileManager.FileSortMode sortMode = null;
                                         if (settingValue != null) {
                                             FileManager fileManager = FileManager.getInstance();
                                             // The value is an index into FileSortMode.values(), so
                                             // option values must follow that enum's order; "1"
                                             // selects the second constant.
-                                            add = FileManager.FileSortMode.values()[Integer.parseInt(settingValue)];
-                                            if (fileManager.setSortMode((FileManager.FileSortMode) add)) {
+                                            sortMode = FileManager.FileSortMode.values()[Integer.parseInt(settingValue)];
+                                            if (fileManager.setSortMode(sortMode)) {
                                                 setting.setValue(settingValue);
                                                 Logger.debug("SettingDialog",
-                                                        "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "success");
+                                                        "set " + setting.key + ": " + settingValue + " (" + sortMode + ") ==> " + "success");
                                                 CameraEvent.post(1, Toast.LENGTH_SHORT);
                                                 FragmentSwitcher.refresh(setting);
                                                 ProgressDialogs.dismiss();
@@ -1427,7 +1427,7 @@ public class SettingDialog {
                                             }
                                         }
                                         Logger.debug("SettingDialog",
-                                                "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "fail");
+                                                "set " + setting.key + ": " + settingValue + " (" + sortMode + ") ==> " + "fail");
                                         CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                     } else if (setting.key.equals("file_cache_clear")) {
                                         File cacheDir = new File(MyApplication.cachePath);
