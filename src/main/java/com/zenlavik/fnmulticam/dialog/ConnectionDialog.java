@@ -109,7 +109,7 @@ public class ConnectionDialog {
                             if (check.equals("off")) {
                                 //ask user if connect to the device
                                 String message = activity.getString(R.string.fn_msg_connect_to_device);
-                                // The camera's message field replaces the ${DEVICE_NAME}
+                                // The camera's name replaces the ${DEVICE_NAME}
                                 // placeholder.
                                 message = message.replace("${DEVICE_NAME}", targetCamera.name);
                                 CheckboxDialog.create(activity, activity.getString(R.string.fn_title_connect_to_device),

@@ -190,7 +190,7 @@ public class ConnectionAdapter extends BaseListAdapter
                     public void onClick(View v)
                     {
                         // The camera leaves the group layout before it is disconnected. The
-                        // connect call runs on a new thread, off the UI thread.
+                        // disconnect call runs on a new thread, off the UI thread.
                         camera.inGroup = false;
                         connectionLayout.uncheckCamera(camera);
                         (new Thread(new Runnable()
@@ -225,8 +225,8 @@ public class ConnectionAdapter extends BaseListAdapter
                     public void onClick(View v)
                     {
                         // The folder opens only when playback mode is usable. The phone browses
-                        // the local source, an OTG camera browses by path, and any other camera
-                        // browses by IP.
+                        // the local folder, an OTG camera from its USB root, and any other camera
+                        // by its path.
                         if (camera.canUseMode(true, CameraBase.CameraMode.MODE_PLAYBACK)) {
                             if (camera.type == CameraBase.CameraType.CAMERA_PHONE) {
                                 FolderFragment.launch(activity, FolderFragment.FolderType.TYPE_LOCAL,

@@ -142,7 +142,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 if (source != null && source.equals(cb)) {
                     f.selectedFolderIndex = menuList.size();
                 }
-                // Params are (FolderType, path, remote device or null, camera). onPopupItemClick
+                // Params are (FolderType, path, USB root or null, camera). onPopupItemClick
                 // casts them in that order, and onCameraListChanged relies on the camera being at
                 // index 3.
                 menuList.add(new FNActionBar.PopupItem(
@@ -284,7 +284,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         // return from the back stack, the pages are refilled from the cached allFiles.
         if(firstLoad) {
             ProgressDialogs.show(getActivity(), getString(R.string.fn_title_progressdialog), getString(R.string.fn_message_progressdialog));
-            // OTG loads go through the remote device; other sources load by path.
+            // OTG loads go through the USB root; other sources load by path.
             if(source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
                 fileManager.loadFiles(source, folderPath, usbRoot, true, false, true);
             } else {

@@ -95,7 +95,7 @@ public class FolderListFragment extends BaseFragment {
 					EditingFragment.allItems.clear();
 					FolderFragment.launch(getContext(), item.type, item.path, null, item.source, true, false);
 				} else if (item.source != null && item.source.type == CameraBase.CameraType.CAMERA_OTG) {
-					// Only OTG cameras pass their cache info; remote cameras launch with null even
+					// Only OTG cameras pass their USB root; remote cameras launch with null even
 					// though the item stores it.
 					FolderFragment.launch(getContext(), item.type, item.path, item.usbRoot, item.source, false, false);
 				} else {
@@ -240,7 +240,7 @@ public class FolderListFragment extends BaseFragment {
 		public CameraBase source;
 
 		/**
-		 * Entry with no path, cache info or source; it always launches as TYPE_TRACKING.
+		 * Entry with no path, USB root or source; it always launches as TYPE_TRACKING.
 		 */
 		public FolderItem(int iconRes, int backgroundRes, String title) {
 			this.type = FolderFragment.FolderType.TYPE_TRACKING;
