@@ -445,9 +445,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         if(fileList != null) {
             allFiles = fileList;
             ArrayList<FolderItem> allItems = pages.get(0).items;
-            // This local shadows the field: from here on, allFiles is page 0's file list, while
-            // the field still holds fileList as passed in.
-            ArrayList<CameraSettings> allFiles = pages.get(0).files;
+            ArrayList<CameraSettings> allPageFiles = pages.get(0).files;
             ArrayList<FolderItem> videoItems = pages.get(1).items;
             ArrayList<CameraSettings> videoFiles = pages.get(1).files;
             ArrayList<FolderItem> photoItems = pages.get(2).items;
@@ -461,7 +459,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 musicFiles.clear();
             }
             allItems.clear();
-            allFiles.clear();
+            allPageFiles.clear();
             videoItems.clear();
             videoFiles.clear();
             photoItems.clear();
@@ -502,7 +500,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                         lastDate = date;
                     }
                     allItems.add(new FolderItem(f));
-                    allFiles.add(f);
+                    allPageFiles.add(f);
                     if(f.type == CameraSettings.MediaType.TYPE_VIDEO) {
                         if(addVideoDate) {
                             videoItems.add(new FolderItem(lastDate));
