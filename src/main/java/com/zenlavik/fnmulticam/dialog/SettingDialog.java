@@ -1625,27 +1625,23 @@ public class SettingDialog {
                                                 if (camera.checkNotBusy(true)) {
 
                                                     cmd = camera.info.settings.get("mode");
-                                                    // This boolean re shadows the runnable's
-                                                    // CameraResult field of the same name for the rest
-                                                    // of this block. The steps below read and write the
-                                                    // boolean, not the field.
-                                                    boolean re = true;
+                                                    boolean ok = true;
                                                     // When the camera has a mode command, it is put into
                                                     // video mode first. Every later step depends on that
                                                     // succeeding.
                                                     if (cmd != null) {
                                                         if (!camera.isVideoMode()) {
-                                                            re = camera.setSetting(cmd, "video", false, true).success;
-                                                            if (re) {
+                                                            ok = camera.setSetting(cmd, "video", false, true).success;
+                                                            if (ok) {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
-                                                                re = true;
+                                                                ok = true;
                                                             } else {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "fail");
-                                                                re = false;
+                                                                ok = false;
                                                             }
                                                         }
 
-                                                        if (re) {
+                                                        if (ok) {
                                                             CameraCommand videoDewarpCmd = camera.info.settings.get("video_fisheye_mode");
                                                             CameraCommand photoDewarpCmd = camera.info.settings.get("fisheye_mode");
                                                             boolean isSupportLiveStreamDegrees = (videoDewarpCmd != null || photoDewarpCmd != null)
@@ -1667,31 +1663,31 @@ public class SettingDialog {
                                                                 // half_dewarp that is listed and differs from the
                                                                 // starting mode gets sent, in list order. The last
                                                                 // call sent decides the camera's final mode and the
-                                                                // value of re. With options [full_dewarp,
+                                                                // value of ok. With options [full_dewarp,
                                                                 // half_dewarp] and a starting mode of full_dewarp,
                                                                 // only half_dewarp is sent.
                                                                 for (int i = 0; i < options.size(); i++) {
                                                                     if ("full_dewarp".equals(options.get(i))
                                                                             && !"full_dewarp".equals(dewarpMode)) {
                                                                         // full dewarp
-                                                                        re = camera.setSetting(dewarpCmd, "full_dewarp",
+                                                                        ok = camera.setSetting(dewarpCmd, "full_dewarp",
                                                                                 false, true).success;
-                                                                        if (re) {
-                                                                            re = true;
+                                                                        if (ok) {
+                                                                            ok = true;
                                                                             continue;
                                                                         } else {
-                                                                            re = false;
+                                                                            ok = false;
                                                                         }
                                                                     } else if ("half_dewarp".equals(options.get(i))
                                                                             && !"half_dewarp".equals(dewarpMode)) {
                                                                         // half dewarp
-                                                                        re = camera.setSetting(dewarpCmd, "half_dewarp",
+                                                                        ok = camera.setSetting(dewarpCmd, "half_dewarp",
                                                                                 false, true).success;
-                                                                        if (re) {
-                                                                            re = true;
+                                                                        if (ok) {
+                                                                            ok = true;
                                                                             continue;
                                                                         } else {
-                                                                            re = false;
+                                                                            ok = false;
                                                                         }
 
                                                                     }
@@ -1706,14 +1702,14 @@ public class SettingDialog {
                                                     // setting, then the router credentials go through
                                                     // wifi_station, then rtmp_enable is set to "on".
                                                     // Each step runs only if the previous one succeeded.
-                                                    if (re) {
-                                                        re = camera.setSetting(setting, value[2], false, true).success;
-                                                        if (re) {
+                                                    if (ok) {
+                                                        ok = camera.setSetting(setting, value[2], false, true).success;
+                                                        if (ok) {
                                                             Logger.debug("SettingDialog",
                                                                     "set " + setting.key + ": " + value[2] + " ==> " + "success");
                                                             stationSetting = camera.info.settings.get("wifi_station");
-                                                            re = camera.setSetting(stationSetting, value[0] + "|" + value[1], false, true).success;
-                                                            if (re) {
+                                                            ok = camera.setSetting(stationSetting, value[0] + "|" + value[1], false, true).success;
+                                                            if (ok) {
                                                                 liveStreamReady = true;
                                                                 // camera.ssid is captured here so the connection
                                                                 // dialogs can find the camera again after the
@@ -1722,8 +1718,8 @@ public class SettingDialog {
                                                                 Logger.debug("SettingDialog",
                                                                         "set " + stationSetting.key + ": " + value[0] + "|***" + " ==> " + "success");
                                                                 cmd = camera.info.settings.get("rtmp_enable");
-                                                                re = camera.setSetting(cmd, "on", true, true).success;
-                                                                if (re) {
+                                                                ok = camera.setSetting(cmd, "on", true, true).success;
+                                                                if (ok) {
                                                                     Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                     WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
                                                                     // Hotspot case: the router SSID entered for the
