@@ -732,10 +732,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(result);
         }
         if (result.get("errorCode").equals(0)) {
-            String v = (String) result.get("param");
-            if (v != null) {
-                command.setValue(v);
-                return new CameraResult(true).withParam(v);
+            String value = (String) result.get("param");
+            if (value != null) {
+                command.setValue(value);
+                return new CameraResult(true).withParam(value);
             }
         }
         return new CameraResult(result);
@@ -753,10 +753,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(result);
         }
         if (result.get("errorCode").equals(0)) {
-            String v = (String) result.get("param");
-            if (v != null) {
-                command.setSupportedValues(v);
-                return new CameraResult(true).withParam(v);
+            String options = (String) result.get("param");
+            if (options != null) {
+                command.setSupportedValues(options);
+                return new CameraResult(true).withParam(options);
             }
         }
         return new CameraResult(result);
