@@ -1930,20 +1930,19 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             // While the overlay is shown, the mode change waits until the player finishes.
             // Otherwise it is applied at once. The id passed is always 59.
             case 59:
-                final int id = type;
                 if (statusOverlay != null && statusOverlay.isShown()) {
                     statusOverlay.setPlayerCallback(new FNPlayerView.PlayerCallback() {
                         @Override
                         public void onFinished() {
                             if (cameraConnection != null) {
-                                cameraConnection.acknowledge(id);
+                                cameraConnection.acknowledge(type);
                             }
                         }
                     });
                     break;
                 }
                 if (cameraConnection != null) {
-                    cameraConnection.acknowledge(id);
+                    cameraConnection.acknowledge(type);
                 }
                 break;
             case 61:
