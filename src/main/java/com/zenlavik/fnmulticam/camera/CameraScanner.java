@@ -405,7 +405,7 @@ public class CameraScanner {
                     @Override
                     public void onCamerasChanged(ArrayList<CameraBase> cameras) {
                         for (int i = 0; i < CameraScanner.this.listeners.size(); i++) {
-                            ((ScanListener) CameraScanner.this.listeners.get(i)).onCamerasChanged(cameras);
+                            CameraScanner.this.listeners.get(i).onCamerasChanged(cameras);
                         }
                     }
                 });
