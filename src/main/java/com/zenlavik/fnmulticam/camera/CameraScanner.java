@@ -247,10 +247,10 @@ public class CameraScanner {
                         ArrayList<RemoteCameraHandler> list = new ArrayList<>(wifiCameras);
                         Iterator it = CameraScanner.this.lastWifiCameras.iterator();
                         while (it.hasNext()) {
-                            RemoteCameraHandler c = (RemoteCameraHandler) it.next();
+                            RemoteCameraHandler lastWifi = (RemoteCameraHandler) it.next();
                             // Example: last Wi-Fi {A,B}, now {B,C}. A is dropped unless it is in
                             // the last discovery list, B is kept, and C is added below.
-                            if (!list.remove(c) && !CameraScanner.this.lastFoundCameras.contains(c) && CameraScanner.this.cameras.remove(c)) {
+                            if (!list.remove(lastWifi) && !CameraScanner.this.lastFoundCameras.contains(lastWifi) && CameraScanner.this.cameras.remove(lastWifi)) {
                                 changed = true;
                             }
                         }
