@@ -109,12 +109,12 @@ public class MyApplication extends Application {
         return appContext;
     }
 
-    /** Runs r on the main thread: at once when called there, else posted. */
-    public static void runOnUiThread(Runnable r) {
+    /** Runs task on the main thread: at once when called there, else posted. */
+    public static void runOnUiThread(Runnable task) {
         if (Looper.myLooper() == Looper.getMainLooper())
-            r.run();
+            task.run();
         else
-            mainHandler().post(r);
+            mainHandler().post(task);
     }
 
     /** Shows a toast from any thread; duration 0 is short, 1 long, a larger one milliseconds. */

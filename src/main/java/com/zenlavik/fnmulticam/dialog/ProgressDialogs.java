@@ -50,11 +50,11 @@ public class ProgressDialogs {
         }
     }
 
-    private static void runOnUi(Runnable r) {
+    private static void runOnUi(Runnable task) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
+            task.run();
         } else {
-            main.post(r);
+            main.post(task);
         }
     }
 }

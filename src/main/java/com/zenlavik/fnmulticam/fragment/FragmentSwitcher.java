@@ -174,11 +174,11 @@ public class FragmentSwitcher {
         });
     }
 
-    private static void runOnUi(Runnable r) {
+    private static void runOnUi(Runnable task) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
+            task.run();
         } else {
-            main.post(r);
+            main.post(task);
         }
     }
 }

@@ -220,11 +220,11 @@ public class DialogBuilder {
         });
     }
 
-    private static void runOnUi(Runnable r) {
+    private static void runOnUi(Runnable task) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
+            task.run();
         } else {
-            main.post(r);
+            main.post(task);
         }
     }
 }

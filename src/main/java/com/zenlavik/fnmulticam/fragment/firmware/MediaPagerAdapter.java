@@ -52,12 +52,12 @@ public class MediaPagerAdapter extends PagerAdapter {
         this.pages = pages;
     }
 
-    public void setOnItemClickListener(OnItemClickListener l) {
-        itemClickListener = l;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        itemClickListener = listener;
     }
 
-    public void setOnItemLongClickListener(OnItemLongClickListener l) {
-        itemLongClickListener = l;
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        itemLongClickListener = listener;
     }
 
     /**

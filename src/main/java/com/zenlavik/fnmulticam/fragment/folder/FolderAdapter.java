@@ -98,12 +98,12 @@ public class FolderAdapter extends PagerAdapter {
         this.source = source;
     }
 
-    public void setOnItemClickListener(OnItemClickListener l) {
-        itemClickListener = l;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        itemClickListener = listener;
     }
 
-    public void setOnItemLongClickListener(OnItemLongClickListener l) {
-        itemLongClickListener = l;
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        itemLongClickListener = listener;
     }
 
     /**

@@ -101,8 +101,8 @@ public class StatusOverlay extends CameraUi {
         }
     }
 
-    private void onUi(Runnable r) {
-        MyApplication.runOnUiThread(r);
+    private void onUi(Runnable task) {
+        MyApplication.runOnUiThread(task);
     }
 
     /** Shows the overlay's status again (after a command or a notice from the camera); a picture that ended starts again. */
