@@ -39,16 +39,16 @@ public class PreviewFragment extends BaseFragment {
     private VideoView video;
 
     public static void show(CameraSettings file, ArrayList<CameraSettings> files, CameraBase source, Listener listener, boolean isPush, boolean editingMode) {
-        PreviewFragment f = new PreviewFragment();
-        f.files = new ArrayList<CameraSettings>(files);
-        if (!f.files.contains(file)) {
-            f.files.add(0, file);
+        PreviewFragment fragment = new PreviewFragment();
+        fragment.files = new ArrayList<CameraSettings>(files);
+        if (!fragment.files.contains(file)) {
+            fragment.files.add(0, file);
         }
-        f.index = f.files.indexOf(file);
-        f.source = source;
-        f.listener = listener;
-        f.editingMode = editingMode;
-        FragmentSwitcher.show(f, isPush);
+        fragment.index = fragment.files.indexOf(file);
+        fragment.source = source;
+        fragment.listener = listener;
+        fragment.editingMode = editingMode;
+        FragmentSwitcher.show(fragment, isPush);
     }
 
     @Override
