@@ -122,7 +122,7 @@ public class MyApplication extends Application {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(appContext, text, duration == Toast.LENGTH_SHORT || (duration > 1 && duration <= 2000)
+                Toast.makeText(appContext, text, duration == Toast.LENGTH_SHORT || (duration > Toast.LENGTH_LONG && duration <= 2000)
                         ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
             }
         });
