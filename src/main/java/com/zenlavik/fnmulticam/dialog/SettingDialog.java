@@ -112,7 +112,7 @@ public class SettingDialog {
     /**
      * Third part of the stream dialog's value, kept so the text watchers can rebuild settingValue.
      */
-    private String streamId;
+    private String rtmpUrl;
 
     /**
      * Read on the worker thread after OK. When it is checked, the entered SSID and password are
@@ -250,15 +250,15 @@ public class SettingDialog {
 
     /**
      * Builds the live-stream body: router SSID and password fields plus a third value passed in as
-     * streamId, which show() fills with the stored stream's RTMP URL. It prefills the last saved
+     * rtmpUrl, which show() fills with the stored stream's RTMP URL. It prefills the last saved
      * credentials, applies the camera's wifi_station rules, and keeps settingValue as
-     * 'ssid|password|streamId'.
+     * 'ssid|password|rtmpUrl'.
      */
-    private void showWifiDialog(final FNDialog dialog, String streamId) {
-        Logger.info("SettingDialog", "setWifiDialog : " + streamId);
+    private void showWifiDialog(final FNDialog dialog, String rtmpUrl) {
+        Logger.info("SettingDialog", "setWifiDialog : " + rtmpUrl);
         String ssid = ExtraConfig.getString("wifi_ssid", "");
         String pwd = ExtraConfig.getString("wifi_pwd", "");
-        this.streamId = streamId;
+        this.rtmpUrl = rtmpUrl;
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_youtube_streaming, null);
         ssidEdit = (EditText) view.findViewById(R.id.ed_router_ssid);
         passwordEdit = (EditText) view.findViewById(R.id.ed_router_password);
@@ -268,7 +268,7 @@ public class SettingDialog {
         ssidEdit.setText(ssid);
         passwordEdit.setText(pwd);
         // Seeds the value so that OK without any edit still sends the prefilled credentials.
-        this.settingValue = ssidEdit.getText().toString() + "|" + passwordEdit.getText().toString() + "|" + this.streamId;
+        this.settingValue = ssidEdit.getText().toString() + "|" + passwordEdit.getText().toString() + "|" + this.rtmpUrl;
 
         CameraCommand cmd = null;
         String lengthRules = null;
@@ -327,7 +327,7 @@ public class SettingDialog {
         }
         // OK stays disabled until both lengths fit their rules and the third part is non-empty. An
         // empty third part would be dropped by split on the worker thread.
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(checkOkSsid && checkOkPassword && this.streamId.length() >= 1);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(checkOkSsid && checkOkPassword && this.rtmpUrl.length() >= 1);
 
         final String charRulesSsid = charRuleSsid;
         final String lengthRuleSsidFinal = lengthRuleSsid;
@@ -360,7 +360,7 @@ public class SettingDialog {
                     ssidEdit.setText(accepted);
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
-                settingValue = accepted + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.streamId.toString();
+                settingValue = accepted + "|" + passwordEdit.getText().toString() + "|" + SettingDialog.this.rtmpUrl;
 
                 // Lengths are re-read from the fields after filtering, so the OK state matches
                 // what is displayed.
@@ -382,7 +382,7 @@ public class SettingDialog {
 
                 // Each watcher checks both fields, since an edit in either one can change whether
                 // OK is allowed.
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.rtmpUrl.length() >= 1);
 
             }
 
@@ -423,7 +423,7 @@ public class SettingDialog {
                     MyApplication.showToast(activity.getString(R.string.fn_msg_input_not_support), Toast.LENGTH_SHORT);
                 }
                 // Rebuilt from the current SSID and the filtered password, keeping the third part.
-                settingValue = ssidEdit.getText().toString() + "|" + accepted + "|" + SettingDialog.this.streamId;
+                settingValue = ssidEdit.getText().toString() + "|" + accepted + "|" + SettingDialog.this.rtmpUrl;
 
                 boolean ssidLengthOk = true, passwordLengthOk = true;
 
@@ -441,7 +441,7 @@ public class SettingDialog {
                     passwordLengthOk = currentLength >= min && currentLength <= max;
                 }
 
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.streamId.length() >= 1);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(ssidLengthOk && passwordLengthOk && SettingDialog.this.rtmpUrl.length() >= 1);
             }
 
             @Override
@@ -464,9 +464,9 @@ public class SettingDialog {
      * Applies the stored display settings to the camera's overlay for the given settings position.
      *
      * @param camera the camera whose overlay is updated
-     * @param displayModeIndex ordinal of the settings position (bottom, upper or front)
+     * @param directionIndex ordinal of the settings position (bottom, upper or front)
      */
-    private boolean applyDisplayMode(CameraBase camera, int displayModeIndex) {
+    private boolean applyDisplayMode(CameraBase camera, int directionIndex) {
         // Stored defaults: display mode 0, and the 360 VR ordinal when no fisheye mode was saved.
         int displayMode = ExtraConfig.getInt("vr_display_mode", 0);
         int degreeIndex = ExtraConfig.getInt("vr_fisheyes_mode",
@@ -481,9 +481,9 @@ public class SettingDialog {
         } else if (photoDewarpMode != null && camera.isPhotoMode() && photoDewarpMode.equals("full_dewarp")) {
             displayMode = ExtraConfig.DewarpMode.MODE_FULL_DEWARP.ordinal();
         }
-        // displayModeIndex is compared against SettingsPosition ordinals. vr_direction passes its
+        // directionIndex is compared against SettingsPosition ordinals. vr_direction passes its
         // option value here, so those values must line up with the enum's order.
-        if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_BOTTOM.ordinal()) {
+        if (directionIndex == ExtraConfig.SettingsPosition.SETTINGS_BOTTOM.ordinal()) {
             // When a dewarp mode is known for the current capture mode, half and full dewarp use
             // the stored indices and fisheye_ball uses the player's ball settings. Any other mode
             // falls through to return false. With no known mode, the stored indices are used
@@ -503,7 +503,7 @@ public class SettingDialog {
             } else {
                 return statusOverlay.applyBottomMode(activity, degreeIndex, displayMode);
             }
-        } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_UPPER.ordinal()) {
+        } else if (directionIndex == ExtraConfig.SettingsPosition.SETTINGS_UPPER.ordinal()) {
             // Same rules as the bottom position, applied through applyUpperMode.
             if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
                 if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
@@ -521,7 +521,7 @@ public class SettingDialog {
                 return statusOverlay.applyUpperMode(activity, degreeIndex, displayMode);
             }
 
-        } else if (displayModeIndex == ExtraConfig.SettingsPosition.SETTINGS_FRONT.ordinal()) {
+        } else if (directionIndex == ExtraConfig.SettingsPosition.SETTINGS_FRONT.ordinal()) {
             // Same rules as the bottom position, applied through applyFrontMode.
             if ((camera.isVideoMode() && videoDewarpMode != null) || (camera.isPhotoMode() && photoDewarpMode != null)) {
                 if (camera.isVideoMode() && (videoDewarpMode.equals("half_dewarp")
@@ -1409,17 +1409,17 @@ public class SettingDialog {
                                 // unmatched key does nothing here apart from the final dismiss.
                                 if (camera == null) {
                                     if (setting.key.equals("file_sort")) {
-                                        Object add = null;
+                                        FileManager.FileSortMode sortMode = null;
                                         if (settingValue != null) {
                                             FileManager fileManager = FileManager.getInstance();
                                             // The value is an index into FileSortMode.values(), so
                                             // option values must follow that enum's order; "1"
                                             // selects the second constant.
-                                            add = FileManager.FileSortMode.values()[Integer.parseInt(settingValue)];
-                                            if (fileManager.setSortMode((FileManager.FileSortMode) add)) {
+                                            sortMode = FileManager.FileSortMode.values()[Integer.parseInt(settingValue)];
+                                            if (fileManager.setSortMode(sortMode)) {
                                                 setting.setValue(settingValue);
                                                 Logger.debug("SettingDialog",
-                                                        "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "success");
+                                                        "set " + setting.key + ": " + settingValue + " (" + sortMode + ") ==> " + "success");
                                                 CameraEvent.post(1, Toast.LENGTH_SHORT);
                                                 FragmentSwitcher.refresh(setting);
                                                 ProgressDialogs.dismiss();
@@ -1427,7 +1427,7 @@ public class SettingDialog {
                                             }
                                         }
                                         Logger.debug("SettingDialog",
-                                                "set " + setting.key + ": " + settingValue + " (" + add + ") ==> " + "fail");
+                                                "set " + setting.key + ": " + settingValue + " (" + sortMode + ") ==> " + "fail");
                                         CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                     } else if (setting.key.equals("file_cache_clear")) {
                                         File cacheDir = new File(MyApplication.cachePath);
@@ -1625,27 +1625,23 @@ public class SettingDialog {
                                                 if (camera.checkNotBusy(true)) {
 
                                                     cmd = camera.info.settings.get("mode");
-                                                    // This boolean re shadows the runnable's
-                                                    // CameraResult field of the same name for the rest
-                                                    // of this block. The steps below read and write the
-                                                    // boolean, not the field.
-                                                    boolean re = true;
+                                                    boolean ok = true;
                                                     // When the camera has a mode command, it is put into
                                                     // video mode first. Every later step depends on that
                                                     // succeeding.
                                                     if (cmd != null) {
                                                         if (!camera.isVideoMode()) {
-                                                            re = camera.setSetting(cmd, "video", false, true).success;
-                                                            if (re) {
+                                                            ok = camera.setSetting(cmd, "video", false, true).success;
+                                                            if (ok) {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
-                                                                re = true;
+                                                                ok = true;
                                                             } else {
                                                                 Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "fail");
-                                                                re = false;
+                                                                ok = false;
                                                             }
                                                         }
 
-                                                        if (re) {
+                                                        if (ok) {
                                                             CameraCommand videoDewarpCmd = camera.info.settings.get("video_fisheye_mode");
                                                             CameraCommand photoDewarpCmd = camera.info.settings.get("fisheye_mode");
                                                             boolean isSupportLiveStreamDegrees = (videoDewarpCmd != null || photoDewarpCmd != null)
@@ -1667,31 +1663,31 @@ public class SettingDialog {
                                                                 // half_dewarp that is listed and differs from the
                                                                 // starting mode gets sent, in list order. The last
                                                                 // call sent decides the camera's final mode and the
-                                                                // value of re. With options [full_dewarp,
+                                                                // value of ok. With options [full_dewarp,
                                                                 // half_dewarp] and a starting mode of full_dewarp,
                                                                 // only half_dewarp is sent.
                                                                 for (int i = 0; i < options.size(); i++) {
                                                                     if ("full_dewarp".equals(options.get(i))
                                                                             && !"full_dewarp".equals(dewarpMode)) {
                                                                         // full dewarp
-                                                                        re = camera.setSetting(dewarpCmd, "full_dewarp",
+                                                                        ok = camera.setSetting(dewarpCmd, "full_dewarp",
                                                                                 false, true).success;
-                                                                        if (re) {
-                                                                            re = true;
+                                                                        if (ok) {
+                                                                            ok = true;
                                                                             continue;
                                                                         } else {
-                                                                            re = false;
+                                                                            ok = false;
                                                                         }
                                                                     } else if ("half_dewarp".equals(options.get(i))
                                                                             && !"half_dewarp".equals(dewarpMode)) {
                                                                         // half dewarp
-                                                                        re = camera.setSetting(dewarpCmd, "half_dewarp",
+                                                                        ok = camera.setSetting(dewarpCmd, "half_dewarp",
                                                                                 false, true).success;
-                                                                        if (re) {
-                                                                            re = true;
+                                                                        if (ok) {
+                                                                            ok = true;
                                                                             continue;
                                                                         } else {
-                                                                            re = false;
+                                                                            ok = false;
                                                                         }
 
                                                                     }
@@ -1706,14 +1702,14 @@ public class SettingDialog {
                                                     // setting, then the router credentials go through
                                                     // wifi_station, then rtmp_enable is set to "on".
                                                     // Each step runs only if the previous one succeeded.
-                                                    if (re) {
-                                                        re = camera.setSetting(setting, value[2], false, true).success;
-                                                        if (re) {
+                                                    if (ok) {
+                                                        ok = camera.setSetting(setting, value[2], false, true).success;
+                                                        if (ok) {
                                                             Logger.debug("SettingDialog",
                                                                     "set " + setting.key + ": " + value[2] + " ==> " + "success");
                                                             stationSetting = camera.info.settings.get("wifi_station");
-                                                            re = camera.setSetting(stationSetting, value[0] + "|" + value[1], false, true).success;
-                                                            if (re) {
+                                                            ok = camera.setSetting(stationSetting, value[0] + "|" + value[1], false, true).success;
+                                                            if (ok) {
                                                                 liveStreamReady = true;
                                                                 // camera.ssid is captured here so the connection
                                                                 // dialogs can find the camera again after the
@@ -1722,8 +1718,8 @@ public class SettingDialog {
                                                                 Logger.debug("SettingDialog",
                                                                         "set " + stationSetting.key + ": " + value[0] + "|***" + " ==> " + "success");
                                                                 cmd = camera.info.settings.get("rtmp_enable");
-                                                                re = camera.setSetting(cmd, "on", true, true).success;
-                                                                if (re) {
+                                                                ok = camera.setSetting(cmd, "on", true, true).success;
+                                                                if (ok) {
                                                                     Logger.debug("SettingDialog", "set " + cmd.key + " ==> " + "success");
                                                                     WifiConfiguration hotspotConfig = wifiHelper.getWifiApConfiguration();
                                                                     // Hotspot case: the router SSID entered for the
@@ -2063,8 +2059,6 @@ public class SettingDialog {
                                             CameraEvent.post(-100, Toast.LENGTH_SHORT);
                                         }
                                     } else if (setting.key.equals("vr_direction")) {
-                                        StatusOverlay statusOverlay = (StatusOverlay) camera
-                                                .getOverlay();
                                         // The chosen option value is passed as a SettingsPosition
                                         // ordinal, so option values must follow that enum's order.
                                         boolean result = applyDisplayMode(camera, Integer.parseInt(settingValue));

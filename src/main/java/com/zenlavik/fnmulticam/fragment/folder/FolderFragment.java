@@ -142,7 +142,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 if (source != null && source.equals(cb)) {
                     f.selectedFolderIndex = menuList.size();
                 }
-                // Params are (FolderType, path, remote device or null, camera). onPopupItemClick
+                // Params are (FolderType, path, USB root or null, camera). onPopupItemClick
                 // casts them in that order, and onCameraListChanged relies on the camera being at
                 // index 3.
                 menuList.add(new FNActionBar.PopupItem(
@@ -284,7 +284,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         // return from the back stack, the pages are refilled from the cached allFiles.
         if(firstLoad) {
             ProgressDialogs.show(getActivity(), getString(R.string.fn_title_progressdialog), getString(R.string.fn_message_progressdialog));
-            // OTG loads go through the remote device; other sources load by path.
+            // OTG loads go through the USB root; other sources load by path.
             if(source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
                 fileManager.loadFiles(source, folderPath, usbRoot, true, false, true);
             } else {
@@ -445,9 +445,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
         if(fileList != null) {
             allFiles = fileList;
             ArrayList<FolderItem> allItems = pages.get(0).items;
-            // This local shadows the field: from here on, allFiles is page 0's file list, while
-            // the field still holds fileList as passed in.
-            ArrayList<CameraSettings> allFiles = pages.get(0).files;
+            ArrayList<CameraSettings> allPageFiles = pages.get(0).files;
             ArrayList<FolderItem> videoItems = pages.get(1).items;
             ArrayList<CameraSettings> videoFiles = pages.get(1).files;
             ArrayList<FolderItem> photoItems = pages.get(2).items;
@@ -461,7 +459,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                 musicFiles.clear();
             }
             allItems.clear();
-            allFiles.clear();
+            allPageFiles.clear();
             videoItems.clear();
             videoFiles.clear();
             photoItems.clear();
@@ -502,7 +500,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                         lastDate = date;
                     }
                     allItems.add(new FolderItem(f));
-                    allFiles.add(f);
+                    allPageFiles.add(f);
                     if(f.type == CameraSettings.MediaType.TYPE_VIDEO) {
                         if(addVideoDate) {
                             videoItems.add(new FolderItem(lastDate));
@@ -892,7 +890,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                     folderPath = f.path;
                     getActionBar().setMsg(folderPath);
                     if(source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
-                        fileManager.loadFiles(source, null, f.connection, true, false, true);
+                        fileManager.loadFiles(source, null, f.usbFile, true, false, true);
                     } else {
                         fileManager.loadFiles(source, folderPath, null, false, false, true);
                     }
@@ -1005,7 +1003,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.List
                         if (source != null && source.type == CameraBase.CameraType.CAMERA_OTG) {
                             // Subfolders open with needsRefresh false, so a single-folder result
                             // is not descended into and going back does not reset the camera.
-                            open(folderItems, selectedFolderIndex, folderType, file.path, file.connection, source, false, editingMode, false);
+                            open(folderItems, selectedFolderIndex, folderType, file.path, file.usbFile, source, false, editingMode, false);
                         } else {
                             open(folderItems, selectedFolderIndex, folderType, file.path, null, source, false, editingMode, false);
                         }

@@ -732,10 +732,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(result);
         }
         if (result.get("errorCode").equals(0)) {
-            String v = (String) result.get("param");
-            if (v != null) {
-                command.setValue(v);
-                return new CameraResult(true).withParam(v);
+            String value = (String) result.get("param");
+            if (value != null) {
+                command.setValue(value);
+                return new CameraResult(true).withParam(value);
             }
         }
         return new CameraResult(result);
@@ -753,10 +753,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             return new CameraResult(result);
         }
         if (result.get("errorCode").equals(0)) {
-            String v = (String) result.get("param");
-            if (v != null) {
-                command.setSupportedValues(v);
-                return new CameraResult(true).withParam(v);
+            String options = (String) result.get("param");
+            if (options != null) {
+                command.setSupportedValues(options);
+                return new CameraResult(true).withParam(options);
             }
         }
         return new CameraResult(result);
@@ -1015,10 +1015,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
     /**
      * Sets the base mode first when needed, then the sub-setting, then turns off the sub-settings
      * that conflict. Only the result stored in result decides success. A null modeSetting, or a
-     * video timelapse with null resolution, sends nothing and reports success.
+     * video timelapse with null value, sends nothing and reports success.
      */
     @Override
-    public CameraResult switchMode(CameraMode mode, String resolution, boolean post) {
+    public CameraResult switchMode(CameraMode mode, String value, boolean post) {
         if (commandsBlocked) {
             CameraEvent.post(-104, Toast.LENGTH_SHORT);
             return new CameraResult(false);
@@ -1030,12 +1030,12 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                     result = setSetting(modeSetting, "video", false, post);
                 }
                 stopVideoTimelapse(post);
-            } else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && resolution != null) {
+            } else if (mode == CameraMode.MODE_VIDEO_TIMELAPSE && value != null) {
                 CameraCommand timelapseVideo = info.settings.get("video_timelapse");
                 if (!modeSetting.value.equals("video")) {
                     setSetting(modeSetting, "video", false, post);
                 }
-                result = setSetting(timelapseVideo, resolution, false, post);
+                result = setSetting(timelapseVideo, value, false, post);
             } else if (mode == CameraMode.MODE_PHOTO) {
                 if (!modeSetting.value.equals("photo")) {
                     result = setSetting(modeSetting, "photo", false, post);
@@ -1047,14 +1047,14 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                 if (!modeSetting.value.equals("photo")) {
                     setSetting(modeSetting, "photo", false, post);
                 }
-                result = setSetting(selftimer, resolution, false, post);
+                result = setSetting(selftimer, value, false, post);
                 stopPhotoTimelapse(post);
             } else if (mode == CameraMode.MODE_PHOTO_TIMELAPSE) {
                 CameraCommand photo_timelapse = info.settings.get("photo_timelapse");
                 if (!modeSetting.value.equals("photo")) {
                     setSetting(modeSetting, "photo", false, post);
                 }
-                result = setSetting(photo_timelapse, resolution, false, post);
+                result = setSetting(photo_timelapse, value, false, post);
                 stopSelftimer(post);
             }
         }
@@ -1510,10 +1510,10 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
                         // Commands are blocked unless the first part is "off" or the second is
                         // "disconnect". For example, "on|connected" blocks commands and
                         // "on|disconnect" does not.
-                        String[] playbackValues = rtmpStatusSetting.value.split("\\|");
-                        String playbackStatus = playbackValues[0];
-                        String playbackConnection = playbackValues[1];
-                        commandsBlocked = !playbackStatus.equals("off") && !playbackConnection.equals("disconnect");
+                        String[] rtmpValues = rtmpStatusSetting.value.split("\\|");
+                        String rtmpStatus = rtmpValues[0];
+                        String rtmpConnection = rtmpValues[1];
+                        commandsBlocked = !rtmpStatus.equals("off") && !rtmpConnection.equals("disconnect");
                     } else if (type.equals("p2p_uid")) {
                         // Stores the uid for this mac. Then every stored mapping with exactly two
                         // '|' fields becomes a discovery target. Targets are replaced only when at
@@ -1930,20 +1930,19 @@ public class RemoteCameraHandler extends CameraBase implements TransferCallback 
             // While the overlay is shown, the mode change waits until the player finishes.
             // Otherwise it is applied at once. The id passed is always 59.
             case 59:
-                final int id = type;
                 if (statusOverlay != null && statusOverlay.isShown()) {
                     statusOverlay.setPlayerCallback(new FNPlayerView.PlayerCallback() {
                         @Override
                         public void onFinished() {
                             if (cameraConnection != null) {
-                                cameraConnection.acknowledge(id);
+                                cameraConnection.acknowledge(type);
                             }
                         }
                     });
                     break;
                 }
                 if (cameraConnection != null) {
-                    cameraConnection.acknowledge(id);
+                    cameraConnection.acknowledge(type);
                 }
                 break;
             case 61:
